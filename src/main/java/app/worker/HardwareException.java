@@ -1,0 +1,5 @@
+package app.worker;
+
+@SuppressWarnings("serial")
+public class HardwareException extends Exception {
+}

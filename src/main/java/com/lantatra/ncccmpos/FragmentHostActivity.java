@@ -1,0 +1,62 @@
+package com.lantatra.ncccmpos;
+
+import android.os.Bundle;
+
+public abstract class FragmentHostActivity extends b.j.a.e_2 {
+	public abstract int getContainerId();
+
+	protected void openFragment(int layoutContainerId, BaseFragment fragment, Object input) {
+		commitFragment(true, layoutContainerId, fragment, input);
+	}
+
+	protected void commitFragment(boolean addToBackStack, int layoutContainerId, BaseFragment fragment, Object input) {
+		// Nothing is committed once the activity is finishing.
+		if (isFinishing()) {
+			return;
+		}
+
+
+		AppMain.m = fragment.getClass(); // set current fragment.
+		Helper.logDebug("AppMain.updateLoginTimer();");
+		AppMain.i();
+		// State is set before the transaction so the fragment already has its input when its view
+		// is built.
+		fragment.setState(getContainerId(), input);
+
+
+		b.j.a.n transaction = b().a();
+		transaction.a(layoutContainerId, fragment, fragment.getClass().getName());
+
+		// The back-stack entry has no name.
+		if (addToBackStack)
+			transaction.a((String) null);
+
+		transaction.b();
+	}
+
+	protected void clearBackStack() {
+		int backStackCount = b().b();
+		// The count is read once, and one entry is popped per iteration.
+		for (int i = 0; i < backStackCount; i++) {
+			b().a(null, 1);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		Helper.logDebug("onBackPressed");
+		// Let fragment be aware of the back press event.
+		BaseFragment fragment = (BaseFragment) b().a(R.id.frag_main);
+		fragment.goBack();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,282 @@
+package com.lantatra.ncccmpos;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.GridView;
+import android.widget.SimpleAdapter;
+
+import app.worker.DeviceManager;
+
+import com.lantatra.ncccmpos.messaging.PermissionChecker;
+import com.lantatra.ncccmpos.model.PaymentInput;
+import com.lantatra.ncccmpos.model.TransactionRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
+               implements OnItemClickListener, View.OnClickListener  {
+
+    private View rootView = null;
+    private SimpleAdapter adapter;
+
+     /**
+      * Items are appended in each build; the list is never cleared here, so building twice on the
+      * same instance would duplicate entries.
+      */
+     List<Map<String, Object>> itemList =
+          new ArrayList<Map<String, Object>>();
+     private String imageKey = "img_main_menu_item";
+     private String textKey = "txt_main_menu_item";
+     private String actionKey = "actioin_main_menu_item";
+     private String subtypeKey = "actioin_main_menu_subtype_item";
+
+    /**
+     * Inflate the view and fills father class view
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        rootView = inflater.inflate(R.layout.happygo_sub_menu,
+            container, false);
+
+        adapter = new SimpleAdapter(g(), // activity
+            itemList, // list item
+            R.layout.main_menu_item, // layout = includes matching of data to view
+            new String[] { imageKey, textKey }, // item map (list of Strings to access data in item)
+            new int[] {  // ID's of views in layout
+                R.id.img_main_menu_item,
+                R.id.txt_main_menu_item
+                });
+
+            GridView gridView = rootView.findViewById(R.id.gridview);
+            gridView.setAdapter(adapter);
+            gridView.setOnItemClickListener(this);
+            gridView.setSelector(new ColorDrawable(0));
+
+         // Must run before selectByPayTypeCode, which relies on typeIndexMap filled while building
+         // the items.
+         buildMenuItems();
+
+         if(LaunchRouter.parseAction())
+            selectByPayTypeCode();
+
+        return rootView;
+    }
+
+    @Override
+    public void goBack() {
+        AppUtils.logDebug("onBackPressed");
+        ActivityEventBus.getInstance().notifyListeners(screenId, PaymentMenuFragment.class, 1,this.data);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()) {
+           default:
+              // do nothing
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+
+     // menu position of each payment type
+     private HashMap<TransactionRequest.PaymentType, Integer>
+        typeIndexMap = new HashMap<TransactionRequest.PaymentType, Integer>();
+
+     /**
+      * Maps the two-digit pay type code from the launch request onto a menu item so the matching
+      * payment starts without a tap.
+      */
+     private void selectByPayTypeCode() {
+        AppUtils.logDebug("execAPIsRequest");
+
+        Map<String,TransactionRequest.PaymentType> paytypeMap = new HashMap();
+        paytypeMap.put("01", TransactionRequest.PaymentType.GeneralCard);
+        paytypeMap.put("02", TransactionRequest.PaymentType.Cash);
+        paytypeMap.put("03", TransactionRequest.PaymentType.GiftCertificate);
+        paytypeMap.put("04", TransactionRequest.PaymentType.Hgi);
+        paytypeMap.put("05", TransactionRequest.PaymentType.UnionPay);
+
+        String payTypeString = LaunchRouter.getPayType();
+        AppUtils.logDebug("payTypeString = " + payTypeString);
+        // Unknown codes, including null, do nothing and leave the menu for manual choice.
+        if(paytypeMap.containsKey(payTypeString)) {
+            TransactionRequest.PaymentType type = paytypeMap.get(payTypeString);
+            // typeIndexMap.get returns null when that type was not added to the menu, for example
+            // Cash in bonus mode, and unboxing it into int throws.
+            selectItem(typeIndexMap.get(type));
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+        AppUtils.logDebug("data = " + itemList);
+        selectItem(position);
+    }
+
+    // field:  set data
+    // invoke function:  navigateToSubMenu
+    private void selectItem(int position) {
+        // The adapter positions match itemList indexes because both read the same list; a position
+        // past the end throws.
+        data.responseType = itemList.get(position).get(actionKey);
+        AppUtils.logDebug("mInput.to = " + data.responseType);
+        // The cancel item has no subtype key, so paymentType becomes null when it is picked.
+        data.paymentType = (TransactionRequest.PaymentType) itemList.get(position).get(subtypeKey);
+        String title = (String) itemList.get(position).get(textKey);
+        // Cancelling is only short-circuited under option A; otherwise the cancel item navigates
+        // like any other entry, using its action class.
+        if (AppUtils.isTransactionOptionA() && title.equals("取消交易")) {
+            DeviceManager.getExisting().queueGetDevices(LabelMap.PaymentAction.CancelPayment.ordinal());
+            List<String[]> userResult = new ArrayList();
+            userResult.add(new String[] {"msg", "使用者取消交易"});
+            // The hosting activity is finished with RESULT_CANCELED and a single "msg" pair
+            // describing the user cancel.
+            AppUtils.finishWithResult(g(), Activity.RESULT_CANCELED, userResult);
+            return;
+        }
+        navigateToSubMenu();
+    }
+
+    private void navigateToSubMenu() {
+        ActivityEventBus.getInstance().notifyListeners(
+                screenId, PaymentMenuFragment.class, 4, this.data);
+        return;
+    }
+
+    /**
+     * Reads the host definition flags from the stored MPA parameters; each position pair sets one
+     * feature flag. With "YNNNNNY", bonus and UnionPay become true.
+     */
+    public void cancelPendingTask() {
+
+        Map<String , Object> map = PermissionChecker.MposMessage.loadMpaParameters();
+        Map<String , String> tmpMap = (Map<String, String>)map.get("03HostDef");
+        String Mean =tmpMap.get("TRANSACTION_FUNCTION");
+        AppUtils.logDebug(Mean);
+
+        boolean hasBonus = false ;
+        // substring throws when the flag string has fewer than seven characters, and a missing
+        // "03HostDef" entry or TRANSACTION_FUNCTION key fails earlier with a null reference.
+        if(Mean.substring(0,1).equalsIgnoreCase("Y")) {
+            hasBonus = true;
+        }
+        if(Mean.substring(1,2).equalsIgnoreCase("Y")) {
+            hasBonus = true;
+        }
+
+        boolean hasIstlmt = false ;
+        if(Mean.substring(2,3).equalsIgnoreCase("Y")) {
+            hasIstlmt = true ;
+        }
+        if(Mean.substring(3,4).equalsIgnoreCase("Y")) {
+            hasIstlmt = true ;
+        }
+
+        boolean hasRedeemSpnsr = false ;
+        if(Mean.substring(4,5).equalsIgnoreCase("Y")) {
+            hasRedeemSpnsr = true ;
+        }
+        if(Mean.substring(5,6).equalsIgnoreCase("Y")) {
+            hasRedeemSpnsr = true ;
+        }
+
+        boolean hasUnionPay = false ;
+        if(Mean.substring(6,7).equalsIgnoreCase("Y")) {
+            hasUnionPay = true ;
+        }
+    }
+
+    private void buildMenuItems(){
+
+        boolean isBonus = false;
+        boolean isInstallment      = false;
+        // Bonus and installment transactions set both flags together, so either one limits the
+        // menu to credit card, HGI and cancel.
+        if( ((TransactionRequest)this.data).transactionType == PaymentInput.PaymentType.BONUS  ||
+          ((TransactionRequest)this.data).transactionType == PaymentInput.PaymentType.INSTALLMENT    )
+        {
+            isBonus = true;
+            isInstallment = true;
+        }
+
+        cancelPendingTask();
+        if ( !isBonus && !isInstallment ) {
+            HashMap<String, Object> montyBuyItem = new HashMap<String, Object>();
+            montyBuyItem.put(textKey, "現金");
+            montyBuyItem.put(imageKey, R.drawable.icon_cash_2x);
+            montyBuyItem.put(actionKey,  PaymentDetailFragment.class);
+            montyBuyItem.put(subtypeKey, TransactionRequest.PaymentType.Cash);
+
+            itemList.add(montyBuyItem);
+            // The index is recorded right after adding, as size minus one, so it stays correct
+            // whichever earlier items were skipped.
+            typeIndexMap.put(TransactionRequest.PaymentType.Cash, itemList.size()-1);
+        }
+
+        if ( !isBonus && !isInstallment ) {
+            HashMap<String, Object> happyGoItem = new HashMap<String, Object>();
+            happyGoItem.put(textKey, "禮券");
+            happyGoItem.put(imageKey, R.drawable.icon_ticket_2x);
+            happyGoItem.put(actionKey, PaymentDetailFragment.class);
+            happyGoItem.put(subtypeKey, TransactionRequest.PaymentType.GiftCertificate);
+
+            itemList.add(happyGoItem);
+            typeIndexMap.put(TransactionRequest.PaymentType.GiftCertificate, itemList.size()-1);
+        }
+        HashMap<String, Object> train_item = new HashMap<String, Object>();
+        train_item.put(textKey, "信用卡");
+        train_item.put(imageKey, R.drawable.icon_card_2x);
+        train_item.put(actionKey,  PaymentWaitFragment.class);
+        train_item.put(subtypeKey, TransactionRequest.PaymentType.GeneralCard);
+
+        itemList.add(train_item);
+        typeIndexMap.put(TransactionRequest.PaymentType.GeneralCard, itemList.size()-1);
+
+        // Disable HGI button when HgCardNumExtra
+        if (LaunchRouter.isPointAction() && AppUtils.hasHgCardNumExtra() && LaunchRouter.getPayType().equals("00")) {
+            // no op;
+        } else {
+            HashMap<String, Object> ezpItem = new HashMap<String, Object>();
+            ezpItem.put(textKey, "HGI");
+            ezpItem.put(imageKey, R.drawable.icon_card_2x);
+            ezpItem.put(actionKey, PaymentDetailFragment.class);
+            ezpItem.put(subtypeKey, TransactionRequest.PaymentType.Hgi);
+            itemList.add(ezpItem);
+            typeIndexMap.put(TransactionRequest.PaymentType.Hgi, itemList.size() - 1);
+        }
+
+        if ( !isBonus && !isInstallment ) {
+            HashMap<String, Object> unionPayItem = new HashMap<String, Object>();
+            unionPayItem.put(textKey, "銀聯卡");
+            unionPayItem.put(imageKey, R.drawable.icon_card_2x);
+            unionPayItem.put(actionKey, PaymentWaitFragment.class);
+            unionPayItem.put(subtypeKey, TransactionRequest.PaymentType.UnionPay);
+
+            itemList.add(unionPayItem);
+            typeIndexMap.put(TransactionRequest.PaymentType.UnionPay, itemList.size() - 1);
+        }
+
+        // Cancel is always added last and is not recorded in typeIndexMap, so no launch pay type
+        // code can select it.
+        HashMap<String, Object> tempItem = new HashMap<String, Object>();
+        tempItem.put(textKey, "取消交易");
+        tempItem.put(imageKey, R.drawable.icon_cancel_2x);
+        tempItem.put(actionKey,  PaymentInputFragment.class);
+        itemList.add(tempItem);
+    }
+}

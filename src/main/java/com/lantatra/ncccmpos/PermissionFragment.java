@@ -1,0 +1,129 @@
+package com.lantatra.ncccmpos;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import b.g.e.a_2;
+
+import java.util.ArrayList;
+
+/**
+ * Requests any required permission not yet granted, and continues only when all of them are
+ * granted.
+ */
+public class PermissionFragment extends BaseFragment<Void> {
+
+    private ArrayList pendingPermissions = new ArrayList();
+    private View rootView = null;
+    
+    private int permissionRequestCode = 100;
+    
+    private void cancelPendingTask() {
+        // Cleared first so a repeated check does not list a permission twice.
+        pendingPermissions.clear();
+        for (String permissions : requiredPermissions) {
+            // Collect every permission that is not granted yet
+            if (a_2.a(m(), permissions) != 0) {
+                Helper.log(new Object[]{"permissions = " + permissions});
+                pendingPermissions.add(permissions);
+            }
+        }
+        
+        Helper.log(new Object[]{"listPermissions.size() = " + pendingPermissions.size()});
+        // With nothing missing, the next screen opens without showing a prompt.
+        if (pendingPermissions.size() == 0) {
+            ActivityEventBus.getInstance().notifyListeners(screenId, PermissionFragment.class, 4, null);
+        } else {
+            // Ask for the missing permissions
+            a((String[])pendingPermissions.toArray(new String[pendingPermissions.size()]), permissionRequestCode);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
+    	super.a(inflater, container, savedInstanceState);
+        rootView = inflater.inflate(R.layout.check_permission, container, false);
+        
+        cancelPendingTask();
+        
+        return rootView;
+    }
+    
+    @Override
+    public void a(int requestCode, String permissions[], int[] grantResults) {
+        // Results for other request codes are ignored.
+        if (requestCode != permissionRequestCode) return;
+
+        Helper.log(new Object[]{"grantResults = " + grantResults.length});
+        Helper.log(new Object[]{"listPermissions = " + pendingPermissions.size()});
+        boolean isAllGrented = true;
+        // A single denial is enough to close the activity, and the loop stops there.
+        for (int i = 0, len = grantResults.length; i < len; i++) {
+            int result = grantResults[i];
+            if (result == PackageManager.PERMISSION_GRANTED) continue;
+            isAllGrented = false;
+            break;
+        }
+        Helper.log(new Object[]{"isAllGrented = " + isAllGrented});
+        if (isAllGrented) {
+            ActivityEventBus.getInstance().notifyListeners(screenId, PermissionFragment.class, 4, null);
+        } else {
+            g().finish();
+        }
+    }
+    
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        // From Android 12 (API 31) Bluetooth needs the runtime permissions SCAN, ADVERTISE and
+        // CONNECT; earlier versions use BLUETOOTH and BLUETOOTH_ADMIN.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                requiredPermissions = new String[]{
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.DISABLE_KEYGUARD,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_WIFI_STATE,
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.BLUETOOTH_SCAN,
+                        Manifest.permission.BLUETOOTH_ADVERTISE,
+                        Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.READ_PHONE_STATE,
+                        Manifest.permission.CALL_PHONE,
+                        Manifest.permission.INTERNET,
+                        Manifest.permission.WAKE_LOCK
+                };
+        } else {
+                requiredPermissions = new String[]{
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.DISABLE_KEYGUARD,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_WIFI_STATE,
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.BLUETOOTH,
+                        Manifest.permission.BLUETOOTH_ADMIN,
+                        Manifest.permission.READ_PHONE_STATE,
+                        Manifest.permission.CALL_PHONE,
+                        Manifest.permission.INTERNET,
+                        Manifest.permission.WAKE_LOCK
+                };
+        }
+    }
+    
+    @Override
+    public void goBack() {
+    	super.goBack();
+    	ActivityEventBus.getInstance().notifyListeners(screenId, PermissionFragment.class, 1, null);
+    }
+
+    /**
+     * Static, so the list set by the last created instance is shared by all instances.
+     */
+    private static String[] requiredPermissions;
+}

@@ -1,0 +1,127 @@
+package com.lantatra.ncccmpos;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.security.Key;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class PrefStore {
+
+    private static CipherKeyProvider cipherHelper = new CipherKeyProvider();
+
+    private static String secretKey = padKey(Helper.getMacAddress2());
+
+    public static enum PrefKey {
+        ReaderSN, FWAPPVersion, MerchantName, MerchantNo, TerminalId,
+        TokenID, Address, battery, SPMertMCCCode, TMSVersion, FWVersion, Crash,
+        SubStNo, MertParaVersion,MPAParameterHashMaps, GcmRegID, isShowPrivacy,activeCode
+    }
+
+    public static String getPref(PrefKey key, String def) {
+        SharedPreferences pref = AppMain.c().getSharedPreferences(AppMain.c().getPackageName(), Context.MODE_PRIVATE);
+        String value = pref.getString(key.name(), def);
+
+        if (value.equals(def)) {
+            return value;
+        }
+
+        if (key.equals(PrefKey.activeCode)) {
+            String alias = "mPOS_ALIAS";
+            cipherHelper.prepareKey(alias);
+            String result = cipherHelper.decrypt(value, alias);
+            return result;
+        } else {
+            String secretKey = PrefStore.secretKey;
+            String result = decrypt(secretKey, value);
+            return result;
+        }
+    }
+
+    private static String padKey(String key) {
+        int size = key.length();
+        StringBuilder s = new StringBuilder();
+
+        if (size < 16) {
+            s.append(key);
+
+            for (int i = size; i < 16; i++) {
+                s.append(i % 10);
+            }
+
+            key = s.toString();
+        } else if (size < 24) {
+            s.append(key);
+
+            for (int i = size; i < 24; i++) {
+                s.append(i % 10);
+            }
+
+            key = s.toString();
+        } else if (size < 32) {
+            s.append(key);
+
+            for (int i = size; i < 32; i++) {
+                s.append(i % 10);
+            }
+
+            key = s.toString();
+        } else {
+            key = key.substring(0, 32);
+        }
+
+        return key;
+    }
+
+    private static String decrypt(String secretKey, String encryptedValue) {
+        Key KeyValue = new SecretKeySpec(padKey(secretKey).getBytes(), "AES");
+
+        try {
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, KeyValue);
+            byte[] bytes = Base64.decode(encryptedValue, Base64.NO_WRAP);
+
+            String plainText = new String(cipher.doFinal(bytes));
+            return plainText;
+        } catch (Exception e) {
+            Helper.logDebug(e);
+            return null;
+        }
+    }
+
+    private static String encrypt(String secretKey, String value) {
+        Key KeyValue = new SecretKeySpec(padKey(secretKey).getBytes(), "AES");
+
+        try {
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE, KeyValue);
+
+            byte[] tempArray = cipher.doFinal(value.getBytes());
+            String outStr = Base64.encodeToString(tempArray, Base64.NO_WRAP);
+            return outStr;
+        } catch (Exception e) {
+            Helper.logDebug(e);
+            return null;
+        }
+    }
+
+    public static void putPref(PrefKey key, String value) {
+        if (key.equals(PrefKey.activeCode)) {
+            String alias = "mPOS_ALIAS";
+            cipherHelper.prepareKey(alias);
+            String encryptedValue = cipherHelper.encrypt(value, alias);
+
+            SharedPreferences pref = AppMain.c().getSharedPreferences(AppMain.c().getPackageName(), Context.MODE_PRIVATE);
+            pref.edit().putString(key.name(), encryptedValue).commit();
+        } else {
+            String secretKey = PrefStore.secretKey;
+            String encryptedValue = encrypt(secretKey, value);
+
+            SharedPreferences pref = AppMain.c().getSharedPreferences(AppMain.c().getPackageName(), Context.MODE_PRIVATE);
+            pref.edit().putString(key.name(), encryptedValue).commit();
+        }
+    }
+}

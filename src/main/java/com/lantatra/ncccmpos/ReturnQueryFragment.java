@@ -1,0 +1,342 @@
+package com.lantatra.ncccmpos;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.worker.DeviceManager;
+import com.lantatra.ncccmpos.messaging.KeyExchangeManager;
+import com.lantatra.ncccmpos.messaging.MposMessage;
+import com.lantatra.ncccmpos.messaging.SoapClient;
+import com.lantatra.ncccmpos.model.ExtendedTransactionRecord;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord> implements View.OnClickListener {
+    private View rootView = null;
+    private View dateSelectLayout;
+    private DatePicker datePicker2;
+    private TextView stDateView;
+    private TextView endDateView;
+    private TextView selectedDateView;
+    private EditText amountEdit;
+    private EditText cardNoEdit;
+    MposMessage queryClient;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        rootView = inflater.inflate(R.layout.return_query, container, false);
+
+        dateSelectLayout = rootView.findViewById(R.id.lay_query_date);
+        dateSelectLayout.setVisibility(View.INVISIBLE);
+        datePicker2 = (DatePicker) rootView.findViewById(R.id.date_picker);
+        stDateView = (TextView) rootView.findViewById(R.id.txt_st_date);
+        stDateView.setOnClickListener(this);
+        endDateView = (TextView) rootView.findViewById(R.id.txt_end_date);
+        endDateView.setOnClickListener(this);
+        initDatePicker(datePicker2, stDateView, endDateView);
+        rootView.findViewById(R.id.txt_ok).setOnClickListener(this);
+        rootView.findViewById(R.id.txt_cancel).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_query).setOnClickListener(this);
+        rootView.findViewById(R.id.img_menu).setOnClickListener(this);
+
+        amountEdit = (EditText) rootView.findViewById(R.id.edit_amt);
+        Helper.addThousandsSeparator(amountEdit);
+        cardNoEdit = (EditText) rootView.findViewById(R.id.edit_last_4_card_number);
+
+        prefillFromIntent();
+
+        Helper.disableTextSelectionMenu(amountEdit);
+        amountEdit.setLongClickable(false);
+        Helper.disableTextSelectionMenu(cardNoEdit);
+        cardNoEdit.setLongClickable(false);
+
+        return rootView;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    private void prefillFromIntent() {
+        data = new ExtendedTransactionRecord();
+
+        if (Helper.isDeviceReady()) {
+            Intent intent = g().getIntent();
+
+            String amount = intent.getStringExtra("amount");
+            amountEdit.setText(amount);
+
+            String cardLast4 = intent.getStringExtra("cardno");
+            cardNoEdit.setText(cardLast4);
+            rootView.findViewById(R.id.btn_query).performClick();
+        }
+    }
+
+    @Override
+    public void goBack() {
+        Helper.logDebug("onBackPressed");
+
+        ActivityEventBus.getInstance().notifyListeners(screenId, ReturnQueryFragment.class, 1, data); // Event bubble
+    }
+
+    protected void cancelPendingTask() {
+        // connect and transmit
+        queryClient = new MposMessage(KeyExchangeManager.getInstance());
+        queryClient.addField("TransactionCode", "OP_FIND_U026");
+        queryClient.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));
+        queryClient.addField("SendTime", Helper.currentTimestamp());
+        queryClient.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));
+        queryClient.addField("LocalLatitude", Helper.getCurrentLocation().latitude);
+        queryClient.addField("LocalLongitude", Helper.getCurrentLocation().longitude);
+        queryClient.addField("ListTxn", Helper.isDeviceReady() ? "close" : "voidAndClose");
+        queryClient.addField("txnSDate", stDateView.getText().toString().replaceAll("/", ""));
+        queryClient.addField("txnEDate", endDateView.getText().toString().replaceAll("/", ""));
+
+        String amount = amountEdit.getText().toString().replaceAll(",", "");
+        if (!amount.isEmpty()) {
+            queryClient.addField("amt", amount);
+        }
+
+        String last4CardNo = cardNoEdit.getText().toString();
+        if (!last4CardNo.isEmpty()) {
+            queryClient.addField("last4CardNo", last4CardNo);
+        }
+
+        SoapClient client = new SoapClient();
+        client.execute(queryClient);
+
+        if (!checkQueryResponse(queryClient)) {
+            String responseCode = queryClient.getValue("ResponseCode");
+
+            if (responseCode.equals("000")) {
+                Helper.dismissDialog();
+
+                // check data available
+                String resultCountStr = queryClient.getValue("ResultCount");
+
+                Helper.logDebug("ResultCount = " + resultCountStr);
+                if (resultCountStr != null && resultCountStr.equals("0")) {
+                    if (Helper.isDeviceReady()) {
+                        List<String[]> results = new ArrayList<String[]>();
+                        results.add(new String[]{"msg", "查無資料"});
+
+                        if (queryClient.getValue("SendTime") != null && !queryClient.getValue("SendTime").isEmpty()) {
+                            results.add(new String[]{"tdate", queryClient.getValue("SendTime")});
+                        }
+
+                        Helper.finishWithResult(g(), 0, results);
+                    } else {
+                        Helper.showMessageDialog("查無資料");
+                    }
+                } else {
+                    data.transactionId = queryClient.getValue("TransactionID");
+                    data.tokenId = queryClient.getValue("TokenID");
+                    data.readerSn = queryClient.getValue("ReaderSN");
+
+                    // log every returned transaction
+                    for (Map<String, String> txn : queryClient.getTransactionMsgs()) {
+                        Helper.logDebug(txn);
+                    }
+
+                    data.transactionMsgs = queryClient.getTransactionMsgs();
+
+                    openResultScreen();
+                }
+            } else {
+                if (Helper.isDeviceReady()) {
+                    Intent intent = new Intent();
+                    intent.putExtra("msg", Helper.buildErrorMessage(queryClient));
+                    intent.putExtra("tdate", queryClient.getValue("SendTime"));
+
+                    g().setResult(0, intent);
+                    g().finish();
+                } else {
+                    Helper.showTransactionResult(queryClient, new View.OnClickListener[]{new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            Helper.dismissDialog();
+
+                            ActivityEventBus.getInstance().notifyListeners(screenId, ReturnQueryFragment.class, 2, data); // Event bubble
+                        }
+                    }});
+                }
+            }
+        }
+    }
+
+    private void startQueryThread() {
+        Helper.logDebug("queryReturn");
+        Helper.showProgressDialog(a(R.string.str_querying));
+
+        worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Helper.connectDevice();
+
+                // wait up to three seconds for the reader to connect
+                for (int tryCount = 0; !DeviceManager.getExisting().isConnected() && tryCount < 3; tryCount++) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        Helper.logDebug(e);
+                    }
+                }
+
+                if (Helper.isDeviceReady()) {
+                    if (!DeviceManager.getExisting().isConnected()) {
+                        List<String[]> results = new ArrayList<String[]>();
+                        results.add(new String[]{"msg", "請檢查讀卡機"});
+                        Helper.finishWithResult(g(), 0, results);
+
+                        return;
+                    }
+                } else {
+                    if (!DeviceManager.getExisting().isConnected()) {
+                        Helper.showMessageDialog("請檢查讀卡機");
+
+                        return;
+                    }
+                }
+
+                if (checkReaderAuth()) {
+                    if (Thread.currentThread().isInterrupted()) return;
+                    cancelPendingTask();
+                } else {
+                    if (Thread.currentThread().isInterrupted()) return;
+                    Helper.showMessageDialog(a(R.string.str_auth_fail));
+                }
+            }
+        });
+        worker.start();
+    }
+
+    // Event bubbling
+    private void openResultScreen() {
+        Helper.dismissDialog();
+        ActivityEventBus.getInstance().notifyListeners(screenId, ReturnQueryFragment.class, 4, data); // Event bubble
+    }
+
+    private void applySelectedDate() {
+        int year = datePicker2.getYear();
+        int month = datePicker2.getMonth();
+        int day = datePicker2.getDayOfMonth();
+
+        Calendar calendar = Calendar.getInstance();//获取一个日历实例
+        calendar.set(year, month, day);
+
+        selectedDateView.setText(Helper.dateFormat.format(calendar.getTime()).toString());
+
+        if (!selectedDateView.equals(stDateView)) {
+            // check st date
+            Date selectedDate = Helper.parseDate(Helper.dateFormat, stDateView.getText().toString());
+            Calendar calendar2 = Calendar.getInstance();
+            calendar2.setTime(selectedDate);
+
+            Date a = calendar.getTime();
+            Date b = calendar2.getTime();
+
+            long diff = a.getTime() - b.getTime();
+            long day1 = diff/(24 * 60 * 60 * 1000);
+
+            // 等于两个日期相差的天数
+            Helper.logDebug("day = " + day1);
+
+            if (day1 > 7) {
+                calendar.add(Calendar.DAY_OF_MONTH, -7);
+            } else if (day1 >= 0) {
+                return;
+            }
+
+            stDateView.setText(Helper.formatDate(Helper.dateFormat, calendar.getTimeInMillis()));
+
+        } else {
+            // check end date
+            Date selectedDate = Helper.parseDate(Helper.dateFormat, endDateView.getText().toString());
+
+            Calendar calendar2 = Calendar.getInstance();
+            calendar2.setTime(selectedDate);
+
+            Date a = calendar2.getTime();
+            Date b = calendar.getTime();
+
+            long diff = a.getTime() - b.getTime();
+            long day1 = diff/(24 * 60 * 60 * 1000);
+
+            // 等于两个日期相差的天数
+            Helper.logDebug("day = " + day1);
+
+            if (day1 > 7) {
+                calendar.add(Calendar.DAY_OF_MONTH, 7);
+            } else if (day1 >= 0) {
+                return;
+            }
+
+            endDateView.setText(Helper.formatDate(Helper.dateFormat, calendar.getTimeInMillis()));
+        }
+    }
+
+    // Observer pattern - Event driven
+    @Override
+    public void onClick(View v) {
+        Helper.hideKeyboard();
+        switch (v.getId()) {
+
+            case R.id.txt_st_date:
+                Helper.initDatePicker(datePicker2, stDateView.getText().toString(), this);
+                dateSelectLayout.setVisibility(View.VISIBLE);
+
+                selectedDateView = stDateView;
+                break;
+
+            case R.id.txt_end_date:
+                Helper.initDatePicker(datePicker2, endDateView.getText().toString(), this);
+                dateSelectLayout.setVisibility(View.VISIBLE);
+
+                selectedDateView = endDateView;
+                break;
+
+            case R.id.txt_ok: {
+                dateSelectLayout.setVisibility(View.INVISIBLE);
+                applySelectedDate();
+            }
+            break;
+
+            case R.id.txt_cancel: {
+                dateSelectLayout.setVisibility(View.INVISIBLE);
+            }
+            break;
+
+            case R.id.img_menu: {
+                ActivityEventBus.getInstance().notifyListeners(screenId, ReturnQueryFragment.class, 3, null); // Event bubble
+            }
+            break;
+
+            case R.id.btn_query:
+                int amount = Helper.parseIntSafe(amountEdit.getText().toString().replaceAll(",", ""));
+                String last4 = cardNoEdit.getText().toString();
+                if (amount == 0 && last4.length() != 4) {
+                    Helper.showMessageDialog("請填選 卡片末四碼 或 原交易金額");
+
+                    return;
+                }
+
+                startQueryThread();
+                break;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.lantatra.ncccmpos.model;
+
+public class ClassHolder {
+    public Class type;
+}

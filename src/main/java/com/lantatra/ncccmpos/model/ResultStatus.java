@@ -1,0 +1,6 @@
+package com.lantatra.ncccmpos.model;
+
+public class ResultStatus {
+    public boolean success;
+    public String message;
+}

@@ -1,0 +1,9 @@
+package com.lantatra.ncccmpos.model;
+
+public class TypedFlagValue<E> {
+    public Class elementType;
+    public E element;
+    public boolean enabled;
+    public String label;
+    public String hint;
+}

@@ -1,0 +1,6 @@
+package com.lantatra.ncccmpos.model;
+
+public class TypedRequest {
+    public TransactionRequest operation;
+    public Class dataClass;
+}
