@@ -38,8 +38,8 @@ public class ApduCommand {
 	public static ApduCommand buildPayment(final long amount, final PaymentType type, final long orderNo,
 										   final String terminalNumber, final String merchantCode, final String signature,
 										   boolean allowNfc) {
-		SimpleDateFormat sdfDate = new SimpleDateFormat("");
-		SimpleDateFormat sdfTime = new SimpleDateFormat("");
+		SimpleDateFormat sdfDate = new SimpleDateFormat("yyMMdd");
+		SimpleDateFormat sdfTime = new SimpleDateFormat("HHmmss");
 		byte[] buffer;
 		PacketBuffer packet = new PacketBuffer();
 

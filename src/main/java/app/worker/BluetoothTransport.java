@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.util.UUID;
 
 public class BluetoothTransport implements Connection {
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothDevice device;
     private int failureCount = 0;

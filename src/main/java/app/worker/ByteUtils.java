@@ -22,7 +22,7 @@ public class ByteUtils {
 		StringBuilder sb = new StringBuilder(bytes.length * 2);
 
 		for (byte element : bytes) {
-			sb.append(String.format("", element));
+			sb.append(String.format("%02x", element));
 		}
 
 		return sb.toString();
@@ -32,7 +32,7 @@ public class ByteUtils {
 		StringBuilder sb = new StringBuilder(bytes.length * 2);
 
 		for (int i = 0; i < length; i++) {
-			sb.append(String.format("", bytes[i]));
+			sb.append(String.format("%02x", bytes[i]));
 		}
 
 		return sb.toString();

@@ -7,8 +7,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import core.io.data.buffer.PacketBuffer;
-import core.io.transport.Connection;
+import device.comm.data.buffer.PacketBuffer;
+import device.comm.transport.Connection;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -615,7 +615,7 @@ public class DeviceManager extends Thread {
             this.request = ApduCommand.buildShortData((short) this.sequence, chunkData).toBytes();
             this.offset += 8192;
             this.sequence += (short) 32;
-            int progress = this.offset * 100 / this.fileData.length;
+            int progress = Math.min(this.offset, this.fileData.length) * 100 / this.fileData.length;
             HashMap<String, String> response = new HashMap();
             response.put("progress", String.valueOf(progress));
             DeviceManager.this.notifyResult(this.requestId, response);
@@ -626,6 +626,9 @@ public class DeviceManager extends Thread {
             if (this.step == 1) {
                 this.step = 2;
                 this.sendNextChunk();
+                if (this.offset >= this.fileData.length) {
+                    this.step = 3;
+                }
                 return false;
             } else if (this.step == 2) {
                 this.sendNextChunk();
@@ -653,7 +656,7 @@ public class DeviceManager extends Thread {
 
             switch (DeviceManager.this.deviceType) {
                 case 81:
-                    command = ApduCommand.buildOptionC(onlyReadPlainNumber);
+                    command = ApduCommand.buildSetting70(onlyReadPlainNumber);
                     break;
                 case 82:
                     if (payload != null && payload.length != 0) {
@@ -663,10 +666,10 @@ public class DeviceManager extends Thread {
                     }
                     break;
                 case 83:
-                    command = ApduCommand.buildOptionB(onlyReadPlainNumber);
+                    command = ApduCommand.buildSetting6C(onlyReadPlainNumber);
                     break;
                 case 84:
-                    command = ApduCommand.buildOptionD(onlyReadPlainNumber);
+                    command = ApduCommand.buildSetting6D(onlyReadPlainNumber);
                     break;
                 default:
                     Log.d(DeviceManager.CardReadTask.class.getName(), String.format("type error ! %d", new Object[]{DeviceManager.this.deviceType}));

@@ -74,7 +74,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
                             // The prompt appears only while the user is on one of the
                             // updatedScreens pages. On any other page the thread keeps polling, so
                             // the prompt waits until the user reaches one of those pages.
-                            if (updatedScreens.contains(AppMain.currentPage)) {
+                            if (updatedScreens.contains(AppMain.currentActivityClass)) {
                                 ActyMain.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -213,7 +213,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
     }
 
     @Override
-    public int getActivityType() {
+    public int getContainerId() {
         return 1;
     }
 
@@ -221,7 +221,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
     public void onCreate(Bundle savedInstanceState) {
         // Registered as the current activity before super.onCreate, so fragments restored during
         // super.onCreate can already reach it through AppMain.
-        AppMain.setCurrentActivity(this, true);
+        AppMain.setActivity(this, true);
         Helper.logDebug("onCreate." + "this = " + this);
         super.onCreate(savedInstanceState);
         // Outside the test environment FLAG_SECURE blocks screenshots and hides the window content
@@ -271,7 +271,6 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         ActivityEventBus.getInstance().removeListener(this);
         // Drops pending progress-text updates so they do not reach views of a destroyed activity.
         fwProgress.removeCallbacksAndMessages(null);
-        clearBackStack();
         // bluetoothReceiver is registered only in initBluetooth, which runs from
         // initStartupServices. Registration and this removal must stay paired.
         unregisterReceiver(bluetoothReceiver);
@@ -282,13 +281,13 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
     protected void onPause() {
         super.onPause();
         Helper.logDebug("onPause");
-        AppMain.onActivityPaused();
+        AppMain.setInactive();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppMain.onActivityResumed();
+        AppMain.setActivityVisible();
     }
 
     @Override
@@ -371,7 +370,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
             public void onClick(View v) {
                 Helper.logDebug("finish");
                 // The dialog is closed before finishing so it does not outlive the activity.
-                AppMain.getDialog().dismiss();
+                AppMain.getCurrentDialog().dismiss();
                 if (Helper.isDeviceReady()) {
                     List<String[]> data = new ArrayList<String[]>();
                     data.add(new String[]{"msg", "使用者結束程式"});
@@ -384,7 +383,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         }, "取消", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppMain.getDialog().dismiss();
+                AppMain.getCurrentDialog().dismiss();
             }
         });
     }
@@ -447,7 +446,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         // Type 2 cancels the payment on the device. It then still falls through to the page route,
         // which decides where to go next.
         if (type == 2) {
-            DeviceManager.getExisting().sendCommand(LabelMap.PaymentAction.CancelPayment.ordinal());
+            DeviceManager.getExisting().queueGetDevices(LabelMap.PaymentAction.CancelPayment.ordinal());
         } else if (type == 9) {
             openFragment(R.id.frag_main, new LoginFragment(), new ResultStatus());
             return result;
@@ -456,7 +455,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         // returns false without changing pages.
         if (clazz.equals(HappyGoQueryFragment.class)) {
             result = routeFromHappyGoQuery(type, data);
-        } else if (clazz.equals(QrCodeInputFragment.class)) {
+        } else if (clazz.equals(QrAmountFragment.class)) {
             result = routeFromQrCodeInput(type, data);
         } else if (clazz.equals(QrCodeWaitFragment.class)) {
             result = routeFromQrCodeWait(type, data);
@@ -504,9 +503,9 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
             result = routeFromReturnQuery(type, data);
         } else if (clazz.equals(ReturnDetailFragment.class)) {
             result = routeFromReturnDetail(type, data);
-        } else if (clazz.equals(ReturnSignatureFragment.class)) {
+        } else if (clazz.equals(SignatureFragment.class)) {
             result = routeFromReturnSignature(type, data);
-        } else if (clazz.equals(CancelSignatureFragment.class)) {
+        } else if (clazz.equals(SignatureFragment2.class)) {
             result = routeFromCancelSignature(type, data);
         } else if (clazz.equals(CancelConfirmFragment.class)) {
             result = routeFromCancelConfirm(type, data);
@@ -692,13 +691,13 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
             case 4:
                 // LaunchRouter flags pick the first page after login. They are checked in this
                 // order, and the first one set wins. With no flag set, the sale input page opens.
-                if (LaunchRouter.isSale) {
+                if (LaunchRouter.isPayment) {
                     next = new PaymentInputFragment();
-                } else if (LaunchRouter.isInstallment) {
+                } else if (LaunchRouter.isIpayment) {
                     next = new PaymentInputFragment();
-                } else if (LaunchRouter.isRedemption) {
+                } else if (LaunchRouter.isRpayment) {
                     next = new PaymentInputFragment();
-                } else if (LaunchRouter.isPreAuth) {
+                } else if (LaunchRouter.isUpayment) {
                     next = new PaymentInputFragment();
                 } else if (LaunchRouter.isCancelPayment) {
                     next = new CancelQueryFragment();
@@ -790,9 +789,9 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
                 break;
             case 4:
                 try {
-                    // For type 4 the target page and its data come from the flag value: pageClass
-                    // and payload.
-                    openFragment(R.id.frag_main, (BaseFragment) flagValue.pageClass.newInstance(), flagValue.payload);
+                    // For type 4 the target page and its data come from the flag value: elementType
+                    // and element.
+                    openFragment(R.id.frag_main, (BaseFragment) flagValue.elementType.newInstance(), flagValue.element);
                 } catch (Exception e) {
                     Helper.logDebug(e);
                 }
@@ -915,7 +914,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
                 break;
             // Type 5 means a signature is needed before the refund can finish.
             case 5:
-                next = new ReturnSignatureFragment();
+                next = new SignatureFragment();
                 break;
             default:
                 return false;
@@ -1032,7 +1031,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
                 next = new CancelFinishFragment();
                 break;
             case 5:
-                next = new CancelSignatureFragment();
+                next = new SignatureFragment2();
                 break;
             default:
                 return false;
@@ -1159,7 +1158,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
                 try {
                     // Only the page class is taken from the holder; the next page receives null
                     // data.
-                    openFragment(R.id.frag_main, (BaseFragment) holder.pageClass.newInstance(), null);
+                    openFragment(R.id.frag_main, (BaseFragment) holder.type.newInstance(), null);
                 } catch (Exception e) {
                     Helper.logDebug(e);
                 }

@@ -39,6 +39,9 @@ public class AppMain extends Application {
 
     public static String sessionId = "";
     public static String sessionKey = "";
+    public static String fcmToken = "";
+    public static String qrSupCardType = "";
+    public static String supCardType = "";
 
     class MainThreadException extends RuntimeException {
         MainThreadException(Throwable th, int processTid, String threadName) {

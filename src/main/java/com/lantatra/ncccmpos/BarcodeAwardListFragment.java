@@ -73,7 +73,7 @@ public class BarcodeAwardListFragment extends BaseFragment<PaymentInput> impleme
 	 * Runs the award query on a worker thread so the blocking SOAP call stays off the UI thread.
 	 */
 	private void queryAwards() {
-		Helper.showProgressDialog(a(R.string.str_querying));
+		Helper.showProgressDialog(getString(R.string.str_querying));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -84,7 +84,7 @@ public class BarcodeAwardListFragment extends BaseFragment<PaymentInput> impleme
 				queryRequest.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));
 				queryRequest.addField("LocalLatitude", Helper.getCurrentLocation().latitude);
 				queryRequest.addField("LocalLongitude", Helper.getCurrentLocation().longitude);
-				queryRequest.addField("EMVTagData", data.emvTagData);
+				queryRequest.addField("EMVTagData", data.emvData);
 		        queryRequest.addField("ListTxn", "award");
 				// setMonth with a value of -1 in January rolls back into December of the previous
 				// year.
@@ -152,7 +152,7 @@ public class BarcodeAwardListFragment extends BaseFragment<PaymentInput> impleme
 	 * displayList and the adapter are touched only on the UI thread, as the adapter requires.
 	 */
 	private void refreshAwardList() {
-		AppMain.getInstance().runOnUiThread(new Runnable() {
+		AppMain.getCurrentActivity().runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
 		    	Helper.logDebug("fromData = " + awardList);
@@ -179,7 +179,7 @@ public class BarcodeAwardListFragment extends BaseFragment<PaymentInput> impleme
 
 		// The adapter is bound to displayList before queryAwards, so results arriving later only
 		// need notifyDataSetChanged.
-		adapter = new SimpleAdapter(g(), displayList, R.layout.barcode_list_item,
+		adapter = new SimpleAdapter(getActivity(), displayList, R.layout.barcode_list_item,
 									getFieldNames(), cancelPendingTask());
 		awardListView.setAdapter(adapter);
 
@@ -193,7 +193,7 @@ public class BarcodeAwardListFragment extends BaseFragment<PaymentInput> impleme
 	 */
 	protected void redeemAward(final Map<String, String> map) {
 		Helper.logDebug("map = " + map);
-		Helper.showProgressDialog(a(R.string.str_authing));
+		Helper.showProgressDialog(getString(R.string.str_authing));
 
 		new Thread(new Runnable() {
 			@Override

@@ -148,7 +148,7 @@ public class BarcodeMenuFragment extends BaseFragment<Void> implements AdapterVi
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.barcode_menu, container, false);
-		menuAdapter = new SimpleAdapter(g(), menuItems, R.layout.main_menu_item,
+		menuAdapter = new SimpleAdapter(getActivity(), menuItems, R.layout.main_menu_item,
 				new String[] { imgKey, titleKey },
 				new int[] { R.id.img_main_menu_item, R.id.txt_main_menu_item });
 		GridView gridView = (GridView) rootView.findViewById(R.id.gridview);
@@ -190,7 +190,7 @@ public class BarcodeMenuFragment extends BaseFragment<Void> implements AdapterVi
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		// An item without actionDataKey leaves value null; an item without an action class is
 		// ignored.
-		navState.valueClass = menuItems.get(position).get(actionKey);
+		navState.valueClass = (Class) menuItems.get(position).get(actionKey);
 		navState.value = menuItems.get(position).get(actionDataKey);
 
 		if(navState.valueClass == null)
@@ -198,7 +198,7 @@ public class BarcodeMenuFragment extends BaseFragment<Void> implements AdapterVi
 
 		// Barcode scanning starts its own activity rather than going through the event bus.
 		if(navState.valueClass == ActyScanBarcode.class) {
-			startActivity(new Intent(m(), ActyScanBarcode.class));
+			startActivity(new Intent(getContext(), ActyScanBarcode.class));
 		}
 		else if(navState.valueClass == CancelBarcodeMarker.class) {
 			Helper.showTwoButtonDialog("是否取消前一筆兌換", "取消兌換", new View.OnClickListener() {

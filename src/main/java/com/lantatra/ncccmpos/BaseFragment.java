@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  * Base screen: holds the screenId and data given through setState, and registers with
  * ActivityEventBus only while resumed.
  */
-public abstract class BaseFragment<E> extends b.j.a.d_2 implements ActivityEventBus.Listener, DatePicker.OnDateChangedListener {
+public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment implements ActivityEventBus.Listener, DatePicker.OnDateChangedListener {
 
     protected int screenId = 0;
     protected E data = null;
@@ -42,25 +42,25 @@ public abstract class BaseFragment<E> extends b.j.a.d_2 implements ActivityEvent
     }
 
     @Override
-    public void N() {
-        // Removes the listener before the superclass call; O() adds it back.
+    public void onPause() {
+        // Removes the listener before the superclass call; onResume() adds it back.
         ActivityEventBus.getInstance().removeListener(this);
-        super.N();
+        super.onPause();
     }
 
     @Override
-    public void L() {
+    public void onDestroyView() {
 
-        super.L();
+        super.onDestroyView();
 
         // Cancels background work whenever the screen leaves the foreground.
         cancelPendingTask();
     }
 
     @Override
-    public void O() {
+    public void onResume() {
         ActivityEventBus.getInstance().addListener(this);
-        super.O();
+        super.onResume();
     }
 
     private synchronized void cancelPendingTask() {
@@ -69,7 +69,7 @@ public abstract class BaseFragment<E> extends b.j.a.d_2 implements ActivityEvent
 
             // Takes at most one queued task per call. get() waits for the cancelled task, and any
             // resulting exception is only logged.
-            AsyncTask<?, ?, ?> task = AppMain.pendingTasks.poll();
+            AsyncTask<?, ?, ?> task = AppMain.asyncTaskQueue.poll();
             if (task != null) {
                 task.cancel(true);
                 task.get();
@@ -104,7 +104,7 @@ public abstract class BaseFragment<E> extends b.j.a.d_2 implements ActivityEvent
     }
 
     @Override
-    public boolean onEvent(int screenId, Class<?> targetClass, int eventId, Object data) {
+    public boolean onEvent(int screenId, Class targetClass, int eventId, Object data) {
 
         return false;
     }
@@ -116,7 +116,7 @@ public abstract class BaseFragment<E> extends b.j.a.d_2 implements ActivityEvent
 
     protected String composeSignature(Bitmap signature) {
 
-        Bitmap logoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.signature_background);
+        Bitmap logoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.signature_background);
 
         logoBitmap = Helper.overlayBitmap(Helper.scaleTo384Width(logoBitmap), signature);
 
@@ -125,19 +125,19 @@ public abstract class BaseFragment<E> extends b.j.a.d_2 implements ActivityEvent
 
     /**
      * Blocks the calling thread until UpdateEncryptionTask finishes. The task stays in
-     * pendingTasks while it runs, so cancelPendingTask can cancel it. Returns false on any
+     * asyncTaskQueue while it runs, so cancelPendingTask can cancel it. Returns false on any
      * exception.
      */
     synchronized protected boolean runSyncTask() {
 
         try {
-            AsyncTask<String, Integer, Boolean> task = new UpdateEncryptionTask();
-            AppMain.pendingTasks.put(task);
+            AsyncTask<Object, Object, Boolean> task = new UpdateEncryptionTask();
+            AppMain.asyncTaskQueue.put(task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             Boolean result = task.get();
 
-            AppMain.pendingTasks.remove(task);
+            AppMain.asyncTaskQueue.remove(task);
 
             return result;
         }
@@ -312,7 +312,7 @@ public abstract class BaseFragment<E> extends b.j.a.d_2 implements ActivityEvent
                 dataList.add(new String[]{"msg", Helper.buildErrorMessage(request)});
                 dataList.add(new String[]{"tdate", request.getValue("SendTime")});
 
-                Helper.finishWithResult(g(), Activity.RESULT_CANCELED, dataList);
+                Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, dataList);
             }
             else {
 
@@ -323,7 +323,7 @@ public abstract class BaseFragment<E> extends b.j.a.d_2 implements ActivityEvent
 
                         Helper.dismissDialog();
 
-                        ((FragmentHostActivity) BaseFragment.this.g()).openFragment(R.id.frag_main, new LoginFragment(),
+                        ((FragmentHostActivity) BaseFragment.this.getActivity()).openFragment(R.id.frag_main, new LoginFragment(),
                                 new ResultStatus());
                     }
                 }});
@@ -345,7 +345,7 @@ public abstract class BaseFragment<E> extends b.j.a.d_2 implements ActivityEvent
                     dataList.add(new String[]{"tdate", request.getValue("SendTime")});
                 }
 
-                Helper.finishWithResult(g(), Activity.RESULT_CANCELED, dataList);
+                Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, dataList);
             }
             else {
                 Helper.showMessageDialog("連線錯誤\r\n", new View.OnClickListener() {

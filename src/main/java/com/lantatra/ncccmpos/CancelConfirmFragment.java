@@ -61,7 +61,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 	        
 	        // A signed record shows the signature area; an unsigned one shows the no-sign label,
 	        // and a pin of "smartpay" or "smart pay" (any case) hides the signature area entirely.
-	        if (data.hasSignature) {
+	        if (data.dirty) {
 		        laySignature.setVisibility(View.VISIBLE);
 		        txtNoSign.setVisibility(View.INVISIBLE);
 		        rootView.findViewById(R.id.txt_sign).setVisibility(View.VISIBLE);
@@ -87,22 +87,22 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
     }
     
 	private void refreshSignature() {
-		Helper.showBase64Image(imgDetail, data.detailImage);
+		Helper.showBase64Image(imgDetail, data.cardHolderName);
 		// Only unsigned records with a bitmap are redrawn here; signed ones already got their
 		// bitmap above.
-		if (!data.hasSignature && data.signatureBitmap != null) {
+		if (!data.dirty && data.signatureBitmap != null) {
 			imgSignature.setVisibility(View.VISIBLE);
 			imgSignature.setImageBitmap(data.signatureBitmap);
 		}
-		if (data.hasPointOperation) {
-			Helper.updateVisibility(data.pointOperation, data.cashOperation, txtSignature, laySignature);
+		if (data.voided) {
+			Helper.updateVisibility(data.pointOperation, data.paymentType, txtSignature, laySignature);
 		}
 	}
 
 	@Override
 	public void goBack() {
 		Helper.logDebug("onBackPressed");
-        EventDispatcher.getInstance().notifyListeners(screenId, CancelConfirmFragment.class, 1, null);
+        ActivityEventBus.getInstance().notifyListeners(screenId, CancelConfirmFragment.class, 1, null);
     }
 	
 	/**
@@ -129,13 +129,13 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 		request.addField("LocalLatitude", Helper.getCurrentLocation().latitude);
 		request.addField("LocalLongitude", Helper.getCurrentLocation().longitude);
 		
-		request.addField("TransactionID", data.transactionId);
+		request.addField("TransactionID", data.cardNumber);
 		
 		// SignImage is always sent. A signed record with no bitmap gets the blank background, and
 		// a signed record with a bitmap sends extraData as is. An unsigned record gets the no-sign
 		// stamp, overlaid on its bitmap if one exists. Images are scaled to 384 width, JPEG
 		// encoded and hex encoded.
-		if (data.hasSignature) {
+		if (data.dirty) {
 			if (data.signatureBitmap == null) { // blank sign area
 				Bitmap signBg = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.signature_background);
 				Bitmap img = Helper.scaleTo384Width(signBg);
@@ -173,7 +173,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 					new OnClickListener() {
 						@Override public void onClick(View v) {
 							Helper.dismissDialog();
-					        EventDispatcher.getInstance().notifyListeners(screenId, CancelConfirmFragment.class, 2, data);
+					        ActivityEventBus.getInstance().notifyListeners(screenId, CancelConfirmFragment.class, 2, data);
 						}
 					} };
 			Helper.showTransactionResult(request, actions);
@@ -187,9 +187,9 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 		String qrCode =  request == null ? null : request.getValue("QRCode");
 		// An empty QRCode keeps the record's existing qrCode.
 		if (qrCode!= null && !qrCode.isEmpty())
-			data.qrCode = qrCode;
-		data.sendTime = request == null ? null : request.getValue("SendTime");
-    	EventDispatcher.getInstance().notifyListeners(screenId, CancelConfirmFragment.class, 4, data);
+			data.signature = qrCode;
+		data.cardExpiry = request == null ? null : request.getValue("SendTime");
+    	ActivityEventBus.getInstance().notifyListeners(screenId, CancelConfirmFragment.class, 4, data);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 	        case R.id.btn_ok:
 				// Point or cash transactions, and ReturnBack or CutBack point operations, go
 				// forward without sending a void request.
-				if ((data.hasPointOperation && Helper.isPointOrCashTransaction(data.pointOperation, data.cashOperation))
+				if ((data.voided && Helper.isPointOrCashTransaction(data.pointOperation, data.paymentType))
 						|| (data.pointOperation == TransactionRequest.PointOperation.ReturnBack || data.pointOperation == TransactionRequest.PointOperation.CutBack))
 		            goToNext();
 				else
@@ -208,9 +208,9 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 			case R.id.img_signature:
 				// Unsigned smartpay records cannot have their signature changed, so the tap is
 				// ignored.
-				if (data.hasSignature == false && (data.getPin().equalsIgnoreCase("smartpay") || data.getPin().equalsIgnoreCase("smart pay")))
+				if (data.dirty == false && (data.getPin().equalsIgnoreCase("smartpay") || data.getPin().equalsIgnoreCase("smart pay")))
 					break; // 免簽區，無法讓他改
-				EventDispatcher.getInstance().notifyListeners(screenId, CancelConfirmFragment.class, 5, data);
+				ActivityEventBus.getInstance().notifyListeners(screenId, CancelConfirmFragment.class, 5, data);
 				break;
 	    }
 	}

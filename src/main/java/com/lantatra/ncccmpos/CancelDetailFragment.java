@@ -202,10 +202,10 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
         request.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));
         request.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude);
         request.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude);
-        request.addField("TransactionID", data.transactionId);
+        request.addField("TransactionID", data.cardNumber);
         request.addField("OriTransactionID", data.receiptNumber);
-        request.addField("KSN4CSK", KeyExchangeManager.getInstance().ksn4Csk);
-        request.addField("E-CSK", KeyExchangeManager.getInstance().encryptedCsk);
+        request.addField("KSN4CSK", KeyExchangeManager.getInstance().ksn4CskString);
+        request.addField("E-CSK", KeyExchangeManager.getInstance().encryptedCskString);
         new SoapClient().execute(request);
         // handleResponseError returning true means the failure was already handled and nothing
         // below applies.

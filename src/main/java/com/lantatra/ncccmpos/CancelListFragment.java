@@ -16,6 +16,7 @@ import com.lantatra.ncccmpos.messaging.KeyExchangeManager;
 import com.lantatra.ncccmpos.messaging.MposMessage;
 import com.lantatra.ncccmpos.messaging.SoapClient;
 import com.lantatra.ncccmpos.model.TransactionRecord;
+import com.lantatra.ncccmpos.PrefStore.PrefKey;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,9 +108,9 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 						   Bundle savedInstanceState) {
-		super.createView(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.cancel_list, container, false);
 		rootView.findViewById(R.id.img_back).setOnClickListener(this);
@@ -118,7 +119,7 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 		listView = (ListView) rootView.findViewById(R.id.list_cancel_title);
 		listView.setOnItemClickListener(this);
 
-		adapter = new SimpleAdapter(g(), items,
+		adapter = new SimpleAdapter(getActivity(), items,
 				R.layout.cancel_title_list_item, itemFieldNames(),
 				itemViewIds()) {
 			@Override
@@ -242,20 +243,20 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 					data.productCode = request.getValue("TransactionDateTime");
 					data.memo = request.getValue("TransactionMode");
 					data.setStatus(request.getValue("TransactionStatus"));
-					data.pointOperation = request.getValue("TransactionType");
-					data.downPayment = request.getValue("DownPayment");
-					data.installmentPayment = request.getValue("InstallmetPayment");
-					data.installmentPeriod = request.getValue("InstallmetPeriod");
+					data.acquirerResponse = request.getValue("TransactionType");
+					data.merchantId = request.getValue("DownPayment");
+					data.terminalId = request.getValue("InstallmetPayment");
+					data.batchNumber = request.getValue("InstallmetPeriod");
 					data.setStatus(request.getValue("TransactionStatus"));
 					data.currencyCode = request.getValue("ApproveCode");
 					data.terminalSerial = request.getValue("INVNO");
-					data.additionalAmount = request.getValue("AdditionalAmt");
-					data.totalAmount = request.getValue("TotalAmt");
-					data.paidCreditAmount = request.getValue("PaidCreditAmt");
-					data.redemptionPoints = request.getValue("PointOfRedemption");
-					data.balancePoints = request.getValue("PointOfBalance");
-					data.fegType = AppUtils.getRewardTypeByLabel(request.getValue("FEGType"));
-					data.fegPaymentTerm = AppUtils.findCardTypeByName(request.getValue("FEGPaymentTerm"));
+					data.authCode = request.getValue("AdditionalAmt");
+					data.traceNumber = request.getValue("TotalAmt");
+					data.transactionDate = request.getValue("PaidCreditAmt");
+					data.referenceNumber = request.getValue("PointOfRedemption");
+					data.amount = request.getValue("PointOfBalance");
+					data.pointOperation = AppUtils.getRewardTypeByLabel(request.getValue("FEGType"));
+					data.paymentType = AppUtils.findCardTypeByName(request.getValue("FEGPaymentTerm"));
 
 					// fall back to the FEG masked card number when no MaskPAN was returned
 					if (data.issuerResponse == null || data.issuerResponse.isEmpty()) {
@@ -285,7 +286,7 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 			if (AppUtils.isDeviceReady()) {
 				List<String[]> results = new ArrayList<String[]>();
 				results.add(new String[] { "msg", "使用者取消交易" });
-				AppUtils.finishWithResult(g(), Activity.RESULT_CANCELED, results);
+				AppUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, results);
 			} else {
 				ActivityEventBus.getInstance().notifyListeners(screenId, CancelListFragment.class,
 						3, data);

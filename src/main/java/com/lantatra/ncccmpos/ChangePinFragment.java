@@ -73,7 +73,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
     		List<String[]> resultData = new ArrayList<String[]>();
     		resultData.add(new String[] {"msg", "請檢查讀卡機"});
 
-    		Helper.finishWithResult(g(), Activity.RESULT_CANCELED, resultData);
+    		Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, resultData);
     	}
     }
 
@@ -86,7 +86,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
             public void run() {
                 try {
                     // Must run before the message is built.
-                    prepareRequest();
+                    runSyncTask();
 
                     transactionRequest = new MposMessage(KeyExchangeManager.getInstance());
                     transactionRequest.addField("TransactionCode", "OP_RESETPIN_U020");
@@ -123,7 +123,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                 			List<String[]> resultData = new ArrayList<String[]>();
                     		resultData.add(new String[] {"msg", "變更成功"});
                     		resultData.add(new String[] {"tdate", transactionRequest.getValue("SendTime")});
-                    		Helper.finishWithResult(g(), Activity.RESULT_OK, resultData);
+                    		Helper.finishWithResult(getActivity(), Activity.RESULT_OK, resultData);
                 		}
                 	} else {//Transaction failed
                 		if (!Helper.isDeviceReady()) {
@@ -132,7 +132,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                 			List<String[]> resultData = new ArrayList<String[]>();
                     		resultData.add(new String[] {"msg", Helper.buildErrorMessage(transactionRequest)});
                     		resultData.add(new String[] {"tdate", transactionRequest.getValue("SendTime")});
-                    		Helper.finishWithResult(g(), Activity.RESULT_CANCELED, resultData);
+                    		Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, resultData);
                 		}
                 	}
                     
@@ -144,10 +144,10 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
-    	super.a(inflater, container, savedInstanceState);
+    	super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.change_pin, container, false);
         
         rootView.findViewById(R.id.btn_ok).setOnClickListener(this);
@@ -196,7 +196,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                 isValid = false;
             } else if (!Helper.isSequenceValid(newPinInput.getText().toString(), 3, 3))
                 {
-                    errorMsg = a(R.string.str_please_check_password_format);
+                    errorMsg = getString(R.string.str_please_check_password_format);
                     isValid = false;
                 }
 
@@ -207,7 +207,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
             		List<String[]> resultData = new ArrayList<String[]>();
             		resultData.add(new String[] {"msg", errorMsg});
             		
-            		Helper.finishWithResult(g(), Activity.RESULT_CANCELED, resultData);
+            		Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, resultData);
             	}
             } else {
                 submitPinChange();

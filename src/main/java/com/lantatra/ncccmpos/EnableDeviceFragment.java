@@ -113,9 +113,9 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
             @Override
             public void run() {
                 if (DeviceManager.getExisting().isConnected()) {
-                    DeviceManager.getExisting().continuePayment(TransactionTypes.PaymentAction.SendF2.ordinal());
+                    DeviceManager.getExisting().continuePayment(LabelMap.PaymentAction.SendF2.ordinal());
                 } else {
-                    DeviceManager.getExisting().connect(getActivity(), curDevice, TransactionTypes.PaymentAction.ConnectDevice.ordinal());
+                    DeviceManager.getExisting().connect(getActivity(), curDevice, LabelMap.PaymentAction.ConnectDevice.ordinal());
                 }
             }
         }).start();
@@ -126,7 +126,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DeviceManager.getExisting().connect(getActivity(), curDevice, TransactionTypes.PaymentAction.ConnectDeviceForFixedDevice.ordinal());
+                DeviceManager.getExisting().connect(getActivity(), curDevice, LabelMap.PaymentAction.ConnectDeviceForFixedDevice.ordinal());
             }
         }).start();
     }
@@ -151,7 +151,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
                 try {
                     DeviceInfo device = DeviceDiscovery.findByAddress(address);
                     Helper.logDebug("connect to:" + device.getAddress(), address);
-                    DeviceManager.getExisting().connect(getActivity(), device, TransactionTypes.PaymentAction.ConnectDevice.ordinal());
+                    DeviceManager.getExisting().connect(getActivity(), device, LabelMap.PaymentAction.ConnectDevice.ordinal());
                 } catch (Exception ex) {
                     Helper.logDebug(ex);
                 }
@@ -230,7 +230,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
         for (int i = 0; i < deviceItems.size(); i++) {
             DeviceInfo bd = deviceItems.get(i);
             Map<String, Object> readerItem = new HashMap<String, Object>();
-            readerItem.put(textKey, "mPOS讀卡機[" + bd.getName() + "]");
+            readerItem.put(textKey, "mPOS讀卡機[" + bd.getDisplayName() + "]");
             readerItems.add(readerItem);
         }
     }
@@ -269,7 +269,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
                 new int[]{R.id.txt_device, R.id.img_device}/*对应的XML里面的控件Id数组*/
         );
         deviceListView.setAdapter(deviceAdapter);
-        // The listener is registered here and removed in L(), so packet callbacks only reach this
+        // The listener is registered here and removed in onDestroyView(), so packet callbacks only reach this
         // fragment while its view exists.
         DeviceManager.getExisting().addListener(this);
         prefillFromIntent();
@@ -289,8 +289,8 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroyView() {
+        super.onDestroyView();
         DeviceManager.getExisting().removeListener(this);
     }
 
@@ -299,11 +299,11 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
         Helper.logDebug("returnCode = " + returnCode);
         // Two chains run through this callback. A connect for the fixed-device flow is followed by
         // SendF2ForFixedDevice, and a plain connect is followed by SendF2. The type value is the
-        // ordinal of TransactionTypes.PaymentAction.
-        if (type == TransactionTypes.PaymentAction.ConnectDeviceForFixedDevice.ordinal()) {
+        // ordinal of LabelMap.PaymentAction.
+        if (type == LabelMap.PaymentAction.ConnectDeviceForFixedDevice.ordinal()) {
             Helper.logDebug("SendF2ForFixedDevice");
-            DeviceManager.getExisting().continuePayment(TransactionTypes.PaymentAction.SendF2ForFixedDevice.ordinal());
-        } else if (type == TransactionTypes.PaymentAction.SendF2ForFixedDevice.ordinal()) {
+            DeviceManager.getExisting().continuePayment(LabelMap.PaymentAction.SendF2ForFixedDevice.ordinal());
+        } else if (type == LabelMap.PaymentAction.SendF2ForFixedDevice.ordinal()) {
             Helper.logDebug("returnCode = " + returnCode);
             String source = result.get("src");
             String rdata = result.get("Content");
@@ -313,11 +313,11 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
             Helper.parseReaderData(rdata);
             Helper.dismissDialog();
             ActivityEventBus.getInstance().notifyListeners(screenId, EnableDeviceFragment.class, 11, null);
-        } else if (type == TransactionTypes.PaymentAction.ConnectDevice.ordinal()) {
+        } else if (type == LabelMap.PaymentAction.ConnectDevice.ordinal()) {
             Helper.logDebug("Agent.getInstance().getInfo(); st");
-            DeviceManager.getExisting().continuePayment(TransactionTypes.PaymentAction.SendF2.ordinal());
+            DeviceManager.getExisting().continuePayment(LabelMap.PaymentAction.SendF2.ordinal());
             Helper.logDebug("Agent.getInstance().getInfo(); end");
-        } else if (type == TransactionTypes.PaymentAction.SendF2.ordinal()) {
+        } else if (type == LabelMap.PaymentAction.SendF2.ordinal()) {
             Helper.logDebug("returnCode = " + returnCode);
             String source = result.get("src");
             String rdata = result.get("Content");
@@ -463,7 +463,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
                 }
                 if (DeviceManager.getExisting().isConnected()) {
                     Helper.logDebug("SendF2ForFixedDevice");
-                    DeviceManager.getExisting().continuePayment(TransactionTypes.PaymentAction.SendF2ForFixedDevice.ordinal());
+                    DeviceManager.getExisting().continuePayment(LabelMap.PaymentAction.SendF2ForFixedDevice.ordinal());
                     rootView.findViewById(R.id.option_btn).performClick();
                     break;
                 }

@@ -2,7 +2,7 @@ package com.lantatra.ncccmpos;
 
 import android.os.Bundle;
 
-public abstract class FragmentHostActivity extends b.j.a.e_2 {
+public abstract class FragmentHostActivity extends androidx.fragment.app.FragmentActivity {
 	public abstract int getContainerId();
 
 	protected void openFragment(int layoutContainerId, BaseFragment fragment, Object input) {
@@ -16,29 +16,29 @@ public abstract class FragmentHostActivity extends b.j.a.e_2 {
 		}
 
 
-		AppMain.m = fragment.getClass(); // set current fragment.
+		AppMain.currentActivityClass = fragment.getClass(); // set current fragment.
 		Helper.logDebug("AppMain.updateLoginTimer();");
-		AppMain.i();
+		AppMain.scheduleLogout();
 		// State is set before the transaction so the fragment already has its input when its view
 		// is built.
 		fragment.setState(getContainerId(), input);
 
 
-		b.j.a.n transaction = b().a();
-		transaction.a(layoutContainerId, fragment, fragment.getClass().getName());
+		androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(layoutContainerId, fragment, fragment.getClass().getName());
 
 		// The back-stack entry has no name.
 		if (addToBackStack)
-			transaction.a((String) null);
+			transaction.addToBackStack((String) null);
 
-		transaction.b();
+		transaction.commit();
 	}
 
 	protected void clearBackStack() {
-		int backStackCount = b().b();
+		int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
 		// The count is read once, and one entry is popped per iteration.
 		for (int i = 0; i < backStackCount; i++) {
-			b().a(null, 1);
+			getSupportFragmentManager().popBackStack(null, 1);
 		}
 	}
 
@@ -46,7 +46,7 @@ public abstract class FragmentHostActivity extends b.j.a.e_2 {
 	public void onBackPressed() {
 		Helper.logDebug("onBackPressed");
 		// Let fragment be aware of the back press event.
-		BaseFragment fragment = (BaseFragment) b().a(R.id.frag_main);
+		BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.frag_main);
 		fragment.goBack();
 	}
 

@@ -73,7 +73,7 @@ public class HappyGoQueryFragment extends BaseFragment<PaymentInput> implements 
 	@Override
 	public void goBack() {
 		Helper.logDebug("onBackPressed");
-        EventDispatcher.getInstance().notifyListeners(screenId, HappyGoQueryFragment.class, 1, null);
+        ActivityEventBus.getInstance().notifyListeners(screenId, HappyGoQueryFragment.class, 1, null);
     }
 	
 	@Override
@@ -118,7 +118,7 @@ public class HappyGoQueryFragment extends BaseFragment<PaymentInput> implements 
             request.addField("ActionType", "cross");
             request.addField("FEGQueryString", Helper.getHgCardNumFromIntent());
         }else{
-            request.addField("FEGEMVTagData", data.emvTagData);
+            request.addField("FEGEMVTagData", data.emvData);
         }
 
 		queryInBackground();
@@ -160,7 +160,7 @@ public class HappyGoQueryFragment extends BaseFragment<PaymentInput> implements 
 					    					Helper.finishWithResult(getActivity(), 0, extras);
 					    				} else {
 					    					Helper.dismissDialog();
-					    					EventDispatcher.getInstance().notifyListeners(screenId, HappyGoQueryFragment.class, 2, data);
+					    					ActivityEventBus.getInstance().notifyListeners(screenId, HappyGoQueryFragment.class, 2, data);
 					    				}
 									}
 								} };
@@ -171,14 +171,14 @@ public class HappyGoQueryFragment extends BaseFragment<PaymentInput> implements 
 				// Runs after every query result, including errors, but only for reader-based
 				// queries; it tells the device to continue the payment.
 				if (!Helper.hasHgCardNumExtra())
-					DeviceManager.getInstance().sendPayload(null, true, PaymentFlow.PaymentAction.ContinuePayment.ordinal());
+					DeviceManager.getExisting().sendPayload(null, true, LabelMap.PaymentAction.ContinuePayment.ordinal());
         	}
         }	)).start();
 	}
 
 	private void goToMenu() {
 		Helper.dismissDialog();
-		EventDispatcher.getInstance().notifyListeners(screenId, HappyGoQueryFragment.class, 4, data);
+		ActivityEventBus.getInstance().notifyListeners(screenId, HappyGoQueryFragment.class, 4, data);
 	}
 	
 }

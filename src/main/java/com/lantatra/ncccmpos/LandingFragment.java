@@ -16,7 +16,7 @@ public class LandingFragment extends BaseFragment<Void> {
 
         // Event 4 is posted after a fixed 1000 ms delay on the main handler. It is not cancelled,
         // so it fires even if this view has already been destroyed.
-        AppMain.getHandler().postDelayed(new Runnable() {
+        AppMain.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 ActivityEventBus.getInstance().notifyListeners(screenId, LandingFragment.class, 4, null);

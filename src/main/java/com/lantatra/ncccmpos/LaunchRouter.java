@@ -35,7 +35,7 @@ public class LaunchRouter {
 
 
     public static boolean parseAction() {
-        Intent intent = AppMain.c().getIntent();
+        Intent intent = AppMain.getCurrentActivity().getIntent();
         action = intent.getAction();
         Helper.logDebug("action = " + action);
 
@@ -88,7 +88,7 @@ public class LaunchRouter {
     }
 
     public static String getPayType() {
-        Intent intent = AppMain.c().getIntent();
+        Intent intent = AppMain.getCurrentActivity().getIntent();
         return intent.getStringExtra("payType");
     }
 
@@ -102,162 +102,162 @@ public class LaunchRouter {
         try {
             if (isResetPin) {
                 TypedFlagValue<Object> pinValue = new TypedFlagValue<>();
-                pinValue.flag = false;
-                pinValue.passcode = intent.getStringExtra("passcode");
-                pinValue.newPasscode = intent.getStringExtra("passcodeNew");
+                pinValue.enabled = false;
+                pinValue.label = intent.getStringExtra("passcode");
+                pinValue.hint = intent.getStringExtra("passcodeNew");
 
-                actyMain = (ActyMain) AppMain.c();
+                actyMain = (ActyMain) AppMain.getCurrentActivity();
                 fragment =  ChangePinFragment.class.newInstance();
                 result = pinValue;
             } else if (isReg) {
-                actyMain = (ActyMain) AppMain.c();
+                actyMain = (ActyMain) AppMain.getCurrentActivity();
                 fragment =  EnableDeviceFragment.class.newInstance();
             } else if (isPayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.fromIntent = true;
-                resultStatus.passcode = intent.getStringExtra("passcode");
+                resultStatus.success = true;
+                resultStatus.message = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  PaymentInputFragment.class.newInstance();
                 } else {
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
                     result = resultStatus;
                 }
             } else if (isUpayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.fromIntent = true;
-                resultStatus.passcode = intent.getStringExtra("passcode");
+                resultStatus.success = true;
+                resultStatus.message = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  PaymentInputFragment.class.newInstance();
                 } else {
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
                     result = resultStatus;
                 }
             } else if (isRpayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.fromIntent = true;
-                resultStatus.passcode = intent.getStringExtra("passcode");
+                resultStatus.success = true;
+                resultStatus.message = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  PaymentInputFragment.class.newInstance();
                 } else {
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
                     result = resultStatus;
                 }
             } else if (isIpayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.fromIntent = true;
-                resultStatus.passcode = intent.getStringExtra("passcode");
+                resultStatus.success = true;
+                resultStatus.message = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  PaymentInputFragment.class.newInstance();
                 } else {
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
                     result = resultStatus;
                 }
             } else if (isCancelPayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.fromIntent = true;
-                resultStatus.passcode = intent.getStringExtra("passcode");
+                resultStatus.success = true;
+                resultStatus.message = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  CancelFinishFragment.class.newInstance();
                 } else {
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
                     result = resultStatus;
                 }
             } else if (isRefundPayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.fromIntent = true;
-                resultStatus.passcode = intent.getStringExtra("passcode");
+                resultStatus.success = true;
+                resultStatus.message = intent.getStringExtra("passcode");
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  ReturnQueryFragment.class.newInstance();
                 } else {
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
                     result = resultStatus;
                 }
             } else if (isSettlePayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.fromIntent = true;
-                resultStatus.passcode = intent.getStringExtra("passcode");
+                resultStatus.success = true;
+                resultStatus.message = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  QueryHistoryDetailFragment.class.newInstance();
                 } else {
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
                     result = resultStatus;
                 }
             } else if (isBonusPoints||isPointChange||isAddBuy||isPointCut||isPointQuery||isReturnBack||isCutBack) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.fromIntent = true;
-                resultStatus.passcode = intent.getStringExtra("passcode");
+                resultStatus.success = true;
+                resultStatus.message = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  MainMenuFragment.class.newInstance();
                 } else {
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
                     result = resultStatus;
                 }
             } else if (isNoCloseTxn) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.fromIntent = true;
-                resultStatus.passcode = intent.getStringExtra("passcode");
+                resultStatus.success = true;
+                resultStatus.message = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  UnclosedTxnQueryFragment.class.newInstance();
                 } else {
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
                     result = resultStatus;
                 }
             } else if (isLastTxn) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.fromIntent = true;
-                resultStatus.passcode = intent.getStringExtra("passcode");
+                resultStatus.success = true;
+                resultStatus.message = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  UnclosedTxnQueryFragment.class.newInstance();
                 } else {
-                    actyMain = (ActyMain) AppMain.c();
+                    actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
                     result = resultStatus;
                 }

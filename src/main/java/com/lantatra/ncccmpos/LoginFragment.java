@@ -58,12 +58,12 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             // On a Bluetooth disconnect, the saved-password and auto-login states are cleared
             // before reconnecting, so a later F2 reply does not start a login by itself.
             if (action.equals("ACTION_BT_DISCONNECTED")) {
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         data.success = false;
                         autoLogin = false;
-                        Helper.showProgressDialog(a(R.string.str_connecting), connectHandler);
+                        Helper.showProgressDialog(getString(R.string.str_connecting), connectHandler);
                         connectDevice();
                     }
                 });
@@ -73,9 +73,9 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
 
 
     @Override
-    public void L() {
-        super.L();
-        LabelMap.busy = false;
+    public void onDestroyView() {
+        super.onDestroyView();
+        LabelMap.enabled = false;
         Helper.dismissDialog();
         connectHandler.removeCallbacksAndMessages(null);
         tmsUpdateHandler.removeCallbacksAndMessages(null);
@@ -90,8 +90,8 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.login, container, false);
 
@@ -117,7 +117,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
         Helper.disableTextSelectionMenu(passwordInput);
         passwordInput.setLongClickable(false);
 
-        broadcastManager = LocalBroadcastManager.getInstance(m());
+        broadcastManager = LocalBroadcastManager.getInstance(getContext());
         broadcastManager.registerReceiver(disconnectReceiver, new IntentFilter("ACTION_BT_DISCONNECTED"));
         return rootView;
     }
@@ -162,7 +162,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
 
             content = result;
 
-            AppMain.readerData = Helper.hexToBytes(result);
+            AppMain.payloadBuffer = Helper.hexToBytes(result);
             Helper.parseReaderData(content);
 
             Helper.logDebug("mInput.isAutoLogin = " + data.success, autoLogin);
@@ -191,11 +191,11 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                     new Object[]{new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // LabelMap.busy is released only after the result report has been started from
+                    // LabelMap.enabled is released only after the result report has been started from
                     // the dialog button.
                     sendTmsUpdate();
 
-                    LabelMap.busy = false;
+                    LabelMap.enabled = false;
                 }
             }, "OK"});
         }
@@ -235,7 +235,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                 try {
                     DeviceInfo device = DeviceDiscovery.findByAddress(address);
                     Helper.logDebug("connect to:" + device.getAddress(), address);
-                    DeviceManager.getExisting().connect(g(), device, PaymentAction.ConnectDevice.ordinal());
+                    DeviceManager.getExisting().connect(getActivity(), device, PaymentAction.ConnectDevice.ordinal());
                 } catch (Exception e) {
                     Helper.logDebug(e);
                 }
@@ -290,12 +290,12 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                         tmsUpdated = true;
                         tmsUpdateHandler.getTextView().setText("參數更新成功");
 
-                        LabelMap.busy = false;
+                        LabelMap.enabled = false;
 
                         tmsUpdateHandler.removeCallbacksAndMessages(null);
                     } else {
 
-                        LabelMap.busy = true;
+                        LabelMap.enabled = true;
                         tmsUpdateHandler.getTextView().setText("更新參數中..." + progress + "%");
                     }
                 }
@@ -375,26 +375,26 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             DeviceManager.getExisting().continuePayment(PaymentAction.SendF2.ordinal());
         }
         else {
-            Helper.showProgressDialog(a(R.string.str_connecting), connectHandler);
+            Helper.showProgressDialog(getString(R.string.str_connecting), connectHandler);
             connectDevice();
         }
 
         ActyMain activityMain = (ActyMain)AppMain.getCurrentActivity();
         if (activityMain != null) {
-            activityMain.setLoggedIn(false);
+            activityMain.setUserInfoVisible(false);
         }
     }
 
     private void login() {
         if (!DeviceManager.getExisting().isConnected()) {
-            Helper.showProgressDialog(a(R.string.str_connecting), connectHandler);
+            Helper.showProgressDialog(getString(R.string.str_connecting), connectHandler);
             connectDevice();
 
             return;
         }
 
         if (PrefStore.getPref(PrefKey.Address, "").isEmpty()) {
-            Helper.showMessageDialog(a(R.string.str_please_enable_credit_card_machine), new Object[0]);
+            Helper.showMessageDialog(getString(R.string.str_please_enable_credit_card_machine), new Object[0]);
 
             return;
         }
@@ -403,19 +403,19 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
         // instead of the logging-in message.
         String tmsVersion = PrefStore.getPref(PrefKey.TMSVersion, "0");
         if (tmsVersion.equals("0")) {
-            Helper.showProgressDialog(a(R.string.str_tms_downloading), new Object[0]);
+            Helper.showProgressDialog(getString(R.string.str_tms_downloading), new Object[0]);
         }
         else {
-            Helper.showProgressDialog(a(R.string.str_logining), new Object[0]);
+            Helper.showProgressDialog(getString(R.string.str_logining), new Object[0]);
         }
 
-        workerThread = new Thread(new Runnable() {
+        worker = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 // Both branches check for interruption so that an interrupted worker shows no
                 // dialog and sends no login request.
-                if (establishKeys()) {
+                if (runSyncTask()) {
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
@@ -431,7 +431,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             }
         });
 
-        workerThread.start();
+        worker.start();
     }
 
     private void onLoginSuccess() {
@@ -525,7 +525,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
         loginRequest.addField("MertParaVersion", mertParaVersion);
         loginRequest.addField("FirmwareVersion", Helper.getFwVersion());
         loginRequest.addField("UserPassword", passwordInput.getText().toString());
-        loginRequest.addField("APPCheckValue", a(R.string.str_build_time));
+        loginRequest.addField("APPCheckValue", getString(R.string.str_build_time));
         String pushTokenId = PrefStore.getPref(PrefKey.GcmRegID, "");
         // PushTokenID is sent only when a push registration ID has been stored.
         if (pushTokenId.isEmpty() == false) {
@@ -598,7 +598,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                         contents.add(new String[]{"tdate", loginRequest.getValue("SendTime")});
                     }
 
-                    Helper.finishWithResult(g(), Activity.RESULT_CANCELED, contents);
+                    Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, contents);
                 }
                 else {
 
@@ -635,7 +635,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             contents.add(new String[]{"msg", ""});
             contents.add(new String[]{"tokenId", PrefStore.getPref(PrefKey.TokenID, "")});
             contents.add(new String[]{"tdate", loginRequest.getValue("SendTime")});
-            Helper.finishWithResult(g(), Activity.RESULT_OK, contents);
+            Helper.finishWithResult(getActivity(), Activity.RESULT_OK, contents);
         }
         else {
 
@@ -651,7 +651,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             List<String[]> contents = new ArrayList<String[]>();
             contents.add(new String[]{"msg", "藍芽連線逾時，請重新啟用藍芽功能"});
 
-            Helper.finishWithResult(g(), Activity.RESULT_CANCELED, contents);
+            Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, contents);
         }
         else {
             View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -702,7 +702,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                     login();
                 }
                 else {
-                    Helper.showMessageDialog(a(R.string.str_please_input_6_12_number_for_login_password), new Object[0]);
+                    Helper.showMessageDialog(getString(R.string.str_please_input_6_12_number_for_login_password), new Object[0]);
                 }
                 break;
             case R.id.btn_re_activation:
@@ -718,10 +718,10 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             }
             case R.id.btn_user_info:
 
-                String legalNoticeHtml = a(R.string.config_namespace) + "LegalNotice.html";
+                String legalNoticeHtml = getString(R.string.config_namespace) + "LegalNotice.html";
                 Uri uri = Uri.parse(legalNoticeHtml);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
                 break;
             default:
                 break;

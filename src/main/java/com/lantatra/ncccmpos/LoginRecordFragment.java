@@ -59,12 +59,12 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
 
         // The dialog opens on the calling thread; the request itself runs on a worker thread so
         // the network call stays off the UI thread.
-        Helper.showProgressDialog(a(R.string.str_Login_record_query));
+        Helper.showProgressDialog(getString(R.string.str_Login_record_query));
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (checkAuthorization()) {
+                if (runSyncTask()) {
                     fetchLoginRecords();
                 } else {
                     Helper.showMessageDialog("授權失敗");
@@ -74,14 +74,14 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.login_record_query_list_frag, container, false);
         rootView.findViewById(R.id.img_back).setOnClickListener(this);
         listView = rootView.findViewById(R.id.list_login_record);
         listView.setOnItemClickListener(this);
 
-        adapter = new SimpleAdapter(g(), records, R.layout.view_login_record_item, new String[] {loginTimeKey, loginIpKey, okStatusKey, noStatusKey}, new int[] {
+        adapter = new SimpleAdapter(getActivity(), records, R.layout.view_login_record_item, new String[] {loginTimeKey, loginIpKey, okStatusKey, noStatusKey}, new int[] {
                 R.id.tv_login_time,
                 R.id.tv_login_ip,
                 R.id.base_item_txt_status_ok,
@@ -93,8 +93,8 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initRecord();
         // The record is created before the query starts because fetchLoginRecords writes into it.
         requestLoginRecords();
@@ -171,7 +171,7 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
 
                     // records is the adapter's backing list and is changed on this worker thread
                     // before the refresh is posted.
-                    g().runOnUiThread(() -> adapter.notifyDataSetChanged());
+                    getActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
                 } else {
 
                     // When isDeviceReady is true, the outcome goes back through finishWithResult
@@ -180,7 +180,7 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
                         List<String []> data = new ArrayList<>();
                         data.add(new String [] { "msg", "查無資料" });
                         data.add(new String [] { "tdate", request.getValue("SendTime") });
-                        Helper.finishWithResult(g(), 0, data);
+                        Helper.finishWithResult(getActivity(), 0, data);
                     } else {
                         Helper.showMessageDialog("查無資料");
                     }
@@ -190,7 +190,7 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
                     List<String []> data = new ArrayList<>();
                     data.add(new String [] { "msg", Helper.buildErrorMessage(request) });
                     data.add(new String [] { "tdate", request.getValue("SendTime") });
-                    Helper.finishWithResult(g(), 0, data);
+                    Helper.finishWithResult(getActivity(), 0, data);
                 } else {
 
                     Helper.showTransactionResult(request,new View.OnClickListener[] {

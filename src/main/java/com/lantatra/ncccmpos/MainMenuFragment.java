@@ -98,7 +98,7 @@ public class MainMenuFragment extends BaseFragment<Void> implements AdapterView.
 	 * building the list.
 	 */
 	public void cancelPendingTask() {
-		Map<String, Object> inputs = MposMessage.loadMpaParameters();
+		Map<String, Object> inputs = (Map) MposMessage.loadMpaParameters();
 		Map<String, String> hostDef = (Map<String, String>) inputs.get("03HostDef");
 		String transactionFunctionOps = hostDef.get("TRANSACTION_FUNCTION");
 		AppUtils.logDebug("TRANSACTION_FUNCTION = " + transactionFunctionOps);
@@ -145,15 +145,15 @@ public class MainMenuFragment extends BaseFragment<Void> implements AdapterView.
 				passwordInput.setText("");
 
 				CustomDialog dialog = new CustomDialog(AppMain.getCurrentActivity(), view, R.style.dialog);
-				AppMain.setDialog(dialog);
-				AppMain.getDialog().setCancelable(false);
-				AppMain.getDialog().show();
+				AppMain.setCurrentDialog(dialog);
+				AppMain.getCurrentDialog().setCancelable(false);
+				AppMain.getCurrentDialog().show();
 
 				view.findViewById(R.id.btn_dialog_cancel).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						AppMain.getDialog().dismiss();
+						AppMain.getCurrentDialog().dismiss();
 					}});
 
 				view.findViewById(R.id.btn_dialog_ok).setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class MainMenuFragment extends BaseFragment<Void> implements AdapterView.
 	 * from positionByType.
 	 */
 	private void selectMenuItem(int position) {
-		menuState.dataClass = menuItems.get(position).get(actionKey);
+		menuState.dataClass = (Class) menuItems.get(position).get(actionKey);
 		menuState.operation = (TransactionRequest) menuItems.get(position).get(dataKey);
 
 		PointOperation op = menuState.operation.pointOperation;

@@ -46,13 +46,13 @@ public class MainMenuFragment2 extends BaseFragment<Void>
 
         if (generalPayEnabled) {
         	item = new HashMap<>();
-        	item.put(textKey, a(R.string.str_general_pay));
+        	item.put(textKey, getString(R.string.str_general_pay));
         	item.put(imageKey, R.drawable.icon_card_2x);
 			item.put(actionKey, PaymentInputFragment.class);
 			menuItems.add(item);
 
 			item = new HashMap<String, Object>();
-        	item.put(textKey, a(R.string.str_union_pay));
+        	item.put(textKey, getString(R.string.str_union_pay));
         	item.put(imageKey, R.drawable.icon_card_2x);
 			item.put(actionKey, PaymentInputFragment.class);
 			menuItems.add(item);
@@ -61,7 +61,7 @@ public class MainMenuFragment2 extends BaseFragment<Void>
 		if (qrcodeEnabled) {
 
 			item = new HashMap<String, Object>();
-        	item.put(textKey, a(R.string.str_qrcode_pay));
+        	item.put(textKey, getString(R.string.str_qrcode_pay));
         	item.put(imageKey, R.drawable.icon_qrcode);
 			item.put(actionKey, QrAmountFragment.class);
 			menuItems.add(item);
@@ -69,7 +69,7 @@ public class MainMenuFragment2 extends BaseFragment<Void>
 
 		if (installmentEnabled) {
 			item = new HashMap<String, Object>();
-        	item.put(textKey, a(R.string.str_installment_pay));
+        	item.put(textKey, getString(R.string.str_installment_pay));
         	item.put(imageKey, R.drawable.icon_card_2x);
 			item.put(actionKey, PaymentInputFragment.class);
 			menuItems.add(item);
@@ -77,7 +77,7 @@ public class MainMenuFragment2 extends BaseFragment<Void>
 
 		if(bonusEnabled){
 			item = new HashMap<>();
-			item.put(textKey, a(R.string.str_bonus_pay));
+			item.put(textKey, getString(R.string.str_bonus_pay));
 			item.put(imageKey, R.drawable.icon_card_2x);
 			item.put(actionKey, PaymentInputFragment.class);
 			menuItems.add(item);
@@ -144,7 +144,7 @@ public class MainMenuFragment2 extends BaseFragment<Void>
 		super.onCreateView(inflater, container, savedInstanceState);
 		menuView = inflater.inflate(R.layout.main_menu, container, false);
 		menuAdapter = new SimpleAdapter(
-				g(),
+				getActivity(),
 				menuItems,
 				R.layout.main_menu_item,
 				new String[] {
@@ -176,7 +176,7 @@ public class MainMenuFragment2 extends BaseFragment<Void>
 		try {
 
 			Map<String, Object> map =
-					MposMessage.loadMpaParameters();
+					(Map) MposMessage.loadMpaParameters();
 			map = (Map<String, Object>) map.get("01HostDef");
 			// Each character of TRANSACTION_FUNCTION is a Y/N switch for one function
 			String str = (String) map.get("TRANSACTION_FUNCTION");
@@ -198,7 +198,7 @@ public class MainMenuFragment2 extends BaseFragment<Void>
 			str.substring(10, 11).equalsIgnoreCase("Y");
 			str.substring(11, 12).equalsIgnoreCase("Y");
 
-			map =  MposMessage.loadMpaParameters();
+			map =  (Map) MposMessage.loadMpaParameters();
 			map = (Map<String, Object>) map.get("03HostDef");
 			AppUtils.logDebug("happyMap = " + map);
 			happyGoEnabled = AppUtils.isHostEnabled(map);
@@ -220,38 +220,38 @@ public class MainMenuFragment2 extends BaseFragment<Void>
 	@Override
 	public void onItemClick(
 			AdapterView<?> parent, View view, int position, long id) {
-		pendingSelection.type = menuItems.get(position).get(actionKey);
+		pendingSelection.type = (Class) menuItems.get(position).get(actionKey);
 		if (pendingSelection.type == null) return;
 
 		if (menuItems.get(position).get(textKey).
-				equals(a(R.string.str_general_pay))) {
+				equals(getString(R.string.str_general_pay))) {
 			PaymentInput dataInput = new PaymentInput();
 			dataInput.paymentType = PaymentInput.PaymentType.GENERAL;
-			dataInput.callerClass = MainMenuFragment2.class;
+			dataInput.fromClass = MainMenuFragment2.class;
 			pendingSelection.content = dataInput;
 		} else if (menuItems.get(position).get(textKey).
-				equals(a(R.string.str_union_pay))) {
+				equals(getString(R.string.str_union_pay))) {
 			PaymentInput dataInput = new PaymentInput();
 			dataInput.paymentType = PaymentInput.PaymentType.UNION;
-			dataInput.callerClass = MainMenuFragment2.class;
+			dataInput.fromClass = MainMenuFragment2.class;
 			pendingSelection.content = dataInput;
 		} else if(menuItems.get(position).get(textKey).
-				equals(a(R.string.str_bonus_pay))){
+				equals(getString(R.string.str_bonus_pay))){
 			PaymentInput dataInput = new PaymentInput();
 			dataInput.paymentType = PaymentInput.PaymentType.BONUS;
-			dataInput.callerClass = MainMenuFragment2.class;
+			dataInput.fromClass = MainMenuFragment2.class;
 			pendingSelection.content = dataInput;
 		}else if (menuItems.get(position).get(textKey).
-				equals(a(R.string.str_installment_pay))) {
+				equals(getString(R.string.str_installment_pay))) {
 			PaymentInput dataInput = new PaymentInput();
 			dataInput.paymentType = PaymentInput.PaymentType.INSTALLMENT;
-			dataInput.callerClass = MainMenuFragment2.class;
+			dataInput.fromClass = MainMenuFragment2.class;
 			pendingSelection.content = dataInput;
 		} else if (menuItems.get(position).get(textKey).
-				equals(a(R.string.str_qrcode_pay))) {
+				equals(getString(R.string.str_qrcode_pay))) {
 			PaymentInput dataInput = new PaymentInput();
 			dataInput.paymentType = PaymentInput.PaymentType.QRCODE;
-			dataInput.callerClass = MainMenuFragment2.class;
+			dataInput.fromClass = MainMenuFragment2.class;
 			pendingSelection.content = dataInput;
 		}
 

@@ -53,8 +53,8 @@ public class NoCloseDetailFragment extends BaseFragment<TransactionReceipt> impl
      * Inflate the view and fills father class view
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.query_noclose_detial,
                 container, false);
 
@@ -130,7 +130,7 @@ public class NoCloseDetailFragment extends BaseFragment<TransactionReceipt> impl
 
         // Fields set below take their values from receipt members whose names differ from the
         // views they fill; the mapping is kept as the code has it.
-        cardTypeView.setText(this.data.getCardTypeText());
+        cardTypeView.setText(this.data.getPin());
         payTypeView.setText(data.invoiceNumber);
         cardNoView.setText(data.receiptNumber);
         payMoneyView.setText(AppUtils.formatAmount(data.transactionDate));
@@ -140,7 +140,7 @@ public class NoCloseDetailFragment extends BaseFragment<TransactionReceipt> impl
 
         // The status text is read early but only written to the view after all visibility rules
         // have run.
-        String strStatus = this.data.getStatusText();
+        String strStatus = this.data.getStatus();
 
         // The bonus rows stay visible only when the text shown in the pay type view contains "紅利";
         // since that view was just filled from invoiceNumber, the check follows whatever that

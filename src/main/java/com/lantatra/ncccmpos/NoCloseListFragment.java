@@ -157,7 +157,7 @@ public class NoCloseListFragment extends BaseFragment<TransactionReceipt> implem
 				{
 					data.transactionId = request.getValue("TransactionID");
 					data.amount = request.getValue("AmtTransaction");
-					data.approveCode = request.getValue("ApproveCode");
+					data.cardNumber = request.getValue("ApproveCode");
 					data.authResponseCode = request.getValue("AuthResponseCode");
 					// If the selected row has an empty CardType, the receipt is labelled
 					// "HappyGo"; otherwise the row's card type is used.
@@ -168,7 +168,7 @@ public class NoCloseListFragment extends BaseFragment<TransactionReceipt> implem
 					data.hostName = request.getValue("HostName");
 					// The masked card number comes from the selected row, not from the server
 					// response.
-					data.maskedCardNumber = data.receiptFields.get("MaskPAN");
+					data.receiptNumber = data.receiptFields.get("MaskPAN");
 					data.refundBalance = request.getValue("RefundBalance");
 					data.memo = request.getValue("Remark");			
 					data.requiredSign = request.getValue("RequiredSign");	
@@ -183,7 +183,7 @@ public class NoCloseListFragment extends BaseFragment<TransactionReceipt> implem
 					data.invoiceNumber = request.getValue("TransactionType");
 					data.bankName = request.getValue("TotalAmt");
 					data.productCode = request.getValue("AdditionalAmt");
-					data.downPayment = request.getValue("DownPayment");
+					data.memo = request.getValue("DownPayment");
 					data.signature = request.getValue("InstallmetPayment");
 					data.terminalSerial = request.getValue("InstallmetPeriod");
 					data.merchantId = request.getValue("PointOfRedemption");

@@ -43,25 +43,25 @@ public class OtherMenuFragment extends BaseFragment<Void> implements AdapterView
 		// The consumer-tel entry carries no action class; its click is handled entirely by the
 		// dialog.
 		HashMap<String, Object> item = new HashMap<>();
-		item.put(textKey, a(R.string.str_consumer_tel));
+		item.put(textKey, getString(R.string.str_consumer_tel));
 		item.put(iconKey, R.drawable.icon_phone_2x);
 		menuItems.add(item);
 
 		item = new HashMap<>();
-		item.put(textKey, a(R.string.str_resend));
+		item.put(textKey, getString(R.string.str_resend));
 		item.put(iconKey, R.drawable.icon_resend_2x);
 		item.put(actionKey, ResendQueryFragment.class);
 		menuItems.add(item);
 
 		item = new HashMap<>();
-		item.put(textKey, a(R.string.str_tms_reload));
+		item.put(textKey, getString(R.string.str_tms_reload));
 		item.put(iconKey, R.drawable.icon_resend_2x);
 		item.put(actionKey, LoginFragment.class);
 		menuItems.add(item);
 
 
 		item = new HashMap<>();
-		item.put(textKey, a(R.string.str_Login_record_query));
+		item.put(textKey, getString(R.string.str_Login_record_query));
 		item.put(iconKey, R.drawable.icon_resend_2x);
 		item.put(actionKey, LoginRecordFragment.class);
 		menuItems.add(item);
@@ -69,18 +69,18 @@ public class OtherMenuFragment extends BaseFragment<Void> implements AdapterView
 		// Privacy and change-PIN entries have no action key, so a tap on them leaves elementType
 		// null.
 		item = new HashMap<>();
-		item.put(textKey, a(R.string.privacy));
+		item.put(textKey, getString(R.string.privacy));
 		item.put(iconKey, R.drawable.icon_resend_2x);
 		menuItems.add(item);
 
 
 		item = new HashMap<>();
-		item.put(textKey, a(R.string.str_change_pin));
+		item.put(textKey, getString(R.string.str_change_pin));
 		item.put(iconKey, R.drawable.icon_cancel_2x);
 		menuItems.add(item);
 
 		item = new HashMap<>();
-		item.put(textKey, a(R.string.str_logout));
+		item.put(textKey, getString(R.string.str_logout));
 		item.put(iconKey, R.drawable.icon_logout_2x);
 		item.put(actionKey, LoginFragment.class);
 		menuItems.add(item);
@@ -91,14 +91,14 @@ public class OtherMenuFragment extends BaseFragment<Void> implements AdapterView
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		// The last two arguments ensure LayoutParams are inflated
 		// properly.
 		rootView = inflater.inflate(R.layout.other_menu, container, false);
 		String[] keys = { iconKey, textKey };
 		int[] ids = { R.id.img_main_menu_item, R.id.txt_main_menu_item };
-		menuAdapter = new SimpleAdapter(this.g(), menuItems, R.layout.main_menu_item, keys, ids);
+		menuAdapter = new SimpleAdapter(this.getActivity(), menuItems, R.layout.main_menu_item, keys, ids);
 		menuGrid = (GridView) rootView.findViewById(R.id.gridview);
 		menuGrid.setAdapter(menuAdapter);
 		menuGrid.setOnItemClickListener(this);
@@ -135,17 +135,17 @@ public class OtherMenuFragment extends BaseFragment<Void> implements AdapterView
 	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		// elementType is set before branching, so every later dispatch carries the tapped entry's
 		// class, or null for entries without one.
-		pendingAction.elementType = menuItems.get(position).get(actionKey);
+		pendingAction.elementType = (Class) menuItems.get(position).get(actionKey);
 		String itemText = (String) menuItems.get(position).get(textKey);
 		// Entries are told apart by comparing their localized text against the same string
 		// resources.
-		if (itemText.equals(a(R.string.str_consumer_tel))) {
+		if (itemText.equals(getString(R.string.str_consumer_tel))) {
 			Helper.showContactServiceDialog();
 			return;
-		} else if (itemText.equals(a(R.string.str_logout))) {
+		} else if (itemText.equals(getString(R.string.str_logout))) {
 			ResultStatus result = new ResultStatus();
 			pendingAction.element = result;
-		} else if (itemText.equals(a(R.string.str_tms_reload))) {
+		} else if (itemText.equals(getString(R.string.str_tms_reload))) {
 			// Dispatch for parameter reload happens only inside the confirm listener, hence the
 			// return below; cancelling just closes the dialog.
 			Helper.showReloginDialog("您是否需要重新下載參數？", "重新下載", new View.OnClickListener() {
@@ -159,24 +159,24 @@ public class OtherMenuFragment extends BaseFragment<Void> implements AdapterView
 					ResultStatus result = new ResultStatus();
 					pendingAction.element = result;
 					dispatchPendingAction();
-					AppMain.e().dismiss();
+					AppMain.getCurrentDialog().dismiss();
 				}
 			}, "取消", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppMain.e().dismiss();
+					AppMain.getCurrentDialog().dismiss();
 				}
 			});
 			return;
-		} else if (itemText.equals(a(R.string.privacy))) {
-			String uriStr =a(R.string.config_namespace) + "/LegalNotice.html";
+		} else if (itemText.equals(getString(R.string.privacy))) {
+			String uriStr =getString(R.string.config_namespace) + "/LegalNotice.html";
 			Uri uri = Uri.parse(uriStr);
 			// After opening the page this still falls through to the dispatch, with a null
 			// elementType.
-			a(new Intent(Intent.ACTION_VIEW, uri));
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
 
-		} else if (itemText.equals(a(R.string.str_change_pin))) {
+		} else if (itemText.equals(getString(R.string.str_change_pin))) {
 			TypedFlagValue pattern = new TypedFlagValue();
 			pattern.enabled = true;
 			// Change-PIN sends its own event 12 and then also falls through to the event-4

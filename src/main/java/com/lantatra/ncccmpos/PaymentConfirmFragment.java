@@ -62,9 +62,9 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
         }
 
         // Logs only the length, 0 when null, so the tag data itself never reaches the log.
-        Helper.logDebug("EMVTagData length = " + (data.emvTagData == null ? 0 : data.emvTagData.length()));
-        if (Helper.isNotBlank(data.emvTagData)) {
-            request.addField("EMVTagData", data.emvTagData);
+        Helper.logDebug("EMVTagData length = " + (data.emvData == null ? 0 : data.emvData.length()));
+        if (Helper.isNotBlank(data.emvData)) {
+            request.addField("EMVTagData", data.emvData);
         }
 
         addFegFields();
@@ -85,48 +85,48 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
         }
 
         TransactionRequest.PointOperation pointOperation = paymentInfo.pointOperation;
-        TransactionRequest.PaymentMethod paymentMethod = paymentInfo.paymentMethod;
+        TransactionRequest.PaymentType paymentMethod = paymentInfo.paymentType;
 
         if (pointOperation == TransactionRequest.PointOperation.BounsPoints) {
             switch (paymentMethod) {
                 case GeneralCard:
                 case UnionPay:
-                    request.addField("FEGType", paymentInfo.fegType);
+                    request.addField("FEGType", paymentInfo.operationName);
                     if (!Helper.isNotBlank(paymentInfo.fegEmvTagData)) {
                         return;
                     }
                     request.addField("FEGEMVTagData", paymentInfo.fegEmvTagData);
                     break;
                 default:
-                    request.addField("FEGType", paymentInfo.fegType);
+                    request.addField("FEGType", paymentInfo.operationName);
                     break;
             }
         } else if (pointOperation == TransactionRequest.PointOperation.AddBuy) {
             switch (paymentMethod) {
                 case GeneralCard:
                 case UnionPay:
-                    request.addField("FEGType", paymentInfo.fegType);
+                    request.addField("FEGType", paymentInfo.operationName);
                     if (!Helper.isNotBlank(paymentInfo.fegEmvTagData)) {
                         return;
                     }
                     request.addField("FEGEMVTagData", paymentInfo.fegEmvTagData);
                     break;
                 default:
-                    request.addField("FEGType", paymentInfo.fegType);
+                    request.addField("FEGType", paymentInfo.operationName);
                     break;
             }
         } else if (pointOperation == TransactionRequest.PointOperation.PointCut) {
             switch (paymentMethod) {
                 case GeneralCard:
                 case UnionPay:
-                    request.addField("FEGType", paymentInfo.fegType);
+                    request.addField("FEGType", paymentInfo.operationName);
                     if (!Helper.isNotBlank(paymentInfo.fegEmvTagData)) {
                         return;
                     }
                     request.addField("FEGEMVTagData", paymentInfo.fegEmvTagData);
                     break;
                 default:
-                    request.addField("FEGType", paymentInfo.fegType);
+                    request.addField("FEGType", paymentInfo.operationName);
                     break;
             }
         } else if (pointOperation == TransactionRequest.PointOperation.ReturnBack) {
@@ -178,13 +178,13 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
 
             Helper.updateVisibility(
                 paymentInfo.pointOperation,
-                paymentInfo.paymentMethod,
+                paymentInfo.paymentType,
                 longMsgView,
                 signatureLayout
             );
         }
 
-        Helper.showBase64Image(detailImage, data.detailImageData);
+        Helper.showBase64Image(detailImage, data.authConfirmImage);
 
         // Posted so the scroll runs after layout, when the content height is known and scrolling
         // to the bottom can reach the confirm button.
@@ -249,7 +249,7 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
         }
 
         titleText = (TextView)rootView.findViewById(R.id.payment_confirm_txt_title);
-        titleText.setText(TransactionTypes.titles.get(data.paymentType));
+        titleText.setText(LabelMap.payTypeNames.get(data.paymentType));
 
         noSignText = (TextView)rootView.findViewById(R.id.payment_confirm_txt_no_sign);
         noSignText.setOnClickListener(this);
@@ -297,7 +297,7 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
                 // Without a required signature the image still sent is the no-sign picture scaled
                 // to 384 wide, with any captured small signature drawn over it.
                 if (data.signRequired) {
-                    request.addField("SignImage", data.signImageBase64);
+                    request.addField("SignImage", data.signImage);
                 } else {
                     Helper.logDebug("mInput.smallSignImage = " + data.smallSignImage);
                     Bitmap smallSignImage = data.smallSignImage;
@@ -311,7 +311,7 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
                     }
                 }
 
-                putMobileNo(request, data.mobileNo);
+                putMobileNo(request, data.mobile);
                 putEmail(request, data.email);
 
                 SoapClient soap = new SoapClient();
@@ -393,24 +393,24 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
                 }
 
                 TransactionRequest.PointOperation operation = null;
-                TransactionRequest.PaymentMethod paymentMethod = null;
+                TransactionRequest.PaymentType paymentMethod = null;
                 if (hasPaymentInfo) {
                     operation = paymentInfo.pointOperation;
-                    paymentMethod = paymentInfo.paymentMethod;
+                    paymentMethod = paymentInfo.paymentType;
                 }
 
                 // Cash and gift-certificate point operations, and ReturnBack, CutBack and
                 // PointChange for any method, finish locally with no authorization request.
-                if (operation == TransactionRequest.PointOperation.BounsPoints && (paymentMethod == TransactionRequest.PaymentMethod.Cash || paymentMethod == TransactionRequest.PaymentMethod.GiftCertificate)) {
+                if (operation == TransactionRequest.PointOperation.BounsPoints && (paymentMethod == TransactionRequest.PaymentType.Cash || paymentMethod == TransactionRequest.PaymentType.GiftCertificate)) {
                     finishPayment();
                     break;
-                } else if (operation == TransactionRequest.PointOperation.PointCut && (paymentMethod == TransactionRequest.PaymentMethod.Cash || paymentMethod == TransactionRequest.PaymentMethod.GiftCertificate)) {
+                } else if (operation == TransactionRequest.PointOperation.PointCut && (paymentMethod == TransactionRequest.PaymentType.Cash || paymentMethod == TransactionRequest.PaymentType.GiftCertificate)) {
                     finishPayment();
                     break;
                 } else if (operation == TransactionRequest.PointOperation.ReturnBack || operation == TransactionRequest.PointOperation.CutBack || operation == TransactionRequest.PointOperation.PointChange) {
                     finishPayment();
                     break;
-                } else if (operation == TransactionRequest.PointOperation.AddBuy && (paymentMethod == TransactionRequest.PaymentMethod.Cash || paymentMethod == TransactionRequest.PaymentMethod.GiftCertificate)) {
+                } else if (operation == TransactionRequest.PointOperation.AddBuy && (paymentMethod == TransactionRequest.PaymentType.Cash || paymentMethod == TransactionRequest.PaymentType.GiftCertificate)) {
                     finishPayment();
                     break;
                 }

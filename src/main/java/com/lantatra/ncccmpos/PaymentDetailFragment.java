@@ -31,6 +31,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
     private View mobileEmailLayout;
     private boolean isHappyGo;
     private TransactionRequest happyGoInput;
+    private PaymentInput mInput;
     private View rootView = null;
     private Button okButton, cancelButton;
     private EditText mobileInput, emailInput;
@@ -112,7 +113,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
             }
         }
         m1000.addField("DevicePlatform", AppUtils.getPlatformName());
-        if (mInput.payType == PaymentInput.PaymentType.UNION) {
+        if (mInput.paymentType == PaymentInput.PaymentType.UNION) {
             m1000.addField("CUPTerminal", "1");
             m1000.addField("CUPHotkeyIND", "1");
         } else {
@@ -122,20 +123,20 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 m1000.addField("FourDBC", dbcValueView.getText().toString());
             }
         }
-        if (mInput.payType == PaymentInput.PaymentType.BONUS) {
+        if (mInput.paymentType == PaymentInput.PaymentType.BONUS) {
             m1000.addField("RedeemIndicator", "1");
             // The redeem indicator is also kept on the input, so the result screen can see that
             // this was a bonus redemption.
             mInput.redeemIndicator = "1";
         } else {
-            if (mInput.payType == PaymentInput.PaymentType.INSTALLMENT) {
+            if (mInput.paymentType == PaymentInput.PaymentType.INSTALLMENT) {
                 m1000.addField("InstallmetIndicator", "I");
                 m1000.addField("InstallmetPeriod", installmentValueView.getText().toString());
             }
         }
         m1000.addField("AmtTransaction", mInput.amount);
         m1000.addField("MaskCardNo", AppUtils.maskCardNo(mInput.emvData));
-        String memo = AppUtils.base64Encode(mInput.remark);
+        String memo = AppUtils.base64Encode(mInput.memo);
         m1000.addField("TxRemark", memo);
         // HappyGo FEG fields are appended to the card-payment message. This does nothing when
         // isHappyGo is false.
@@ -251,15 +252,15 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 pointView.setText(mInput.point);
             }
         } else {
-            titleView.setText(LabelMap.typeLabels.get(mInput.payType));
+            titleView.setText(LabelMap.payTypeNames.get(mInput.paymentType));
         }
 
-        mInput.trueCardNo = AppUtils.extractTrueCardNo(mInput.emvData, mInput.cardType);
-        // The card type is cleared for HappyGo only after trueCardNo has been derived with it.
+        mInput.cardNo = AppUtils.extractTrueCardNo(mInput.emvData, mInput.cardType);
+        // The card type is cleared for HappyGo only after cardNo has been derived with it.
         // This means getCardBrand and maskCardNo below see null for HappyGo.
         if (isHappyGo) mInput.cardType = null;
 
-        mInput.cardTypeString = AppUtils.getCardBrand(mInput.cardType, mInput.trueCardNo);
+        mInput.cardTypeString = AppUtils.getCardBrand(mInput.cardType, mInput.cardNo);
         mInput.starCardNo = AppUtils.maskCardNo(mInput.emvData, mInput.cardType);
         AppUtils.logDebug("isHappyGo = " + isHappyGo
                 + ", mInput.starCardNo = " + mInput.starCardNo
@@ -296,14 +297,14 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         } else {
             cardNoView.setText(mInput.starCardNo);
         }
-        cardValidDateView.setText(mInput.cardValidDate);
+        cardValidDateView.setText(mInput.validDate);
         if (isHappyGo) {
             List<View> hiddenViews = new ArrayList<View>();
             if (!mInput.cardTypeString.equalsIgnoreCase("AMEX") || !AppUtils.isFourDbcEnabled()) {
                 hiddenViews.add(dbcValueView);
                 hiddenViews.add(dbcLayout);
             }
-            if (happyGoInput.payType != PaymentInput.PaymentType.INSTALLMENT) {
+            if (mInput.paymentType != PaymentInput.PaymentType.INSTALLMENT) {
                 hiddenViews.add(installmentLabelView);
                 hiddenViews.add(installmentLayout);
             }
@@ -311,7 +312,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 view.setVisibility(View.GONE);
             }
         }
-        if (mInput.payType != PaymentInput.PaymentType.INSTALLMENT) {
+        if (mInput.paymentType != PaymentInput.PaymentType.INSTALLMENT) {
             installmentLabelView.setVisibility(View.GONE);
             installmentLayout.setVisibility(View.GONE);
         }
@@ -320,7 +321,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         // card-type code picks between them: "5" means chip, otherwise the mobile-contactless
         // check decides between MCP and wave. If extraction fails, cardReadMode stays null. That
         // hides the expiry-date row below and makes cancelPendingTask take its non-chip path.
-        if (mInput.cardEntryMode == 51) {
+        if (mInput.cardCode == 51) {
             try {
                 if (AppUtils.extractCardTypeCode(mInput.emvData).substring(1, 2).equals("5")) {
                     cardReadMode = LabelMap.CardChannel.CHIP;
@@ -335,13 +336,13 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
             } catch (Exception ex) {
                 AppUtils.logDebug(ex);
             }
-        } else if (mInput.cardEntryMode == 52) {
+        } else if (mInput.cardCode == 52) {
             cardReadMode = LabelMap.CardChannel.CHIP;
             cardNoView.setText(cardNoView.getText().toString() + "(C)");
-        } else if (mInput.cardEntryMode == 53) {
+        } else if (mInput.cardCode == 53) {
             cardReadMode = LabelMap.CardChannel.STRIP;
             cardNoView.setText(cardNoView.getText().toString() + "(S)");
-        } else if (mInput.cardEntryMode == 54) {
+        } else if (mInput.cardCode == 54) {
             if (AppUtils.isMobileContactless(mInput.cardTypeString, mInput.emvData)) {
                 cardReadMode = LabelMap.CardChannel.MCP;
                 cardNoView.setText(cardNoView.getText().toString() + "(T)");
@@ -354,10 +355,10 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         // end. Only the first six characters of the displayed text are replaced.
         cardNoView.setText(maskCardPrefix(cardNoView.getText().toString()));
         moneyView.setText("NT$ " + AppUtils.formatAmount(mInput.amount));
-        noteView.setText(mInput.remark);
+        noteView.setText(mInput.memo);
         if (mInput.cardTypeString.equalsIgnoreCase("AMEX") && AppUtils.isFourDbcEnabled()) {
             showDbcInputDialog();
-        } else if (mInput.payType == PaymentInput.PaymentType.INSTALLMENT) {
+        } else if (mInput.paymentType == PaymentInput.PaymentType.INSTALLMENT) {
             showInstallmentDialog();
         }
 
@@ -365,7 +366,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         // code is collected through the dialog and not shown on screen.
         rootView.findViewById(R.id.txt_4our_dbc).setVisibility(View.GONE);
         rootView.findViewById(R.id.lay_4dbc).setVisibility(View.GONE);
-        if (mInput.payType != PaymentInput.PaymentType.INSTALLMENT) {
+        if (mInput.paymentType != PaymentInput.PaymentType.INSTALLMENT) {
             installmentLabelView.setVisibility(View.GONE);
             installmentLayout.setVisibility(View.GONE);
         }
@@ -402,7 +403,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                     // For HappyGo, instalment takes priority over the point operation. Return and
                     // cut-back come next, then point change or the cash and gift-certificate
                     // sub-types. Everything else goes out as a card payment.
-                    if (happyGoInput.payType == PaymentInput.PaymentType.INSTALLMENT) {
+                    if (mInput.paymentType == PaymentInput.PaymentType.INSTALLMENT) {
                         sendGeneralPayment(true);
                     } else if (happyGoType == TransactionRequest.PointOperation.ReturnBack
                             || happyGoType == TransactionRequest.PointOperation.CutBack) {
@@ -442,7 +443,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
             m1000.addField("ActionType", "cross");
             m1000.addField("FEGQueryString", AppUtils.getHgCardNumFromIntent());
         }
-        String memo = AppUtils.base64Encode(mInput.remark);
+        String memo = AppUtils.base64Encode(mInput.memo);
         m1000.addField("TxRemark", memo);
         TransactionRequest.PaymentType happyGoSubType = happyGoInput.paymentType;
         TransactionRequest.PointOperation happyGoType = happyGoInput.pointOperation;
@@ -503,7 +504,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         m1000.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
         m1000.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
         m1000.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
-        m1000.addField("TxRemark", AppUtils.base64Encode(mInput.remark));
+        m1000.addField("TxRemark", AppUtils.base64Encode(mInput.memo));
         if (AppUtils.isNotBlank(mInput.emvData)) {
             m1000.addField("FEGEMVTagData", mInput.emvData);
         }
@@ -533,7 +534,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         m1000.addField("SPTagData", mInput.emvData);
         m1000.addField("DevicePlatform", AppUtils.getPlatformName());
         m1000.addField("MaskCardNo", AppUtils.maskCardNo(mInput.emvData));
-        String memo = AppUtils.base64Encode(mInput.remark);
+        String memo = AppUtils.base64Encode(mInput.memo);
         m1000.addField("TxRemark", memo);
         m1000.addField("AmtTransaction", mInput.amount);
 
@@ -615,7 +616,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 TransactionRequest.PaymentType happyGoSubType = happyGoInput.paymentType;
                 if (happyGoSubType == TransactionRequest.PaymentType.Cash
                         || happyGoSubType == TransactionRequest.PaymentType.GiftCertificate) {
-                    if (PayTypeStore.isPrintable()) {
+                    if (AppUtils.isDeviceReady()) {
                         List<String[]> data = AppUtils.buildTransactionParams(mInput);
                         AppUtils.finishWithResult(getActivity(), Activity.RESULT_OK, data);
                         return;
@@ -637,7 +638,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         mInput.fegMaskCardNo = m1000.getValue("fegmaskcardno");
         mInput.sendTime = m1000.getValue("SendTime");
         mInput.qrCode = m1000.getValue("QRCode");
-        mInput.maskCardNo = m1000.getValue("MaskCardNo");
+        mInput.maskedCardNo = m1000.getValue("MaskCardNo");
         mInput.maskCardNoEx = m1000.getValue("MaskCardNoEx");
         mInput.rrn = m1000.getValue("RRN");
         mInput.spRrn = m1000.getValue("SPRRN");
@@ -668,7 +669,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View customView = AppMain.getAppContext().getLayoutInflater()
+                View customView = AppMain.getCurrentActivity().getLayoutInflater()
                         .inflate(R.layout.btn_2_4dbc_center_input_dialog, null);
 
                 TextView message = (TextView) customView
@@ -678,14 +679,14 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
                 inputField.setText("");
                 inputField.setHint("4DBC");
-                AppMain.setDialog(new CustomDialog(AppMain.getAppContext(), customView, R.style.dialog));
-                AppMain.getDialog().setCancelable(false);
-                AppMain.getDialog().show();
+                AppMain.setCurrentDialog(new CustomDialog(AppMain.getCurrentActivity(), customView, R.style.dialog));
+                AppMain.getCurrentDialog().setCancelable(false);
+                AppMain.getCurrentDialog().show();
                 customView.findViewById(R.id.btn_dialog_cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dbcValueView.setText("");
-                        AppMain.getDialog().dismiss();
+                        AppMain.getCurrentDialog().dismiss();
                     }
                 });
                 customView.findViewById(R.id.btn_dialog_ok).setOnClickListener(new View.OnClickListener() {
@@ -707,7 +708,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                             });
 
                         } else {
-                            AppMain.getDialog().dismiss();
+                            AppMain.getCurrentDialog().dismiss();
                         }
                     }
                 });
@@ -729,7 +730,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View customView = AppMain.getAppContext().getLayoutInflater()
+                View customView = AppMain.getCurrentActivity().getLayoutInflater()
                         .inflate(R.layout.btn_2_center_input_dialog, null);
 
                 TextView message = (TextView) customView
@@ -739,9 +740,9 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
                 inputField.setText(installmentValueView.getText());
                 inputField.setHint("分期期數");
-                AppMain.setDialog(new CustomDialog(AppMain.getAppContext(), customView, R.style.dialog));
-                AppMain.getDialog().setCancelable(false);
-                AppMain.getDialog().show();
+                AppMain.setCurrentDialog(new CustomDialog(AppMain.getCurrentActivity(), customView, R.style.dialog));
+                AppMain.getCurrentDialog().setCancelable(false);
+                AppMain.getCurrentDialog().show();
                 customView.findViewById(R.id.btn_dialog_ok).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -751,14 +752,14 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                         if (!isInstallmentCountValid()) {
                             showInstallmentPrompt();
                         } else {
-                            AppMain.getDialog().dismiss();
+                            AppMain.getCurrentDialog().dismiss();
                         }
                     }
                 });
                 customView.findViewById(R.id.btn_dialog_cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppMain.getDialog().dismiss();
+                        AppMain.getCurrentDialog().dismiss();
                     }
                 });
             }
@@ -776,6 +777,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
     @Override
     public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
         super.onCreateView(i, c, b);
+        mInput = data;
         rootView = i.inflate(R.layout.payment_detial, c, false);
 
         mobileEmailLayout = rootView.findViewById(R.id.lay_mobile_email);
@@ -1003,7 +1005,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                         return;
                     }
                 }
-                if (mInput.payType == PaymentInput.PaymentType.INSTALLMENT) {
+                if (mInput.paymentType == PaymentInput.PaymentType.INSTALLMENT) {
                     if (!isInstallmentCountValid()) {
                         showInstallmentPrompt();
                         return;

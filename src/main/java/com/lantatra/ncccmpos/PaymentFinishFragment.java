@@ -45,8 +45,8 @@ public class PaymentFinishFragment extends BaseFragment<PaymentInput> implements
 
 		// The detail message takes priority; the QR help text is shown only for QR code payments
 		// without a detail message.
-		if(data.showDetailMessage) {
-			detailText.append(data.detailMessage);
+		if(data.hasAward) {
+			detailText.append(data.awardDescription);
 			detailText.setTextSize(14.0F);
 		} else if(data.paymentType == PaymentInput.PaymentType.QRCODE){
 			detailText.setText("持卡人可使用一般掃碼功能軟體掃碼本行動條碼以連結至持卡人存根聯");
@@ -62,8 +62,8 @@ public class PaymentFinishFragment extends BaseFragment<PaymentInput> implements
 		// on to the next screen.
 		if(LaunchRouter.parseAction()) {
 			Helper.logDebug("apiAction = " + LaunchRouter.action);
-			List<String> params = Helper.buildTransactionParams(data);
-			Helper.finishWithResult(g(), Activity.RESULT_OK, params);
+			List<String[]> params = Helper.buildTransactionParams(data);
+			Helper.finishWithResult(getActivity(), Activity.RESULT_OK, params);
 		} else {
 			ActivityEventBus.getInstance().notifyListeners(screenId, PaymentFinishFragment.class,
 					4, data);
@@ -79,7 +79,7 @@ public class PaymentFinishFragment extends BaseFragment<PaymentInput> implements
 		okButton = (Button)rootView.findViewById(R.id.btn_ok);
 		okButton.setOnClickListener(this);
 		titleText = (TextView)rootView.findViewById(R.id.txt_title);
-		titleText.setText(LabelMap.labels.get(data.paymentType) + "完成");
+		titleText.setText(LabelMap.payTypeNames.get(data.paymentType) + "完成");
 
 		detailText = (TextView)rootView.findViewById(R.id.txt_detial);
 		qrImage = (ImageView)rootView.findViewById(R.id.img_qrcode);
@@ -119,7 +119,7 @@ public class PaymentFinishFragment extends BaseFragment<PaymentInput> implements
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 			Helper.logDebug("st");
-			return Helper.buildQrBitmap(data.qrCodeContent);
+			return Helper.buildQrBitmap(data.qrCode);
 		}
 
 		@Override

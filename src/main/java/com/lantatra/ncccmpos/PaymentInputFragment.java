@@ -149,24 +149,24 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
             String amount = intent.getStringExtra("amount");
 
             // A PaymentInput is created here so that the launch type can be stored in it before
-            // the mode logic below reads data.type.
+            // the mode logic below reads data.paymentType.
             if (data == null) {
                 data = new PaymentInput();
             }
 
             if (LaunchRouter.isPayment) {
-                data.type = PaymentInput.PaymentType.GENERAL;
+                data.paymentType = PaymentInput.PaymentType.GENERAL;
             } else if (LaunchRouter.isUpayment) {
-                data.type = PaymentInput.PaymentType.UNION;
+                data.paymentType = PaymentInput.PaymentType.UNION;
             } else if (LaunchRouter.isRpayment) {
-                data.type = PaymentInput.PaymentType.BONUS;
+                data.paymentType = PaymentInput.PaymentType.BONUS;
 
                 String isHappyGo = intent.getStringExtra("isHappyGo");
                 // The "isHappyGo" extra must be present for bonus and installment launches; a
                 // missing extra makes equals throw a NullPointerException.
                 this.isHappyGo = isHappyGo.equals("1") ? true : false;
             } else if (LaunchRouter.isIpayment) {
-                data.type = PaymentInput.PaymentType.INSTALLMENT;
+                data.paymentType = PaymentInput.PaymentType.INSTALLMENT;
 
                 String isHappyGo = intent.getStringExtra("isHappyGo");
                 this.isHappyGo = isHappyGo.equals("1") ? true : false;
@@ -215,7 +215,7 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
             }
         } else {
             // fromClass tells where this input came from.
-            //             Coming from MainMenuFragment2 or LoginFragment keeps the selected data.type,
+            //             Coming from MainMenuFragment2 or LoginFragment keeps the selected data.paymentType,
             //             any other origin falls back to a general payment.
             pointLayout.setVisibility(View.GONE);
 
@@ -228,16 +228,16 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
 
                 if (data.fromClass == null) {
                     data = new PaymentInput();
-                    data.type = PaymentInput.PaymentType.GENERAL;
+                    data.paymentType = PaymentInput.PaymentType.GENERAL;
                 } else if (data.fromClass == MainMenuFragment2.class || data.fromClass == LoginFragment.class) {
                     // Only the type is carried over; amount, memo and other fields start empty in
                     // the new PaymentInput.
-                    PaymentInput.PaymentType type = data.type;
+                    PaymentInput.PaymentType type = data.paymentType;
                     data = new PaymentInput();
-                    data.type = type;
+                    data.paymentType = type;
                 } else {
                     data = new PaymentInput();
-                    data.type = PaymentInput.PaymentType.GENERAL;
+                    data.paymentType = PaymentInput.PaymentType.GENERAL;
                 }
 
                 // fromClass is cleared so that a later reuse of this data falls back to GENERAL
@@ -245,20 +245,20 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
                 data.fromClass = null;
             }
 
-            if (data.type == PaymentInput.PaymentType.GENERAL) {
+            if (data.paymentType == PaymentInput.PaymentType.GENERAL) {
                 // The general type uses the two pay layouts (general and union) instead of the
                 // single pay button.
                 payButton.setVisibility(View.GONE);
             } else {
                 generalUnionLayout.setVisibility(View.GONE);
 
-                // The label must exist for data.type and have at least two characters, because
+                // The label must exist for data.paymentType and have at least two characters, because
                 // substring(0, 2) below would otherwise throw.
-                String label = LabelMap.labels.get(data.type);
+                String label = LabelMap.payTypeNames.get(data.paymentType);
                 titleText.setText(label);
 
-                if (data.type == PaymentInput.PaymentType.BONUS || data.type == PaymentInput.PaymentType.INSTALLMENT) {
-                    if (data.type == PaymentInput.PaymentType.INSTALLMENT) {
+                if (data.paymentType == PaymentInput.PaymentType.BONUS || data.paymentType == PaymentInput.PaymentType.INSTALLMENT) {
+                    if (data.paymentType == PaymentInput.PaymentType.INSTALLMENT) {
                         payButton.setText(label);
                         happyGoPayButton.setText(label + "+HappyGo");
                     } else {
@@ -426,15 +426,15 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
 
     @Override
     public void onClick(View view) {
-        // lay_pay and lay_pay_union override data.type before validation, so the chosen layout
+        // lay_pay and lay_pay_union override data.paymentType before validation, so the chosen layout
         // decides GENERAL versus UNION.
         switch (view.getId()) {
             case R.id.lay_pay:
-                data.type = PaymentInput.PaymentType.GENERAL;
+                data.paymentType = PaymentInput.PaymentType.GENERAL;
                 cancelPendingTask();
                 break;
             case R.id.lay_pay_union:
-                data.type = PaymentInput.PaymentType.UNION;
+                data.paymentType = PaymentInput.PaymentType.UNION;
                 cancelPendingTask();
                 break;
             case R.id.btn_pay:
@@ -443,7 +443,7 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
             case R.id.btn_happygo_pay:
                 // HappyGo payment builds a bonus points transaction request from the current input
                 paymentRecord = new TransactionRequest();
-                paymentRecord.type = data.type;
+                ((PaymentInput) paymentRecord).paymentType = data.paymentType;
                 paymentRecord.pointOperation = TransactionRequest.PointOperation.BounsPoints;
                 paymentRecord.operationName = "Reward";
                 paymentRecord.requestCode = "紅利積點";

@@ -14,7 +14,7 @@ import android.widget.SimpleAdapter;
 
 import app.worker.DeviceManager;
 
-import com.lantatra.ncccmpos.messaging.PermissionChecker;
+import com.lantatra.ncccmpos.messaging.MposMessage;
 import com.lantatra.ncccmpos.model.PaymentInput;
 import com.lantatra.ncccmpos.model.TransactionRequest;
 
@@ -44,12 +44,12 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
      * Inflate the view and fills father class view
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.happygo_sub_menu,
             container, false);
 
-        adapter = new SimpleAdapter(g(), // activity
+        adapter = new SimpleAdapter(getActivity(), // activity
             itemList, // list item
             R.layout.main_menu_item, // layout = includes matching of data to view
             new String[] { imageKey, textKey }, // item map (list of Strings to access data in item)
@@ -133,7 +133,7 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
     private void selectItem(int position) {
         // The adapter positions match itemList indexes because both read the same list; a position
         // past the end throws.
-        data.responseType = itemList.get(position).get(actionKey);
+        data.responseType = (Class) itemList.get(position).get(actionKey);
         AppUtils.logDebug("mInput.to = " + data.responseType);
         // The cancel item has no subtype key, so paymentType becomes null when it is picked.
         data.paymentType = (TransactionRequest.PaymentType) itemList.get(position).get(subtypeKey);
@@ -146,7 +146,7 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
             userResult.add(new String[] {"msg", "使用者取消交易"});
             // The hosting activity is finished with RESULT_CANCELED and a single "msg" pair
             // describing the user cancel.
-            AppUtils.finishWithResult(g(), Activity.RESULT_CANCELED, userResult);
+            AppUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, userResult);
             return;
         }
         navigateToSubMenu();
@@ -164,7 +164,7 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
      */
     public void cancelPendingTask() {
 
-        Map<String , Object> map = PermissionChecker.MposMessage.loadMpaParameters();
+        Map<String , Object> map = (Map) MposMessage.loadMpaParameters();
         Map<String , String> tmpMap = (Map<String, String>)map.get("03HostDef");
         String Mean =tmpMap.get("TRANSACTION_FUNCTION");
         AppUtils.logDebug(Mean);
@@ -207,8 +207,8 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
         boolean isInstallment      = false;
         // Bonus and installment transactions set both flags together, so either one limits the
         // menu to credit card, HGI and cancel.
-        if( ((TransactionRequest)this.data).transactionType == PaymentInput.PaymentType.BONUS  ||
-          ((TransactionRequest)this.data).transactionType == PaymentInput.PaymentType.INSTALLMENT    )
+        if( ((PaymentInput)this.data).paymentType == PaymentInput.PaymentType.BONUS  ||
+          ((PaymentInput)this.data).paymentType == PaymentInput.PaymentType.INSTALLMENT    )
         {
             isBonus = true;
             isInstallment = true;

@@ -10,16 +10,14 @@ import android.widget.TextView;
 import app.worker.DeviceDiscovery;
 import app.worker.DeviceInfo;
 import app.worker.DeviceManager;
-import app.worker.DeviceManager.TradeType;
 import app.worker.PacketCallback;
 
-import com.lantatra.ncccmpos.Constants.CardChannel;
-import com.lantatra.ncccmpos.Constants.PaymentAction;
+import com.lantatra.ncccmpos.LabelMap.CardChannel;
+import com.lantatra.ncccmpos.LabelMap.PaymentAction;
 import com.lantatra.ncccmpos.PrefStore.PrefKey;
 import com.lantatra.ncccmpos.model.DefaultRequest;
 import com.lantatra.ncccmpos.model.PaymentInput;
 import com.lantatra.ncccmpos.model.PaymentInput.CardType;
-import com.lantatra.ncccmpos.model.PaymentInput.PaymentMode;
 import com.lantatra.ncccmpos.model.TransactionRequest;
 import com.lantatra.ncccmpos.model.TransactionRequest.PaymentType;
 import com.lantatra.ncccmpos.model.TransactionRequest.PointOperation;
@@ -112,13 +110,13 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 					case GeneralCard:
 						pointLayout.setVisibility(View.GONE);
 						Helper.showCardLogos(rootView, data, false, false);
-						titleText.setText(Constants.paymentTypes.get(data.paymentType));
+						titleText.setText(LabelMap.payTypeNames.get(data.paymentType));
 						break;
 						
 					case UnionPay:
 						pointLayout.setVisibility(View.GONE);
 						Helper.showCardLogos(rootView, data, true, false);
-						titleText.setText(Constants.paymentTypes.get(PaymentMode.UNION));
+						titleText.setText(LabelMap.payTypeNames.get(PaymentInput.PaymentType.UNION));
 						break;
 						
 					default:
@@ -140,13 +138,13 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 				switch (paymentInfo.paymentType) {
 					case GeneralCard:
 						Helper.showCardLogos(rootView, data, false, false);
-						titleText.setText(Constants.paymentTypes.get(data.paymentType));
+						titleText.setText(LabelMap.payTypeNames.get(data.paymentType));
 						break;
 						
 					case UnionPay:
 						pointLayout.setVisibility(View.GONE);
 						Helper.showCardLogos(rootView, data, true, false);
-						titleText.setText(Constants.paymentTypes.get(PaymentMode.UNION));
+						titleText.setText(LabelMap.payTypeNames.get(PaymentInput.PaymentType.UNION));
 						break;
 						
 					default:
@@ -177,12 +175,12 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 			titleText.setText("優惠兌換");
 		}else {
 			Helper.showCardLogos(rootView, data, false, false);
-			String title = Constants.paymentTypes.get(data.paymentType);
+			String title = LabelMap.payTypeNames.get(data.paymentType);
 			titleText.setText(title);
 		}
 		// Runs for every flow that did not return early, so the money field always reflects
 		// data.money, even where the layout is hidden.
-		moneyEdit.setText(data.money);
+		moneyEdit.setText(data.amount);
 		
 		// When the reader is not yet connected, the read is started later from notifySuccess once
 		// ConnectDevice succeeds.
@@ -215,16 +213,16 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 	}
 
 	/**
-	 * Derives expiry, card number and brand from data.emv, so data.emv and data.cardType must be
+	 * Derives expiry, card number and brand from data.emvData, so data.emvData and data.cardType must be
 	 * set first. The point exchange flow skips this and forwards data unchanged as event 4.
 	 */
 	private void navigateNext() {
-		Helper.logDebug(new Object[] { "setPass.mInput.emv = " + data.emv });
+		Helper.logDebug(new Object[] { "setPass.mInput.emv = " + data.emvData });
 		if (!isPointExchange) {
-			data.validDate = Helper.extractValidDate(data.emv);
+			data.validDate = Helper.extractValidDate(data.emvData);
 			Helper.logDebug(new Object[] { "mInput.validDate = " + data.validDate });
-			data.cardNo = Helper.extractCardNo(data.emv, new CardType[] { data.cardType });
-			data.cardBrand = Helper.getCardBrand(data.cardType, data.cardNo);
+			data.cardNo = Helper.extractCardNo(data.emvData, new CardType[] { data.cardType });
+			data.cardTypeString = Helper.getCardBrand(data.cardType, data.cardNo);
 		}
 		Helper.dismissDialog();
 		ActivityEventBus.getInstance().notifyListeners(screenId, PaymentWaitFragment.class, 4, data);
@@ -240,12 +238,12 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Helper.logDebug(new Object[] { "mInput.EMVTagData = " + data.emvTagData });
+				Helper.logDebug(new Object[] { "mInput.EMVTagData = " + data.emvData });
 
 				CardChannel cardChannel = null;
 				if (data.cardCode == 51) {
 					try {
-						String cardTypeCode = Helper.extractCardTypeCode(data.emv);
+						String cardTypeCode = Helper.extractCardTypeCode(data.emvData);
 						if (cardTypeCode.substring(1, 2).equals("5")) {
 							cardChannel = CardChannel.CHIP;
 						} else {
@@ -264,12 +262,12 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 				try {
 					// Only a chip read with EMV tag data sends those tags as raw bytes; every
 					// other case sends a continue with no payload.
-					if (cardChannel == CardChannel.CHIP && Helper.isNotBlank(data.emvTagData)) {
-						Helper.logDebug(new Object[] { "sendCommand emv = " + data.emvTagData });
-						DeviceManager.getExisting().sendCommand(Helper.hexToBytes(data.emvTagData),
+					if (cardChannel == CardChannel.CHIP && Helper.isNotBlank(data.emvData)) {
+						Helper.logDebug(new Object[] { "sendCommand emv = " + data.emvData });
+						DeviceManager.getExisting().sendCommand(Helper.hexToBytes(data.emvData),
 						PaymentAction.ContinuePayment.ordinal());
 					} else {
-						Helper.logDebug(new Object[] { "continuePayment emv = " + data.emvTagData });
+						Helper.logDebug(new Object[] { "continuePayment emv = " + data.emvData });
 						DeviceManager.getExisting().sendPayload(null, true, PaymentAction.ContinuePayment.ordinal());
 					}
 				} catch (Exception e) {
@@ -299,13 +297,13 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 				data.cardCode = Integer.parseInt(extraData.get("Code"));
 				String emv = extraData.get("src");	
 				if (isHappyGo) {
-					// Keeps the previous EMV value in triggerEmv before the new read replaces it.
-					data.triggerEmv = data.emv;
-					data.emv = emv;
-					Helper.logDebug(new Object[] { "mInput.triggerEmv = " + data.triggerEmv });
-					Helper.logDebug(new Object[] { "mInput.emv = " + data.emv });
+					// Keeps the previous EMV value in fegEmvTagData before the new read replaces it.
+					data.fegEmvTagData = data.emvData;
+					data.emvData = emv;
+					Helper.logDebug(new Object[] { "mInput.triggerEmv = " + data.fegEmvTagData });
+					Helper.logDebug(new Object[] { "mInput.emv = " + data.emvData });
 				}else {
-					data.emv = emv;
+					data.emvData = emv;
 				}
 				
 				// Characters 4 to 6 of the raw read hold a status code. For example, "51" marks a
@@ -321,7 +319,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 					return;
 				}
 				Helper.logDebug(new Object[] { "checkSmartPayString = " + checkSmartPayString });
-				if (checkSmartPayString.equals(Constants.readErrorCode) || checkSmartPayString.equals(Constants.readFailCode)) {
+				if (checkSmartPayString.equals(LabelMap.VOID_CODE) || checkSmartPayString.equals(LabelMap.SALE_CODE)) {
                     Helper.showMessageDialog("刷卡失敗", new Object[] { new View.OnClickListener() {
                           public void onClick(View arg0) {
                             onReadFailed();
@@ -339,7 +337,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 				String cardTypeString = Helper.getCardBrand(data.cardType, Helper.maskCardNo(emv, new CardType[0]));
 				Helper.logDebug(new Object[] { "mInput.paymentType = " + data.paymentType });
 				Helper.logDebug(new Object[] { "cardTypeString = " + cardTypeString });
-				if (data.paymentType != PaymentMode.UNION) {
+				if (data.paymentType != PaymentInput.PaymentType.UNION) {
 					if(data.cardType != CardType.SMART_PAY){
 						Helper.logDebug(new Object[] { "cardTypeString = " + cardTypeString });
 						if(cardTypeString.equals("UnionPay")){
@@ -352,7 +350,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 					}
 					navigateNext();
 				}else 
-				if (data.paymentType == PaymentMode.UNION) {
+				if (data.paymentType == PaymentInput.PaymentType.UNION) {
 					Helper.logDebug(new Object[] { "mInput.paymentType = " + data.paymentType + ", mInput.cardType  = " + data.cardType });
 					data.cardType = CardType.UNION;
 					navigateNext();
@@ -414,7 +412,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 			long currentTime = System.currentTimeMillis();
 			// currentTime is also passed to triggerPayment, so the stored date and the reader
 			// request share one timestamp.
-			data.transactionDate = Helper.formatLongDate(currentTime);
+			data.transactionDateTime = Helper.formatLongDate(currentTime);
 			if (isHappyGo && (paymentInfo.paymentType == PaymentType.GeneralCard || paymentInfo.paymentType == PaymentType.UnionPay)) {
 			}
 			String invokeMethod = "updateEncryption";
@@ -430,9 +428,9 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 			}
 			Helper.dismissDialog();
 
-			Helper.logDebug(new Object[] { "mInput.money = " + data.money });
+			Helper.logDebug(new Object[] { "mInput.money = " + data.amount });
 			PaymentAction pa;
-			TradeType newPaymentType;
+			DeviceManager.PaymentType newPaymentType;
 			int money;
 			boolean cardSupported;
 			
@@ -444,15 +442,15 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 				pa = PaymentAction.HappyGo;
 				if (happyGoType == PointOperation.ReturnBack || happyGoType == PointOperation.CutBack) {
 					money = Integer.parseInt(data.point.replaceAll(",", ""));
-					newPaymentType = TradeType.HappyGoInfo;
+					newPaymentType = DeviceManager.PaymentType.HappyGoInfo;
 				}
 				else if (happyGoType == PointOperation.PointChange) {
 					money = Integer.parseInt(data.point.replaceAll(",", ""));
-					newPaymentType = TradeType.HappyGo;
+					newPaymentType = DeviceManager.PaymentType.HappyGo;
 				}
 				else if (happyGoType == PointOperation.PointQuery) {
 					money = 0;
-					newPaymentType = TradeType.HappyGo;
+					newPaymentType = DeviceManager.PaymentType.HappyGo;
 				}
 				else {
 					switch (paymentInfo.paymentType) {
@@ -461,32 +459,32 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 							// contactless and set the prompt to swipe or insert. The title is
 							// updated on the UI thread because this code runs on the worker
 							// thread.
-							if (data.paymentType == PaymentMode.INSTALLMENT || data.paymentType == PaymentMode.BONUS) {
+							if (data.paymentType == PaymentInput.PaymentType.INSTALLMENT || data.paymentType == PaymentInput.PaymentType.BONUS) {
 								getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
-                                	  titleText.setText(Constants.paymentTypes.get(data.paymentType));
+                                	  titleText.setText(LabelMap.payTypeNames.get(data.paymentType));
                   					  waitText.setText("請刷卡或插卡");
                                     }
                                   });
-								money = Integer.parseInt(data.money.replaceAll(",", ""));
-								newPaymentType = TradeType.SaleNoNFC;
+								money = Integer.parseInt(data.amount.replaceAll(",", ""));
+								newPaymentType = DeviceManager.PaymentType.SaleNoNFC;
 							} else {
-								money = Integer.parseInt(data.money.replaceAll(",", ""));
-								newPaymentType = TradeType.Sale;
+								money = Integer.parseInt(data.amount.replaceAll(",", ""));
+								newPaymentType = DeviceManager.PaymentType.Sale;
 							}
 							pa = PaymentAction.TriggerPayment;
 							break;
 						case UnionPay:
-							money = Integer.parseInt(data.money.replaceAll(",", ""));
-							newPaymentType = TradeType.Cup;
+							money = Integer.parseInt(data.amount.replaceAll(",", ""));
+							newPaymentType = DeviceManager.PaymentType.Cup;
 							pa = PaymentAction.TriggerPayment;
 							break;
 						case Hgi:
 							// Hgi returns without starting the reader.
 							return;
 						default:
-							money = Integer.parseInt(data.money.replaceAll(",", ""));
-							newPaymentType = TradeType.HappyGo;
+							money = Integer.parseInt(data.amount.replaceAll(",", ""));
+							newPaymentType = DeviceManager.PaymentType.HappyGo;
 							break;
 					}
 				}
@@ -494,21 +492,21 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 			} 
 			else if (isPointExchange) {
 				money = 0;
-				newPaymentType = TradeType.ReadCard;
+				newPaymentType = DeviceManager.PaymentType.ReadCard;
 				pa = PaymentAction.Barcode;
 				// Point exchange is supported only when the card type is already smart pay.
 				cardSupported = data.cardType == CardType.SMART_PAY;
 			}
 			else {
-				if (data.paymentType == PaymentMode.UNION) {
-					money = Integer.parseInt(data.money.replaceAll(",", ""));
-					newPaymentType = TradeType.Cup;
+				if (data.paymentType == PaymentInput.PaymentType.UNION) {
+					money = Integer.parseInt(data.amount.replaceAll(",", ""));
+					newPaymentType = DeviceManager.PaymentType.Cup;
 				}
 				else {
 					Helper.logDebug(new Object[] { "mInput.cardType = " + data.cardType });
-					Helper.logDebug(new Object[] { "getSupportCard() = " + AppMain.supportCards });
-					money = Integer.parseInt(data.money.replaceAll(",", ""));
-					newPaymentType = TradeType.Sale;
+					Helper.logDebug(new Object[] { "getSupportCard() = " + AppMain.supCardType });
+					money = Integer.parseInt(data.amount.replaceAll(",", ""));
+					newPaymentType = DeviceManager.PaymentType.Sale;
 				}
 				pa = PaymentAction.TriggerPayment;
 				cardSupported = Helper.isCardSupported();
@@ -544,7 +542,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 		ntLabel = rootView.findViewById(R.id.txt_nt);
 
 		titleText = (TextView) rootView.findViewById(R.id.txt_title);
-		titleText.setText(Constants.paymentTypes.get(data.paymentType));
+		titleText.setText(LabelMap.payTypeNames.get(data.paymentType));
 
 		waitText = (TextView) rootView.findViewById(R.id.txt_payment_wait);
 		
@@ -557,8 +555,8 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
   	}
 
 	@Override
-  	public void L() {
-		super.L();
+  	public void onDestroyView() {
+		super.onDestroyView();
 		DeviceManager.getExisting().removeListener(this);
   	}
   

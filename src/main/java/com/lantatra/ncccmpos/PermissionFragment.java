@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class PermissionFragment extends BaseFragment<Void> {
         pendingPermissions.clear();
         for (String permissions : requiredPermissions) {
             // Collect every permission that is not granted yet
-            if (a_2.a(m(), permissions) != 0) {
+            if (ContextCompat.checkSelfPermission(getContext(), permissions) != 0) {
                 Helper.log(new Object[]{"permissions = " + permissions});
                 pendingPermissions.add(permissions);
             }
@@ -40,14 +40,14 @@ public class PermissionFragment extends BaseFragment<Void> {
             ActivityEventBus.getInstance().notifyListeners(screenId, PermissionFragment.class, 4, null);
         } else {
             // Ask for the missing permissions
-            a((String[])pendingPermissions.toArray(new String[pendingPermissions.size()]), permissionRequestCode);
+            requestPermissions((String[])pendingPermissions.toArray(new String[pendingPermissions.size()]), permissionRequestCode);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-    	super.a(inflater, container, savedInstanceState);
+    	super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.check_permission, container, false);
         
         cancelPendingTask();
@@ -56,7 +56,7 @@ public class PermissionFragment extends BaseFragment<Void> {
     }
     
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Results for other request codes are ignored.
         if (requestCode != permissionRequestCode) return;
 
@@ -74,13 +74,13 @@ public class PermissionFragment extends BaseFragment<Void> {
         if (isAllGrented) {
             ActivityEventBus.getInstance().notifyListeners(screenId, PermissionFragment.class, 4, null);
         } else {
-            g().finish();
+            getActivity().finish();
         }
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // From Android 12 (API 31) Bluetooth needs the runtime permissions SCAN, ADVERTISE and
         // CONNECT; earlier versions use BLUETOOTH and BLUETOOTH_ADMIN.

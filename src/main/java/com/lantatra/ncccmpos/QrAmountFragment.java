@@ -11,6 +11,7 @@ import com.lantatra.ncccmpos.messaging.KeyExchangeManager;
 import com.lantatra.ncccmpos.messaging.MposMessage;
 import com.lantatra.ncccmpos.messaging.SoapClient;
 import com.lantatra.ncccmpos.model.PaymentInput;
+import com.lantatra.ncccmpos.PrefStore.PrefKey;
 
 /**
  * Reads a QR payment amount, runs the sync task, then requests a QR code from the host and
@@ -127,14 +128,14 @@ public class QrAmountFragment extends BaseFragment<PaymentInput> implements View
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.createView(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.payment_qrcode_input_money, container, false);
 		menuButton = rootView.findViewById(R.id.img_menu);

@@ -105,7 +105,7 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 		amountEdit.setLongClickable(false);
 		
 		//---logo
-		String canUseCard = AppMain.canUseCard;
+		String canUseCard = AppMain.qrSupCardType;
 		if(canUseCard.contains("V"))((ImageView)rootView.findViewById(R.id.img_visa)).setVisibility(View.VISIBLE);
 		if(canUseCard.contains("M"))((ImageView)rootView.findViewById(R.id.img_master)).setVisibility(View.VISIBLE);
 		if(canUseCard.contains("J"))((ImageView)rootView.findViewById(R.id.img_jcb)).setVisibility(View.VISIBLE);

@@ -153,7 +153,7 @@ public class QueryHistoryFragment extends BaseFragment<QueryHistoryData> impleme
 					for (Map<String, String> map : queryRequest.getTransactionMsgs()) {
 						Helper.logDebug(map);
 					}
-					data.transactions = queryRequest.getTransactionMsgs();
+					data.batchList = queryRequest.getTransactionMsgs();
 	
 					openResults();
 	

@@ -101,9 +101,9 @@ public class QueryHistoryFragment2 extends BaseFragment<QueryHistoryData> implem
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.query_history_list, container, false);
 
@@ -113,7 +113,7 @@ public class QueryHistoryFragment2 extends BaseFragment<QueryHistoryData> implem
 		listView.setOnItemClickListener(this);
 		// The adapter must exist before loadHistory() runs, because that method calls
 		// notifyDataSetChanged on it.
-		adapter = new SimpleAdapter(g(), history, R.layout.query_history_title_list_item, columnNames(), viewIds());
+		adapter = new SimpleAdapter(getActivity(), history, R.layout.query_history_title_list_item, columnNames(), viewIds());
 		listView.setAdapter(adapter);
 
 		loadHistory();
@@ -127,7 +127,7 @@ public class QueryHistoryFragment2 extends BaseFragment<QueryHistoryData> implem
 	protected void cancelPendingTask() {
 
 		// Shows a progress dialog; openResult or the result dialog's button dismisses it.
-		Helper.showProgressDialog(a(R.string.str_querying));
+		Helper.showProgressDialog(getString(R.string.str_querying));
 
 		// The SOAP call blocks, so the request is built and sent on a plain thread rather than the
 		// caller's thread.
@@ -177,11 +177,11 @@ public class QueryHistoryFragment2 extends BaseFragment<QueryHistoryData> implem
 					// Stores every message group in data before raising event 4, so the next
 					// screen receives them all.
 					data.batchMsgs = request.getBatchMsgs();
-					data.transactionMsgs = request.getTransactionMsgs();
+					data.transactionData = request.getTransactionMsgs();
 
-					data.fegMsgs = request.getFegMsgs();
-					data.asmMsgs = request.getAsmMsgs();
-					data.qrMsgs = request.getQrMsgs();
+					data.fegMsg = request.getFegMsgs();
+					data.redeemMsg = request.getAsmMsgs();
+					data.qrcodePaymentMsg = request.getQrMsgs();
 
 					openResult();
 				}

@@ -68,13 +68,13 @@ public class QueryMenuFragment extends BaseFragment<Void> implements AdapterView
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.query_menu, container, false);
 
-        menuAdapter = new SimpleAdapter(this.g(), menuItems, R.layout.main_menu_item,
+        menuAdapter = new SimpleAdapter(this.getActivity(), menuItems, R.layout.main_menu_item,
                 new String[]{iconKey, textKey}, new int[]{R.id.img_main_menu_item, R.id.txt_main_menu_item});
 
         GridView gridview = (GridView) rootView.findViewById(R.id.gridview);
@@ -120,10 +120,10 @@ public class QueryMenuFragment extends BaseFragment<Void> implements AdapterView
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        selection.target = menuItems.get(position).get(actionKey);
+        selection.type = (Class) menuItems.get(position).get(actionKey);
 
         // An item with no target class is ignored rather than navigated to.
-        if (selection.target == null) {
+        if (selection.type == null) {
             return;
         }
 

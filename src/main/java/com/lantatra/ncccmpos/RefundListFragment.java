@@ -74,10 +74,10 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
             // set type
             String transType = (String) mapRow.get("TransactionType");
             String typeTxt = Helper.formatTwoLines(isHappyGo, transType);
-            // Any row whose type text contains "QR" sets data.refund to true; the flag is never
+            // Any row whose type text contains "QR" sets data.confirmed to true; the flag is never
             // reset to false here.
             if(typeTxt.indexOf("QR")>=0){
-                data.refund = true;
+                data.confirmed = true;
             }
             item.put(BaseItemField.base_item_txt_type.name(), typeTxt);
 
@@ -266,11 +266,11 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
 
                     data.currencyCode = req.getValue("ApproveCode");//授權
                     data.terminalSerial = req.getValue("INVNO");//發貨單號
-                    data.additionalAmt = req.getValue("AdditionalAmt");
-                    data.totalAmt = req.getValue("TotalAmt");//總計金額
-                    data.paidCreditAmt = req.getValue("PaidCreditAmt");//折抵金額
-                    data.pointOfRedemption = req.getValue("PointOfRedemption");//折抵／扣點
-                    data.pointOfBalance = req.getValue("PointOfBalance");//持卡人餘點
+                    data.traceNumber = req.getValue("AdditionalAmt");
+                    data.authCode = req.getValue("TotalAmt");//總計金額
+                    data.transactionDate = req.getValue("PaidCreditAmt");//折抵金額
+                    data.referenceNumber = req.getValue("PointOfRedemption");//折抵／扣點
+                    data.amount = req.getValue("PointOfBalance");//持卡人餘點
                     data.pointOperation = Helper.getRewardTypeByLabel(req.getValue("FEGType"));// 點數行為
                     data.paymentType = Helper.findCardTypeByName(req.getValue("FEGPaymentTerm"));//付款條件 Payment term
                     // MaskPAN is preferred; FEGMaskCardNo is used only when MaskPAN is null or
@@ -308,11 +308,11 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
                         data.setStatus(req.getValue("TransactionStatus"));
 
                         data.terminalSerial = req.getValue("INVNO");//發貨單號
-                        data.additionalAmt = req.getValue("AdditionalAmt");
-                        data.totalAmt = req.getValue("TotalAmt");//總計金額
-                        data.paidCreditAmt = req.getValue("PaidCreditAmt");//折抵金額
-                        data.pointOfRedemption = req.getValue("PointOfRedemption");//折抵／扣點
-                        data.pointOfBalance = req.getValue("PointOfBalance");//持卡人餘點
+                        data.traceNumber = req.getValue("AdditionalAmt");
+                        data.authCode = req.getValue("TotalAmt");//總計金額
+                        data.transactionDate = req.getValue("PaidCreditAmt");//折抵金額
+                        data.referenceNumber = req.getValue("PointOfRedemption");//折抵／扣點
+                        data.amount = req.getValue("PointOfBalance");//持卡人餘點
 
                 }
                 navigateNext();

@@ -36,8 +36,8 @@ public class ResendListFragment extends BaseFragment<TransactionSlip> implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.resend_list, container, false);
         rootView.findViewById(R.id.img_back).setOnClickListener(this);
         listView = rootView.findViewById(R.id.list_cancel_title);
@@ -45,7 +45,7 @@ public class ResendListFragment extends BaseFragment<TransactionSlip> implements
 
         // The adapter is bound to the transactions list itself, so rows added to that list show up
         // only after notifyDataSetChanged.
-        adapter = new SimpleAdapter(g(), transactions, R.layout.base_title_list_item, itemFieldNames(), itemViewIds());
+        adapter = new SimpleAdapter(getActivity(), transactions, R.layout.base_title_list_item, itemFieldNames(), itemViewIds());
         listView.setAdapter(adapter);
 
         // Runs after the adapter exists because fillTransactionList calls notifyDataSetChanged on
@@ -69,7 +69,7 @@ public class ResendListFragment extends BaseFragment<TransactionSlip> implements
      * starts and is dismissed in navigateToResult.
      */
     protected void cancelPendingTask() {
-        Helper.showProgressDialog(a(R.string.str_querying));
+        Helper.showProgressDialog(getString(R.string.str_querying));
         new Thread(new Runnable() {
             @Override
             public void run() {

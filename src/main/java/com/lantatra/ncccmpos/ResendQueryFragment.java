@@ -49,14 +49,14 @@ public class ResendQueryFragment extends BaseFragment<TransactionSlip> implement
 
     private void startQuery() {
         Helper.logDebug("sendPayment");
-        Helper.showProgressDialog(a(R.string.str_querying));
+        Helper.showProgressDialog(getString(R.string.str_querying));
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Authorization is checked first, on the worker thread; the query runs only if it
                 // passes.
-                if (checkAuthorization()) {
+                if (runSyncTask()) {
                     cancelPendingTask();
                 } else {
                     Helper.showMessageDialog("授權失敗");
@@ -66,8 +66,8 @@ public class ResendQueryFragment extends BaseFragment<TransactionSlip> implement
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.resend_query, container, false);
 
         datePickerLayout = rootView.findViewById(R.id.lay_query_date);
@@ -165,7 +165,7 @@ public class ResendQueryFragment extends BaseFragment<TransactionSlip> implement
 
                     navigateToResults();
                 } else {
-                     Helper.showMessageDialog(a(R.string.str_query_no_data));
+                     Helper.showMessageDialog(getString(R.string.str_query_no_data));
                 }
             } else {
 

@@ -27,11 +27,11 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 	private TextView noSignText;
 
 	private void showSignature() {
-		AppUtils.showBase64Image(detailImage, data.detailImageData);
+		AppUtils.showBase64Image(detailImage, data.cardHolderName);
 
-		if (!data.dirty && data.signatureImage != null) {
+		if (!data.dirty && data.signatureBitmap != null) {
 			signatureImage.setVisibility(View.VISIBLE);
-			signatureImage.setImageBitmap(data.signatureImage);
+			signatureImage.setImageBitmap(data.signatureBitmap);
 		}
 	}
 
@@ -40,7 +40,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 	private void finishQrCapture() {
 		AppUtils.dismissDialog();
 		data.signature = request.getValue("QRCode");
-		data.sendTime = request.getValue("SendTime");
+		data.transactionDate = request.getValue("SendTime");
 		ActivityEventBus.getInstance().notifyListeners(
 				screenId,
 				ReturnConfirmFragment.class,
@@ -59,7 +59,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 
 		signatureImage = (ImageView) rootView.findViewById(R.id.img_signature);
 		signatureImage.setOnClickListener(this);
-		signatureImage.setImageBitmap(data.signatureImage);
+		signatureImage.setImageBitmap(data.signatureBitmap);
 		signatureLayout = rootView.findViewById(R.id.lay_signature);
 		noSignText = (TextView) rootView.findViewById(R.id.txt_no_sign);
 		signatureLayout.setOnClickListener(this);
@@ -118,8 +118,8 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 
 		Bitmap bitmap = null;
 		if (data.dirty) {
-			if (data.signatureImage == null) {
-				bitmap = BitmapFactory.decodeResource(g().getResources(),
+			if (data.signatureBitmap == null) {
+				bitmap = BitmapFactory.decodeResource(getActivity().getResources(),
 						R.drawable.signature_background);
 				bitmap = AppUtils.scaleTo384Width(bitmap);
 				request.addField(
@@ -132,8 +132,8 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 		}
 
 		else {
-			if (data.signatureImage == null) {
-				bitmap = BitmapFactory.decodeResource(g().getResources(),
+			if (data.signatureBitmap == null) {
+				bitmap = BitmapFactory.decodeResource(getActivity().getResources(),
 						R.drawable.nosign_s);
 				bitmap = AppUtils.scaleTo384Width(bitmap);
 				request.addField(
@@ -141,10 +141,10 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 						AppUtils.bytesToHex(AppUtils.bitmapToJpegBytes(bitmap)));
 			}
 			else {
-				bitmap = BitmapFactory.decodeResource(g().getResources(),
+				bitmap = BitmapFactory.decodeResource(getActivity().getResources(),
 						R.drawable.nosign_s);
 				bitmap = AppUtils.scaleTo384Width(bitmap);
-				bitmap = AppUtils.overlayBitmap(bitmap, data.signatureImage);
+				bitmap = AppUtils.overlayBitmap(bitmap, data.signatureBitmap);
 				request.addField(
 						"SignImage",
 						AppUtils.bytesToHex(AppUtils.bitmapToJpegBytes(bitmap)));

@@ -32,14 +32,14 @@ public class ReturnFinishFragment
      */
     private void showQrCode() {
         Bitmap qrCodeBitmap =
-                AppUtils.buildQrBitmap(this.data.receiptNo);
+                AppUtils.buildQrBitmap(this.data.signature);
         ImageView imageView = new ImageView(getActivity());
         imageView.setImageBitmap(qrCodeBitmap);
 
         qrCodeImage.setImageBitmap(qrCodeBitmap);
 
         // The refund text is set only for refunds; otherwise the layout's own text stays.
-        if (data.refund) {
+        if (data.confirmed) {
             detailText.setText("持卡人可使用一般掃碼功能軟體掃碼\n" +
                     "本行動條碼以連結至持卡人存根聯");
         }
@@ -54,7 +54,7 @@ public class ReturnFinishFragment
             receipt.add(new String[]{"msg", ""});
             receipt.add(new String[]{"tdate", this.data.transactionDate});
             receipt.add(new String[]{"tokenId", PrefStore.getPref(PrefStore.PrefKey.TokenID, "")});
-            receipt.add(new String[]{"receipt", this.data.receiptNo});
+            receipt.add(new String[]{"receipt", this.data.signature});
 
             AppUtils.finishWithResult(getActivity(), -1, receipt);
         } else {

@@ -75,7 +75,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
         data = new ExtendedTransactionRecord();
 
         if (Helper.isDeviceReady()) {
-            Intent intent = g().getIntent();
+            Intent intent = getActivity().getIntent();
 
             String amount = intent.getStringExtra("amount");
             amountEdit.setText(amount);
@@ -119,7 +119,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
         SoapClient client = new SoapClient();
         client.execute(queryClient);
 
-        if (!checkQueryResponse(queryClient)) {
+        if (!handleResponseError(queryClient)) {
             String responseCode = queryClient.getValue("ResponseCode");
 
             if (responseCode.equals("000")) {
@@ -138,21 +138,21 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                             results.add(new String[]{"tdate", queryClient.getValue("SendTime")});
                         }
 
-                        Helper.finishWithResult(g(), 0, results);
+                        Helper.finishWithResult(getActivity(), 0, results);
                     } else {
                         Helper.showMessageDialog("查無資料");
                     }
                 } else {
-                    data.transactionId = queryClient.getValue("TransactionID");
-                    data.tokenId = queryClient.getValue("TokenID");
-                    data.readerSn = queryClient.getValue("ReaderSN");
+                    data.cardNumber = queryClient.getValue("TransactionID");
+                    data.transactionTime = queryClient.getValue("TokenID");
+                    data.responseCode = queryClient.getValue("ReaderSN");
 
                     // log every returned transaction
                     for (Map<String, String> txn : queryClient.getTransactionMsgs()) {
                         Helper.logDebug(txn);
                     }
 
-                    data.transactionMsgs = queryClient.getTransactionMsgs();
+                    data.detailRows = queryClient.getTransactionMsgs();
 
                     openResultScreen();
                 }
@@ -162,8 +162,8 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                     intent.putExtra("msg", Helper.buildErrorMessage(queryClient));
                     intent.putExtra("tdate", queryClient.getValue("SendTime"));
 
-                    g().setResult(0, intent);
-                    g().finish();
+                    getActivity().setResult(0, intent);
+                    getActivity().finish();
                 } else {
                     Helper.showTransactionResult(queryClient, new View.OnClickListener[]{new View.OnClickListener() {
 
@@ -181,7 +181,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
 
     private void startQueryThread() {
         Helper.logDebug("queryReturn");
-        Helper.showProgressDialog(a(R.string.str_querying));
+        Helper.showProgressDialog(getString(R.string.str_querying));
 
         worker = new Thread(new Runnable() {
             @Override
@@ -201,7 +201,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                     if (!DeviceManager.getExisting().isConnected()) {
                         List<String[]> results = new ArrayList<String[]>();
                         results.add(new String[]{"msg", "請檢查讀卡機"});
-                        Helper.finishWithResult(g(), 0, results);
+                        Helper.finishWithResult(getActivity(), 0, results);
 
                         return;
                     }
@@ -213,12 +213,12 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                     }
                 }
 
-                if (checkReaderAuth()) {
+                if (runSyncTask()) {
                     if (Thread.currentThread().isInterrupted()) return;
                     cancelPendingTask();
                 } else {
                     if (Thread.currentThread().isInterrupted()) return;
-                    Helper.showMessageDialog(a(R.string.str_auth_fail));
+                    Helper.showMessageDialog(getString(R.string.str_auth_fail));
                 }
             }
         });

@@ -20,9 +20,9 @@ public class SignatureFragment extends BaseFragment<ExtendedTransactionRecord> i
 	 * Clears any earlier signature so a submit without drawing never carries stale images.
 	 */
 	private void cancelPendingTask() {
-		data.signImage = null;
-		data.scaledSignature = null;
+		data.extraData = null;
 		data.signatureBitmap = null;
+		data.receiptImage = null;
 	}
 
 	private void submitSignature() {
@@ -31,37 +31,37 @@ public class SignatureFragment extends BaseFragment<ExtendedTransactionRecord> i
 		// cancelPendingTask.
 		if (signatureView.hasSignature()) {
 			// If has signature
-			data.signatureBitmap = signatureView.getCachebBitmap();
+			data.receiptImage = signatureView.getCachebBitmap();
 			// Order matters: the scaled bitmap is derived from the raw one, and the composed image
 			// from the scaled one.
-			data.scaledSignature = Helper.scaleTo384Width(data.signatureBitmap);
-			data.signImage = composeSignature(data.scaledSignature);
-			Helper.logDebug("mInput.SignImage = " + data.signImage);
+			data.signatureBitmap = Helper.scaleTo384Width(data.receiptImage);
+			data.extraData = composeSignature(data.signatureBitmap);
+			Helper.logDebug("mInput.SignImage = " + data.extraData);
 		}
 		ActivityEventBus.getInstance().notifyListeners(screenId, SignatureFragment.class, 4, data);
 	}
 	@Override
-	public void L() {
-		super.L();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Restores portrait when leaving; the landscape request is made while the view is being
 		// created.
-		g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		// The last two arguments ensure LayoutParams are inflated
 		// properly.
 		rootView = inflater.inflate(R.layout.return_signature, container, false);
-		g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		confirmButton = (Button) rootView.findViewById(R.id.btn_ok);
 		confirmButton.setOnClickListener(this);
 		clearButton = (Button) rootView.findViewById(R.id.btn_clean);
 		clearButton.setOnClickListener(this);
 		signatureLayout = (RelativeLayout) rootView.findViewById(R.id.lay_signature);
 		// The drawing view is created in code and added to the layout rather than inflated.
-		signatureView = new SignatureView(g());
+		signatureView = new SignatureView(getActivity());
 		signatureLayout.addView(signatureView);
 		cancelPendingTask();
 		return rootView;

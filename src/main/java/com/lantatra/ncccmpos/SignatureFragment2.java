@@ -34,7 +34,7 @@ public class SignatureFragment2 extends BaseFragment<TransactionRecord> implemen
 	 */
 	private void cancelPendingTask() {
 		data.extraData = null;
-		data.signatureImage = null;
+		data.signatureBitmap = null;
 		data.receiptImage = null;
 	}
 
@@ -45,8 +45,8 @@ public class SignatureFragment2 extends BaseFragment<TransactionRecord> implemen
 		// fields.
 		if (signatureView.hasSignature()) {
 			data.receiptImage = signatureView.getCachebBitmap();
-			data.signatureImage = Helper.scaleTo384Width(data.receiptImage);
-			data.extraData = composeSignature(data.signatureImage);
+			data.signatureBitmap = Helper.scaleTo384Width(data.receiptImage);
+			data.extraData = composeSignature(data.signatureBitmap);
 			Helper.logDebug("mInput.SignImage = " + data.extraData);
 		}
 		ActivityEventBus.getInstance().notifyListeners(screenId, SignatureFragment2.class,

@@ -21,9 +21,9 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 	private TextView bleMessage;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.frag_alert, container, false);
 
@@ -33,8 +33,8 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onResume() {
+		super.onResume();
 
 		// The checks run on every resume, so turning on GPS or Bluetooth and coming back retries
 		// them.
@@ -47,7 +47,7 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 			if (routeTo) {
 				// With the card reader ready, the launch intent decides the destination. Otherwise
 				// event 4 is sent instead.
-				LaunchRouter.routeByIntent(this.g().getIntent());
+				LaunchRouter.routeByIntent(this.getActivity().getIntent());
 			}
 		}
 		else {
@@ -79,7 +79,7 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 			errorMessageView.setText("不支援已ROOT的行動裝置");
 		}
 		else {
-			if (!Helper.isGpsEnabled(g())) {
+			if (!Helper.isGpsEnabled(getActivity())) {
 				TextView errorMessageView = (TextView) rootView.findViewById(R.id.txt_error_message);
 				errorMessageView.setText("請開啟GPS");
 			}
@@ -94,7 +94,7 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 
 		// The Bluetooth checks apply only when no USB device is attached. They write after the
 		// checks above, so their message replaces any earlier one.
-		if (!ByteUtils.hasUsbDevice(g())) {
+		if (!ByteUtils.hasUsbDevice(getActivity())) {
 
 			if (!Helper.isBluetoothEnabled()) {
 				bleMessage.setVisibility(View.VISIBLE);

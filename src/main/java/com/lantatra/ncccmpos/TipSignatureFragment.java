@@ -56,7 +56,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
     	
         // Clear any signature left from a previous attempt
         data.signImage = null;
-        data.scaledSignature = null;
+        data.smallSignImage = null;
         data.signatureBitmap = null;
     }
 
@@ -73,13 +73,13 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
     	if (Helper.isGeneralTransactionAllowed(data)) {
             Helper.log(new Object[]{"Utility.getMaxAddAmt() = " + Helper.getTipPercent()});
             Helper.log(new Object[]{"addAtm = " + addAtm});
-            Helper.log(new Object[]{"Integer.parseInt(mInput.money) = " + Integer.parseInt(data.money.replaceAll(",", ""))});
-            Helper.log(new Object[]{"(float) (addAtm / Integer.parseInt(mInput.money)) = " + Integer.parseInt(data.money) * Helper.getTipPercent()});
+            Helper.log(new Object[]{"Integer.parseInt(mInput.money) = " + Integer.parseInt(data.amount.replaceAll(",", ""))});
+            Helper.log(new Object[]{"(float) (addAtm / Integer.parseInt(mInput.money)) = " + Integer.parseInt(data.amount) * Helper.getTipPercent()});
 
-			// The sale amount is parsed without removing commas, so data.money must hold plain
+			// The sale amount is parsed without removing commas, so data.amount must hold plain
 			// digits here. With a money of 1000 and a tip percent of 0.3, any tip above 300 is
 			// rejected.
-			if (addAtm > Integer.parseInt(data.money) * Helper.getTipPercent()) {
+			if (addAtm > Integer.parseInt(data.amount) * Helper.getTipPercent()) {
     			Helper.showMessageDialog("小費高於30% TIPS OVER LIMIT", new Object[] {
     	                new View.OnClickListener() {
 
@@ -137,8 +137,8 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
                     data.signatureBitmap = signatureView.getCachebBitmap();
                     // The signature is scaled to 384 pixels wide before it is composed into the
                     // stored image.
-                    data.scaledSignature = Helper.scaleTo384Width(data.signatureBitmap);
-                    data.signImage = composeSignature(data.scaledSignature);
+                    data.smallSignImage = Helper.scaleTo384Width(data.signatureBitmap);
+                    data.signImage = composeSignature(data.smallSignImage);
                     Helper.log(new Object[]{"mInput.SignImage = " + data.signImage});
                 }
                 
@@ -198,21 +198,21 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
     }
     
     @Override
-    public void L() {
-        super.L();
-        Activity activity = g();
+    public void onDestroyView() {
+        super.onDestroyView();
+        Activity activity = getActivity();
         // Returns to portrait when leaving, since this screen switches to landscape for signing.
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-    	super.a(inflater, container, savedInstanceState);
+    	super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.payment_signature, container, false);
         
-        Activity activity = g();
+        Activity activity = getActivity();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         
         //Confirm button
@@ -237,7 +237,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
         signatureContainer = (RelativeLayout) rootView.findViewById(R.id.lay_signature);
         // The signature view is created in code and added to the container, so the layout only
         // provides the space for it.
-        signatureView = new SignatureView(g());
+        signatureView = new SignatureView(getActivity());
         signatureContainer.addView(signatureView);
         
         cancelPendingTask();

@@ -182,7 +182,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
                                     @Override
                                     public void onClick(View v) {
                                         AppUtils.logDebug("finish");
-                                        AppMain.getDialog().dismiss();
+                                        AppMain.getCurrentDialog().dismiss();
                                         // This local list shadows the data field inside the
                                         // listener.
                                         List<String[]> data = new ArrayList<String[]>();
@@ -217,7 +217,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 				int retries = 0;
 				// Checks about once a second and gives up after three failed sleeps, so roughly
 				// three seconds pass before the reader is reported missing.
-				while (!DeviceManager.getInstance().isConnected()) {
+				while (!DeviceManager.getExisting().isConnected()) {
 					if (retries >= 3) break;
 					try {
 						Thread.sleep(1000);
@@ -230,7 +230,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 				// When the device is ready, a missing reader ends the activity with
 				// RESULT_CANCELED; otherwise only a dialog is shown.
 				if (AppUtils.isDeviceReady()) {
-					if (DeviceManager.getInstance().isConnected()) {
+					if (DeviceManager.getExisting().isConnected()) {
 						buildRequest();
 
 					} else {
@@ -239,7 +239,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 						AppUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, data);
 					}
 				} else {
-					if (DeviceManager.getInstance().isConnected()) {
+					if (DeviceManager.getExisting().isConnected()) {
 						buildRequest();
 
 					} else {

@@ -8,11 +8,12 @@ import com.lantatra.ncccmpos.AppUtils;
 import com.lantatra.ncccmpos.PrefStore;
 import com.lantatra.ncccmpos.R;
 import com.lantatra.ncccmpos.io.buffer.ByteStream;
-import org.apache.commons.io.serialization.ValidatingObjectInputStream;
+import io.filter.WhitelistObjectInputStream;
 import xml.transform.TransformerHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -168,10 +169,10 @@ public class MposMessage {
             if(data == null||data.length==0){
                 value = new HashMap<>();
             }else {
-                ValidatingObjectInputStream ois = new ValidatingObjectInputStream(new ByteArrayInputStream(data));
+                WhitelistObjectInputStream ois = new WhitelistObjectInputStream(new ByteArrayInputStream(data));
                 // Only HashMap is accepted as a class during reading. Any other class in the
                 // stream makes readObject fail, and the catch below returns an empty map.
-                ois.accept(HashMap.class);
+                ois.allow(HashMap.class);
                 value = (Map<String, Map<String, String>>) ois.readObject();
                 ois.close();
             }
@@ -692,7 +693,7 @@ public class MposMessage {
         return asmMsgs;
     }
 
-    public Map<String,String> parseResponse(String content) throws  XmlPullParserException{
+    public Map<String,String> parseResponse(String content) throws  XmlPullParserException, IOException{
         String key="";
         XmlPullParserFactory pullParserFactory = XmlPullParserFactory
                 .newInstance();

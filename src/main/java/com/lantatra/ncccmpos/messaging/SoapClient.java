@@ -28,7 +28,7 @@ public class SoapClient {
         SoapResult result = null;
         try {
 
-            namespace = AppMain.d().getString(R.string.config_namespace);
+            namespace = AppMain.getAppContext().getString(R.string.config_namespace);
             endpointUrl = namespace + "mPOSWebService";
             soapAction = namespace + "mPOSWebService";
 

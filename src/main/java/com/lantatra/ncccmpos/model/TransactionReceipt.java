@@ -43,6 +43,13 @@ public class TransactionReceipt {
 
     public String receiptNumber;
     public String memo;
+    public String terminalSerial;
+    public String transactionId;
+    public String authResponseCode;
+    public String hostName;
+    public String refundBalance;
+    public String requiredSign;
+    public String transactionMode;
 
     public List<Map<String,String>> detailRows;
 

@@ -29,6 +29,8 @@ public class TransactionRecord {
     public String transactionType;
     public String cardExpiry;
     public String terminalSerial;
+    public String settlementFlag;
+    public String macData;
 
     public String bankCode;
     public String cardType;

@@ -1,0 +1,20 @@
+// Stand-in for ksoap2's org.ksoap2.SoapEnvelope (ksoap2 is served by no registry): only the members
+// the app calls.
+package org.ksoap2;
+
+public class SoapEnvelope {
+    public static final int VER11 = 110;
+    public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+
+    public int version;
+    public Object bodyOut;
+    public Object bodyIn;
+
+    public SoapEnvelope(int version) {
+        this.version = version;
+    }
+
+    public void setOutputSoapObject(Object soapObject) {
+        bodyOut = soapObject;
+    }
+}
