@@ -38,7 +38,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import standin.SharedKey;
 
 public class PaymentServer {
-    public static final int PORT = 18443;
+    public static final int PORT = Integer.getInteger("standin.port", 18443);
     public static final String BASE = "/mpos/";
     static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     // the order in which the client concatenates field values for the MAC
@@ -69,7 +69,18 @@ public class PaymentServer {
         // the highest-priority provider: Conscrypt under Robolectric, as on a device; SunJSSE on a plain JVM
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = null;
+        // another run on this machine may still hold the port: wait for it a while
+        for (long until = System.currentTimeMillis() + 120000; server == null; ) {
+            try {
+                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > until)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
+        http = server;
         http.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http.createContext(BASE, this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {

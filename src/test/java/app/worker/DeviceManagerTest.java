@@ -147,7 +147,9 @@ public class DeviceManagerTest {
         Field current = DeviceManager.class.getDeclaredField("currentTask");
         current.setAccessible(true);
         Object task;
-        while ((task = current.get(manager)) == null) {
+        Field requestId = Class.forName("app.worker.DeviceManager$DeviceTask").getDeclaredField("requestId");
+        requestId.setAccessible(true);
+        while ((task = current.get(manager)) == null || requestId.getInt(task) != PaymentAction.CancelPayment.ordinal()) {
             Thread.sleep(10);
         }
         Field timeout = task.getClass().getSuperclass().getDeclaredField("timeoutMillis");

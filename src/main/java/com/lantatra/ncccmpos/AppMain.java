@@ -23,8 +23,8 @@ public class AppMain extends Application {
     private static boolean activityVisible;
     private static Context appContext;
     private static CustomDialog currentDialog;
-    private static Handler logoutHandler = new Handler();
-    private static Handler mainHandler = new Handler();
+    private static Handler logoutHandler = new Handler(Looper.getMainLooper());
+    private static Handler mainHandler = new Handler(Looper.getMainLooper());
     protected static byte[] payloadBuffer;
     /**
      * Capacity 1: the queue holds at most one task.

@@ -1,0 +1,195 @@
+package com.lantatra.ncccmpos;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.AndroidKeyStoreStandIn;
+import standin.CardReader;
+import standin.ShadowReaderDevice;
+import standin.server.PaymentServer;
+
+/**
+ * Plays the device for a test: starts the stand-in server and reader, grants what a user grants,
+ * creates AppMain on the main looper (its onCreate runs the loop) and ActyMain inside it, and
+ * drives the screens from the test thread. One app start per JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowReaderDevice.class)
+public abstract class AppHarness {
+    public static final String READER_ADDRESS = "00:11:22:33:44:55";
+    public static final String READER_SN = "SN00000000000001";
+    protected PaymentServer server;
+    protected CardReader reader;
+    protected ActyMain activity;
+
+    protected ActyMain start(Intent intent) throws Exception {
+        server = PaymentServer.start();
+        AndroidKeyStoreStandIn.install();
+        // AppMain.onCreate never returns: it is created on the main looper and serves it from then on.
+        new Handler(Looper.getMainLooper()).post(RuntimeEnvironment::getApplication);
+        while (AppMain.getAppContext() == null) {
+            Thread.sleep(20);
+        }
+        Application app = (Application) AppMain.getAppContext();
+        RuntimeEnvironment.application = app;
+        reader = new CardReader(READER_SN);
+        ShadowReaderDevice.attach(reader, READER_ADDRESS, "MPOS READER");
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.CAMERA,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.DISABLE_KEYGUARD, Manifest.permission.INTERNET,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        onMain(() -> activity = Robolectric.buildActivity(ActyMain.class, intent).setup().get());
+        return activity;
+    }
+
+    protected void onMain(Runnable action) {
+        ShadowInstrumentation.runOnMainSyncNoIdle(action);
+    }
+
+    protected <T> T onMain(Callable<T> action) {
+        AtomicReference<T> result = new AtomicReference<>();
+        onMain(() -> {
+            try {
+                result.set(action.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return result.get();
+    }
+
+    /** The view with this id in the open dialog, else in the current activity. */
+    protected View view(int id) {
+        return onMain(() -> {
+            Dialog dialog = AppMain.getCurrentDialog();
+            View found = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+            return found != null ? found : AppMain.getCurrentActivity().findViewById(id);
+        });
+    }
+
+    protected void click(int id) {
+        View target = view(id);
+        onMain(() -> target.performClick());
+    }
+
+    protected void type(int id, String text) {
+        View target = view(id);
+        onMain(() -> ((TextView) target).setText(text));
+    }
+
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!Boolean.TRUE.equals(onMain(condition))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; on screen: " + screenText());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    protected void waitForPage(Class<?> page) throws Exception {
+        waitFor(page.getSimpleName(), () -> AppMain.currentActivityClass == page);
+    }
+
+    protected void waitForText(String text) throws Exception {
+        waitFor("\"" + text + "\"", () -> screenText().contains(text));
+    }
+
+    /** Moves the device clock on, as time passing would (delayed messages then run). */
+    protected void advanceClock(long millis) {
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Sends the event the system check page sends when every check passes. */
+    protected void passSystemCheck() {
+        onMain(() -> ActivityEventBus.getInstance().notifyListeners(0, SystemCheckFragment.class, 4, null));
+    }
+
+    /** Every text shown: the current activity's, then the open dialog's. */
+    protected String screenText() {
+        return onMain(() -> {
+            List<String> texts = new ArrayList<>();
+            collect(AppMain.getCurrentActivity().getWindow().getDecorView(), texts);
+            Dialog dialog = AppMain.getCurrentDialog();
+            if (dialog != null && dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), texts);
+            }
+            return String.join("\n", texts);
+        });
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    protected void screenshot(File file) throws Exception {
+        onMain(() -> {
+            Activity current = AppMain.getCurrentActivity();
+            View root = current.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                    Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            Dialog dialog = AppMain.getCurrentDialog();
+            if (dialog != null && dialog.isShowing()) {
+                View content = dialog.getWindow().getDecorView();
+                Canvas canvas = new Canvas(bitmap);
+                canvas.translate((root.getWidth() - content.getWidth()) / 2f, (root.getHeight() - content.getHeight()) / 2f);
+                content.draw(canvas);
+            }
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+}
