@@ -3,18 +3,23 @@
 // poll (65), device info (F2), key parts (A6, random), key wrap (A7: KSN + the key wrapped under
 // SharedKey, the key the stand-in server also holds), payment (6A: the card given by setCard or
 // by the system property "standin.card" = "<entry code hex>:<TLV hex>"), continue (6B/6C/6D/70
-// and host data: 42), file transfer (A1/A3/A4) and keeps the files it received.
+// and host data: 42, or the code setContinueReply gives), file transfer (A1/A3/A4; garbleReplyAfterChunks
+// breaks one) and keeps the files it received; a received update.zip's version.txt is then its firmware version.
 package standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class CardReader {
     private final byte[] serialNumber;
@@ -23,6 +28,9 @@ public class CardReader {
     private byte[] card;
     private String fileName;
     private int keyCounter;
+    private int continueReply = 0x42;
+    private int chunksBeforeError = -1;
+    private boolean garbleReply;
 
     /** serialNumber: the reader's 16-character serial number. */
     public CardReader(String serialNumber) {
@@ -42,6 +50,16 @@ public class CardReader {
         System.arraycopy(tlv, 0, card, 1, tlv.length);
     }
 
+    /** The reply to the next continue steps: 0x42 approved, 0x43 declined by the chip. */
+    public synchronized void setContinueReply(int code) {
+        continueReply = code;
+    }
+
+    /** The reader takes this many more file chunks; the reply to the next one arrives garbled. */
+    public synchronized void garbleReplyAfterChunks(int chunks) {
+        chunksBeforeError = chunks;
+    }
+
     public synchronized byte[] receivedFile(String name) {
         ByteArrayOutputStream file = files.get(name);
         return file == null ? null : file.toByteArray();
@@ -59,7 +77,12 @@ public class CardReader {
                     if (frame.length < 2 || xor(content) != frame[frame.length - 1]) {
                         continue; // a corrupt frame is dropped
                     }
-                    toHost.write(frame(answer(content)));
+                    byte[] reply = frame(answer(content));
+                    if (garbleReply) { // noise on the link: the checksum does not match
+                        reply[reply.length - 1] ^= 0x5A;
+                        garbleReply = false;
+                    }
+                    toHost.write(reply);
                     toHost.flush();
                 }
             } catch (IOException e) {
@@ -68,6 +91,21 @@ public class CardReader {
         }, "standin-reader");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** The version of the firmware last installed (version.txt of a received update.zip). */
+    private String firmwareVersion() {
+        ByteArrayOutputStream update = files.get("update.zip");
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(update == null ? new byte[0] : update.toByteArray()))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.getName().equals("version.txt")) {
+                    return new String(zip.readAllBytes(), StandardCharsets.US_ASCII).trim();
+                }
+            }
+        } catch (IOException e) {
+            // a broken transfer installs nothing
+        }
+        return "01.00.00";
     }
 
     private synchronized byte[] answer(byte[] c) throws IOException {
@@ -79,7 +117,7 @@ public class CardReader {
                 reply.write(pad("MPOS READER", 16));
                 reply.write(serialNumber);
                 reply.write(pad("HW1.0", 8));
-                reply.write(pad("01.00.00", 8));
+                reply.write(pad(firmwareVersion(), 8));
                 reply.write(0);   // device state
                 reply.write(100); // battery level
                 break;
@@ -109,6 +147,7 @@ public class CardReader {
                 reply.write(new byte[2]);
                 break;
             case 0xA3: // file chunk: A3 <seq u16, 256-byte units> <data>
+                garbleReply = chunksBeforeError-- == 0;
                 files.get(fileName).write(c, 3, c.length - 3);
                 reply.write(new byte[2]);
                 break;
@@ -116,8 +155,8 @@ public class CardReader {
             case 0xA4: // status
                 reply.write(new byte[2]);
                 break;
-            default: // continue (6B, 6C, 6D, 70) and host data: approved
-                reply.write(0x42);
+            default: // continue (6B, 6C, 6D, 70) and host data: approved unless set otherwise
+                reply.write(continueReply);
         }
         return reply.toByteArray();
     }

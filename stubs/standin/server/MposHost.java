@@ -47,13 +47,13 @@ public class MposHost {
     }
 
     public static class Device {
-        public String readerSn, terminalId, password, activeCode, tmsResult = "";
+        public String readerSn, terminalId, password, activeCode, tmsResult = "", pushToken = "";
     }
 
     public static class Txn {
         public String id, readerSn, terminalId, code, type, cardType = "", maskPan = "", approval = "", rrn = "",
                 inv = "", dateTime, status = "N", oriId = "", remark = "", fegType = "", fegTerm = "", fegCard = "",
-                qrCode = "", signImage = "";
+                qrCode = "", signImage = "", voidSignImage = "";
         public int amount, tip, refundBalance, mode, period, downPayment, installment, redeemPoints, pointBalance,
                 fegPoint, fegBalance, batchNo;
         public boolean reversed, voided, settled, qrPaid, fegOnly, signRequired;
@@ -93,7 +93,7 @@ public class MposHost {
     final Map<String, Integer> openBatch = new HashMap<>();                    // terminal -> batch no
     final Map<String, String> pendingVoid = new LinkedHashMap<>();             // request id -> original id
     final Map<String, String[]> pendingRefund = new LinkedHashMap<>();         // request id -> original id, amount
-    final List<String[]> parameters = new ArrayList<>();                       // Index, Type, Name, value
+    public final List<String[]> parameters = new ArrayList<>();                     // Index, Type, Name, value
     int tmsVersion = 1;
     String firmwareVersion, firmwareName;
     byte[] firmwareZip;
@@ -136,6 +136,28 @@ public class MposHost {
         devices.put(readerSn, d);
     }
 
+    /** A card sale the device made earlier, authorised and confirmed, in its terminal's open batch. */
+    public synchronized Txn addSale(String readerSn, int amount, String pan) {
+        Txn t = new Txn();
+        t.id = newId(20);
+        t.code = "TXN_AUTH_U020";
+        t.type = "一般交易";
+        t.readerSn = readerSn;
+        t.terminalId = devices.get(readerSn).terminalId;
+        t.amount = t.refundBalance = amount;
+        t.maskPan = mask(pan);
+        t.cardType = cardType(t.maskPan);
+        t.dateTime = now();
+        t.approval = String.format("%06d", random.nextInt(1000000));
+        t.rrn = t.dateTime.substring(2, 8) + String.format("%06d", ++seq);
+        t.inv = String.format("%06d", seq + 1);
+        t.batchNo = batchOf(t.terminalId);
+        t.qrCode = base + "Receipt?TransactionID=" + t.id;
+        t.status = "Y";
+        txns.put(t.id, t);
+        return t;
+    }
+
     /** Sets one merchant parameter; any change is a new TMS and parameter version. */
     public synchronized void setParameter(String index, String type, String name, String value) {
         parameters.removeIf(p -> p[0].equals(index) && p[1].equals(type) && p[2].equals(name));
@@ -150,6 +172,11 @@ public class MposHost {
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
                 zip.putNextEntry(new ZipEntry("version.txt"));
                 zip.write(version.getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+                zip.putNextEntry(new ZipEntry("firmware.bin")); // the image: 160 KB, 20 chunks to the reader
+                byte[] image = new byte[160000];
+                random.nextBytes(image);
+                zip.write(image);
                 zip.closeEntry();
             }
             firmwareZip = bytes.toByteArray();
@@ -284,6 +311,8 @@ public class MposHost {
             return;
         }
         String token = newId(32);
+        if (!r.get("PushTokenID").isEmpty())
+            dev.pushToken = r.get("PushTokenID");
         tokens.values().removeIf(dev.readerSn::equals);
         tokens.put(token, dev.readerSn);
         if (firmwareVersion != null && !firmwareVersion.equals(r.get("FirmwareVersion"))) {
@@ -633,6 +662,7 @@ public class MposHost {
         }
         if (!t.voided)
             finishVoid(t);
+        t.voidSignImage = r.secret("SignImage");
         out.d("QRCode", t.qrCode);
     }
 
@@ -912,7 +942,9 @@ public class MposHost {
     static String tlv(String hex, String tag) {
         try {
             byte[] b = PaymentServer.unhex(hex.replaceAll("\\s", ""));
-            for (int i = 0; i < b.length; ) {
+            // a reader reply as the app forwards it: length (2), reply code, the TLVs, XOR
+            boolean reply = b.length > 3 && ((b[0] & 0xFF) << 8 | (b[1] & 0xFF)) == b.length - 2;
+            for (int i = reply ? 3 : 0; i < b.length - (reply ? 1 : 0); ) {
                 int start = i;
                 if ((b[i++] & 0x1F) == 0x1F)
                     while ((b[i++] & 0x80) != 0) ;

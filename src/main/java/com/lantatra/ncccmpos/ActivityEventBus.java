@@ -21,7 +21,8 @@ public class ActivityEventBus {
     }
 
     public void notifyListeners(int screenId, Class fragmentClass, int eventCode, Object data) {
-        for (Listener l : listeners) {
+        // A copy: screens called from another thread add and remove listeners meanwhile.
+        for (Listener l : new ArrayList<>(listeners)) {
             try {
                 boolean done = l.onEvent(screenId, fragmentClass, eventCode, data);
                 if (done) {

@@ -33,6 +33,7 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
     protected int screenId = 0;
     protected E data = null;
     protected Thread worker = null;
+    private AsyncTask<?, ?, ?> syncTask = null;
 
     private DatePicker datePicker;
 
@@ -67,9 +68,9 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
 
         try {
 
-            // Takes at most one queued task per call. get() waits for the cancelled task, and any
-            // resulting exception is only logged.
-            AsyncTask<?, ?, ?> task = AppMain.asyncTaskQueue.poll();
+            // Takes this screen's queued task only: the next screen may already have queued its own.
+            // get() waits for the cancelled task, and any resulting exception is only logged.
+            AsyncTask<?, ?, ?> task = AppMain.asyncTaskQueue.remove(syncTask) ? syncTask : null;
             if (task != null) {
                 task.cancel(true);
                 task.get();
@@ -132,6 +133,7 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
 
         try {
             AsyncTask<Object, Object, Boolean> task = new UpdateEncryptionTask();
+            syncTask = task;
             AppMain.asyncTaskQueue.put(task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

@@ -267,6 +267,9 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 					}
 				}
 
+				// Fresh session keys, as the other query screens make: with a caller's token no
+				// login has made any.
+				runSyncTask();
 				processQueryResult();
 			}
 

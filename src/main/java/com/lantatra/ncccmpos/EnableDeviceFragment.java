@@ -47,8 +47,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
 
     /**
      * The flag is a toggle: a true argument hides the option buttons and stores false, so the next
-     * call with the stored value shows them again. The refresh-list button is hidden here but
-     * never made visible again by this method.
+     * call with the stored value shows them again.
      */
     private void updateButtons(boolean buttonsVisible) {
         if (buttonsVisible) {
@@ -59,6 +58,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
         } else {
             rootView.findViewById(R.id.btn_fix_device).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.btn_reconnect).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.btn_refresh_reader_list).setVisibility(View.VISIBLE);
             this.buttonsVisible = true;
         }
     }
@@ -604,6 +604,8 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
      */
     private void finishActivation() {
         Helper.dismissDialog();
+        // The login page asks the reader at once, before this view is gone: stop listening first.
+        DeviceManager.getExisting().removeListener(this);
         Helper.logDebug("curDevice.getAddress() = " + curDevice.getAddress());
         PrefStore.putPref(PrefStore.PrefKey.Address, curDevice.getAddress());
         ResultStatus result = new ResultStatus();

@@ -181,7 +181,7 @@ public class LaunchRouter {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
                     actyMain = (ActyMain) AppMain.getCurrentActivity();
-                    fragment =  CancelFinishFragment.class.newInstance();
+                    fragment =  CancelQueryFragment.class.newInstance();
                 } else {
                     actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();
@@ -210,7 +210,7 @@ public class LaunchRouter {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
                     actyMain = (ActyMain) AppMain.getCurrentActivity();
-                    fragment =  QueryHistoryDetailFragment.class.newInstance();
+                    fragment =  CheckOutFragment.class.newInstance();
                 } else {
                     actyMain = (ActyMain) AppMain.getCurrentActivity();
                     fragment =  LoginFragment.class.newInstance();

@@ -129,13 +129,13 @@ public class NoCloseDetailFragment extends BaseFragment<TransactionReceipt> impl
         terminalIdView.setText(PrefStore.getPref(PrefStore.PrefKey.TerminalId, ""));
 
         // Fields set below take their values from receipt members whose names differ from the
-        // views they fill; the mapping is kept as the code has it.
+        // views they fill (see NoCloseListFragment).
         cardTypeView.setText(this.data.getPin());
         payTypeView.setText(data.invoiceNumber);
         cardNoView.setText(data.receiptNumber);
-        payMoneyView.setText(AppUtils.formatAmount(data.transactionDate));
+        payMoneyView.setText(AppUtils.formatAmount(data.amount));
         payDateView.setText(AppUtils.formatTransactionDateTime
-                (data.issuerResponse, AppUtils.dateTimeFormat));
+                (data.transactionDate, AppUtils.dateTimeFormat));
         actCodeView.setText(data.cardNumber);
 
         // The status text is read early but only written to the view after all visibility rules

@@ -112,6 +112,10 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 		// branch writes the date views from here.
 		new Thread(new Runnable() {
 			private void buildRequest() {
+				// Fresh session keys, as the other query screens make: with a caller's token no
+				// login has made any.
+				runSyncTask();
+				apiSession = KeyExchangeManager.getInstance();
 				apiRequest = new MposMessage(apiSession);
 				apiRequest.addField("TransactionCode", "OP_FIND_U026");
 				apiRequest.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));
@@ -208,7 +212,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 
 			@Override
 			public void run() {
-				// Session is fetched before connecting; buildRequest builds the message from it.
+				// Session is fetched before connecting; buildRequest renews it and builds the message from it.
 				apiSession = KeyExchangeManager.getInstance();
 
 				AppUtils.connectDevice();

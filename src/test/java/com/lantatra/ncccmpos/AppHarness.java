@@ -3,7 +3,9 @@ package com.lantatra.ncccmpos;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -33,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.worker.DeviceManager;
 import standin.AndroidKeyStoreStandIn;
 import standin.CardReader;
 import standin.ShadowReaderDevice;
@@ -51,6 +56,9 @@ import standin.server.PaymentServer;
 public abstract class AppHarness {
     public static final String READER_ADDRESS = "00:11:22:33:44:55";
     public static final String READER_SN = "SN00000000000001";
+    /** The stand-in server's seed activation code (terminal 13990001) and the password the shared steps set. */
+    public static final String ACTIVATION_CODE = "20240001";
+    public static final String PASSWORD = "a1b2c3d4";
     protected PaymentServer server;
     protected CardReader reader;
     protected ActyMain activity;
@@ -79,6 +87,118 @@ public abstract class AppHarness {
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         onMain(() -> activity = Robolectric.buildActivity(ActyMain.class, intent).setup().get());
         return activity;
+    }
+
+    /** From the app's start (started here unless a test did) through privacy, permissions and landing to activation. */
+    protected void toActivation() throws Exception {
+        if (activity == null) {
+            start(new Intent(Intent.ACTION_MAIN));
+        }
+        waitForPage(PrivacyInfoFragment.class);
+        click(R.id.btn_check);
+        click(R.id.btn_send);
+        waitForPage(SystemCheckFragment.class);
+        passSystemCheck();
+        waitForPage(LandingFragment.class);
+        advanceClock(1000);
+        waitForPage(EnableDeviceFragment.class);
+    }
+
+    /** On the activation page: picks the bonded reader, fills the form and accepts the terms. */
+    protected void submitActivation(String code, String password) throws Exception {
+        clickItem("[MPOS READER]");
+        type(R.id.edit_act_code, code);
+        type(R.id.edit_login_password, password);
+        type(R.id.edit_confirm_password, password);
+        click(R.id.btn_activation);
+        AlertDialog terms = onMain(() -> ShadowAlertDialog.getLatestAlertDialog());
+        if (terms != null && terms.isShowing()) {
+            onMain(() -> terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        }
+    }
+
+    /**
+     * First run through the activation page with ACTIVATION_CODE and PASSWORD. The app then goes to
+     * the login page and logs in by itself with the new password (downloading the parameters into
+     * the reader): this ends on the first page after login, PaymentInputFragment.
+     */
+    protected void activate() throws Exception {
+        toActivation();
+        submitActivation(ACTIVATION_CODE, PASSWORD);
+        pressOk("啟用成功");
+        waitForPage(LoginFragment.class);
+        pressOk("參數更新成功");
+        waitForPage(PaymentInputFragment.class);
+    }
+
+    /** On the login page: logs in with this password and ends on the first page, PaymentInputFragment. */
+    protected void login(String password) throws Exception {
+        waitForPage(LoginFragment.class);
+        waitFor("the reader", () -> DeviceManager.getExisting().isConnected() && shownDialog() == null);
+        Thread.sleep(1000); // a user's moment: the page's own reader query (F2) is answered first
+        type(R.id.edit_login_password, password);
+        click(R.id.btn_login);
+        waitFor("login", () -> dialogText().contains("登入成功") || dialogText().contains("參數更新成功"));
+        if (dialogText().contains("參數更新成功")) {
+            pressOk("參數更新成功");
+        }
+        pressOk("登入成功");
+        pressOk("未結帳交易"); // the host's notice
+        waitForPage(PaymentInputFragment.class);
+    }
+
+    /** Taps the first row (of a list or grid on screen, scrolled to if need be) that shows this text. */
+    protected void clickItem(String text) throws Exception {
+        AtomicReference<Runnable> tap = new AtomicReference<>();
+        waitFor("a row with \"" + text + "\"", () -> {
+            tap.set(findItem(AppMain.getCurrentActivity().getWindow().getDecorView(), text));
+            return tap.get() != null;
+        });
+        onMain(tap.get());
+    }
+
+    private static Runnable findItem(View view, String text) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int position = 0; position < list.getCount(); position++) {
+                if (String.valueOf(list.getItemAtPosition(position)).contains(text)) {
+                    int at = position;
+                    View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                    return () -> list.performItemClick(row, at, list.getItemIdAtPosition(at));
+                }
+            }
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Runnable found = findItem(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a message dialog (with an OK button) showing this text and presses OK. */
+    protected void pressOk(String text) throws Exception {
+        waitFor("a dialog with \"" + text + "\"", () -> shownDialog() != null
+                && shownDialog().findViewById(R.id.btn_dialog_ok) != null && dialogText().contains(text));
+        click(R.id.btn_dialog_ok);
+    }
+
+    /** The texts of the open dialog, "" when none is open. */
+    protected String dialogText() {
+        return onMain(() -> {
+            List<String> texts = new ArrayList<>();
+            if (shownDialog() != null) {
+                collect(shownDialog().getWindow().getDecorView(), texts);
+            }
+            return String.join("\n", texts);
+        });
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = AppMain.getCurrentDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     protected void onMain(Runnable action) {

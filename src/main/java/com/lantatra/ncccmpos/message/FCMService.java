@@ -43,8 +43,8 @@ public class FCMService extends FirebaseMessagingService {
         // Requires a current activity; when none exists this line throws.
         Intent intent = new Intent(this, AppMain.getCurrentActivity().getClass());
         // Flag value 536870912 is FLAG_NO_CREATE, so no PendingIntent is created when none
-        // matches.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 536870912);
+        // matches. From API 31 a PendingIntent must also say whether it is mutable.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 536870912 | PendingIntent.FLAG_IMMUTABLE);
         // Title and body come from the data payload, so a message without them shows empty text.
         builder.setContentText((CharSequence)remoteMessage.getData().get("body"));
         builder.setContentTitle((CharSequence)remoteMessage.getData().get("title"));

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * finish) and the QR, HappyGo and barcode flows.
  */
 public class PaymentInput {
-    public PaymentType paymentType;
+    public PaymentType paymentType = PaymentType.GENERAL;
     public Class<?> fromClass;
     public String amount;
     public String memo;

@@ -1,0 +1,85 @@
+package com.lantatra.ncccmpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import standin.server.MposHost;
+
+/** J12: two card sales, then a partial refund of one with a signature (an amount over the balance refused once). */
+public class RefundTest extends AppHarness {
+    @Test
+    public void partialRefundOfOneOfTwoSalesWithSignature() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        activate();
+        MposHost.Txn first = SaleSteps.sale(this, "4000", "");
+        click(R.id.btn_ok);
+        MposHost.Txn second = SaleSteps.sale(this, "1500", "");
+        click(R.id.btn_ok);
+
+        SaleSteps.menu(this, "退貨交易");
+        waitForPage(ReturnQueryFragment.class);
+        type(R.id.edit_last_4_card_number, "0010");
+        click(R.id.btn_query);
+        waitForPage(RefundListFragment.class);
+        ListView list = (ListView) view(R.id.list_return_title);
+        assertEquals(2, (int) onMain(list::getCount));
+        first.settled = true; // the batch is settled meanwhile: a full-amount void is then refused (825)
+        clickItem("NT$ 4,000");
+        waitForPage(ReturnDetailFragment.class);
+        waitForText("4,000");
+        click(R.id.return_detial_btn_ok);
+        waitForText("不允許取消，改以退貨交易");
+        click(R.id.btn_dialog_cancel); // its second button, OK: go on as a refund
+        waitForPage(ReturnDetailFragment.class);
+        assertFalse(first.voided);
+
+        click(R.id.return_detial_txt_update_amt_money);
+        type(R.id.edit_dialog_input, "4001");
+        click(R.id.btn_dialog_ok);
+        pressOk("請勿超過最高退貨金額");
+        click(R.id.return_detial_txt_update_amt_money);
+        type(R.id.edit_dialog_input, "1200");
+        click(R.id.btn_dialog_ok);
+        waitForText("1,200");
+        click(R.id.return_detial_btn_ok);
+        waitForPage(ReturnConfirmFragment.class);
+
+        click(R.id.img_signature);
+        waitForPage(SignatureFragment.class);
+        SaleSteps.sign(this);
+        click(R.id.btn_ok);
+        waitForPage(ReturnConfirmFragment.class);
+        String drawn = upload(this);
+        click(R.id.btn_ok);
+        waitForPage(ReturnFinishFragment.class);
+        MposHost.Txn refund = SaleSteps.last(this);
+        waitFor("the receipt QR", () -> ((ImageView) view(R.id.img_qrcode)).getDrawable() != null);
+        screenshot(new java.io.File("target/refund-finish.png"));
+
+        assertEquals("REFUND", refund.code);
+        assertEquals(first.id, refund.oriId);
+        assertEquals(1200, refund.amount);
+        assertEquals(2800, first.refundBalance);
+        assertEquals(1500, second.refundBalance);
+        assertFalse(first.voided);
+        assertEquals(drawn, refund.signImage);
+    }
+
+    /** On a confirm page: the image the drawn signature (shown there) makes on the slip's signature background. */
+    static String upload(AppHarness app) throws Exception {
+        ImageView shown = (ImageView) app.view(R.id.img_signature);
+        app.waitFor("the signature shown", () -> shown.getDrawable() instanceof BitmapDrawable);
+        Bitmap drawn = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        return app.onMain(() -> AppUtils.bytesToHex(AppUtils.bitmapToJpegBytes(AppUtils.overlayBitmap(AppUtils.scaleTo384Width(
+                BitmapFactory.decodeResource(AppMain.getAppContext().getResources(), R.drawable.signature_background)), drawn))));
+    }
+}
