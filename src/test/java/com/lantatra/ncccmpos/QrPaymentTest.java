@@ -41,9 +41,9 @@ public class QrPaymentTest extends AppHarness {
         int before = server.host.txns.size();
 
         MposHost.Txn paid = showQr("1200");
-        waitForText("有效時間 05:00");
-        advanceClock(1000);
-        waitForText("有效時間 04:59");
+        waitForText("有效時間 0"); // 05:00, or 04:59 once a drawn frame has moved the clock on
+        advanceClock(60500);
+        waitForText("有效時間 03:59");
         for (int logo : new int[] {R.id.img_visa, R.id.img_master, R.id.img_jcb, R.id.img_union}) {
             assertEquals(View.VISIBLE, view(logo).getVisibility());
         }
@@ -72,7 +72,7 @@ public class QrPaymentTest extends AppHarness {
         MenuSteps.menu(this, MainMenuFragment2.class, "QR Code交易");
         waitForPage(QrAmountFragment.class);
         MposHost.Txn late = showQr("350");
-        waitForText("有效時間 05:00");
+        waitForText("有效時間 0");
         advanceClock(5 * 60 * 1000);
         waitForPage(MainMenuFragment2.class);
         assertFalse(late.qrPaid);
