@@ -15,9 +15,10 @@ import app.worker.DeviceManager;
 import standin.server.MposHost;
 
 /**
- * J15 unsettled query, J16 resend and J17 login records: a failed and a good login, a VISA and a
- * UnionPay sale, both listed as unsettled with the VISA one's details, the UnionPay slip resent
- * (refused once without mobile or email), then the three logins in their columns.
+ * J15 unsettled query, J16 resend and J17 login records: a failed and a good login, two VISA
+ * sales, both listed as unsettled with the first one's details, both found by the card's last 4
+ * for resending and the second one's slip resent (refused once without mobile or email), then
+ * the three logins in their columns.
  */
 public class UnsettledResendLoginTest extends AppHarness {
     @Test
@@ -38,9 +39,7 @@ public class UnsettledResendLoginTest extends AppHarness {
 
         MposHost.Txn visa = SaleSteps.sale(this, "4000", "300");
         click(R.id.btn_ok);
-        SaleSteps.pay(this, R.id.lay_pay_union, "500", "cup", SaleSteps.CHIP, SaleSteps.UNIONPAY);
-        SaleSteps.authorize(this);
-        MposHost.Txn union = SaleSteps.confirm(this, null);
+        MposHost.Txn other = SaleSteps.sale(this, "500", null);
         click(R.id.btn_ok);
         waitForPage(PaymentInputFragment.class);
 
@@ -68,24 +67,26 @@ public class UnsettledResendLoginTest extends AppHarness {
         waitForPage(UnclosedTxnQueryFragment.class);
         click(R.id.img_menu);
 
-        // J16: 其他功能 → 簽單重發 → the list → the UnionPay sale → resend by email
+        // J16: 其他功能 → 簽單重發 → card 0010 → the list → the 500 sale → resend by email
         MenuSteps.menu(this, MainMenuFragment2.class, "其他功能");
         MenuSteps.menu(this, OtherMenuFragment.class, "簽單重發");
         waitForPage(ResendQueryFragment.class);
+        type(R.id.edit_last_4_card_number, "0010");
         click(R.id.btn_query);
         waitForPage(ResendListFragment.class);
-        ListView slips = (ListView) view(R.id.list_view);
+        ListView slips = (ListView) view(R.id.list_cancel_title);
         waitFor("two slips", () -> slips.getCount() == 2);
         clickItem("NT$ 500");
         waitForPage(ResendConfirmFragment.class);
-        waitForText(union.maskPan);
+        waitForText(other.maskPan);
+        assertEquals("NT$ 500", text(R.id.resend_confirm_txt_pay_money));
         click(R.id.resend_confirm_btn_ok);
         pressOk("請輸入行動電話 或 電子信箱");
         assertTrue(server.host.resends.isEmpty());
         type(R.id.resend_confirm_edit_email, "shop@example.com");
         click(R.id.resend_confirm_btn_ok);
         pressOk("簽單已重發");
-        assertArrayEquals(new String[]{union.id, "", "shop@example.com"}, server.host.resends.get(0));
+        assertArrayEquals(new String[]{other.id, "", "shop@example.com"}, server.host.resends.get(0));
         waitForPage(ResendQueryFragment.class);
         click(R.id.img_menu);
 
