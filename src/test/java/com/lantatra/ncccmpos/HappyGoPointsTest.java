@@ -6,11 +6,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-import java.io.File;
-
-import standin.server.MposHost;
-
-/** J18: HappyGo's points menu: bonus points, point change, add-buy, point cut, query, return back, cut back. */
+/** J18: HappyGo's points menu: bonus points in cash, point change, return back (manager password), cut back, query. */
 public class HappyGoPointsTest extends AppHarness {
     static final String HG = "990000******5678";
 
@@ -18,48 +14,64 @@ public class HappyGoPointsTest extends AppHarness {
     public void pointsOperations() throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
         activate();
-        // bonus points paid in cash: 2,000 earns 20 points
-        points("紅利積點", "2000", null);
-        waitForPage(PaymentMenuFragment.class);
-        System.out.println("MENU: " + screenText());
+        // the card holds 1,000 points; bonus points paid in cash: 2,000 earns 20
+        points("紅利積點", null, "2000");
         clickItem("現金");
         waitForPage(PaymentDetailFragment.class);
-        System.out.println("DETAIL: " + screenText());
         click(R.id.btn_ok);
-        Thread.sleep(3000);
-        System.out.println("AFTER: " + AppMain.currentActivityClass + screenText());
-        finish("紅利積點", 1020);
-        query(1020);
-    }
-
-    /** From the main menu through HappyGo's menu to the input page: amount and/or points, then the card. */
-    void points(String op, String amount, String points) throws Exception {
+        pressOk("交易成功");
+        assertEquals(1020, (int) server.host.hgPoints.get(HG));
+        points("點數兌換", null, "300");
+        finish("點數兌換", 720);
+        points("回饋退貨", "0000", "20");
+        finish("回饋退貨", 700);
+        points("扣抵退貨", null, "50");
+        finish("扣抵退貨", 750);
         SaleSteps.menu(this, "HappyGo");
         waitForPage(MainMenuFragment.class);
-        clickItem(op);
-        waitForPage(PaymentInputFragment.class);
         reader.setCard(SaleSteps.CHIP, SaleSteps.HAPPYGO);
-        if (amount != null) {
-            type(R.id.edit_pay_money, amount);
-        }
-        if (points != null) {
-            type(R.id.edit_pay_point, points);
-        }
-        click(R.id.btn_pay);
-    }
-
-    void finish(String op, int balance) throws Exception {
-        waitForText(op + "完成");
-        assertEquals(balance, (int) server.host.hgPoints.get(HG));
-    }
-
-    void query(int balance) throws Exception {
-        SaleSteps.menu(this, "HappyGo");
-        waitForPage(MainMenuFragment.class);
         clickItem("點數查詢");
         waitForPage(HappyGoQueryFragment.class);
         waitForText(HG);
-        waitForText(String.valueOf(balance));
-        screenshot(new File("target/happygo-query.png"));
+        waitForText("750");
+    }
+
+    /** HappyGo's menu, the operation (returns: the manager password, a wrong one first if given), the card, the amount (bonus) or points. */
+    void points(String op, String wrong, String value) throws Exception {
+        SaleSteps.menu(this, "HappyGo");
+        waitForPage(MainMenuFragment.class);
+        clickItem(op);
+        if (wrong != null) {
+            waitForText("請輸入管理密碼");
+            type(R.id.edit_dialog_input, wrong);
+            click(R.id.btn_dialog_ok);
+            pressOk("密碼錯誤");
+            clickItem(op);
+        }
+        if (op.endsWith("退貨")) {
+            waitForText("請輸入管理密碼");
+            type(R.id.edit_dialog_input, "1234");
+            click(R.id.btn_dialog_ok);
+        }
+        waitForPage(PaymentInputFragment.class);
+        reader.setCard(SaleSteps.CHIP, SaleSteps.HAPPYGO);
+        boolean bonus = op.equals("紅利積點");
+        type(bonus ? R.id.edit_pay_money : R.id.edit_pay_point, value);
+        click(R.id.btn_pay);
+        if (bonus) {
+            waitForPage(PaymentMenuFragment.class);
+        } else {
+            waitForPage(PaymentDetailFragment.class);
+            click(R.id.btn_ok);
+        }
+    }
+
+    /** Confirms the operation; the finish page and the card's points on the server. */
+    void finish(String op, int balance) throws Exception {
+        waitForPage(PaymentConfirmFragment.class);
+        click(R.id.payment_confirm_btn_ok);
+        waitForText(op + "完成");
+        assertEquals(balance, (int) server.host.hgPoints.get(HG));
+        click(R.id.btn_ok);
     }
 }

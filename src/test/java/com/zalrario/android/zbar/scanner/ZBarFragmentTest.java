@@ -78,20 +78,24 @@ public class ZBarFragmentTest {
         return nv21;
     }
 
-    @Test
-    public void barcodeFrameReachesListenerAndBlankFrameDoesNot() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        Camera camera = ((CameraPreview) host.fragment.getView()).camera;
+    /** Holds a CODE128 of this text (a blank card for null) before the fragment's camera; app tests use it too. */
+    public static void show(ZBarFragment fragment, String text) throws Exception {
+        Camera camera = ((CameraPreview) fragment.getView()).camera;
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(W, H);
         camera.setParameters(parameters);
+        shadowOf(camera).invokePreviewCallback(frame(text));
+    }
 
-        shadowOf(camera).invokePreviewCallback(frame(null));
+    @Test
+    public void barcodeFrameReachesListenerAndBlankFrameDoesNot() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        show(host.fragment, null);
         assertTrue(host.scanned.isEmpty());
         assertTrue(host.fragment.isScanning());
 
-        shadowOf(camera).invokePreviewCallback(frame("1112345678901234"));
-        shadowOf(camera).invokePreviewCallback(frame("1112345678901234"));
+        show(host.fragment, "1112345678901234");
+        show(host.fragment, "1112345678901234");
         assertEquals(Arrays.asList("1112345678901234"), host.scanned);
         assertFalse(host.fragment.isScanning());
     }
