@@ -76,13 +76,14 @@ public abstract class ApiCall extends AppHarness {
     }
 
     /** On the check page (once): goes on as the page does when every check passes. */
-    protected void passCheck() {
+    protected void passCheck() throws Exception {
         if (!checked && AppMain.currentActivityClass == SystemCheckFragment.class) {
             checked = true;
             if (onMain(AppUtils::isDeviceReady)) {
                 onMain(() -> LaunchRouter.routeByIntent(activity.getIntent()));
             } else {
                 passSystemCheck();
+                waitForPage(LandingFragment.class); // its delayed step is set before the clock moves
             }
             advanceClock(1000);
         }

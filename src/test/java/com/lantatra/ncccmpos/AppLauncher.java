@@ -16,8 +16,8 @@ import standin.server.PaymentServer;
  * the launching intent of another app; -Dactivated=PASSWORD plays a device activated before with
  * that login password (and, with it, -Dsales=amount,... its earlier card sales and a tokenId extra an
  * earlier login's token); -Dtaps=id,... are the merchant's taps, each on the next shown view of that
- * id (a list: its first row); -Dshot=FILE is the screenshot. Behind the signature check it goes on as the check page does
- * on success. It prints the texts on screen and the result intent.
+ * id (a list: its first row), or as id=text types the text into it; -Dshot=FILE is the screenshot.
+ * Behind the signature check it goes on as the check page does on success. It prints the texts on screen and the result intent.
  */
 public class AppLauncher extends ApiCall {
     @Test
@@ -40,6 +40,7 @@ public class AppLauncher extends ApiCall {
         View last = null;
         for (String name : System.getProperty("taps", "").split(",")) {
             if (!name.isEmpty()) {
+                String[] tap = name.split("=", 2);
                 View before = last;
                 long end = System.currentTimeMillis() + 30000;
                 do {
@@ -48,9 +49,12 @@ public class AppLauncher extends ApiCall {
                     if (System.currentTimeMillis() > end) {
                         throw new AssertionError("no " + name + " on screen: " + screenText());
                     }
-                    last = onMain(() -> shown(name));
+                    last = onMain(() -> shown(tap[0]));
                 } while (last == null || last == before || !onMain(last::isShown));
-                if (last instanceof AdapterView) {
+                if (tap.length > 1) {
+                    android.widget.TextView field = (android.widget.TextView) last;
+                    onMain(() -> field.setText(tap[1]));
+                } else if (last instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) last;
                     onMain(() -> list.performItemClick(list.getChildAt(0), 0, 0));
                 } else {
