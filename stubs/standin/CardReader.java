@@ -96,16 +96,17 @@ public class CardReader {
     /** The version of the firmware last installed (version.txt of a received update.zip). */
     private String firmwareVersion() {
         ByteArrayOutputStream update = files.get("update.zip");
+        String version = "01.00.00";
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(update == null ? new byte[0] : update.toByteArray()))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) { // read to the end: a cut-off zip fails
                 if (entry.getName().equals("version.txt")) {
-                    return new String(zip.readAllBytes(), StandardCharsets.US_ASCII).trim();
+                    version = new String(zip.readAllBytes(), StandardCharsets.US_ASCII).trim();
                 }
             }
         } catch (IOException e) {
-            // a broken transfer installs nothing
+            return "01.00.00"; // a broken transfer installs nothing
         }
-        return "01.00.00";
+        return version;
     }
 
     private synchronized byte[] answer(byte[] c) throws IOException {
