@@ -416,7 +416,8 @@ public class MposHost {
             }
             t.fegCard = mask(hg);
             int balance = hgPoints.getOrDefault(t.fegCard, 0);
-            int points = parseInt(r.get("FEGPoint"));
+            // a point cut sends only the amount it cuts: one point per NT$1
+            int points = "Redeem".equals(t.fegType) ? t.amount : parseInt(r.get("FEGPoint"));
             int change = "Reward".equals(t.fegType) && !code.equals("FEG_REFREWARD_U020") ? t.amount / 100
                     : code.equals("FEG_REFREDEEM_U020") ? points : -points;
             if (code.equals("FEG_REFREWARD_U020"))

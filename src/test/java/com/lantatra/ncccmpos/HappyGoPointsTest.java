@@ -6,7 +6,8 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** J18: HappyGo's points menu: bonus points in cash, point change, return back (manager password), cut back, query. */
+/** J18: HappyGo's points menu: bonus points in cash, point change, return back (manager password), cut back,
+ * add-buy and point cut in cash, query. */
 public class HappyGoPointsTest extends AppHarness {
     static final String HG = "990000******5678";
 
@@ -15,29 +16,32 @@ public class HappyGoPointsTest extends AppHarness {
         start(new Intent(Intent.ACTION_MAIN));
         activate();
         // the card holds 1,000 points; bonus points paid in cash: 2,000 earns 20
-        points("紅利積點", null, "2000");
-        clickItem("現金");
-        waitForPage(PaymentDetailFragment.class);
-        click(R.id.btn_ok);
+        points("紅利積點", null, "2000", null);
         pressOk("交易成功");
         assertEquals(1020, (int) server.host.hgPoints.get(HG));
-        points("點數兌換", null, "300");
+        points("點數兌換", null, null, "300");
         finish("點數兌換", 720);
-        points("回饋退貨", "0000", "20");
+        points("回饋退貨", "0000", null, "20");
         finish("回饋退貨", 700);
-        points("扣抵退貨", null, "50");
+        points("扣抵退貨", null, null, "50");
         finish("扣抵退貨", 750);
+        // add-buy: NT$300 and 100 points; point cut: NT$80 taken from the points
+        points("加價購", null, "300", "100");
+        finish("加價購", 650);
+        points("點數扣抵", null, "80", null);
+        finish("點數扣抵", 570);
         SaleSteps.menu(this, "HappyGo");
         waitForPage(MainMenuFragment.class);
         reader.setCard(SaleSteps.CHIP, SaleSteps.HAPPYGO);
         clickItem("點數查詢");
         waitForPage(HappyGoQueryFragment.class);
         waitForText(HG);
-        waitForText("750");
+        waitForText("570");
     }
 
-    /** HappyGo's menu, the operation (returns: the manager password, a wrong one first if given), the card, the amount (bonus) or points. */
-    void points(String op, String wrong, String value) throws Exception {
+    /** HappyGo's menu, the operation (returns: the manager password, a wrong one first if given), the card,
+     *  the amount and/or points; an amount is paid in cash. */
+    void points(String op, String wrong, String money, String point) throws Exception {
         SaleSteps.menu(this, "HappyGo");
         waitForPage(MainMenuFragment.class);
         clickItem(op);
@@ -55,15 +59,17 @@ public class HappyGoPointsTest extends AppHarness {
         }
         waitForPage(PaymentInputFragment.class);
         reader.setCard(SaleSteps.CHIP, SaleSteps.HAPPYGO);
-        boolean bonus = op.equals("紅利積點");
-        type(bonus ? R.id.edit_pay_money : R.id.edit_pay_point, value);
+        if (money != null)
+            type(R.id.edit_pay_money, money);
+        if (point != null)
+            type(R.id.edit_pay_point, point);
         click(R.id.btn_pay);
-        if (bonus) {
+        if (money != null) {
             waitForPage(PaymentMenuFragment.class);
-        } else {
-            waitForPage(PaymentDetailFragment.class);
-            click(R.id.btn_ok);
+            clickItem("現金");
         }
+        waitForPage(PaymentDetailFragment.class);
+        click(R.id.btn_ok);
     }
 
     /** Confirms the operation; the finish page and the card's points on the server. */
