@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -756,8 +757,8 @@ public class MposHost {
                 continue;
             }
             if (!t.fegCard.isEmpty()) {
-                int k = "Reward".equals(t.fegType) ? 0 : t.code.equals("FEG_REFREWARD_U020") ? 8
-                        : t.code.equals("FEG_REFREDEEM_U020") ? 10 : t.fegOnly ? 4 : 2;
+                int k = t.code.equals("FEG_REFREWARD_U020") ? 8 : t.code.equals("FEG_REFREDEEM_U020") ? 10
+                        : 2 * Arrays.asList("Reward", "Redeem", "AddBuy", "Exchange").indexOf(t.fegType);
                 feg[k]++;
                 feg[k + 1] += Math.abs(t.fegPoint);
             }
