@@ -31,7 +31,6 @@ public abstract class ApiCall extends AppHarness {
     protected void activatedBefore(String password) {
         this.password = password;
         PaymentServer.start().host.addDevice(READER_SN, TERMINAL, password);
-        PaymentServer.start().host.devices.get(READER_SN).activeCode = ACTIVATION_CODE;
     }
 
     /** start() first comes here to create ActyMain: the stored state is written just before. */
