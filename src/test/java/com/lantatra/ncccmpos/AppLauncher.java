@@ -16,8 +16,10 @@ import standin.server.PaymentServer;
  * the launching intent of another app; -Dactivated=PASSWORD plays a device activated before with
  * that login password (and, with it, -Dsales=amount,... its earlier card sales and a tokenId extra an
  * earlier login's token); -Dtaps=id,... are the merchant's taps, each on the next shown view of that
- * id (a list: its first row), or as id=text types the text into it; -Dshot=FILE is the screenshot.
- * Behind the signature check it goes on as the check page does on success. It prints the texts on screen and the result intent.
+ * id (a list: its first row; lay_signature: a stroke on it; id=text types the text); -Dsettle=MILLIS
+ * is the longest wait for the result after them (5000); -Dshot=FILE is the screenshot. Behind the
+ * signature check it goes on as the check page does on success. It prints the texts on screen and
+ * the result intent.
  */
 public class AppLauncher extends ApiCall {
     @Test
@@ -38,9 +40,9 @@ public class AppLauncher extends ApiCall {
         }
         call(System.getProperty("action", android.content.Intent.ACTION_MAIN), extras);
         View last = null;
-        for (String name : System.getProperty("taps", "").split(",")) {
+        for (String tap : System.getProperty("taps", "").split(",")) {
+            String name = tap.split("=")[0];
             if (!name.isEmpty()) {
-                String[] tap = name.split("=", 2);
                 View before = last;
                 long end = System.currentTimeMillis() + 30000;
                 do {
@@ -49,14 +51,16 @@ public class AppLauncher extends ApiCall {
                     if (System.currentTimeMillis() > end) {
                         throw new AssertionError("no " + name + " on screen: " + screenText());
                     }
-                    last = onMain(() -> shown(tap[0]));
+                    last = onMain(() -> shown(name));
                 } while (last == null || last == before || !onMain(last::isShown));
-                if (tap.length > 1) {
-                    android.widget.TextView field = (android.widget.TextView) last;
-                    onMain(() -> field.setText(tap[1]));
-                } else if (last instanceof AdapterView) {
+                if (last instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) last;
                     onMain(() -> list.performItemClick(list.getChildAt(0), 0, 0));
+                } else if (name.equals("lay_signature")) {
+                    SaleSteps.sign(this);
+                } else if (tap.contains("=")) {
+                    View target = last;
+                    onMain(() -> ((android.widget.TextView) target).setText(tap.split("=")[1]));
                 } else {
                     View target = last;
                     onMain(() -> target.performClick());
