@@ -133,11 +133,7 @@ public abstract class AppHarness {
 
     /** On the login page: logs in with this password and ends on the first page, PaymentInputFragment. */
     protected void login(String password) throws Exception {
-        waitForPage(LoginFragment.class);
-        waitFor("the reader", () -> DeviceManager.getExisting().isConnected() && shownDialog() == null);
-        Thread.sleep(1000); // a user's moment: the page's own reader query (F2) is answered first
-        type(R.id.edit_login_password, password);
-        click(R.id.btn_login);
+        typeLogin(password);
         waitFor("login", () -> dialogText().contains("登入成功") || dialogText().contains("參數更新成功"));
         if (dialogText().contains("參數更新成功")) {
             pressOk("參數更新成功");
@@ -145,6 +141,15 @@ public abstract class AppHarness {
         pressOk("登入成功");
         pressOk("未結帳交易"); // the host's notice
         waitForPage(PaymentInputFragment.class);
+    }
+
+    /** On the login page, once the page has asked the reader: types this password and taps login. */
+    protected void typeLogin(String password) throws Exception {
+        waitForPage(LoginFragment.class);
+        waitFor("the reader", () -> DeviceManager.getExisting().isConnected() && shownDialog() == null);
+        Thread.sleep(1000); // a user's moment: the page's own reader query (F2) is answered first
+        type(R.id.edit_login_password, password);
+        click(R.id.btn_login);
     }
 
     /** Taps the first row (of a list or grid on screen, scrolled to if need be) that shows this text. */

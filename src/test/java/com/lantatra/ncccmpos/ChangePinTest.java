@@ -25,8 +25,7 @@ public class ChangePinTest extends AppHarness {
         pressOk("變更成功");
         waitForPage(LoginFragment.class);
         assertEquals("c3d4e5f6", server.host.devices.get(READER_SN).password);
-        type(R.id.edit_login_password, PASSWORD);
-        click(R.id.btn_login);
+        typeLogin(PASSWORD);
         pressOk("密碼錯誤");
         login("c3d4e5f6");
         assertEquals("[登入成功, 登入失敗:密碼錯誤, 登入成功]", server.host.loginRecords.stream()

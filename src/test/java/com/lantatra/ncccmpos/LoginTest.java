@@ -24,11 +24,7 @@ public class LoginTest extends AppHarness {
         click(R.id.img_menu);
         clickItem("其他功能");
         clickItem("登出");
-        waitForPage(LoginFragment.class);
-        Thread.sleep(1000);
-
-        type(R.id.edit_login_password, "a1b2c3d9");
-        click(R.id.btn_login);
+        typeLogin("a1b2c3d9");
         pressOk("密碼錯誤");
         type(R.id.edit_login_password, PASSWORD);
         click(R.id.btn_login);

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import app.worker.DeviceManager;
-
 import standin.server.MposHost;
 
 /**
@@ -28,12 +26,7 @@ public class UnsettledResendLoginTest extends AppHarness {
         click(R.id.img_menu);
         MenuSteps.menu(this, MainMenuFragment2.class, "其他功能");
         MenuSteps.menu(this, OtherMenuFragment.class, "登出");
-        waitForPage(LoginFragment.class);
-        waitFor("the reader", () -> DeviceManager.getExisting().isConnected()
-                && (AppMain.getCurrentDialog() == null || !AppMain.getCurrentDialog().isShowing()));
-        Thread.sleep(1000);
-        type(R.id.edit_login_password, "wrong999");
-        click(R.id.btn_login);
+        typeLogin("wrong999");
         pressOk("密碼錯誤");
         login(PASSWORD);
 
