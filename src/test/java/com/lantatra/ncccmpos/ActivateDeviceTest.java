@@ -57,7 +57,7 @@ public class ActivateDeviceTest extends AppHarness {
         click(R.id.img_menu);
         clickItem("其他功能");
         clickItem("登出");
-        waitForPage(LoginFragment.class);
+        waitForLoginPage();
         click(R.id.btn_re_activation);
         waitForPage(EnableDeviceFragment.class);
         click(R.id.option_btn);

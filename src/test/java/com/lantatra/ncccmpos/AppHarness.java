@@ -145,11 +145,16 @@ public abstract class AppHarness {
 
     /** On the login page, once the page has asked the reader: types this password and taps login. */
     protected void typeLogin(String password) throws Exception {
+        waitForLoginPage();
+        type(R.id.edit_login_password, password);
+        click(R.id.btn_login);
+    }
+
+    /** Waits for the login page to have connected and asked the reader, as a user waits for it. */
+    protected void waitForLoginPage() throws Exception {
         waitForPage(LoginFragment.class);
         waitFor("the reader", () -> DeviceManager.getExisting().isConnected() && shownDialog() == null);
         Thread.sleep(1000); // a user's moment: the page's own reader query (F2) is answered first
-        type(R.id.edit_login_password, password);
-        click(R.id.btn_login);
     }
 
     /** Taps the first row (of a list or grid on screen, scrolled to if need be) that shows this text. */

@@ -14,7 +14,7 @@ import standin.server.PaymentServer;
 /**
  * Starts the app as a device would (see the README): -Daction=NAME and -Dextras=key=value,... give
  * the launching intent of another app; -Dactivated=PASSWORD plays a device activated before with
- * that login password (and, with it, -Dsales=amount,... its earlier card sales and a tokenId extra an
+ * that login password (and, with it, -Dsales=amount,... its earlier card sales, -Dsettled=true settled, and a tokenId extra an
  * earlier login's token); -Dtaps=id,... are the merchant's taps, each on the next shown view of that
  * id (a list: its first row; lay_signature: a stroke on it; id=text types the text); -Dsettle=MILLIS
  * is the longest wait for the result after them (5000); -Dshot=FILE is the screenshot. Behind the
@@ -34,7 +34,8 @@ public class AppLauncher extends ApiCall {
             }
             for (String amount : System.getProperty("sales", "").split(",")) {
                 if (!amount.isEmpty()) {
-                    PaymentServer.start().host.addSale(READER_SN, Integer.parseInt(amount), "4761739001010010");
+                    PaymentServer.start().host.addSale(READER_SN, Integer.parseInt(amount), "4761739001010010")
+                            .settled = Boolean.getBoolean("settled");
                 }
             }
         }

@@ -19,7 +19,7 @@ public class ChangePinTest extends AppHarness {
         pressOk("變更成功");
         MenuSteps.menu(this, OtherMenuFragment.class, "登出");
 
-        waitForPage(LoginFragment.class);
+        waitForLoginPage();
         click(R.id.btn_change_mima);
         changePin("b2c3d4e5", "c3d4e5f6");
         pressOk("變更成功");

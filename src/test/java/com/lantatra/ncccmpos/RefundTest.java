@@ -63,7 +63,6 @@ public class RefundTest extends AppHarness {
         waitForPage(ReturnFinishFragment.class);
         MposHost.Txn refund = SaleSteps.last(this);
         waitFor("the receipt QR", () -> ((ImageView) view(R.id.img_qrcode)).getDrawable() != null);
-        screenshot(new java.io.File("target/refund-finish.png"));
 
         assertEquals("REFUND", refund.code);
         assertEquals(first.id, refund.oriId);
