@@ -47,7 +47,6 @@ public class QrPaymentTest extends AppHarness {
         for (int logo : new int[] {R.id.img_visa, R.id.img_master, R.id.img_jcb, R.id.img_union}) {
             assertEquals(View.VISIBLE, view(logo).getVisibility());
         }
-        screenshot(new java.io.File("target/qr-wait.png"));
         Thread.sleep(5500); // a poll or two: the servlet answers "N", the code stays on screen
         assertEquals(QrCodeWaitFragment.class, AppMain.currentActivityClass);
         assertEquals("N", paid.status);

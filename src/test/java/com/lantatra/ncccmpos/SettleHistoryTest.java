@@ -50,7 +50,6 @@ public class SettleHistoryTest extends AppHarness {
         waitForPage(QueryHistoryDetailFragment.class);
         ListView detail = (ListView) view(R.id.query_history_detial_list);
         waitFor("card type rows", () -> detail.getCount() == 4);
-        screenshot(new java.io.File("target/history-detail.png"));
         assertRow(detail, 0, "全部卡別", "batch_sale=4,800", "batch_sale_count=2", "batch_tip=300");
         assertRow(detail, 1, "VISA", "batch_sale=4,300", "batch_sale_count=1", "batch_tip=300");
         assertRow(detail, 2, "UnionPay", "batch_sale=500", "batch_sale_count=1", "batch_tip=0");

@@ -89,7 +89,6 @@ public class UnsettledResendLoginTest extends AppHarness {
         waitForPage(LoginRecordFragment.class);
         ListView logins = (ListView) view(R.id.list_login_record);
         waitFor("three logins", () -> logins.getCount() == 3);
-        screenshot(new java.io.File("target/login-records.png"));
         int ok = 0, no = 0;
         for (int i = 0; i < 3; i++) {
             String row = String.valueOf(logins.getItemAtPosition(i));

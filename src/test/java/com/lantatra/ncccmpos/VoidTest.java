@@ -60,7 +60,6 @@ public class VoidTest extends AppHarness {
         click(R.id.btn_ok);
         waitForPage(CancelFinishFragment.class);
         waitFor("the receipt QR", () -> ((ImageView) view(R.id.img_qrcode)).getDrawable() != null);
-        screenshot(new java.io.File("target/void-finish.png"));
         assertTrue(first.voided);
         assertFalse(second.voided);
         assertEquals(drawn, first.voidSignImage);
