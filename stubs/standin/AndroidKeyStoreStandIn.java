@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Android's "AndroidKeyStore" security provider (the device key store, which
+ * Robolectric does not have): an in-memory store of AES keys by alias and an AES key generator
+ * that puts each new key into it under the alias of its KeyGenParameterSpec. Call install() once
+ * before the app touches the key store (CipherKeyProvider, for PrefStore's activation code).
+ */
 package standin;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -21,12 +27,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for Android's "AndroidKeyStore" security provider (the device key store, which
- * Robolectric does not have): an in-memory store of AES keys by alias and an AES key generator
- * that puts each new key into it under the alias of its KeyGenParameterSpec. Call install() once
- * before the app touches the key store (CipherKeyProvider, for PrefStore's activation code).
- */
 public final class AndroidKeyStoreStandIn extends Provider {
 
     private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<String, SecretKey>();

@@ -33,7 +33,6 @@ public class MposHost {
         public final Map<String, String> encrypted = new HashMap<>();
         public String searchType = "";
         public boolean macValid;
-        public boolean decrypted;
         public String remoteIp = "";
 
         public String get(String name) {
@@ -48,7 +47,7 @@ public class MposHost {
     }
 
     public static class Device {
-        public String readerSn, terminalId, password, activeCode, tmsResult = "", pushToken = "";
+        public String readerSn, terminalId, password, activeCode, tmsResult = "", pushToken = "", appVersion = "";
     }
 
     public static class Txn {
@@ -88,7 +87,6 @@ public class MposHost {
     public final Map<String, Integer> bankPoints = new HashMap<>();            // masked card -> bonus points
     public final List<Award> awards = new ArrayList<>();
     public final List<String[]> resends = new ArrayList<>();                   // txn id, mobile, email
-    public final List<Map<String, String>> crashReports = new ArrayList<>();
     final List<Redemption> redemptions = new ArrayList<>();
     final List<Batch> closedBatches = new ArrayList<>();
     final Map<String, Integer> openBatch = new HashMap<>();                    // terminal -> batch no
@@ -123,10 +121,6 @@ public class MposHost {
     }
 
     // ---- seeding and the payer's side ----
-
-    public synchronized void addActivationCode(String code, String terminalId) {
-        activationCodes.put(code, terminalId);
-    }
 
     /** A device already activated, with its login password. */
     public synchronized void addDevice(String readerSn, String terminalId, String password) {
@@ -213,10 +207,6 @@ public class MposHost {
         return t != null && t.qrPaid && t.readerSn.equals(readerSn);
     }
 
-    public synchronized void crashReport(Map<String, String> report) {
-        crashReports.add(report);
-    }
-
     public synchronized byte[] firmwareFile(String name) {
         return name.equals(firmwareName) ? firmwareZip : null;
     }
@@ -297,6 +287,7 @@ public class MposHost {
         }
         addDevice(r.get("ReaderSN"), terminal, r.secret("UserPassword"));
         devices.get(r.get("ReaderSN")).activeCode = r.secret("ActiveCode");
+        devices.get(r.get("ReaderSN")).appVersion = r.get("APPVersion");
         out.d("MerchantName", merchantName).d("MerchantNo", merchantNo).d("TerminalID", terminal);
     }
 
@@ -312,6 +303,7 @@ public class MposHost {
             return;
         }
         String token = newId(32);
+        dev.appVersion = r.get("APPVersion");
         if (!r.get("PushTokenID").isEmpty())
             dev.pushToken = r.get("PushTokenID");
         tokens.values().removeIf(dev.readerSn::equals);
@@ -656,7 +648,7 @@ public class MposHost {
     }
 
     private void voidConfirm(Request r, Reply out) {
-        String ori = pending(pendingVoid, r);
+        String ori = pendingVoid.remove(r.get("TransactionID"));
         Txn t = ori == null ? null : txns.get(ori);
         if (t == null || !devices.get(r.get("ReaderSN")).terminalId.equals(t.terminalId)) {
             out.fail("806", "查無交易");
@@ -692,8 +684,6 @@ public class MposHost {
     private void refundConfirm(Request r, Reply out) {
         String id = r.get("TransactionID");
         String[] p = pendingRefund.remove(id);
-        if (p == null && !pendingRefund.isEmpty())
-            p = pendingRefund.remove(new ArrayList<>(pendingRefund.keySet()).get(pendingRefund.size() - 1));
         Txn ori = p == null ? null : txns.get(p[0]);
         if (ori == null || Integer.parseInt(p[1]) > ori.refundBalance) {
             out.fail("806", "查無交易");
@@ -719,13 +709,6 @@ public class MposHost {
         ori.refundBalance -= t.amount;
         txns.put(t.id, t);
         out.d("QRCode", t.qrCode);
-    }
-
-    private String pending(Map<String, String> map, Request r) {
-        String ori = map.remove(r.get("TransactionID"));
-        if (ori == null && !map.isEmpty())
-            ori = map.remove(new ArrayList<>(map.keySet()).get(map.size() - 1));
-        return ori;
     }
 
     private void resend(Request r, Device dev, Reply out) {

@@ -55,7 +55,6 @@ public class PaymentServer {
 
     private static PaymentServer running;
     public final MposHost host;
-    private final HttpsServer http;
 
     private PaymentServer(MposHost host, int port) throws Exception {
         this.host = host;
@@ -80,15 +79,14 @@ public class PaymentServer {
                 Thread.sleep(500);
             }
         }
-        http = server;
-        http.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        http.createContext(BASE, this::handle);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext(BASE, this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "payment-server");
             t.setDaemon(true);
             return t;
         }));
-        http.start();
+        server.start();
     }
 
     /** Starts the server on 127.0.0.1:18443 with a freshly seeded MposHost, or returns the running one. */
@@ -103,11 +101,6 @@ public class PaymentServer {
         return running;
     }
 
-    public synchronized void stop() {
-        http.stop(0);
-        running = null;
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(BASE.length()).replaceAll("^/+", "");
         byte[] body = ex.getRequestBody().readAllBytes();
@@ -118,7 +111,6 @@ public class PaymentServer {
                 Map<String, String> form = form(ex.getRequestURI().getRawQuery() + "&" + new String(body, StandardCharsets.ISO_8859_1));
                 send(ex, 200, "text/plain", host.isQrPaid(form.get("readerSN"), form.get("transactionID")) ? "Y" : "N");
             } else if (path.equals("CrashReportServlet") && "POST".equals(ex.getRequestMethod())) {
-                host.crashReport(form(new String(body, StandardCharsets.UTF_8)));
                 send(ex, 200, "text/plain", "OK");
             } else if (path.equals("QrPay")) {
                 Map<String, String> q = form(ex.getRequestURI().getRawQuery());
@@ -223,7 +215,6 @@ public class PaymentServer {
                 for (Node n = data.getFirstChild(); n != null; n = n.getNextSibling())
                     if (n.getNodeType() == Node.ELEMENT_NODE)
                         req.encrypted.put(n.getNodeName(), n.getTextContent());
-                req.decrypted = true;
             }
         } catch (Exception e) {
             req.macValid = false;

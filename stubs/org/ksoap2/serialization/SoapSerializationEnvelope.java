@@ -48,7 +48,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         Element result = firstElement((Element) bodyIn);
         if (result == null)
             throw new SoapFault("Client", "no return value");
-        return new SoapPrimitive(result.getNamespaceURI(), result.getLocalName(), result.getTextContent());
+        return new SoapPrimitive(result.getTextContent());
     }
 
     private static Element firstElement(Element parent) {

@@ -17,24 +17,19 @@ import java.nio.charset.StandardCharsets;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class HttpTransportSE {
+    private static final int TIMEOUT = 20000;
     private final String url;
-    private final int timeout;
 
     public HttpTransportSE(String url) {
-        this(url, 20000);
-    }
-
-    public HttpTransportSE(String url, int timeout) {
         this.url = url;
-        this.timeout = timeout;
     }
 
     public void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
         SoapSerializationEnvelope env = (SoapSerializationEnvelope) envelope;
         byte[] body = env.toXml().getBytes(StandardCharsets.UTF_8);
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(timeout);
-        conn.setReadTimeout(timeout);
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("SOAPAction", "\"" + soapAction + "\"");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -40,8 +41,10 @@ public class ActivateDeviceTest extends AppHarness {
         type(R.id.edit_act_code, ACTIVATION_CODE);
         click(R.id.btn_activation); // the terms were accepted at the first press
         waitFor("the receipt", () -> dialogText().contains("啟用成功") && dialogText().contains("13990001"));
-        pressOk("啟用成功");
         MposHost.Device device = server.host.devices.get(READER_SN);
+        assertEquals("1.0", device.appVersion);   // the manifest's versionName, sent at activation and again at login
+        device.appVersion = "";
+        pressOk("啟用成功");
         assertEquals("13990001", device.terminalId);
         assertEquals(PASSWORD, device.password);
         assertEquals(ACTIVATION_CODE, device.activeCode);
@@ -52,6 +55,8 @@ public class ActivateDeviceTest extends AppHarness {
         pressOk("參數更新成功");
         waitForPage(PaymentInputFragment.class);
         assertEquals("登入成功", server.host.loginRecords.get(0)[3]);
+        assertEquals("1.0", device.appVersion);
+        assertEquals("1.0", onMain(() -> ((TextView) activity.findViewById(R.id.txt_ver)).getText().toString()));
 
         // log out, back to activation from the login page, and reconnect the stored reader
         click(R.id.img_menu);

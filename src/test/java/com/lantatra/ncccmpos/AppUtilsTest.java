@@ -21,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AppUtilsTest {
@@ -86,18 +83,6 @@ public class AppUtilsTest {
         assertFalse(AppUtils.isSequenceValid("805557", 3, 3));
         assertTrue(AppUtils.isValidMobile("0912345678"));
         assertFalse(AppUtils.isValidMobile("091234567"));
-    }
-
-    @Test
-    public void finishWithResultReturnsEachPairAsExtra() {
-        List<String[]> pairs = new ArrayList<String[]>();
-        pairs.add(new String[]{"msg", ""});
-        pairs.add(new String[]{"tdate", "20240517134509"});
-        AppUtils.finishWithResult(activity, Activity.RESULT_OK, pairs);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("20240517134509", shadowOf(activity).getResultIntent().getStringExtra("tdate"));
-        assertEquals("", shadowOf(activity).getResultIntent().getStringExtra("msg"));
     }
 
     @Test

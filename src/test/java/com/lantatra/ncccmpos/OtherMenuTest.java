@@ -23,7 +23,12 @@ public class OtherMenuTest extends AppHarness {
         MenuSteps.menu(this, OtherMenuFragment.class, "客服電話");
         waitFor("the tel dialog", () -> AppMain.getCurrentDialog() != null && AppMain.getCurrentDialog().isShowing()
                 && "客服電話".contentEquals(((TextView) AppMain.getCurrentDialog().findViewById(R.id.txt_dialog_title)).getText()));
+        assertEquals("0800-000-000", onMain(() -> ((TextView) AppMain.getCurrentDialog().findViewById(R.id.txt_dialog_message)).getText().toString()));
+        assertEquals("撥打", onMain(() -> ((TextView) AppMain.getCurrentDialog().findViewById(R.id.btn_dialog_ok)).getText().toString()));
         click(R.id.btn_dialog_ok);
+        Intent dial = onMain(() -> Shadows.shadowOf(activity).getNextStartedActivity());
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0800000000", dial.getDataString());
 
         MenuSteps.menu(this, OtherMenuFragment.class, "隱私權聲明");
         Intent view = onMain(() -> Shadows.shadowOf(activity).getNextStartedActivity());

@@ -1,5 +1,7 @@
 package com.lantatra.ncccmpos.messaging;
 
+import android.os.ConditionVariable;
+
 import com.lantatra.ncccmpos.AppUtils;
 import com.lantatra.ncccmpos.LabelMap;
 import com.lantatra.ncccmpos.io.buffer.ByteStream;
@@ -28,7 +30,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
     Thread worker;
     private DeviceManager messenger;
     private int step = 0;
-    private ResponseSignal responseSignal;
+    private ConditionVariable responseSignal;
     byte[] macKey = new byte[24];
     byte[] encryptionKey = new byte[24];
     public String ksn4MskString;
@@ -62,7 +64,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
 
     private KeyExchangeManager() {
         AppUtils.logDebug("Encryption");
-        responseSignal = new ResponseSignal();
+        responseSignal = new ConditionVariable();
         messenger = DeviceManager.getExisting();
         messenger.addListener((PacketCallback) this);
     }
@@ -343,30 +345,5 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
         }
 
         return mac;
-    }
-
-    // Waits on real time (SystemClock may stand still) and keeps an interrupt for the step loops.
-    private static class ResponseSignal {
-        private boolean opened;
-
-        synchronized void open() {
-            opened = true;
-            notifyAll();
-        }
-
-        synchronized void close() {
-            opened = false;
-        }
-
-        synchronized void block(long timeoutMillis) {
-            long end = System.nanoTime() / 1000000L + timeoutMillis;
-            try {
-                for (long left = timeoutMillis; !opened && left > 0; left = end - System.nanoTime() / 1000000L) {
-                    wait(left);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }
