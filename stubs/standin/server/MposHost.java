@@ -90,8 +90,8 @@ public class MposHost {
     final List<Redemption> redemptions = new ArrayList<>();
     final List<Batch> closedBatches = new ArrayList<>();
     final Map<String, Integer> openBatch = new HashMap<>();                    // terminal -> batch no
-    final Map<String, String> pendingVoid = new LinkedHashMap<>();             // request id -> original id
-    final Map<String, String[]> pendingRefund = new LinkedHashMap<>();         // request id -> original id, amount
+    final Map<String, String> pendingVoid = new HashMap<>();                   // request id -> original id
+    final Map<String, String[]> pendingRefund = new HashMap<>();               // request id -> original id, amount
     public final List<String[]> parameters = new ArrayList<>();                     // Index, Type, Name, value
     int tmsVersion = 1;
     String firmwareVersion, firmwareName;
@@ -632,9 +632,7 @@ public class MposHost {
             out.fail("826", "交易狀態不允許取消");
             return;
         }
-        String key = r.get("TransactionID").isEmpty() ? newId(16) : r.get("TransactionID");
-        pendingVoid.remove(key);
-        pendingVoid.put(key, t.id);
+        pendingVoid.put(r.get("TransactionID"), t.id);
         if (t.fegOnly)
             finishVoid(t);
         out.d("SignRequired", "" + t.signRequired).d("QRCode", t.qrCode).d("AuthConfirmImage", slipImage(t, "VOID"));
@@ -674,9 +672,7 @@ public class MposHost {
             out.fail("811", "分期或紅利交易僅可全額退貨");
             return;
         }
-        String key = r.get("TransactionID").isEmpty() ? newId(16) : r.get("TransactionID");
-        pendingRefund.remove(key);
-        pendingRefund.put(key, new String[]{t.id, amount});
+        pendingRefund.put(r.get("TransactionID"), new String[]{t.id, amount});
         out.d("SignRequired", "" + t.signRequired).d("QRCode", t.qrCode)
                 .d("AuthConfirmImage", slipImage(t, "REFUND NT$" + amount));
     }
