@@ -2,13 +2,17 @@ package com.lantatra.ncccmpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -71,6 +81,25 @@ public class AppUtilsTest {
         assertEquals("6212345678901234", AppUtils.extractTrueCardNo(swipe, null));
         assertEquals("UnionPay", AppUtils.getCardBrand(null, AppUtils.maskCardNo(swipe)));
         assertEquals("901", AppUtils.extractCardTypeCode(swipe));
+    }
+
+    @Test
+    public void equalSettingsAreStoredApartAndOldOnesStillRead() throws Exception {
+        PrefStore.putPref(PrefStore.PrefKey.MerchantNo, "13990001");
+        PrefStore.putPref(PrefStore.PrefKey.TerminalId, "13990001");
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+        assertNotEquals(prefs.getString("MerchantNo", ""), prefs.getString("TerminalId", ""));
+        assertEquals("13990001", PrefStore.getPref(PrefStore.PrefKey.TerminalId, ""));
+
+        // a value that an earlier version stored (plain "AES" transformation)
+        Field secret = PrefStore.class.getDeclaredField("secretKey");
+        Method pad = PrefStore.class.getDeclaredMethod("padKey", String.class);
+        secret.setAccessible(true);
+        pad.setAccessible(true);
+        Cipher old = Cipher.getInstance("AES");
+        old.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(((String) pad.invoke(null, secret.get(null))).getBytes(), "AES"));
+        prefs.edit().putString("MerchantNo", Base64.encodeToString(old.doFinal("000812345678".getBytes()), Base64.NO_WRAP)).commit();
+        assertEquals("000812345678", PrefStore.getPref(PrefStore.PrefKey.MerchantNo, ""));
     }
 
     @Test
