@@ -42,5 +42,12 @@ public class PushNotificationTest extends AppHarness {
         MenuSteps.menu(this, OtherMenuFragment.class, "登出");
         login(PASSWORD);
         assertEquals("push-token-0042", device.pushToken);
+
+        // the app is closed when the next message arrives
+        onMain(() -> AppMain.finishActivity(activity));
+        message.putString("title", "系統公告");
+        onMain(() -> service.onMessageReceived(new RemoteMessage(message)));
+        shown = onMain(() -> Shadows.shadowOf(service.getSystemService(NotificationManager.class)).getNotification(0));
+        assertEquals("系統公告", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }

@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.lantatra.ncccmpos.ActyMain;
 import com.lantatra.ncccmpos.AppMain;
 import com.lantatra.ncccmpos.AppUtils;
 import com.lantatra.ncccmpos.PrefStore;
@@ -40,8 +41,8 @@ public class FCMService extends FirebaseMessagingService {
             builder = new Notification.Builder(this);
         }
 
-        // Requires a current activity; when none exists this line throws.
-        Intent intent = new Intent(this, AppMain.getCurrentActivity().getClass());
+        // Opens the launcher activity: a message may arrive while no activity is open.
+        Intent intent = new Intent(this, ActyMain.class);
         // Flag value 536870912 is FLAG_NO_CREATE, so no PendingIntent is created when none
         // matches. From API 31 a PendingIntent must also say whether it is mutable.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 536870912 | PendingIntent.FLAG_IMMUTABLE);
