@@ -33,6 +33,7 @@ class UpdateEncryptionTask extends AsyncTask<Object, Object, Boolean> {
 				if(keyManager != null)
 					keyManager.stop();
 				Helper.logDebug(e);
+				return false;
 			}
 
 			if(keyManager.isComplete()) {

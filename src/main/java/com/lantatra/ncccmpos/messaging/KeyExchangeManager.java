@@ -50,6 +50,8 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
 
     public static synchronized KeyExchangeManager newInstance() {
         AppUtils.logDebug("newInstance");
+        if (instance != null)
+            instance.stop();
         instance = new KeyExchangeManager();
         instance.step = 0;
         instance.worker = new Thread(instance);
@@ -226,6 +228,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
             }
             mac = outputStream.readBytes(outputStream.remaining());
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return mac;
     }
@@ -250,8 +253,12 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
 
     public void stop() {
         try {
-            if (instance != null && instance.worker != null)
-                instance.worker.interrupt();
+            messenger.removeListener((PacketCallback) this);
+            // ConditionVariable.block swallows the interrupt, so step 0 and the open signal end the worker's loops
+            step = 0;
+            responseSignal.open();
+            if (worker != null)
+                worker.interrupt();
         } catch (Exception e) {
             AppUtils.logDebug(e);
         }

@@ -1,6 +1,7 @@
 package com.lantatra.ncccmpos.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 
@@ -33,5 +34,10 @@ public class SoapServerTest {
         m.addField("UserPassword", "pass1234");
         new SoapClient().execute(m);
         assertEquals("-3", m.getValue("ResponseCode"));
+
+        // no reader answers: a new exchange ends the old one, whose worker waits for a reply
+        KeyExchangeManager.newInstance().stop();
+        keys.worker.join(2000);
+        assertFalse(keys.worker.isAlive());
     }
 }
