@@ -210,7 +210,9 @@ public class DeviceManager extends Thread {
     }
 
     private void parseTag(PacketBuffer buffer, HashMap<String, String> response) {
-        if (buffer.remaining() > 0) {
+        // one pass per tag-length-value entry, until an entry is not a known tag
+        for (int before = -1; buffer.remaining() > 0 && buffer.remaining() != before; ) {
+            before = buffer.remaining();
             String tag = ByteUtils.toHex(buffer.peek(2));
 
             int i;
@@ -399,6 +401,10 @@ public class DeviceManager extends Thread {
             this.needsReset = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.currentTask != null) {
+                this.notifyStatus(this.currentTask.requestId, "S002", null);
+                this.currentTask = null;
+            }
         }
 
     }
@@ -512,20 +518,22 @@ public class DeviceManager extends Thread {
     public void queueGetDevices(int requestId) {
         int i = 0;
 
-        while (true) {
-            if (i >= this.commandQueue.size()) {
-                if (this.currentTask instanceof DeviceManager.TriggerPaymentTask) {
-                    this.currentTask = null;
+        synchronized (this.commandQueue) {
+            while (true) {
+                if (i >= this.commandQueue.size()) {
+                    if (this.currentTask instanceof DeviceManager.TriggerPaymentTask) {
+                        this.currentTask = null;
+                    }
+
+                    this.commandQueue.add(new DeviceManager.GetDevicesTask(requestId));
+                    break;
                 }
 
-                this.commandQueue.add(new DeviceManager.GetDevicesTask(requestId));
-                break;
-            }
-
-            if (!(this.commandQueue.get(i) instanceof DeviceManager.TriggerPaymentTask)) {
-                ++i;
-            } else {
-                this.commandQueue.remove(i);
+                if (!(this.commandQueue.get(i) instanceof DeviceManager.TriggerPaymentTask)) {
+                    ++i;
+                } else {
+                    this.commandQueue.remove(i);
+                }
             }
         }
 
@@ -543,13 +551,14 @@ public class DeviceManager extends Thread {
 
             try {
                 if (updateFile.exists()) {
-                    FileInputStream fis = new FileInputStream(updateFile);
-                    int length = fis.available();
-                    byte[] updateZipBytes = new byte[length];
-                    int readSize = fis.read(updateZipBytes);
-                    if (readSize == length) {
-                        this.queueUpdateZip(requestId, updateZipBytes);
-                        queued = true;
+                    try (FileInputStream fis = new FileInputStream(updateFile)) {
+                        int length = fis.available();
+                        byte[] updateZipBytes = new byte[length];
+                        int readSize = fis.read(updateZipBytes);
+                        if (readSize == length) {
+                            this.queueUpdateZip(requestId, updateZipBytes);
+                            queued = true;
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -615,7 +624,7 @@ public class DeviceManager extends Thread {
             this.request = ApduCommand.buildShortData((short) this.sequence, chunkData).toBytes();
             this.offset += 8192;
             this.sequence += (short) 32;
-            int progress = Math.min(this.offset, this.fileData.length) * 100 / this.fileData.length;
+            int progress = this.offset >= this.fileData.length ? 100 : this.offset * 100 / this.fileData.length;
             HashMap<String, String> response = new HashMap();
             response.put("progress", String.valueOf(progress));
             DeviceManager.this.notifyResult(this.requestId, response);

@@ -30,6 +30,7 @@ import standin.ShadowReaderDevice;
 public class DeviceManagerTest {
     private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
     private BluetoothDevice device;
+    private CardReader reader;
     private DeviceManager manager;
     private PacketCallback listener; // the manager holds listeners weakly
 
@@ -38,7 +39,8 @@ public class DeviceManagerTest {
         Field instance = DeviceManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null); // one manager per application
-        device = ShadowReaderDevice.attach(new CardReader("1234567890123456"), "00:11:22:33:44:55", "Reader 01");
+        reader = new CardReader("1234567890123456");
+        device = ShadowReaderDevice.attach(reader, "00:11:22:33:44:55", "Reader 01");
         manager = DeviceManager.getInstance(RuntimeEnvironment.getApplication());
         listener = new PacketCallback() {
             public void notifySuccess(int id, String code, HashMap<String, String> map) {
@@ -96,5 +98,20 @@ public class DeviceManagerTest {
         timeout.setAccessible(true);
         timeout.setLong(task, 500L); // instead of 50 s
         expect(PaymentAction.CancelPayment, "S001");
+    }
+
+    @Test
+    public void emptyFileAndSeveralTagsInOneReply() throws Exception {
+        manager.connect(RuntimeEnvironment.getApplication(), new DeviceInfo(device), PaymentAction.ConnectDevice.ordinal());
+        expect(PaymentAction.ConnectDevice, "0000");
+        manager.queueConfigXml(PaymentAction.UpdateTMS.ordinal(), new byte[0]);
+        expect(PaymentAction.UpdateTMS, "reply"); // progress of the one (empty) chunk
+        expect(PaymentAction.UpdateTMS, "0000");
+
+        reader.setCard(0x52, "DFAE0201AA" + "DFAE0302BBCC");
+        manager.triggerPayment(100, false, DeviceManager.PaymentType.Sale, 0L, "5311", "13990001", PaymentAction.TriggerPayment.ordinal(), true);
+        HashMap<String, String> reply = expect(PaymentAction.TriggerPayment, "0000");
+        assertEquals("aa", reply.get("dfae02"));
+        assertEquals("bbcc", reply.get("dfae03"));
     }
 }
