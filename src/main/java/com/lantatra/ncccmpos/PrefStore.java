@@ -23,7 +23,7 @@ public class PrefStore {
     }
 
     public static String getPref(PrefKey key, String def) {
-        SharedPreferences pref = AppMain.getCurrentActivity().getSharedPreferences(AppMain.getCurrentActivity().getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences pref = AppMain.getAppContext().getSharedPreferences(AppMain.getAppContext().getPackageName(), Context.MODE_PRIVATE);
         String value = pref.getString(key.name(), def);
 
         if (value.equals(def)) {
@@ -127,13 +127,13 @@ public class PrefStore {
             cipherHelper.prepareKey(alias);
             String encryptedValue = cipherHelper.encrypt(value, alias);
 
-            SharedPreferences pref = AppMain.getCurrentActivity().getSharedPreferences(AppMain.getCurrentActivity().getPackageName(), Context.MODE_PRIVATE);
+            SharedPreferences pref = AppMain.getAppContext().getSharedPreferences(AppMain.getAppContext().getPackageName(), Context.MODE_PRIVATE);
             pref.edit().putString(key.name(), encryptedValue).commit();
         } else {
             String secretKey = PrefStore.secretKey;
             String encryptedValue = encrypt(secretKey, value);
 
-            SharedPreferences pref = AppMain.getCurrentActivity().getSharedPreferences(AppMain.getCurrentActivity().getPackageName(), Context.MODE_PRIVATE);
+            SharedPreferences pref = AppMain.getAppContext().getSharedPreferences(AppMain.getAppContext().getPackageName(), Context.MODE_PRIVATE);
             pref.edit().putString(key.name(), encryptedValue).commit();
         }
     }

@@ -37,9 +37,12 @@ public class AppUtilsTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppMain.setActivity(activity, false);
+        Field context = AppMain.class.getDeclaredField("appContext"); // AppMain.onCreate, which sets it, never returns
+        context.setAccessible(true);
+        context.set(null, activity.getApplication());
     }
 
     @Test

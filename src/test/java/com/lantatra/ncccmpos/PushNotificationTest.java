@@ -49,5 +49,6 @@ public class PushNotificationTest extends AppHarness {
         onMain(() -> service.onMessageReceived(new RemoteMessage(message)));
         shown = onMain(() -> Shadows.shadowOf(service.getSystemService(NotificationManager.class)).getNotification(0));
         assertEquals("系統公告", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        onMain(() -> service.onNewToken("push-token-0043"));
     }
 }
