@@ -146,6 +146,12 @@ public class ActyScanBarcode extends FragmentActivity implements ZBarFragment.Sc
             barcode1PassIcon.setVisibility(View.VISIBLE);
             confirmRedeem(barcode1, barcode2);
         } else if (param1String.startsWith("21") || param1String.startsWith("22")) {
+            // A hidden second row means the first text view holds a single "11" value, not a "21"
+            // half.
+            if (barcodeLayout.getVisibility() == View.INVISIBLE) {
+                barcode1Text.setVisibility(View.INVISIBLE);
+                barcode1PassIcon.setVisibility(View.INVISIBLE);
+            }
             barcodeLayout.setVisibility(View.VISIBLE);
             barcodeLayout.setVisibility(View.VISIBLE);
             if (param1String.startsWith("21")) {

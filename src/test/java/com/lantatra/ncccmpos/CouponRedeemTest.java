@@ -27,11 +27,13 @@ public class CouponRedeemTest extends AppHarness {
         clickItem("條碼兌換");
         ActivityController<ActyScanBarcode> scan = onMain(() -> Robolectric.buildActivity(ActyScanBarcode.class,
                 Shadows.shadowOf(activity).getNextStartedActivity()).setup());
-        onMain(() -> {
-            ZBarFragmentTest.show((ZBarFragment) scan.get().getSupportFragmentManager().findFragmentById(R.id.scan_fragment),
-                    "1100000000000123");
-            return null;
-        });
+        ZBarFragment camera = onMain(() -> (ZBarFragment) scan.get().getSupportFragmentManager().findFragmentById(R.id.scan_fragment));
+        hold(camera, "1100000000000123");
+        waitForText("是否進行兌換");
+        click(R.id.btn_dialog_cancel);
+        hold(camera, "2200000000000456"); // a pair's second half alone, after the cancelled coupon: nothing to redeem yet
+        assertFalse(dialogText().contains("是否進行兌換"));
+        hold(camera, "1100000000000123");
         pressOk("是否進行兌換");
         pressOk("折價券 NT$100 off");
         onMain(() -> scan.pause().stop().destroy());
@@ -48,6 +50,13 @@ public class CouponRedeemTest extends AppHarness {
         pressOk("是否取消前一筆兌換");
         pressOk("已取消兌換: 咖啡券");
         assertFalse(server.host.awards.get(1).redeemed);
+    }
+
+    void hold(ZBarFragment camera, String code) {
+        onMain(() -> {
+            ZBarFragmentTest.show(camera, code);
+            return null;
+        });
     }
 
     /** From the coupon menu, the card on the reader: its award list. */
