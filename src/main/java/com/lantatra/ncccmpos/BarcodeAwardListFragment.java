@@ -16,6 +16,7 @@ import com.lantatra.ncccmpos.model.PaymentInput;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -86,10 +87,11 @@ public class BarcodeAwardListFragment extends BaseFragment<PaymentInput> impleme
 				queryRequest.addField("LocalLongitude", Helper.getCurrentLocation().longitude);
 				queryRequest.addField("EMVTagData", data.emvData);
 		        queryRequest.addField("ListTxn", "award");
-				// setMonth with a value of -1 in January rolls back into December of the previous
-				// year.
-				Date oneMonthAgo = new Date();
-				oneMonthAgo.setMonth(new Date().getMonth()-1);
+				// Adding -1 month in January rolls back into December of the previous year, and a day
+				// past the end of the shorter month becomes its last day.
+				Calendar calendar = Calendar.getInstance();
+				calendar.add(Calendar.MONTH, -1);
+				Date oneMonthAgo = calendar.getTime();
 				String txnSDate = new SimpleDateFormat("yyyyMMdd").format(oneMonthAgo);
 				String txnEDate = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
