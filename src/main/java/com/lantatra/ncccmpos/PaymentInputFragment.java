@@ -448,9 +448,12 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
                 paymentRecord.operationName = "Reward";
                 paymentRecord.requestCode = "紅利積點";
                 // data is replaced by the new request, so the amount, point and memo read by
-                // submitPayment are stored on it, keeping the same type.
+                // submitPayment are stored on it, keeping the same type. The plain input comes
+                // back afterwards, so a refused tap leaves the other pay button a plain payment.
+                PaymentInput input = data;
                 data = paymentRecord;
                 cancelPendingTask();
+                data = input;
                 break;
             case R.id.img_menu:
                 ActivityEventBus.getInstance().notifyListeners(screenId, PaymentInputFragment.class, 3, null);

@@ -17,6 +17,8 @@ public class RedemptionSaleTest extends AppHarness {
         activate();
         SaleSteps.menu(this, "紅利折抵");
         waitForText("紅利付款");
+        click(R.id.btn_happygo_pay); // no amount yet: refused, and the plain redemption below stays one
+        pressOk("請輸入交易金額");
         SaleSteps.pay(this, R.id.btn_pay, "2000", "rpay", SaleSteps.CHIP, SaleSteps.VISA);
         SaleSteps.authorize(this);
         MposHost.Txn txn = SaleSteps.confirm(this, null);
