@@ -113,12 +113,13 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
 
         String payTypeString = LaunchRouter.getPayType();
         AppUtils.logDebug("payTypeString = " + payTypeString);
-        // Unknown codes, including null, do nothing and leave the menu for manual choice.
+        // Unknown codes, including null, and types not added to the menu, for example Cash in
+        // bonus mode, do nothing and leave the menu for manual choice.
         if(paytypeMap.containsKey(payTypeString)) {
             TransactionRequest.PaymentType type = paytypeMap.get(payTypeString);
-            // typeIndexMap.get returns null when that type was not added to the menu, for example
-            // Cash in bonus mode, and unboxing it into int throws.
-            selectItem(typeIndexMap.get(type));
+            if (typeIndexMap.containsKey(type)) {
+                selectItem(typeIndexMap.get(type));
+            }
         }
     }
 
