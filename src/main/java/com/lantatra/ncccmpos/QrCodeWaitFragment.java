@@ -24,6 +24,7 @@ import com.lantatra.ncccmpos.model.PaymentInput.PaymentType;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -50,16 +51,18 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 	
 	/**
 	 * Built with the fragment and started in onCreateView; a Thread can be started only once, so
-	 * creating the view a second time on the same instance would throw.
+	 * creating the view a second time on the same instance would throw. onResume starts a new one
+	 * after a pause.
 	 */
-	Thread pollThread = new Thread(new Runnable() {
+	final Runnable pollTask = new Runnable() {
 		// Poll whether this QR code payment has been completed
 		@Override
 		public void run() {
 			Helper.logDebug("isRunning");
-			// The loop ends only when threadRunning becomes false, set by onPause or by a
-			// confirmed payment; an interrupt is logged and polling goes on.
-			while (threadRunning) {
+			// The loop ends when threadRunning becomes false, set by onPause or by a confirmed
+			// payment, or when onResume has started a newer thread; an interrupt is logged and
+			// polling goes on.
+			while (threadRunning && pollThread == Thread.currentThread()) {
 				try {
 					pollPaymentStatus();
 					Thread.sleep(5000);
@@ -68,7 +71,8 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 				}
 			}
 		}
-	});
+	};
+	Thread pollThread = new Thread(pollTask);
 	
 	boolean pollingActive = true;
 	boolean threadRunning = true;
@@ -200,11 +204,11 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 	}
 	
 	private void pollPaymentStatus() {
+		// Create a new HttpClient and Post Header
+		HttpClient httpclient = new DefaultHttpClient();
 		try
 		{
 		    Helper.logDebug("postData");
-		    // Create a new HttpClient and Post Header
-		    HttpClient httpclient = new DefaultHttpClient();
 		    HttpPost httppost = new HttpPost(getString(R.string.config_namespace) + "QueryIsQRSuccessServlet");
 		 
 		    // Add your data
@@ -234,7 +238,10 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 		}
 		catch (Exception e) {
 			Helper.logDebug(e);
-		}      
+		}
+		finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 	
 	private boolean queryStarted = false;
@@ -297,11 +304,13 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 		cancelCountdown();
 		if (countTimer == null) {
 			final SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-			// 5 minutes with 1-second ticks; mm:ss formatting of the remaining milliseconds shows,
-			// for example, 04:59.
-			countTimer = new CountDownTimer(1000*60*5, 1000) {
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+			// 5 minutes with 1-second ticks, or what was left of them at a pause; mm:ss formatting
+			// of the remaining milliseconds shows, for example, 04:59.
+			countTimer = new CountDownTimer(millisLeft, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
+					millisLeft = millisUntilFinished;
 					String timeString = sdf.format(Long.valueOf(millisUntilFinished));
 					if (timerText != null) {
 						timerText.setText("有效時間 " + timeString);
@@ -319,6 +328,8 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 		countTimer.start();
 	}
 	
+	private long millisLeft = 1000*60*5;
+
 	private void cancelCountdown() {
 		if (countTimer != null) {
 			countTimer.cancel();
@@ -337,5 +348,12 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Polling and the countdown stopped by onPause go on while the payment is still awaited.
+		if (!threadRunning && pollingActive) {
+			threadRunning = true;
+			pollThread = new Thread(pollTask);
+			pollThread.start();
+			startCountdown();
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -44,6 +46,14 @@ public class QrPaymentTest extends AppHarness {
         waitForText("有效時間 0"); // 05:00, or 04:59 once a drawn frame has moved the clock on
         advanceClock(60500);
         waitForText("有效時間 03:59");
+        // the screen goes off and on again (paused and resumed as Robolectric's controller does it): the countdown and the poll go on
+        onMain(() -> {
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "resume"));
+        });
+        advanceClock(60000);
+        waitForText("有效時間 02:59");
         for (int logo : new int[] {R.id.img_visa, R.id.img_master, R.id.img_jcb, R.id.img_union}) {
             assertEquals(View.VISIBLE, view(logo).getVisibility());
         }
