@@ -96,9 +96,9 @@ public class SignatureView extends View {
             return;
         }
 
-        // A changed layout replaces the bitmap with a fresh blank one, discarding any strokes
-        // drawn before.
-        if (changed) {
+        // A changed layout makes a fresh blank bitmap only when onSizeChanged has made none, so
+        // strokes drawn before stay.
+        if (changed && bitmap == null) {
             bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_4444);
             canvas = new Canvas(bitmap);
         }
