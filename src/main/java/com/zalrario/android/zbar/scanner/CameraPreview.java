@@ -189,7 +189,9 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         if(camera != null) {
-            // Cancels focus before stopping the preview.
+            // Cancels focus, and a focus retry already scheduled, before stopping the preview;
+            // surfaceChanged starts focusing again with the preview.
+            handler.removeCallbacks(autoFocusRunnable);
             camera.cancelAutoFocus();
             camera.stopPreview();
         }
