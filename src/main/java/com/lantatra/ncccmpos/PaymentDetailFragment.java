@@ -256,12 +256,12 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         }
 
         mInput.cardNo = AppUtils.extractTrueCardNo(mInput.emvData, mInput.cardType);
-        // The card type is cleared for HappyGo only after cardNo has been derived with it.
-        // This means getCardBrand and maskCardNo below see null for HappyGo.
-        if (isHappyGo) mInput.cardType = null;
+        // For HappyGo, getCardBrand and maskCardNo below see no card type; mInput.cardType itself
+        // stays, so a smart-pay card is still sent and confirmed as one.
+        PaymentInput.CardType brandCardType = isHappyGo ? null : mInput.cardType;
 
-        mInput.cardTypeString = AppUtils.getCardBrand(mInput.cardType, mInput.cardNo);
-        mInput.starCardNo = AppUtils.maskCardNo(mInput.emvData, mInput.cardType);
+        mInput.cardTypeString = AppUtils.getCardBrand(brandCardType, mInput.cardNo);
+        mInput.starCardNo = AppUtils.maskCardNo(mInput.emvData, brandCardType);
         AppUtils.logDebug("isHappyGo = " + isHappyGo
                 + ", mInput.starCardNo = " + mInput.starCardNo
                 + ", dataPaymentHappyGo.happyGoSubType = " + (isHappyGo ? happyGoInput.paymentType : "")

@@ -36,5 +36,19 @@ public class HappyGoSaleTest extends AppHarness {
         assertEquals(1500, txn.amount);
         assertEquals("Y", txn.status);
         assertFalse(txn.signImage.isEmpty());
+
+        // the same with a smart-pay card: a smart-pay authorisation
+        click(R.id.btn_ok);
+        waitForPage(PaymentInputFragment.class);
+        SaleSteps.menu(this, "紅利折抵");
+        reader.setCard(SaleSteps.CHIP, SaleSteps.HAPPYGO);
+        type(R.id.edit_pay_money, "800");
+        click(R.id.btn_happygo_pay);
+        waitForPage(PaymentMenuFragment.class);
+        reader.setCard(0x51, SaleSteps.VISA);
+        clickItem("信用卡");
+        waitForPage(PaymentDetailFragment.class);
+        SaleSteps.authorize(this);
+        assertEquals("SP_AUTH_U020", SaleSteps.last(this).code);
     }
 }
