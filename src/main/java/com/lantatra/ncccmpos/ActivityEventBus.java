@@ -21,8 +21,13 @@ public class ActivityEventBus {
     }
 
     public void notifyListeners(int screenId, Class fragmentClass, int eventCode, Object data) {
-        // A copy: screens called from another thread add and remove listeners meanwhile.
-        for (Listener l : new ArrayList<>(listeners)) {
+        // A copy, taken under the lock: screens called from another thread add and remove
+        // listeners meanwhile.
+        ArrayList<Listener> copy;
+        synchronized (this) {
+            copy = new ArrayList<>(listeners);
+        }
+        for (Listener l : copy) {
             try {
                 boolean done = l.onEvent(screenId, fragmentClass, eventCode, data);
                 if (done) {
