@@ -271,9 +271,15 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         ActivityEventBus.getInstance().removeListener(this);
         // Drops pending progress-text updates so they do not reach views of a destroyed activity.
         fwProgress.removeCallbacksAndMessages(null);
-        // bluetoothReceiver is registered only in initBluetooth, which runs from
-        // initStartupServices. Registration and this removal must stay paired.
-        unregisterReceiver(bluetoothReceiver);
+        // bluetoothReceiver is registered only in initBluetooth (which sets btFilter), and the
+        // firmware listener right after it, once the permission page has reported success.
+        if (btFilter != null) {
+            unregisterReceiver(bluetoothReceiver);
+            DeviceManager.getExisting().removeListener(fwUpdateListener);
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(fwDownloadReceiver);
     }
 
