@@ -33,7 +33,7 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
     protected int screenId = 0;
     protected E data = null;
     protected Thread worker = null;
-    private AsyncTask<?, ?, ?> syncTask = null;
+    private volatile AsyncTask<?, ?, ?> syncTask = null;
 
     private DatePicker datePicker;
 
@@ -64,16 +64,22 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
         super.onResume();
     }
 
-    private synchronized void cancelPendingTask() {
+    // Not synchronized: runSyncTask holds this screen's monitor while it waits for its task.
+    private void cancelPendingTask() {
 
         try {
 
             // Takes this screen's queued task only: the next screen may already have queued its own.
-            // get() waits for the cancelled task, and any resulting exception is only logged.
+            // get() on the cancelled task throws at once; that is only logged, and the worker below
+            // is still interrupted.
             AsyncTask<?, ?, ?> task = AppMain.asyncTaskQueue.remove(syncTask) ? syncTask : null;
             if (task != null) {
                 task.cancel(true);
-                task.get();
+                try {
+                    task.get();
+                } catch (Exception error) {
+                    Helper.logDebug(error);
+                }
             }
 
             if (worker != null) {
