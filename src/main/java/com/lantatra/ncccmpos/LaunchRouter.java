@@ -73,6 +73,7 @@ public class LaunchRouter {
                 ||isSettlePayment
                 ||isBonusPoints||isPointChange||isAddBuy||isPointCut||isPointQuery||isReturnBack||isCutBack) {
             resultFlag = true;
+            pointFlowFlag = false;
         } else {
             resultFlag = false;
             pointFlowFlag = false;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Base64;
@@ -152,6 +153,16 @@ public class AppUtilsTest {
         AppUtils.showMessageDialog("OK?");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(dialog, AppMain.getCurrentDialog());
+    }
+
+    @Test
+    public void aPaymentCallAfterAPointCallIsNoPointCall() {
+        activity.setIntent(new Intent("pointquery"));
+        assertTrue(AppUtils.isDeviceReady());
+        assertTrue(LaunchRouter.isPointAction());
+        activity.setIntent(new Intent("payment"));
+        assertTrue(AppUtils.isDeviceReady());
+        assertFalse(LaunchRouter.isPointAction());
     }
 
     private static String hex(String ascii) {
