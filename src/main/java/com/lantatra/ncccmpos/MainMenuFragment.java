@@ -193,8 +193,8 @@ public class MainMenuFragment extends BaseFragment<Void> implements AdapterView.
 	}
 
 	private void selectDefaultItem() {
-		// Defaults to slot 0 when no launch flag is set. If the flagged function is disabled, get
-		// returns null and unboxing it throws.
+		// Defaults to slot 0 when no launch flag is set. A flagged function that is disabled (null)
+		// or an empty menu selects nothing.
 		Integer position = 0;
 
 		if (LaunchRouter.isBonusPoints) {
@@ -219,15 +219,19 @@ public class MainMenuFragment extends BaseFragment<Void> implements AdapterView.
 			position = positionByType.get(PointOperation.CutBack);
 		}
 
-		selectMenuItem(position);
+		if (position != null && position < menuItems.size()) {
+			selectMenuItem(position);
+		}
 	}
 
 	/**
-	 * Each call appends to menuItems and positionByType without clearing them, so building again
-	 * would duplicate entries.
+	 * Each call clears menuItems and positionByType first, so a view built again (back from the
+	 * back stack) shows each entry once.
 	 */
 	private void buildMenuItems() {
 		cancelPendingTask();
+		menuItems.clear();
+		positionByType.clear();
 
 		// Must be created before any item is selected, because selectMenuItem writes into it.
 		this.menuState = new TypedRequest();

@@ -42,6 +42,7 @@ public class MainMenuFragment2 extends BaseFragment<Void>
 
 	private void buildMenuItems() {
 		loadTransactionFunctions();
+		menuItems.clear();
 		Map<String, Object> item = new HashMap<>();
 
         if (generalPayEnabled) {

@@ -33,12 +33,13 @@ public class OtherMenuFragment extends BaseFragment<Void> implements AdapterView
 	private TypedFlagValue pendingAction;
 
 	/**
-	 * Despite its name, this resets pendingAction and appends the seven menu entries. Their order
-	 * sets their grid positions, but onItemClick picks behaviour by the entry's text, not its
-	 * position.
+	 * Despite its name, this resets pendingAction and the list, then appends the seven menu
+	 * entries. Their order sets their grid positions, but onItemClick picks behaviour by the
+	 * entry's text, not its position.
 	 */
 	private void cancelPendingTask() {
 		pendingAction = new TypedFlagValue();
+		menuItems.clear();
 
 		// The consumer-tel entry carries no action class; its click is handled entirely by the
 		// dialog.
