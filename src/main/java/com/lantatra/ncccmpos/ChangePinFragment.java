@@ -138,6 +138,13 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                     
                 } catch(Exception e) {
                     Helper.log(new Object[]{e});
+                    if (!Helper.isDeviceReady()) {
+                        Helper.showMessageDialog("連線錯誤", new Object[0]);
+                    } else {
+                        List<String[]> resultData = new ArrayList<String[]>();
+                        resultData.add(new String[] {"msg", "連線錯誤"});
+                        Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, resultData);
+                    }
                 }
             }
         }).start();

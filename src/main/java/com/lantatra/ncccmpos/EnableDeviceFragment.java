@@ -554,8 +554,8 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
 
     /**
      * Runs on the worker thread. Success is ResponseCode "000", which stores the merchant and
-     * terminal identifiers and the activation code. Any other code is shown to the user. An
-     * exception is only logged, so no result is shown for it.
+     * terminal identifiers and the activation code. Any other code is shown to the user, and so is
+     * an exception, as a connection error.
      */
     private void activateTerminal() {
         activationRequest = new MposMessage(KeyExchangeManager.getInstance());
@@ -577,8 +577,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
             SoapClient client = new SoapClient();
             client.execute(activationRequest);
             Helper.logDebug(activationRequest.getValue("ResponseCode"));
-            // A missing ResponseCode value makes this comparison throw; the catch below logs it
-            // and nothing else is reported.
+            // A missing ResponseCode reads as "" and is shown as a failure below.
             if (activationRequest.getValue("ResponseCode").equals("000")) {
                 PrefStore.putPref(PrefStore.PrefKey.MerchantName, activationRequest.getValue("MerchantName"));
                 PrefStore.putPref(PrefStore.PrefKey.MerchantNo, activationRequest.getValue("MerchantNo"));
@@ -595,6 +594,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
             }
         } catch (Exception ex) {
             Helper.logDebug(ex);
+            Helper.showMessageDialog("連線錯誤");
         }
     }
 

@@ -89,6 +89,7 @@ public class FixDeviceFragment extends BaseFragment<Void> implements View.OnClic
 							}
 						} catch (Exception e) {
 							AppUtils.logDebug(e);
+							AppUtils.showMessageDialog("連線錯誤");
 						}
 					}
 				}).start();
