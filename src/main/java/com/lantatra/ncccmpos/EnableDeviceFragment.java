@@ -163,8 +163,8 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
 
     /**
      * Clears every pending callback on this handler, then queues an immediate attempt-count check
-     * and a 30000 ms (30 s) timeout. Both end in cancelPendingTask unless a successful SendF2
-     * during reconnect removes them first.
+     * and a 30000 ms (30 s) timeout. Either ends in cancelPendingTask (the count check drops the
+     * timeout) unless a successful SendF2 during reconnect removes them first.
      */
     private void armDisconnectTimer() {
         Helper.logDebug("finishConnect");
@@ -174,6 +174,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
             public void run() {
                 Helper.logDebug("connectCounts = " + connectCount);
                 if (connectCount > 3) {
+                    handler.removeCallbacksAndMessages(null);
                     cancelPendingTask();
                     return;
                 }
@@ -456,28 +457,29 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
             case R.id.btn_fix_device: {
                 if (curDevice == null) {
                     Helper.showMessageDialog("請選擇卡機");
-                    // Every option action ends with a click on option_btn, which reaches the
-                    // updateButtons call after the switch and toggles the option panel closed.
+                    // Every option action ends with a click on option_btn, whose updateButtons
+                    // call toggles the option panel closed; the action then returns before the
+                    // toggle after the switch.
                     rootView.findViewById(R.id.option_btn).performClick();
-                    break;
+                    return;
                 }
                 if (DeviceManager.getExisting().isConnected()) {
                     Helper.logDebug("SendF2ForFixedDevice");
                     DeviceManager.getExisting().continuePayment(LabelMap.PaymentAction.SendF2ForFixedDevice.ordinal());
                     rootView.findViewById(R.id.option_btn).performClick();
-                    break;
+                    return;
                 }
                 Helper.logDebug("connectDevieToFixedDevice");
                 connectFixedDevice();
                 rootView.findViewById(R.id.option_btn).performClick();
-                break;
+                return;
             }
             case R.id.btn_reconnect: {
                 reconnecting = true;
                 Helper.showProgressDialog(getString(R.string.str_connecting), progressHolder);
                 reconnectToDevice();
                 rootView.findViewById(R.id.option_btn).performClick();
-                break;
+                return;
             }
             case R.id.btn_refresh_reader_list: {
                 loadReaderList();

@@ -79,7 +79,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
         Helper.dismissDialog();
         connectHandler.removeCallbacksAndMessages(null);
         tmsUpdateHandler.removeCallbacksAndMessages(null);
-        firmwareHandler.removeCallbacks(null);
+        firmwareHandler.removeCallbacksAndMessages(null);
         // This undoes the registration made when the view was created, and it requires that
         // broadcastManager was set there.
         broadcastManager.unregisterReceiver(disconnectReceiver);
@@ -138,9 +138,10 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
         Helper.logDebug("returnCode = " + message, "status = " + action);
 
         if (action == PaymentAction.ConnectDevice.ordinal()) {
-            // The reader has connected, so the pending Bluetooth timeout is cancelled before the
-            // F2 request goes out.
+            // The reader has connected, so the pending Bluetooth timeout is cancelled and the
+            // attempt count starts again before the F2 request goes out.
             handler.removeCallbacksAndMessages(null);
+            connectCount = 0;
 
             Helper.logDebug("send f2");
             DeviceManager.getExisting().continuePayment(PaymentAction.SendF2.ordinal());
@@ -254,6 +255,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                 // Runs at once, before the 30-second timer below, so that the fourth call to
                 // connectDevice shows the timeout right away instead of waiting 30 seconds.
                 if (connectCount > 3) {
+                    handler.removeCallbacksAndMessages(null);
                     showBluetoothTimeout();
                 }
             }
@@ -261,7 +263,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
 
         // Each call to startConnectTimeout clears the earlier timer first. Every reconnect attempt
         // therefore restarts the full 30-second window, and only a connected reply in
-        // notifySuccess stops it.
+        // notifySuccess or the fourth-attempt check above stops it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -483,6 +485,8 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                 if (responseCode.equals("000")) {
                     if (needFirmwareUpdate) {
 
+                        // The TMS update left progress at 100; the firmware update counts anew.
+                        progress = 0;
                         String url = loginRequest.getValue("FirmwareDownloadLink");
                         Helper.downloadFirmwareInFront(url, firmwareHandler);
                     } else {
