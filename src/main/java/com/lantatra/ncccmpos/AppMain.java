@@ -163,14 +163,16 @@ public class AppMain extends Application {
             } catch (Throwable e) {
                 String readerSn = PrefStore.getPref(PrefStore.PrefKey.ReaderSN, "");
                 String tokenId = PrefStore.getPref(PrefStore.PrefKey.TokenID, "");
-                // A crash report is sent only when a token is stored; the activity is finished
-                // either way and the loop runs again.
+                // A crash report is sent only when a token is stored; the activity, if one is
+                // registered yet, is finished either way and the loop runs again.
                 if (!tokenId.isEmpty()) {
                     StringWriter stringWriter = new StringWriter();
                     e.printStackTrace(new PrintWriter(stringWriter));
                     AppUtils.sendCrashReport(readerSn, tokenId, System.currentTimeMillis(), stringWriter.toString());
                 }
-                getCurrentActivity().finish();
+                if (!activityStack.isEmpty()) {
+                    getCurrentActivity().finish();
+                }
             }
         }
     }

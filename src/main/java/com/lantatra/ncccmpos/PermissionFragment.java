@@ -62,7 +62,8 @@ public class PermissionFragment extends BaseFragment<Void> {
 
         Helper.log(new Object[]{"grantResults = " + grantResults.length});
         Helper.log(new Object[]{"listPermissions = " + pendingPermissions.size()});
-        boolean isAllGrented = true;
+        // An interrupted request gives empty results: that counts as a denial.
+        boolean isAllGrented = grantResults.length > 0;
         // A single denial is enough to close the activity, and the loop stops there.
         for (int i = 0, len = grantResults.length; i < len; i++) {
             int result = grantResults[i];
