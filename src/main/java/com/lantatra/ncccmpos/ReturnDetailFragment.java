@@ -327,10 +327,10 @@ public class ReturnDetailFragment extends BaseFragment<ExtendedTransactionRecord
 						// The entered amount must be positive and no larger than settlementFlag.
 						// Rejected input leaves amountText unchanged. Accepted input is shown
 						// reformatted, so 1200 is displayed as formatted by Helper.formatAmount.
-						if (amount.length() == 0 || Integer.parseInt(amount) <= 0) {
+						if (amount.length() == 0 || Helper.parseIntSafe(amount) <= 0) {
 							Helper.showMessageDialog("請輸入退貨金額");
 
-						} else if (Integer.parseInt(amount) > Integer
+						} else if (Helper.parseIntSafe(amount) > Integer
 								.parseInt(data.settlementFlag)) {
 							Helper.showMessageDialog("請勿超過最高退貨金額");
 						} else {

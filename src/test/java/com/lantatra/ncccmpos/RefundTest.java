@@ -43,6 +43,10 @@ public class RefundTest extends AppHarness {
         assertFalse(first.voided);
 
         click(R.id.return_detial_txt_update_amt_money);
+        type(R.id.edit_dialog_input, "99999999999");
+        click(R.id.btn_dialog_ok);
+        pressOk("請輸入退貨金額");
+        click(R.id.return_detial_txt_update_amt_money);
         type(R.id.edit_dialog_input, "4001");
         click(R.id.btn_dialog_ok);
         pressOk("請勿超過最高退貨金額");
