@@ -260,6 +260,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 		int day = datePicker3.getDayOfMonth();
 
 		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
 		// The month from DatePicker is zero-based, the same as Calendar, so it is passed on
 		// unchanged.
 		calendar.set(year, month, day);

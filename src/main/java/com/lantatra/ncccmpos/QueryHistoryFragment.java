@@ -78,6 +78,7 @@ public class QueryHistoryFragment extends BaseFragment<QueryHistoryData> impleme
 		int month = datePicker4.getMonth();
 		int day = datePicker4.getDayOfMonth();
 		Calendar cal = Calendar.getInstance();
+		cal.clear();
 		cal.set(year, month, day);
 
 		selectedDateView.setText(Helper.dateFormat.format(cal.getTime()).toString());

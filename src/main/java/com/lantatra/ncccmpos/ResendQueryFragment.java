@@ -198,6 +198,7 @@ public class ResendQueryFragment extends BaseFragment<TransactionSlip> implement
         int m = datePicker6.getMonth();
         int d = datePicker6.getDayOfMonth();
         Calendar c = Calendar.getInstance();
+        c.clear();
         c.set(y, m, d);
         // selectedDateView is null until a date field has been tapped, so OK must follow one of
         // those taps.

@@ -237,6 +237,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
         int day = datePicker2.getDayOfMonth();
 
         Calendar calendar = Calendar.getInstance();//获取一个日历实例
+        calendar.clear();
         calendar.set(year, month, day);
 
         selectedDateView.setText(Helper.dateFormat.format(calendar.getTime()).toString());

@@ -337,6 +337,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 		int month = datePicker5.getMonth();
 		int day = datePicker5.getDayOfMonth();
 		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
 		calendar.set(year, month, day);
 		selectedDateView.setText(AppUtils.dateFormat.format(calendar.getTime()).toString());
 

@@ -7,14 +7,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
 import standin.server.MposHost;
 
-/** J12: two card sales, then a partial refund of one with a signature (an amount over the balance refused once). */
+/**
+ * J12: two card sales, then a partial refund of one with a signature (a too long amount and one over
+ * the balance refused once); an end date picked before the start moves the start to it.
+ */
 public class RefundTest extends AppHarness {
     @Test
     public void partialRefundOfOneOfTwoSalesWithSignature() throws Exception {
@@ -27,6 +35,9 @@ public class RefundTest extends AppHarness {
 
         SaleSteps.menu(this, "退貨交易");
         waitForPage(ReturnQueryFragment.class);
+        String before = pickDate(this, R.id.txt_end_date, -8);
+        assertEquals(before, ((TextView) view(R.id.txt_st_date)).getText().toString());
+        pickDate(this, R.id.txt_end_date, 0);
         type(R.id.edit_last_4_card_number, "0010");
         click(R.id.btn_query);
         waitForPage(RefundListFragment.class);
@@ -75,6 +86,17 @@ public class RefundTest extends AppHarness {
         assertEquals(1500, second.refundBalance);
         assertFalse(first.voided);
         assertEquals(drawn, refund.signImage);
+    }
+
+    /** Opens the date picker from this field, picks today plus days and confirms; returns that date. */
+    static String pickDate(AppHarness app, int field, int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, days);
+        app.click(field);
+        DatePicker picker = (DatePicker) app.view(R.id.date_picker);
+        app.onMain(() -> picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        app.click(R.id.txt_ok);
+        return new SimpleDateFormat("yyyy/MM/dd").format(day.getTime());
     }
 
     /** On a confirm page: the image the drawn signature (shown there) makes on the slip's signature background. */
