@@ -182,7 +182,7 @@ public class QueryHistoryDetailFragment extends BaseFragment<QueryHistoryData> i
 						parseIntOrZero((String) fegMsg.get("RewardAmount")) + "元");
 		item.put(QueryHistoryDetailField.query_history_detial_txt_points_change.name(),
 				parseIntOrZero((String) fegMsg.get("RedemptionCount")) + "筆 " +
-						parseIntOrZero((String) fegMsg.get("RedemptionCount")) + "點");
+						parseIntOrZero((String) fegMsg.get("RedemptionPoint")) + "點");
 
 		item.put(QueryHistoryDetailField.query_history_detial_txt_add_buy.name(),
 				parseIntOrZero((String) fegMsg.get("PointCertainCount")) + "筆 " +
@@ -194,10 +194,10 @@ public class QueryHistoryDetailFragment extends BaseFragment<QueryHistoryData> i
 						parseIntOrZero((String) fegMsg.get("RedeemAmount")) + "元");
 
 		item.put(QueryHistoryDetailField.query_history_detial_txt_return_back.name(),
-				parseIntOrZero((String) fegMsg.get("RefundRedeemCount")) + "筆 " +
-						parseIntOrZero((String) fegMsg.get("RefundRedeemPoint")) + "點");
-		item.put(QueryHistoryDetailField.query_history_detial_txt_cut_back.name(),
 				parseIntOrZero((String) fegMsg.get("RefundRewardCount")) + "筆 " +
+						parseIntOrZero((String) fegMsg.get("RefundRewardPoint")) + "點");
+		item.put(QueryHistoryDetailField.query_history_detial_txt_cut_back.name(),
+				parseIntOrZero((String) fegMsg.get("RefundRedeemCount")) + "筆 " +
 						parseIntOrZero((String) fegMsg.get("RefundRedeemPoint")) + "點");
 
 		// The QR message is optional. A missing or empty map falls back to the literal zero

@@ -9,9 +9,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import standin.server.MposHost;
+
 /**
- * J13 settle and J14 history: a VISA and a UnionPay sale, an empty history, the open batch shown and
- * closed, a second batch closed, then both batches in the history and the first one's totals per card type.
+ * J13 settle and J14 history: a VISA and a UnionPay sale (and HappyGo operations), an empty history,
+ * the open batch shown and closed, a second batch closed, then both batches in the history and the
+ * first one's totals per card type and its HappyGo points.
  */
 public class SettleHistoryTest extends AppHarness {
     @Test
@@ -26,6 +29,9 @@ public class SettleHistoryTest extends AppHarness {
         click(R.id.btn_ok);
         waitForPage(PaymentInputFragment.class);
         click(R.id.img_menu);
+        happyGo("TXN_FEG_U020", "Exchange", 120);
+        happyGo("FEG_REFREWARD_U020", "", 30);
+        happyGo("FEG_REFREDEEM_U020", "", 45);
 
         history();
         pressOk("查無資料");
@@ -53,7 +59,18 @@ public class SettleHistoryTest extends AppHarness {
         assertRow(detail, 0, "全部卡別", "batch_sale=4,800", "batch_sale_count=2", "batch_tip=300");
         assertRow(detail, 1, "VISA", "batch_sale=4,300", "batch_sale_count=1", "batch_tip=300");
         assertRow(detail, 2, "UnionPay", "batch_sale=500", "batch_sale_count=1", "batch_tip=0");
-        assertRow(detail, 3, "HappyGo", "qr_count=0筆");
+        assertRow(detail, 3, "HappyGo", "qr_count=0筆", "points_change=1筆 120點", "return_back=1筆 30點",
+                "cut_back=1筆 45點");
+    }
+
+    /** A HappyGo-only operation in the open batch, as the server records one. */
+    private void happyGo(String code, String type, int points) {
+        MposHost.Txn t = server.host.addSale(READER_SN, 0, "9900000012345678");
+        t.code = code;
+        t.fegType = type;
+        t.fegCard = t.maskPan;
+        t.fegOnly = true;
+        t.fegPoint = points;
     }
 
     private void assertRow(ListView list, int position, String... parts) {
