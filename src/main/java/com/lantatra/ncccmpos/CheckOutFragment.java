@@ -54,8 +54,6 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 				closeRequest.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));
 				closeRequest.addField("LocalLatitude", Helper.getCurrentLocation().latitude);
 				closeRequest.addField("LocalLongitude", Helper.getCurrentLocation().longitude);
-				// If the query never completed, queryRequest is still null here and this line
-				// throws on the worker thread.
 				closeRequest.addField("TransactionID", queryRequest.getValue("TransactionID"));
 
 				SoapClient client = new SoapClient();
@@ -295,7 +293,7 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 					// transaction list is empty.
 					Map<String, String> msg = queryRequest.getTransactionMsgs().get(0);
 					Helper.dismissDialog();
-					getActivity().runOnUiThread(new Runnable() {
+					rootView.post(new Runnable() {
 						@Override
 						public void run() {
 							showBatchSummary();
@@ -323,11 +321,10 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 					}
 				}
 
-				// In device-ready mode the close is submitted automatically by clicking OK. This
-				// also runs after a failed query, and in that case submitCheckOut uses the failed
-				// queryRequest.
-				if (Helper.isDeviceReady()) {
-					getActivity().runOnUiThread(new Runnable() {
+				// In device-ready mode the close is submitted automatically by clicking OK, once the
+				// query has succeeded.
+				if (Helper.isDeviceReady() && queryRequest.getValue("ResponseCode").equals("000")) {
+					rootView.post(new Runnable() {
 						@Override
 						public void run() {
 							rootView.findViewById(R.id.btn_ok).performClick();
@@ -346,7 +343,10 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 				ActivityEventBus.getInstance().notifyListeners(screenId, CheckOutFragment.class, 3, data);
 				break;
 			case R.id.btn_ok:
-				submitCheckOut();
+				// Without a query (the reader did not connect) there is no batch to close.
+				if (queryRequest != null) {
+					submitCheckOut();
+				}
 				break;
 		}
 	}
