@@ -107,9 +107,17 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 				AppUtils.showProgressDialog(getString(R.string.str_querying));
 			}
 		});
+		// The caller's dates go into the date views here, on the UI thread, before the worker
+		// reads them.
+		if (AppUtils.isDeviceReady() && AppUtils.getIntentAction().equals("noclosetxn")) {
+			Intent intent = getActivity().getIntent();
+			String start = intent.getStringExtra("startDate");
+			startDateView.setText(start);
+			String end = intent.getStringExtra("endDate");
+			endDateView.setText(end);
+		}
 
-		// Widget reads and setText calls in this thread run off the UI thread; the "noclosetxn"
-		// branch writes the date views from here.
+		// Widget reads in this thread run off the UI thread.
 		new Thread(new Runnable() {
 			private void buildRequest() {
 				// Fresh session keys, as the other query screens make: with a caller's token no
@@ -131,11 +139,6 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 						apiRequest.addField("amt", "0");
 					} else if (AppUtils.getIntentAction().equals("noclosetxn")) {
 						apiRequest.addField("ListTxn", "unclose");
-						Intent intent = getActivity().getIntent();
-						String start = intent.getStringExtra("startDate");
-						startDateView.setText(start);
-						String end = intent.getStringExtra("endDate");
-						endDateView.setText(end);
 					} else {
 						apiRequest.addField("ListTxn", "unclose");
 					}
@@ -164,16 +167,17 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 						AppUtils.dismissDialog();
 						String resultCount = apiRequest.getValue("ResultCount");
 						AppUtils.logDebug("ResultCount = " + resultCount);
-						// A missing ResultCount counts as having results; only the exact string
-						// "0" leads to the no-data dialog.
-						if (resultCount == null || !resultCount.equals("0")) {
+						// A missing ResultCount counts as having results; the exact string "0", or
+						// no rows at all, leads to the no-data dialog.
+						if ((resultCount == null || !resultCount.equals("0"))
+								&& !apiRequest.getTransactionMsgs().isEmpty()) {
 							data.traceNumber = apiRequest.getValue("TransactionID");
 							data.authCode = apiRequest.getValue("TokenID");
 							data.referenceNumber = apiRequest.getValue("ReaderSN");
 
 							List<Map<String, String>> msgs = apiRequest.getTransactionMsgs();
 							// After the loop, lastTxn holds the last row of the reply; showResult
-							// reads it for "lasttxn", and an empty list leaves it null.
+							// reads it for "lasttxn".
 							for (Map<String, String> map : msgs) {
 								AppUtils.logDebug(map);
 								lastTxn = map;
