@@ -156,6 +156,7 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
                     }
                     record.detailRows = request.getTransactionMsgs();
 
+                    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                     for(Map<String, String> each :record.detailRows) {
                         Map<String, String> item = new HashMap<>();
                         String accessIp =  each.get("AccessIp");
@@ -166,12 +167,15 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
                         // The status text goes under the ok key if it contains "成功", otherwise
                         // under the no key, so each row fills only one of the two status views.
                         item.put(status.contains("成功") ? okStatusKey : noStatusKey, status);
-                        records.add(item);
+                        rows.add(item);
                     }
 
-                    // records is the adapter's backing list and is changed on this worker thread
-                    // before the refresh is posted.
-                    getActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+                    // records is the adapter's backing list, so it is changed on the UI thread
+                    // together with the refresh.
+                    getActivity().runOnUiThread(() -> {
+                        records.addAll(rows);
+                        adapter.notifyDataSetChanged();
+                    });
                 } else {
 
                     // When isDeviceReady is true, the outcome goes back through finishWithResult
