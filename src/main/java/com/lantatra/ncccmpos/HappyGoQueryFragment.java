@@ -139,7 +139,7 @@ public class HappyGoQueryFragment extends BaseFragment<PaymentInput> implements 
 				if (!handleResponseError(request)) { // check network error
 					if (responseCode.equals("000")) {
 						// run ui thread
-	                    getActivity().runOnUiThread(new Runnable() {
+	                    rootView.post(new Runnable() {
 	                        public void run() {
 	                            Helper.dismissDialog();
 	                            txtCardNo.setText(request.getValue("FEGMaskCardNo"));
