@@ -183,6 +183,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 			continueReturn();
 			break;
 		case R.id.img_signature:
+		case R.id.lay_signature:
 		case R.id.txt_no_sign:
 			if (!data.dirty && (data.getPin().equalsIgnoreCase("smartpay") || data.getPin().equalsIgnoreCase("smart pay")))
 				break;
