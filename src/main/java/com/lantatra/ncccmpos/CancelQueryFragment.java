@@ -109,6 +109,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						Helper.logDebug(e);
+						return;
 					}
 				}
 				// Same failure, two ways to report it: finish the activity with a result when the

@@ -194,6 +194,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         Helper.logDebug(e);
+                        return;
                     }
                 }
 
