@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.server.MposHost;
 
@@ -31,5 +32,14 @@ public class ApiPaymentTest extends ApiCall {
         assertEquals("1250", result.getStringExtra("AmtTransaction"));
         assertEquals("476173******0010", result.getStringExtra("MaskPAN"));
         assertEquals(server.host.tokens.keySet().iterator().next(), result.getStringExtra("tokenId"));
+
+        // a HappyGo redemption call asking for cash, which that menu lacks: the menu waits for a choice
+        Intent rpay = new Intent("rpayment").putExtra("passcode", "123456").putExtra("amount", "2000")
+                .putExtra("isHappyGo", "1").putExtra("payType", "02");
+        onMain(() -> activity = Robolectric.buildActivity(ActyMain.class, rpay).setup().get());
+        waitForPage(SystemCheckFragment.class);
+        onMain(() -> LaunchRouter.routeByIntent(rpay));
+        advanceClock(1000);
+        waitForPage(PaymentMenuFragment.class);
     }
 }
