@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 
 import standin.server.MposHost;
 
@@ -32,6 +33,7 @@ import standin.server.MposHost;
 public class QrPaymentTest extends AppHarness {
     @Test
     public void paidThenTimedOut() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a zone half an hour off UTC
         start(new Intent(Intent.ACTION_MAIN));
         activate();
         click(R.id.img_menu);
