@@ -68,7 +68,7 @@ public class RefundTest extends AppHarness {
         click(R.id.return_detial_btn_ok);
         waitForPage(ReturnConfirmFragment.class);
 
-        click(R.id.img_signature);
+        click(R.id.lay_signature); // the signature area around the image
         waitForPage(SignatureFragment.class);
         SaleSteps.sign(this);
         click(R.id.btn_ok);
