@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,6 +35,10 @@ public class ActivateDeviceTest extends AppHarness {
         click(R.id.option_btn);
         click(R.id.btn_refresh_reader_list);
         waitForText("mPOS讀卡機[OTHER READER]");
+        click(R.id.option_btn);
+        click(R.id.btn_fix_device); // no reader picked yet: refused, and the options close
+        pressOk("請選擇卡機");
+        assertEquals(View.INVISIBLE, (int) onMain(() -> view(R.id.btn_fix_device).getVisibility()));
 
         submitActivation("20249999", PASSWORD);
         pressOk("啟用碼錯誤");
