@@ -36,10 +36,22 @@ public class ApiPaymentTest extends ApiCall {
         // a HappyGo redemption call asking for cash, which that menu lacks: the menu waits for a choice
         Intent rpay = new Intent("rpayment").putExtra("passcode", "123456").putExtra("amount", "2000")
                 .putExtra("isHappyGo", "1").putExtra("payType", "02");
-        onMain(() -> activity = Robolectric.buildActivity(ActyMain.class, rpay).setup().get());
-        waitForPage(SystemCheckFragment.class);
-        onMain(() -> LaunchRouter.routeByIntent(rpay));
-        advanceClock(1000);
+        callAgain(rpay);
         waitForPage(PaymentMenuFragment.class);
+
+        // a bonus points call while the host has that function off: the points menu waits for a choice
+        server.host.setParameter("03", "HostDef", "TRANSACTION_FUNCTION", "NYYYYYY");
+        callAgain(new Intent("bonuspoints").putExtra("passcode", "123456").putExtra("amount", "2000"));
+        pressOk("參數更新成功");
+        waitForPage(MainMenuFragment.class);
+        waitForText("點數兌換");
+    }
+
+    /** Another call while the app runs: a new ActyMain, behind the signature check as the check page goes on. */
+    private void callAgain(Intent call) throws Exception {
+        onMain(() -> activity = Robolectric.buildActivity(ActyMain.class, call).setup().get());
+        waitForPage(SystemCheckFragment.class);
+        onMain(() -> LaunchRouter.routeByIntent(call));
+        advanceClock(1000);
     }
 }
