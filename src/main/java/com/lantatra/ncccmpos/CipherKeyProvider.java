@@ -47,8 +47,18 @@ public class CipherKeyProvider {
 
     public String encrypt(String value, String alias) {
         try {
+            return encrypt(value, getKey(alias));
+        } catch (Exception e) {
+            Helper.logDebug(e);
+            return null;
+        }
+    }
+
+    /** The same with a key of the caller's. */
+    public String encrypt(String value, Key key) {
+        try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, getKey(alias));
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] iv = cipher.getIV();
             byte[] encrypted = cipher.doFinal(value.getBytes("UTF-8"));
             byte[] out = new byte[iv.length + encrypted.length];
@@ -63,9 +73,19 @@ public class CipherKeyProvider {
 
     public String decrypt(String value, String alias) {
         try {
+            return decrypt(value, getKey(alias));
+        } catch (Exception e) {
+            Helper.logDebug(e);
+            return null;
+        }
+    }
+
+    /** The same with a key of the caller's; null when the value is no IV and GCM cipher text under it. */
+    public String decrypt(String value, Key key) {
+        try {
             byte[] bytes = Base64.decode(value, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, getKey(alias), new GCMParameterSpec(128, bytes, 0, IV_LENGTH));
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, bytes, 0, IV_LENGTH));
             return new String(cipher.doFinal(bytes, IV_LENGTH, bytes.length - IV_LENGTH), "UTF-8");
         } catch (Exception e) {
             Helper.logDebug(e);

@@ -7,7 +7,6 @@ import android.util.Base64;
 import java.security.Key;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class PrefStore {
@@ -84,13 +83,11 @@ public class PrefStore {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, KeyValue);
             byte[] bytes = Base64.decode(encryptedValue, Base64.NO_WRAP);
-            try {
-                Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-                gcm.init(Cipher.DECRYPT_MODE, KeyValue, new GCMParameterSpec(128, bytes, 0, 12));
-                return new String(gcm.doFinal(bytes, 12, bytes.length - 12));
-            } catch (Exception e) {
-                // not IV + GCM: a value stored by an earlier version, read below with the plain "AES" cipher
+            String stored = cipherHelper.decrypt(encryptedValue, KeyValue);
+            if (stored != null) {
+                return stored;
             }
+            // not IV + GCM: a value stored by an earlier version, read with the plain "AES" cipher
 
             String plainText = new String(cipher.doFinal(bytes));
             return plainText;
@@ -103,22 +100,8 @@ public class PrefStore {
     private static String encrypt(String secretKey, String value) {
         Key KeyValue = new SecretKeySpec(padKey(secretKey).getBytes(), "AES");
 
-        try {
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, KeyValue);
-
-            // the random IV goes in front of the ciphertext
-            byte[] iv = cipher.getIV();
-            byte[] encrypted = cipher.doFinal(value.getBytes());
-            byte[] tempArray = new byte[iv.length + encrypted.length];
-            System.arraycopy(iv, 0, tempArray, 0, iv.length);
-            System.arraycopy(encrypted, 0, tempArray, iv.length, encrypted.length);
-            String outStr = Base64.encodeToString(tempArray, Base64.NO_WRAP);
-            return outStr;
-        } catch (Exception e) {
-            Helper.logDebug(e);
-            return null;
-        }
+        // a random IV in front of the AES/GCM cipher text
+        return cipherHelper.encrypt(value, KeyValue);
     }
 
     public static void putPref(PrefKey key, String value) {
