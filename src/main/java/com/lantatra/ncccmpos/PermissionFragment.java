@@ -23,7 +23,7 @@ public class PermissionFragment extends BaseFragment<Void> {
     
     private int permissionRequestCode = 100;
     
-    private void cancelPendingTask() {
+    private void requestMissingPermissions() {
         // Cleared first so a repeated check does not list a permission twice.
         pendingPermissions.clear();
         for (String permissions : requiredPermissions) {
@@ -50,7 +50,7 @@ public class PermissionFragment extends BaseFragment<Void> {
     	super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.check_permission, container, false);
         
-        cancelPendingTask();
+        requestMissingPermissions();
         
         return rootView;
     }
