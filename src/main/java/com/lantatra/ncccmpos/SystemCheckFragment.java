@@ -38,7 +38,7 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 
 		// The checks run on every resume, so turning on GPS or Bluetooth and coming back retries
 		// them.
-		String errorMessage = cancelPendingTask();
+		String errorMessage = runDeviceChecks();
 		boolean deviceConnected = Helper.isDeviceReady();
 		// An empty error text means all checks passed.
 		boolean routeTo = errorMessage.isEmpty();
@@ -65,7 +65,7 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 	}
 
 	// Shows the first failed device check and returns its message; empty when all checks pass.
-	private String cancelPendingTask() {
+	private String runDeviceChecks() {
 
 		bleMessage.setVisibility(View.INVISIBLE);
 
