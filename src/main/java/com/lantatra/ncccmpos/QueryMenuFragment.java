@@ -38,7 +38,7 @@ public class QueryMenuFragment extends BaseFragment<Void> implements AdapterView
     private String actionKey = "actioin_main_menu_item";
 
     // Fills the menu with the available query screens.
-    private void cancelPendingTask() {
+    private void buildMenuItems() {
 
         // A fresh holder is created on every fill, so goBack passes whichever selection the latest
         // fill created.
@@ -86,7 +86,7 @@ public class QueryMenuFragment extends BaseFragment<Void> implements AdapterView
 
         // The items are added after the adapter is set and no notify call follows. The grid picks
         // them up only because the first layout pass happens later.
-        cancelPendingTask();
+        buildMenuItems();
 
         return rootView;
     }
