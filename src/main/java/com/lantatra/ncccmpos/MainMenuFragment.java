@@ -97,7 +97,7 @@ public class MainMenuFragment extends BaseFragment<Void> implements AdapterView.
 	 * Reads the Y/N flags from the host definition parameters; buildMenuItems calls it before
 	 * building the list.
 	 */
-	public void cancelPendingTask() {
+	public void loadTransactionFunctions() {
 		Map<String, Object> inputs = (Map) MposMessage.loadMpaParameters();
 		Map<String, String> hostDef = (Map<String, String>) inputs.get("03HostDef");
 		String transactionFunctionOps = hostDef.get("TRANSACTION_FUNCTION");
@@ -229,7 +229,7 @@ public class MainMenuFragment extends BaseFragment<Void> implements AdapterView.
 	 * back stack) shows each entry once.
 	 */
 	private void buildMenuItems() {
-		cancelPendingTask();
+		loadTransactionFunctions();
 		menuItems.clear();
 		positionByType.clear();
 
