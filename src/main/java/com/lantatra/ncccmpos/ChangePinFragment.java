@@ -35,7 +35,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
      * Leaves the screen with event 4 when the input flag is enabled, otherwise with event 3 and an
      * empty result.
      */
-    private void cancelPendingTask() {
+    private void leaveScreen() {
     	if (data.enabled) {
     		ActivityEventBus.getInstance().notifyListeners(screenId, ChangePinFragment.class, 4, new TypedFlagValue<>());
     	} else {
@@ -114,7 +114,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                 					new View.OnClickListener() {
                 						@Override
                 						public void onClick(View v) {
-                							cancelPendingTask();
+                							leaveScreen();
                 						}
                 					}
                 			});
@@ -182,7 +182,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
     @Override
     public void goBack() {
         Helper.log(new Object[]{"onBackPressed"});
-        cancelPendingTask();
+        leaveScreen();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
             
             break;
         case R.id.txt_cancel:
-        	cancelPendingTask();
+        	leaveScreen();
             break;
         }
         // Runs for every click, including cancel.
