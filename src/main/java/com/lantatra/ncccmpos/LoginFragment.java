@@ -422,7 +422,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                         return;
                     }
 
-                    cancelPendingTask();
+                    sendLoginRequest();
                 }
                 else {
                     if (Thread.currentThread().isInterrupted()) {
@@ -508,7 +508,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
      * code. "000" means success, "860" means a firmware update is required, and any other code is
      * an error.
      */
-    protected void cancelPendingTask() {
+    protected void sendLoginRequest() {
 
         String tmsVersion = PrefStore.getPref(PrefKey.TMSVersion, "0");
         String mertParaVersion = PrefStore.getPref(PrefKey.MertParaVersion, "0");
