@@ -163,7 +163,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
 
     /**
      * Clears every pending callback on this handler, then queues an immediate attempt-count check
-     * and a 30000 ms (30 s) timeout. Either ends in cancelPendingTask (the count check drops the
+     * and a 30000 ms (30 s) timeout. Either ends in showBluetoothTimeout (the count check drops the
      * timeout) unless a successful SendF2 during reconnect removes them first.
      */
     private void armDisconnectTimer() {
@@ -175,7 +175,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
                 Helper.logDebug("connectCounts = " + connectCount);
                 if (connectCount > 3) {
                     handler.removeCallbacksAndMessages(null);
-                    cancelPendingTask();
+                    showBluetoothTimeout();
                     return;
                 }
             }
@@ -184,7 +184,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
             @Override
             public void run() {
                 Helper.logDebug("showDisconnected");
-                cancelPendingTask();
+                showBluetoothTimeout();
             }
         }, 30000);
     }
@@ -400,7 +400,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
      * Closes the link before reporting the timeout. connectCount is reset only when the dialog is
      * acknowledged, so a further reconnect before then is still counted against the limit of 3.
      */
-    protected void cancelPendingTask() {
+    protected void showBluetoothTimeout() {
         DeviceManager.getExisting().disconnect();
         if (Helper.isDeviceReady()) {
             List<String[]> results = new ArrayList<String[]>();
