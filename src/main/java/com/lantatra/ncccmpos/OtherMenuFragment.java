@@ -33,11 +33,11 @@ public class OtherMenuFragment extends BaseFragment<Void> implements AdapterView
 	private TypedFlagValue pendingAction;
 
 	/**
-	 * Despite its name, this resets pendingAction and the list, then appends the seven menu
+	 * Resets pendingAction and the list, then appends the seven menu
 	 * entries. Their order sets their grid positions, but onItemClick picks behaviour by the
 	 * entry's text, not its position.
 	 */
-	private void cancelPendingTask() {
+	private void buildMenuItems() {
 		pendingAction = new TypedFlagValue();
 		menuItems.clear();
 
@@ -107,7 +107,7 @@ public class OtherMenuFragment extends BaseFragment<Void> implements AdapterView
 		rootView.findViewById(R.id.img_menu).setOnClickListener(this);
 		// The adapter was built over this same menuItems list, so entries appended here are what
 		// the grid shows.
-		cancelPendingTask();
+		buildMenuItems();
 		return rootView;
 	}
 
