@@ -21,9 +21,6 @@ public class FixDeviceFragment extends BaseFragment<Void> implements View.OnClic
 	private MposMessage request;
 	private EditText managerPasswordField, oldDeviceSnField, terminalIdField;
 
-	private void cancelPendingTask()
-	{}
-
 	/**
 	 * Runs on a worker thread. Any exception is only logged, so the progress dialog is not
 	 * dismissed on that path.
@@ -113,7 +110,6 @@ public class FixDeviceFragment extends BaseFragment<Void> implements View.OnClic
 		managerPasswordField = (EditText) rootView.findViewById(R.id.edit_mng_passowrd);
 		oldDeviceSnField = (EditText) rootView.findViewById(R.id.edit_old_device_sn);
 		terminalIdField = (EditText) rootView.findViewById(R.id.edit_old_terminal_id);
-		cancelPendingTask();
 
 		// Copy, paste and long-press are turned off on all three input fields.
 		AppUtils.disableTextSelectionMenu(managerPasswordField);
