@@ -140,16 +140,11 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
             mskKsn = istream.readBytes(10);
             mskKey = istream.readBytes(apdu.length - 13);
             AppUtils.bytesToHex(firstKeyPart).toUpperCase();
-            String s1 = AppUtils.bytesToHex(cskKsn).toUpperCase();
-            ksn4MskString = s1;
-            s1 = AppUtils.bytesToHex(cskKey).toUpperCase();
-            encryptedMskString = s1;
-            s1 = AppUtils.bytesToHex(secondKeyPart).toUpperCase();
-            cskString = s1;
-            s1 = AppUtils.bytesToHex(mskKsn).toUpperCase();
-            ksn4CskString = s1;
-            s1 = AppUtils.bytesToHex(mskKey).toUpperCase();
-            encryptedCskString = s1;
+            ksn4MskString = AppUtils.bytesToHex(cskKsn).toUpperCase();
+            encryptedMskString = AppUtils.bytesToHex(cskKey).toUpperCase();
+            cskString = AppUtils.bytesToHex(secondKeyPart).toUpperCase();
+            ksn4CskString = AppUtils.bytesToHex(mskKsn).toUpperCase();
+            encryptedCskString = AppUtils.bytesToHex(mskKey).toUpperCase();
             step = 5;
             messenger.removeListener((PacketCallback) this);
             }
