@@ -43,10 +43,10 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
 
     byte[] firstKeyPart;
     byte[] secondKeyPart;
-    byte[] cskKsn;
-    byte[] cskKey;
     byte[] mskKsn;
     byte[] mskKey;
+    byte[] cskKsn;
+    byte[] cskKey;
 
     public static synchronized KeyExchangeManager newInstance() {
         AppUtils.logDebug("newInstance");
@@ -121,12 +121,12 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
         responseSignal.open();
     }
 
-    private void handleCskResponse(ApduCommand apdu) {
+    private void handleMskResponse(ApduCommand apdu) {
         ByteStream istream = new ByteStream();
         istream.write(apdu.data);
         if (istream.readShort() == 0 && AppUtils.bytesToHex(apdu.data).length() == 56) {
-            cskKsn = istream.readBytes(10);
-            cskKey = istream.readBytes(apdu.length - 13);
+            mskKsn = istream.readBytes(10);
+            mskKey = istream.readBytes(apdu.length - 13);
             step = 3;
         }
         responseSignal.open();
@@ -137,14 +137,14 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
         ByteStream istream = new ByteStream();
         istream.write(apdu.data);
         if (istream.readShort() == 0 && AppUtils.bytesToHex(apdu.data).length() == 56) {
-            mskKsn = istream.readBytes(10);
-            mskKey = istream.readBytes(apdu.length - 13);
+            cskKsn = istream.readBytes(10);
+            cskKey = istream.readBytes(apdu.length - 13);
             AppUtils.bytesToHex(firstKeyPart).toUpperCase();
-            ksn4MskString = AppUtils.bytesToHex(cskKsn).toUpperCase();
-            encryptedMskString = AppUtils.bytesToHex(cskKey).toUpperCase();
+            ksn4MskString = AppUtils.bytesToHex(mskKsn).toUpperCase();
+            encryptedMskString = AppUtils.bytesToHex(mskKey).toUpperCase();
             cskString = AppUtils.bytesToHex(secondKeyPart).toUpperCase();
-            ksn4CskString = AppUtils.bytesToHex(mskKsn).toUpperCase();
-            encryptedCskString = AppUtils.bytesToHex(mskKey).toUpperCase();
+            ksn4CskString = AppUtils.bytesToHex(cskKsn).toUpperCase();
+            encryptedCskString = AppUtils.bytesToHex(cskKey).toUpperCase();
             step = 5;
             messenger.removeListener((PacketCallback) this);
             }
@@ -174,7 +174,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
                 break;
             case 2:
                 AppUtils.logDebug(AppUtils.bytesToHex(apdu.data));
-                handleCskResponse(apdu);
+                handleMskResponse(apdu);
                 break;
             case 3:
                 handleEncryptionKey(apdu);
