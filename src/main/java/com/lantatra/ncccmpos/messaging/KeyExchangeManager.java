@@ -191,7 +191,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
 
     }
 
-    public byte[] computeCbcMac(byte[] plainBytes) {
+    public byte[] encryptCbc(byte[] plainBytes) {
         byte[] mac = null;
         try {
             DESedeKeySpec keySpec = new DESedeKeySpec(encryptionKey);

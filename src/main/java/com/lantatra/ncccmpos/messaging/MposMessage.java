@@ -380,7 +380,7 @@ public class MposMessage {
         macFieldNames.add("FindBatch@TransactionDateTime");
         macFieldNames.add("FindBatch@BatchNo");
 
-        // "EncryptData" is last, so the CBC-MAC of the encrypted block is the final part of the
+        // "EncryptData" is last, so the cipher text of the encrypted block is the final part of the
         // MAC input.
         macFieldNames.add("TransactionMsg/TransactionID");
         macFieldNames.add("BatchMsg/TransactionDate");
@@ -420,7 +420,7 @@ public class MposMessage {
         Element dataNode = null;
         DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder = dbfac.newDocumentBuilder();
-        // The EncryptData block is serialized on its own first, because its CBC-MAC hex must exist
+        // The EncryptData block is serialized on its own first, because its cipher text hex must exist
         // before the main document embeds it. It is only built when addField saw an
         // encryptDataNames field.
         if(encryptEnabled){
@@ -448,7 +448,7 @@ public class MposMessage {
             AppUtils.logDebug(new Object[]{"mEncry = " + crypto});
             // The bytes come from the default charset encoding of the serialized block. Any change
             // to how that block is serialized changes this value.
-            output = AppUtils.bytesToHex(crypto.computeCbcMac(st.getBytes()));
+            output = AppUtils.bytesToHex(crypto.encryptCbc(st.getBytes()));
             AppUtils.logDebug(new Object[]{"output end = " + output});
         }
         Document doc = docBuilder.newDocument();
