@@ -71,7 +71,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
         messenger.addListener((PacketCallback) this);
     }
 
-    private void sendA6Packet2() {
+    private void sendA6Packet() {
         ApduCommand apdu = ApduCommand.buildGetVersion();
         messenger.sendCommand(apdu.toBytes(), LabelMap.PaymentAction.UpdateKey.ordinal());
     }
@@ -269,7 +269,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
                     return;
                 }
                 AppUtils.logDebug("sendA6Packet()" + step);
-                sendA6Packet2();
+                sendA6Packet();
                 AppUtils.logDebug("sendA6Packet()" + step);
                 responseSignal.close();
                 responseSignal.block(5000);
@@ -287,7 +287,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                sendA6Packet2();
+                sendA6Packet();
                 responseSignal.close();
                 responseSignal.block(5000);
             }
