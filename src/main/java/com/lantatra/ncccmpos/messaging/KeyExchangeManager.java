@@ -68,7 +68,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
         AppUtils.logDebug("Encryption");
         responseSignal = new ConditionVariable();
         messenger = DeviceManager.getExisting();
-        messenger.addListener((PacketCallback) this);
+        messenger.addListener(this);
     }
 
     private void sendA6Packet() {
@@ -146,7 +146,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
             ksn4CskString = AppUtils.bytesToHex(cskKsn).toUpperCase();
             encryptedCskString = AppUtils.bytesToHex(cskKey).toUpperCase();
             step = 5;
-            messenger.removeListener((PacketCallback) this);
+            messenger.removeListener(this);
             }
         responseSignal.open();
     }
@@ -248,7 +248,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
 
     public void stop() {
         try {
-            messenger.removeListener((PacketCallback) this);
+            messenger.removeListener(this);
             // ConditionVariable.block swallows the interrupt, so step 0 and the open signal end the worker's loops
             step = 0;
             responseSignal.open();
