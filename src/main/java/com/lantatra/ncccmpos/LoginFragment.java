@@ -123,8 +123,8 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
     }
 
 
-    private void showMessage(String arg) {
-        Helper.startFirmwareDownload(arg, true);
+    private void startFirmwareDownload(String url) {
+        Helper.startFirmwareDownload(url, true);
     }
 
 
@@ -544,7 +544,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             String url = loginRequest.getValue("FirmwareDownloadLink");
 
             if (url != null && url.isEmpty() == false) {
-                showMessage(url);
+                startFirmwareDownload(url);
             }
 
             String companyName = loginRequest.getValue(PrefKey.MerchantName.name());
