@@ -449,7 +449,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                 @Override
                 public void onClick(View v) {
 
-                    showAlertAndRetry();
+                    showLoginAlert();
                 }
             };
 
@@ -616,7 +616,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
         Helper.updateTms(loginRequest, tmsUpdateHandler);
     }
 
-    protected void showAlertAndRetry() {
+    protected void showLoginAlert() {
         Helper.showMessageDialog(loginRequest.getValue("AlertMsg"), new Object[]{new View.OnClickListener() {
             @Override
             public void onClick(View v) {
