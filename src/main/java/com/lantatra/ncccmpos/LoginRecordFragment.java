@@ -1,5 +1,6 @@
 package com.lantatra.ncccmpos;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -184,7 +185,7 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
                         List<String []> data = new ArrayList<>();
                         data.add(new String [] { "msg", "查無資料" });
                         data.add(new String [] { "tdate", request.getValue("SendTime") });
-                        Helper.finishWithResult(getActivity(), 0, data);
+                        Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, data);
                     } else {
                         Helper.showMessageDialog("查無資料");
                     }
@@ -194,7 +195,7 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
                     List<String []> data = new ArrayList<>();
                     data.add(new String [] { "msg", Helper.buildErrorMessage(request) });
                     data.add(new String [] { "tdate", request.getValue("SendTime") });
-                    Helper.finishWithResult(getActivity(), 0, data);
+                    Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, data);
                 } else {
 
                     Helper.showTransactionResult(request,new View.OnClickListener[] {
