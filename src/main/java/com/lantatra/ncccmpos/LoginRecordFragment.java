@@ -38,7 +38,7 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
 
     /**
      * These keys are the SimpleAdapter's from-names and must stay in the same order as the view
-     * ids given in a(...).
+     * ids given in onCreateView.
      */
     private String loginTimeKey = "tv_login_time";
     private String loginIpKey = "tv_login_ip";
