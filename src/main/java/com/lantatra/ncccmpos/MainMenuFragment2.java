@@ -1,6 +1,7 @@
 package com.lantatra.ncccmpos;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -158,7 +159,7 @@ public class MainMenuFragment2 extends BaseFragment<Void>
 		GridView grid = (GridView) menuView.findViewById(R.id.gridview);
 		grid.setAdapter(menuAdapter);
 		grid.setOnItemClickListener(this);
-		grid.setSelector(new ColorDrawable(0));
+		grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		buildMenuItems();
 		return menuView;
 	}

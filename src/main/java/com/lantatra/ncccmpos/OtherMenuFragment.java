@@ -2,6 +2,7 @@ package com.lantatra.ncccmpos;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class OtherMenuFragment extends BaseFragment<Void> implements AdapterView
 		menuGrid = (GridView) rootView.findViewById(R.id.gridview);
 		menuGrid.setAdapter(menuAdapter);
 		menuGrid.setOnItemClickListener(this);
-		menuGrid.setSelector(new ColorDrawable(0));
+		menuGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		rootView.findViewById(R.id.img_menu).setOnClickListener(this);
 		// The adapter was built over this same menuItems list, so entries appended here are what
 		// the grid shows.

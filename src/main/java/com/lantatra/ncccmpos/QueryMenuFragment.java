@@ -1,6 +1,7 @@
 package com.lantatra.ncccmpos;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class QueryMenuFragment extends BaseFragment<Void> implements AdapterView
         GridView gridview = (GridView) rootView.findViewById(R.id.gridview);
         gridview.setAdapter(menuAdapter);
         gridview.setOnItemClickListener(this);
-        gridview.setSelector(new ColorDrawable(0));
+        gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         rootView.findViewById(R.id.img_menu).setOnClickListener(this);
 
