@@ -28,7 +28,7 @@ public class PermissionFragment extends BaseFragment<Void> {
         pendingPermissions.clear();
         for (String permissions : requiredPermissions) {
             // Collect every permission that is not granted yet
-            if (ContextCompat.checkSelfPermission(getContext(), permissions) != 0) {
+            if (ContextCompat.checkSelfPermission(getContext(), permissions) != PackageManager.PERMISSION_GRANTED) {
                 Helper.log(new Object[]{"permissions = " + permissions});
                 pendingPermissions.add(permissions);
             }
