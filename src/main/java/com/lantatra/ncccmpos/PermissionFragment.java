@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class PermissionFragment extends BaseFragment<Void> {
 
-    private ArrayList pendingPermissions = new ArrayList();
+    private ArrayList<String> pendingPermissions = new ArrayList<String>();
     private View rootView = null;
     
     private int permissionRequestCode = 100;
@@ -40,7 +40,7 @@ public class PermissionFragment extends BaseFragment<Void> {
             ActivityEventBus.getInstance().notifyListeners(screenId, PermissionFragment.class, 4, null);
         } else {
             // Ask for the missing permissions
-            requestPermissions((String[])pendingPermissions.toArray(new String[pendingPermissions.size()]), permissionRequestCode);
+            requestPermissions(pendingPermissions.toArray(new String[pendingPermissions.size()]), permissionRequestCode);
         }
     }
 
