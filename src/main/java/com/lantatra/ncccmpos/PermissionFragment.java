@@ -26,11 +26,11 @@ public class PermissionFragment extends BaseFragment<Void> {
     private void requestMissingPermissions() {
         // Cleared first so a repeated check does not list a permission twice.
         pendingPermissions.clear();
-        for (String permissions : requiredPermissions) {
+        for (String permission : requiredPermissions) {
             // Collect every permission that is not granted yet
-            if (ContextCompat.checkSelfPermission(getContext(), permissions) != PackageManager.PERMISSION_GRANTED) {
-                Helper.log(new Object[]{"permissions = " + permissions});
-                pendingPermissions.add(permissions);
+            if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                Helper.log(new Object[]{"permissions = " + permission});
+                pendingPermissions.add(permission);
             }
         }
         
