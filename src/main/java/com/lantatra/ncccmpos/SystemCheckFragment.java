@@ -41,17 +41,17 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 		String errorMessage = runDeviceChecks();
 		boolean deviceConnected = Helper.isDeviceReady();
 		// An empty error text means all checks passed.
-		boolean routeTo = errorMessage.isEmpty();
+		boolean allChecksPassed = errorMessage.isEmpty();
 
 		if (deviceConnected) {
-			if (routeTo) {
+			if (allChecksPassed) {
 				// With the card reader ready, the launch intent decides the destination. Otherwise
 				// event 4 is sent instead.
 				LaunchRouter.routeByIntent(this.getActivity().getIntent());
 			}
 		}
 		else {
-			if (routeTo) {
+			if (allChecksPassed) {
 				ActivityEventBus.getInstance().notifyListeners(screenId, SystemCheckFragment.class, 4, null);
 			}
 		}
