@@ -90,7 +90,7 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 			}
 		}
 
-		Log.d(SystemCheckFragment.class.getName(), String.format("Utility.hasUsbDevice"));
+		Log.d(SystemCheckFragment.class.getName(), "Utility.hasUsbDevice");
 
 		// The Bluetooth checks apply only when no USB device is attached. They write after the
 		// checks above, so their message replaces any earlier one.
