@@ -39,13 +39,13 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 		// The checks run on every resume, so turning on GPS or Bluetooth and coming back retries
 		// them.
 		String errorMessage = runDeviceChecks();
-		boolean deviceConnected = Helper.isDeviceReady();
+		boolean startedByApp = Helper.isDeviceReady();
 		// An empty error text means all checks passed.
 		boolean allChecksPassed = errorMessage.isEmpty();
 
-		if (deviceConnected) {
+		if (startedByApp) {
 			if (allChecksPassed) {
-				// With the card reader ready, the launch intent decides the destination. Otherwise
+				// When another app started this one, its intent decides the destination. Otherwise
 				// event 4 is sent instead.
 				LaunchRouter.routeByIntent(this.getActivity().getIntent());
 			}
