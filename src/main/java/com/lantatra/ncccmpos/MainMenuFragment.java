@@ -98,8 +98,8 @@ public class MainMenuFragment extends BaseFragment<Void> implements AdapterView.
 	 * building the list.
 	 */
 	public void loadTransactionFunctions() {
-		Map<String, Object> inputs = (Map) MposMessage.loadMpaParameters();
-		Map<String, String> hostDef = (Map<String, String>) inputs.get("03HostDef");
+		Map<String, Map<String, String>> inputs = MposMessage.loadMpaParameters();
+		Map<String, String> hostDef = inputs.get("03HostDef");
 		String transactionFunctionOps = hostDef.get("TRANSACTION_FUNCTION");
 		AppUtils.logDebug("TRANSACTION_FUNCTION = " + transactionFunctionOps);
 
