@@ -29,9 +29,8 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 	}
 
 	private void startLoadBatch() {
-		// Despite its name, cancelPendingTask is what starts the device connection and the
-		// unclosed-batch query on a background thread.
-		cancelPendingTask();
+		// Starts the device connection and the unclosed-batch query on a background thread.
+		connectAndQueryBatch();
 
 	}
 	MposMessage queryRequest;
@@ -232,7 +231,7 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 	}
 
 
-	protected void cancelPendingTask() {
+	protected void connectAndQueryBatch() {
 		Helper.showProgressDialog(getString(R.string.str_querying));
 		new Thread(new Runnable() {
 			@Override
@@ -268,10 +267,10 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 				// Fresh session keys, as the other query screens make: with a caller's token no
 				// login has made any.
 				runSyncTask();
-				processQueryResult();
+				sendBatchQuery();
 			}
 
-			private void processQueryResult() {
+			private void sendBatchQuery() {
 				queryRequest = new MposMessage(KeyExchangeManager.getInstance());
 
 				queryRequest.addField("TransactionCode", "OP_FIND_U028");
