@@ -109,7 +109,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 	 * The void call blocks on the network, so it runs off the UI thread while the progress dialog
 	 * is shown.
 	 */
-	protected void cancelPendingTask() {
+	protected void continueCancel() {
 		Helper.logDebug("continueCancel");
         Helper.showProgressDialog("授權中");
         (new Thread(new Runnable() {
@@ -202,7 +202,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 						|| (data.pointOperation == TransactionRequest.PointOperation.ReturnBack || data.pointOperation == TransactionRequest.PointOperation.CutBack))
 		            goToNext();
 				else
-					cancelPendingTask();
+					continueCancel();
 				break;
 			case R.id.txt_no_sign:
 			case R.id.img_signature:
