@@ -43,7 +43,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
                     return;
                 }
                 if (Thread.currentThread().isInterrupted()) return;
-                cancelPendingTask();
+                voidTransaction();
 
             }
         });
@@ -146,7 +146,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
     }
 
     private void navigateToSign() {
-        // Reads the reply to the void request, so this only works after cancelPendingTask has
+        // Reads the reply to the void request, so this only works after voidTransaction has
         // filled request.
         data.dirty = request.getValue("SignRequired").equalsIgnoreCase("true");
 
@@ -192,7 +192,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
      * Builds and sends the void message synchronously, so it must run on the worker thread, never
      * the main thread.
      */
-    protected void cancelPendingTask() {
+    protected void voidTransaction() {
         // The message and the KSN/E-CSK fields come from the same KeyExchangeManager instance,
         // keeping the key fields consistent with the message.
         request = new MposMessage(KeyExchangeManager.getInstance());
