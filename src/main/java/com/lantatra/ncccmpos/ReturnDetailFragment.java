@@ -49,7 +49,7 @@ public class ReturnDetailFragment extends BaseFragment<ExtendedTransactionRecord
 				if (Thread.currentThread().isInterrupted()) {
 					return;
 				}
-				cancelPendingTask();
+				voidTransaction();
 			}
 		});
 		worker.start();	
@@ -162,7 +162,7 @@ public class ReturnDetailFragment extends BaseFragment<ExtendedTransactionRecord
 	 * Sends TXN_VOID_U020 and blocks on the response, so this must run off the UI thread. Unlike
 	 * the refund request, it carries the CSK key fields and no amount.
 	 */
-	protected void cancelPendingTask() {
+	protected void voidTransaction() {
 		request = new MposMessage(KeyExchangeManager.getInstance());
 
 		request.addField("TransactionCode", "TXN_VOID_U020");
