@@ -181,7 +181,7 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 	 * Runs the blocking SOAP lookup off the UI thread and routes the result through event codes: 4
 	 * on success, 2 on a host error.
 	 */
-	protected void cancelPendingTask() {
+	protected void findTransaction() {
 		AppUtils.showProgressDialog("授權中", new Object[0]);
 		new Thread(new Runnable() {
 			@Override
@@ -308,6 +308,6 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 		// Position indexes detailRows directly, which holds because items was filled one-to-one
 		// from it in the same order.
 		data.receiptFields = data.detailRows.get(position);
-		cancelPendingTask();
+		findTransaction();
 	}
 }
