@@ -118,7 +118,7 @@ public class NoCloseListFragment extends BaseFragment<TransactionReceipt> implem
 	/**
 	 * Query the details of the selected transaction
 	 */
-	protected void cancelPendingTask()
+	protected void findTransaction()
 	{
 		AppUtils.showProgressDialog(getString(R.string.str_querying));
 
@@ -270,6 +270,6 @@ public class NoCloseListFragment extends BaseFragment<TransactionReceipt> implem
 		//select the clicked row, then query its details
 		data.receiptFields = data.detailRows.get(index);
 		
-		cancelPendingTask();
+		findTransaction();
 	}
 }
