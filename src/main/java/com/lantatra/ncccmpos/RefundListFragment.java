@@ -165,7 +165,7 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
                         public void onClick(View view) {
                             Helper.dismissDialog();
                             transType = data.receiptFields.get("AvlTransType");
-                            cancelPendingTask();
+                            findTransaction();
                         }
                     },
                     "取消",
@@ -182,7 +182,7 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
         } else {
             transType = data.receiptFields.get("AvlTransType");
         }
-        cancelPendingTask();
+        findTransaction();
     }
 
     /**
@@ -190,7 +190,7 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
      * because SoapClient.execute blocks until the reply arrives. req is a field, so a second call
      * started before the first one finishes replaces it.
      */
-    protected void cancelPendingTask() {
+    protected void findTransaction() {
         Helper.showProgressDialog("授權中");
         new Thread(new Runnable() {
             @Override
@@ -331,7 +331,7 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
     }
 
     /**
-     * Dismisses the progress dialog opened by cancelPendingTask, then posts event 4 under
+     * Dismisses the progress dialog opened by findTransaction, then posts event 4 under
      * CancelListFragment for "void" and under this fragment for every other type.
      */
     private void navigateNext() {
