@@ -68,7 +68,7 @@ public class ResendListFragment extends BaseFragment<TransactionSlip> implements
      * the reply into data and leaves with event 4. The progress dialog is shown before the thread
      * starts and is dismissed in navigateToResult.
      */
-    protected void cancelPendingTask() {
+    protected void findTransaction() {
         Helper.showProgressDialog(getString(R.string.str_querying));
         new Thread(new Runnable() {
             @Override
@@ -181,7 +181,7 @@ public class ResendListFragment extends BaseFragment<TransactionSlip> implements
         // The position indexes data.slipRows directly, which holds because fillTransactionList
         // adds exactly one list item per row, in the same order.
         data.slipFields = data.slipRows.get(position);
-        cancelPendingTask();
+        findTransaction();
     }
 
     private void navigateToResult() {
