@@ -124,7 +124,7 @@ public class QueryHistoryFragment2 extends BaseFragment<QueryHistoryData> implem
 	MposMessage request;
 
 	// Queries the details of the selected batch in the background.
-	protected void cancelPendingTask() {
+	protected void findBatch() {
 
 		// Shows a progress dialog; openResult or the result dialog's button dismisses it.
 		Helper.showProgressDialog(getString(R.string.str_querying));
@@ -244,6 +244,6 @@ public class QueryHistoryFragment2 extends BaseFragment<QueryHistoryData> implem
 
 		data.selectedBatch = data.batchList.get(position);
 
-		cancelPendingTask();
+		findBatch();
 	}
 }
