@@ -136,7 +136,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 					if (Thread.currentThread().isInterrupted()) {
 						return;
 					}
-					cancelPendingTask();
+					queryTransactions();
 				} else {
 					if (Thread.currentThread().isInterrupted()) {
 						return;
@@ -158,7 +158,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 	 * Runs on the worker thread and blocks on the SOAP call, so it must not be called from the UI
 	 * thread.
 	 */
-	protected void cancelPendingTask() {
+	protected void queryTransactions() {
 		// Prepare POST request
 		request = new MposMessage(KeyExchangeManager.getInstance());
 		request.addField("TransactionCode", "OP_FIND_U026");
