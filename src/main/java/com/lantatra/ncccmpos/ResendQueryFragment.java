@@ -57,7 +57,7 @@ public class ResendQueryFragment extends BaseFragment<TransactionSlip> implement
                 // Authorization is checked first, on the worker thread; the query runs only if it
                 // passes.
                 if (runSyncTask()) {
-                    cancelPendingTask();
+                    queryTransactions();
                 } else {
                     Helper.showMessageDialog("授權失敗");
                 }
@@ -113,7 +113,7 @@ public class ResendQueryFragment extends BaseFragment<TransactionSlip> implement
      * Runs on the worker thread started by startQuery; it reads the EditText and TextView contents
      * from there.
      */
-    protected void cancelPendingTask() {
+    protected void queryTransactions() {
         request = new MposMessage(KeyExchangeManager.getInstance());
         request.addField("TransactionCode", "OP_FIND_U026");
         request.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));
