@@ -93,7 +93,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
         ActivityEventBus.getInstance().notifyListeners(screenId, ReturnQueryFragment.class, 1, data); // Event bubble
     }
 
-    protected void cancelPendingTask() {
+    protected void queryTransactions() {
         // connect and transmit
         queryClient = new MposMessage(KeyExchangeManager.getInstance());
         queryClient.addField("TransactionCode", "OP_FIND_U026");
@@ -216,7 +216,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
 
                 if (runSyncTask()) {
                     if (Thread.currentThread().isInterrupted()) return;
-                    cancelPendingTask();
+                    queryTransactions();
                 } else {
                     if (Thread.currentThread().isInterrupted()) return;
                     Helper.showMessageDialog(getString(R.string.str_auth_fail));
