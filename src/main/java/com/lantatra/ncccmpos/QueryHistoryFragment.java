@@ -56,7 +56,7 @@ public class QueryHistoryFragment extends BaseFragment<QueryHistoryData> impleme
 			public void run() {
 				// Runs the query off the UI thread because SoapClient.execute blocks until the
 				// response arrives.
-				cancelPendingTask();
+				queryClosedBatches();
 			}
 		}).start();
 
@@ -114,10 +114,10 @@ public class QueryHistoryFragment extends BaseFragment<QueryHistoryData> impleme
 		}
 	}
 	/**
-	 * Despite its name, this builds and sends the closed-batch query on the calling thread, so it
+	 * Builds and sends the closed-batch query on the calling thread, so it
 	 * must not be called on the UI thread.
 	 */
-	protected void cancelPendingTask() {
+	protected void queryClosedBatches() {
 	
 		queryRequest = new MposMessage(KeyExchangeManager.getInstance());
 		
