@@ -105,14 +105,14 @@ public class ResendConfirmFragment extends BaseFragment<TransactionSlip>  implem
         public void run() {
           // Runs the network exchange off the UI thread; the progress dialog shown above stays up
           // until a result or error dialog replaces it.
-          cancelPendingTask();
+          resendSlip();
         }
       }).start();
     }
   }
 
   MposMessage request;
-  protected void cancelPendingTask() {
+  protected void resendSlip() {
     request = new MposMessage(KeyExchangeManager.getInstance());
     request.addField("TransactionCode", "OP_RESEND_U080"); // 簽單重發
     request.addField("ReaderSN", PrefStore.getPref(PrefKey.ReaderSN, ""));
