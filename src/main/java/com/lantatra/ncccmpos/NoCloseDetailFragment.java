@@ -96,7 +96,7 @@ public class NoCloseDetailFragment extends BaseFragment<TransactionReceipt> impl
 
         // Runs after every view is looked up, because it writes into those views and would hit
         // null references if called earlier.
-        cancelPendingTask();
+        showReceipt();
         return rootView;
     }
 
@@ -120,7 +120,7 @@ public class NoCloseDetailFragment extends BaseFragment<TransactionReceipt> impl
         super.onConfigurationChanged(newConfig);
     }
 
-    private void cancelPendingTask() {
+    private void showReceipt() {
 
         // Merchant name, number and terminal id come from stored preferences, falling back to an
         // empty string when unset.
