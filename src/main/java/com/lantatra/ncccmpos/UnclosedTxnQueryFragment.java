@@ -71,7 +71,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 
 		// Runs the query at once, but only when AppUtils.isDeviceReady() is true; otherwise the
 		// user starts it with btn_query.
-		cancelPendingTask();
+		resetAndAutoQuery();
 
 		AppUtils.disableTextSelectionMenu(amountInput);
 		amountInput.setLongClickable(false);
@@ -86,7 +86,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 	 * Resets data to an empty receipt on every call so values from an earlier query are not
 	 * carried over.
 	 */
-	private void cancelPendingTask() {
+	private void resetAndAutoQuery() {
 		data = new TransactionReceipt();
 
 		if (AppUtils.isDeviceReady()) {
