@@ -544,7 +544,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         } else if (clazz.equals(PaymentConfirmFragment.class)) {
             result = routeFromPaymentConfirm(type, data);
         } else if (clazz.equals(PaymentWaitFragment.class)) {
-            result = routeToPayment(type, data);
+            result = routeFromPaymentWait(type, data);
         } else if (clazz.equals(PaymentFinishFragment.class)) {
             result = routeFromPaymentFinish(type, data);
         } else if (clazz.equals(TipSignatureFragment.class)) {
@@ -1345,7 +1345,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         return false;
     }
 
-    private boolean routeToPayment(int type, Object data) {
+    private boolean routeFromPaymentWait(int type, Object data) {
         BaseFragment next;
         switch (type) {
             case 2:
