@@ -238,9 +238,9 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         // PrivacyInfoFragment opens first. Any value other than the exact string "true" takes the
         // second branch.
         if (PrefStore.getPref(PrefStore.PrefKey.isShowPrivacy, "false").equals("true")) {
-            openPrivacyPage();
+            openPermissionPage();
         } else {
-            openSplashScreen();
+            openPrivacyInfoPage();
         }
         adjustNavigationBar();
         // The button must exist before any fragment event arrives, because routeByClass calls
@@ -395,10 +395,9 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
     }
 
     /**
-     * Opens PermissionFragment even though the method is named openPrivacyPage. Its events are
-     * routed to initStartupServices.
+     * Opens PermissionFragment. Its events are routed to initStartupServices.
      */
-    private void openPrivacyPage() {
+    private void openPermissionPage() {
         try {
             openFragment(R.id.frag_main, (BaseFragment) PermissionFragment.class.newInstance(), null);
         } catch (Exception e) {
@@ -409,7 +408,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
     /**
      * Opens PrivacyInfoFragment. Type 4 from that page leads to PermissionFragment.
      */
-    private void openSplashScreen() {
+    private void openPrivacyInfoPage() {
         try {
             openFragment(R.id.frag_main, (BaseFragment) PrivacyInfoFragment.class.newInstance(), null);
         } catch (Exception e) {
