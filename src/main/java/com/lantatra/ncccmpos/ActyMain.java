@@ -192,7 +192,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
                 }
                 // Both handled states send the user back to SystemCheckFragment so the device and
                 // link state are checked again.
-                openMainPage();
+                openSystemCheckPage();
             }
         }
     };
@@ -420,7 +420,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
      * SystemCheckFragment is the common re-entry point after startup, Bluetooth state changes and
      * location provider changes.
      */
-    private void openMainPage() {
+    private void openSystemCheckPage() {
         try {
             openFragment(R.id.frag_main, (BaseFragment) SystemCheckFragment.class.newInstance(), null);
         } catch (Exception e) {
@@ -1212,7 +1212,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
                 initGps();
                 initBluetooth();
                 registerFwReceivers();
-                openMainPage();
+                openSystemCheckPage();
                 Helper.resendPendingCrashLogs();
                 break;
             case 3:
@@ -1554,13 +1554,13 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
     public void onProviderDisabled(String provider) {
         Helper.logDebug("onProviderDisabled = " + provider);
         // Turning any location provider on or off sends the user back to the check page.
-        openMainPage();
+        openSystemCheckPage();
     }
 
     @Override
     public void onProviderEnabled(String provider) {
         Helper.logDebug("onProviderEnabled = " + provider);
-        openMainPage();
+        openSystemCheckPage();
     }
 
     @Override
