@@ -461,7 +461,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         if (clazz.equals(HappyGoQueryFragment.class)) {
             result = routeFromHappyGoQuery(type, data);
         } else if (clazz.equals(QrAmountFragment.class)) {
-            result = routeFromQrCodeInput(type, data);
+            result = routeFromQrAmount(type, data);
         } else if (clazz.equals(QrCodeWaitFragment.class)) {
             result = routeFromQrCodeWait(type, data);
         } else if (clazz.equals(PaymentMenuFragment.class)) {
@@ -568,7 +568,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         return false;
     }
 
-    private boolean routeFromQrCodeInput(int type, Object data) {
+    private boolean routeFromQrAmount(int type, Object data) {
         BaseFragment next;
         switch (type) {
             case 2:
