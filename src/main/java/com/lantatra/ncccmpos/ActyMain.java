@@ -399,7 +399,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
      */
     private void openPermissionPage() {
         try {
-            openFragment(R.id.frag_main, (BaseFragment) PermissionFragment.class.newInstance(), null);
+            openFragment(R.id.frag_main, PermissionFragment.class.newInstance(), null);
         } catch (Exception e) {
             Helper.logDebug(e);
         }
@@ -410,7 +410,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
      */
     private void openPrivacyInfoPage() {
         try {
-            openFragment(R.id.frag_main, (BaseFragment) PrivacyInfoFragment.class.newInstance(), null);
+            openFragment(R.id.frag_main, PrivacyInfoFragment.class.newInstance(), null);
         } catch (Exception e) {
             Helper.logDebug(e);
         }
@@ -422,7 +422,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
      */
     private void openSystemCheckPage() {
         try {
-            openFragment(R.id.frag_main, (BaseFragment) SystemCheckFragment.class.newInstance(), null);
+            openFragment(R.id.frag_main, SystemCheckFragment.class.newInstance(), null);
         } catch (Exception e) {
             Helper.logDebug(e);
         }
