@@ -363,7 +363,6 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        int oriention = config.orientation;
     }
 
     /**
