@@ -2,6 +2,7 @@ package com.lantatra.ncccmpos;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -173,18 +174,17 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
-                // 10 and 12 are the BluetoothAdapter STATE_OFF and STATE_ON values. Every other
-                // state, including the -1 default for a missing extra, returns without reopening
-                // the check page.
+                // Every other state, including the -1 default for a missing extra, returns without
+                // reopening the check page.
                 switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1)) {
-                    case 10: // STATE_OFF
+                    case BluetoothAdapter.STATE_OFF:
                         // When the adapter goes off, the existing device link is dropped and
                         // DeviceManager.getInstance is called again with the application context.
                         DeviceManager.getExisting().disconnect();
                         DeviceManager.getInstance(getApplicationContext());
                         Helper.logDebug("bt STATE_OFF");
                         break;
-                    case 12: // STATE_ON
+                    case BluetoothAdapter.STATE_ON:
                         Helper.logDebug("bt STATE_ON");
                         break;
                     default:
