@@ -251,8 +251,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         // does nothing and does not block startup.
         final int adbEnabled = Settings.Global.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         if (adbEnabled == 1) {
-            // 3 is passed as the dialog theme resource argument.
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
             builder.setMessage(R.string.remind_adb);
             builder.setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
                 @Override
