@@ -231,7 +231,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
-        logRunningActivities();
+        logDeclaredActivities();
         ActivityEventBus.getInstance().addListener(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // When isShowPrivacy is "true", PermissionFragment opens here; otherwise
@@ -313,10 +313,9 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
     }
 
     /**
-     * Prints every activity declared in the manifest, not just the running ones. GET_ACTIVITIES
-     * fills the activities array.
+     * Prints every activity declared in the manifest. GET_ACTIVITIES fills the activities array.
      */
-    private synchronized void logRunningActivities() {
+    private synchronized void logDeclaredActivities() {
         try {
             ActivityInfo[] activities = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).activities;
             for (int i = 0; i < activities.length; i++) {
