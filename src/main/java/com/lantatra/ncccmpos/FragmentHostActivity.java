@@ -29,7 +29,7 @@ public abstract class FragmentHostActivity extends androidx.fragment.app.Fragmen
 
 		// The back-stack entry has no name.
 		if (addToBackStack)
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 
 		transaction.commit();
 	}
