@@ -38,7 +38,7 @@ public abstract class FragmentHostActivity extends androidx.fragment.app.Fragmen
 		int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
 		// The count is read once, and one entry is popped per iteration.
 		for (int i = 0; i < backStackCount; i++) {
-			getSupportFragmentManager().popBackStack(null, 1);
+			getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
