@@ -444,15 +444,15 @@ public class DeviceManager extends Thread {
 
     }
 
-    public void triggerPayment(int mID, boolean keyin, DeviceManager.PaymentType mPaymentType, long ms, String merchantName, String cardNumber, int requestId, boolean onlyPrepay) {
-        Log.d(DeviceManager.class.getName(), String.format("triggerPayment %d %s %s %d", new Object[]{mID, merchantName, cardNumber, requestId}));
+    public void triggerPayment(int amount, boolean keyin, DeviceManager.PaymentType paymentType, long timestamp, String merchantName, String cardNumber, int requestId, boolean onlyPrepay) {
+        Log.d(DeviceManager.class.getName(), String.format("triggerPayment %d %s %s %d", new Object[]{amount, merchantName, cardNumber, requestId}));
         String errorCode;
 
         BluetoothAdapter.getDefaultAdapter();
         if (this.connection != null && this.connection.isConnected()) {
             if (merchantName != null && merchantName.length() != 0 && cardNumber != null && cardNumber.length() >= 4) {
                 SimpleDateFormat formatter = new SimpleDateFormat("mmss");
-                String date = formatter.format(ms);
+                String date = formatter.format(timestamp);
                 String atc = cardNumber.substring(cardNumber.length() - 4) + date;
 
                 // the padded copy is built but not used
@@ -468,7 +468,7 @@ public class DeviceManager extends Thread {
                 String bufferedTerminalName = merchantName.length() > 30 ? merchantName.substring(0, 30) : merchantName;
 
                 synchronized (this.commandQueue) {
-                    this.commandQueue.add(new DeviceManager.TriggerPaymentTask(requestId, mID, keyin, mPaymentType, ms, bufferedTerminalName, cardNumber, atc, onlyPrepay));
+                    this.commandQueue.add(new DeviceManager.TriggerPaymentTask(requestId, amount, keyin, paymentType, timestamp, bufferedTerminalName, cardNumber, atc, onlyPrepay));
                 }
 
                 return;
