@@ -621,9 +621,9 @@ public class DeviceManager extends Thread {
             int chunkSize = Math.min(this.fileData.length - this.offset, 8192);
             byte[] chunkData = new byte[chunkSize];
             System.arraycopy(this.fileData, this.offset, chunkData, 0, chunkSize);
-            this.request = ApduCommand.buildShortData((short) this.sequence, chunkData).toBytes();
+            this.request = ApduCommand.buildShortData(this.sequence, chunkData).toBytes();
             this.offset += 8192;
-            this.sequence += (short) 32;
+            this.sequence += 32;
             int progress = this.offset >= this.fileData.length ? 100 : this.offset * 100 / this.fileData.length;
             HashMap<String, String> response = new HashMap();
             response.put("progress", String.valueOf(progress));
@@ -687,18 +687,18 @@ public class DeviceManager extends Thread {
             if (command == null) {
                 throw new RuntimeException("type error !");
             } else {
-                this.request = ((ApduCommand) command).toBytes();
+                this.request = command.toBytes();
             }
         }
 
         @Override
         public boolean handleResponse(HashMap<String, String> response) throws HardwareException {
-            byte[] content = ByteUtils.hexToBytes((String) response.get("Content"));
+            byte[] content = ByteUtils.hexToBytes(response.get("Content"));
             PacketBuffer buffer = new PacketBuffer();
             buffer.write(content);
             DeviceManager.this.parseResponse(buffer, response);
             DeviceManager.this.parseTag(buffer, response);
-            String code = (String) response.get("Code");
+            String code = response.get("Code");
             if (!code.equalsIgnoreCase("42") && !code.equalsIgnoreCase("44") && !code.equalsIgnoreCase("0000")) {
                 DeviceManager.this.notifyStatus(this.requestId, code, response);
             } else {
@@ -731,7 +731,7 @@ public class DeviceManager extends Thread {
             this.paymentType = type;
             switch (type) {
                 case Cup:
-                    command = ApduCommand.buildPayment((long) amount, ApduCommand.PaymentType.Cup, timestamp, (String) null, (String) null, (String) null, onlyPrepay);
+                    command = ApduCommand.buildPayment((long) amount, ApduCommand.PaymentType.Cup, timestamp, null, null, null, onlyPrepay);
                     break;
                 case HappyGo:
                     command = ApduCommand.buildPayment((long) amount, ApduCommand.PaymentType.HappyGo, timestamp, merchantName, cardNumber, atc, onlyPrepay);
@@ -752,13 +752,13 @@ public class DeviceManager extends Thread {
             if (command == null) {
                 throw new RuntimeException("type error !");
             } else {
-                this.request = ((ApduCommand) command).toBytes();
+                this.request = command.toBytes();
             }
         }
 
         @Override
         public boolean handleResponse(HashMap<String, String> response) throws HardwareException {
-            byte[] content = ByteUtils.hexToBytes((String) response.get("Content"));
+            byte[] content = ByteUtils.hexToBytes(response.get("Content"));
             PacketBuffer buffer = new PacketBuffer();
             buffer.write(content);
             DeviceManager.this.parseResponse(buffer, response);
@@ -778,11 +778,11 @@ public class DeviceManager extends Thread {
 
         @Override
         public boolean handleResponse(HashMap<String, String> response) throws HardwareException {
-            byte[] content = ByteUtils.hexToBytes((String) response.get("Content"));
+            byte[] content = ByteUtils.hexToBytes(response.get("Content"));
             PacketBuffer buffer = new PacketBuffer();
             buffer.write(content);
             DeviceManager.this.parseResponse(buffer, response);
-            String code = (String) response.get("Code");
+            String code = response.get("Code");
             if (code.equals("0000")) {
                 try {
                     PacketBuffer buffer2 = new PacketBuffer();
