@@ -300,7 +300,7 @@ public class DeviceManager extends Thread {
                     }
                     break;
                 case USB:
-                    UsbManager usbManager = (UsbManager) context.getSystemService("usb");
+                    UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                     HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
                     Collection<UsbDevice> devices = deviceList.values();
                     Log.d(this.getName(), String.format("Device count %d", new Object[]{devices.size()}));
