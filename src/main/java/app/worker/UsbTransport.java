@@ -36,7 +36,7 @@ public class UsbTransport implements Connection {
                 UsbEndpoint ep1 = item.getEndpoint(0);
                 UsbEndpoint ep2 = item.getEndpoint(1);
 
-                if (ep1.getType() == 2 && ep2.getType() == 2) {
+                if (ep1.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && ep2.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     if (ep1.getDirection() == UsbConstants.USB_DIR_OUT
                             && ep2.getDirection() == UsbConstants.USB_DIR_IN) {
                         return item;
