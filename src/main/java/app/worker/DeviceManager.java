@@ -716,9 +716,6 @@ public class DeviceManager extends Thread {
         Cup,
         HappyGo,
         HappyGoInfo;
-
-        private PaymentType() {
-        }
     }
 
     public class TriggerPaymentTask extends DeviceManager.DeviceTask {
@@ -843,13 +840,10 @@ public class DeviceManager extends Thread {
         }
     }
 
-    public static enum TaskType {
+    public enum TaskType {
         GetDevices,
         SendCommand,
         TriggerPayment,
         ContinuePayment;
-
-        private TaskType() {
-        }
     }
 }
