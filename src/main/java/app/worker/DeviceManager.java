@@ -92,7 +92,7 @@ public class DeviceManager extends Thread {
                 rawCommand = this.currentTask.takeRequest();
                 if (rawCommand != null && rawCommand.length > 0) {
                     this.currentTask.startTime = System.currentTimeMillis();
-                    Log.d(this.getClass().getName(), String.format("packet onSend cmd=%s", new Object[]{ByteUtils.toHex(rawCommand)}));
+                    Log.d(this.getClass().getName(), String.format("packet onSend cmd=%s", ByteUtils.toHex(rawCommand)));
                     this.connection.send(rawCommand);
                 }
             } else if (!this.commandQueue.isEmpty()) {
@@ -205,7 +205,7 @@ public class DeviceManager extends Thread {
             }
         }
 
-        Log.d(DeviceManager.class.getName(), String.format("Code Fail", new Object[]{ByteUtils.toHex(buffer.peekRemaining())}));
+        Log.d(DeviceManager.class.getName(), String.format("Code Fail", ByteUtils.toHex(buffer.peekRemaining())));
         throw new HardwareException();
     }
 
@@ -240,7 +240,7 @@ public class DeviceManager extends Thread {
                 }
             }
 
-            Log.d(DeviceManager.class.getName(), String.format("Tag Fail", new Object[]{ByteUtils.toHex(buffer.peekRemaining())}));
+            Log.d(DeviceManager.class.getName(), String.format("Tag Fail", ByteUtils.toHex(buffer.peekRemaining())));
         }
     }
 
@@ -280,7 +280,7 @@ public class DeviceManager extends Thread {
             }
 
             this.connection = TransportFactory.createTransport(context, device);
-            Log.d(this.getName(), String.format("device.mType %s", new Object[]{device.type.name()}));
+            Log.d(this.getName(), String.format("device.mType %s", device.type.name()));
             switch (device.type) {
                 case BT:
                     BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -303,12 +303,12 @@ public class DeviceManager extends Thread {
                     UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                     HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
                     Collection<UsbDevice> devices = deviceList.values();
-                    Log.d(this.getName(), String.format("Device count %d", new Object[]{devices.size()}));
+                    Log.d(this.getName(), String.format("Device count %d", devices.size()));
                     Iterator iterator = devices.iterator();
 
                     while (iterator.hasNext()) {
                         UsbDevice usbDevice = (UsbDevice) iterator.next();
-                        Log.d(this.getName(), String.format("usbDevice %s %s", new Object[]{usbDevice.getVendorId(), usbDevice.getProductId()}));
+                        Log.d(this.getName(), String.format("usbDevice %s %s", usbDevice.getVendorId(), usbDevice.getProductId()));
                         if (UsbTransport.isSupportedDevice(usbDevice)) {
                             this.connection = new UsbTransport(context, usbDevice);
                             break;
@@ -363,7 +363,7 @@ public class DeviceManager extends Thread {
             this.connection.read(this.readBuffer);
             if (this.readBuffer.available() > 2) {
                 short dataLength = this.readBuffer.peekShort();
-                Log.d(this.getClass().getName(), String.format("packet  onRead length=%d", new Object[]{Short.valueOf(dataLength)}));
+                Log.d(this.getClass().getName(), String.format("packet  onRead length=%d", dataLength));
                 if (this.readBuffer.available() >= dataLength + 2) {
                     byte[] src = this.readBuffer.peek(dataLength + 2);
                     this.readBuffer.skip(2);
@@ -378,7 +378,7 @@ public class DeviceManager extends Thread {
                             response = new HashMap();
                             response.put("src", ByteUtils.toHex(src));
                             response.put("Content", ByteUtils.toHex(content));
-                            Log.d(this.getClass().getName(), String.format("packet onRead content=%s", new Object[]{ByteUtils.toHex(content)}));
+                            Log.d(this.getClass().getName(), String.format("packet onRead content=%s", ByteUtils.toHex(content)));
                             if (this.currentTask == null) {
                                 this.notifyResult(-1, response);
                             } else if (this.currentTask.handleResponse(response)) {
@@ -445,7 +445,7 @@ public class DeviceManager extends Thread {
     }
 
     public void triggerPayment(int amount, boolean keyin, DeviceManager.PaymentType paymentType, long timestamp, String merchantName, String cardNumber, int requestId, boolean onlyPrepay) {
-        Log.d(DeviceManager.class.getName(), String.format("triggerPayment %d %s %s %d", new Object[]{amount, merchantName, cardNumber, requestId}));
+        Log.d(DeviceManager.class.getName(), String.format("triggerPayment %d %s %s %d", amount, merchantName, cardNumber, requestId));
         String errorCode;
 
         BluetoothAdapter.getDefaultAdapter();
@@ -681,7 +681,7 @@ public class DeviceManager extends Thread {
                     command = ApduCommand.buildSetting6D(onlyReadPlainNumber);
                     break;
                 default:
-                    Log.d(DeviceManager.CardReadTask.class.getName(), String.format("type error ! %d", new Object[]{DeviceManager.this.deviceType}));
+                    Log.d(DeviceManager.CardReadTask.class.getName(), String.format("type error ! %d", DeviceManager.this.deviceType));
             }
 
             if (command == null) {
