@@ -94,7 +94,7 @@ public class MposMessage {
          * unboxing it to int throws NullPointerException.
          */
         public void put2(String locator, byte[] bytes){
-            AppUtils.logDebug(new Object[]{locator + " = " + AppUtils.bytesToHex(bytes)});
+            AppUtils.logDebug(locator + " = " + AppUtils.bytesToHex(bytes));
             int index = indexByName.get(locator);
             buffers[index] = bytes;
         }
@@ -131,7 +131,7 @@ public class MposMessage {
             // NO_WRAP keeps the value on one line, with no line breaks to strip before decoding.
             value = Base64.encodeToString(bao.toByteArray(), Base64.NO_WRAP);
         } catch (Exception ex) {
-            AppUtils.logDebug(new Object[]{ex});
+            AppUtils.logDebug(ex);
         }
         return value;
     }
@@ -177,7 +177,7 @@ public class MposMessage {
                 ois.close();
             }
         } catch (Exception ex) {
-            AppUtils.logDebug(new Object[]{ex});
+            AppUtils.logDebug(ex);
             value = new HashMap<>();
         }
         return value;
@@ -444,12 +444,12 @@ public class MposMessage {
             transformer.transform(new DOMSource(st_encryp),
                     new StreamResult(st_writer));
             String st = st_writer.getBuffer().toString();
-            AppUtils.logDebug(new Object[]{"output st length = " + st.length()});
-            AppUtils.logDebug(new Object[]{"mEncry = " + crypto});
+            AppUtils.logDebug("output st length = " + st.length());
+            AppUtils.logDebug("mEncry = " + crypto);
             // The bytes come from the default charset encoding of the serialized block. Any change
             // to how that block is serialized changes this value.
             output = AppUtils.bytesToHex(crypto.encryptCbc(st.getBytes()));
-            AppUtils.logDebug(new Object[]{"output end = " + output});
+            AppUtils.logDebug("output end = " + output);
         }
         Document doc = docBuilder.newDocument();
         Element rootElement = doc.createElement("MPOSService");
@@ -485,7 +485,7 @@ public class MposMessage {
                 tXn.appendChild(e);
                 if(p.debug) {
                     // nullToEmpty makes a null Auth value count as zero bytes in the MAC.
-                    AppUtils.logDebug(new Object[]{"property.name = " + p.name + " = "+ AppUtils.nullToEmpty(p.value).getBytes()});
+                    AppUtils.logDebug("property.name = " + p.name + " = "+ AppUtils.nullToEmpty(p.value).getBytes());
                     macBuffer.put2(p.name, AppUtils.nullToEmpty(p.value).getBytes());
                 }
             }
@@ -584,7 +584,7 @@ public class MposMessage {
             encryptData2.setTextContent(output);
             rootElement.appendChild(encryptData2);
             macBuffer.put2("EncryptData", output.getBytes());
-            AppUtils.logDebug(new Object[]{"encryptValue = " + output});
+            AppUtils.logDebug("encryptValue = " + output);
         }
 
 
@@ -598,10 +598,10 @@ public class MposMessage {
                 e.setTextContent(p.value);
                 dataNode2.appendChild(e);
                 if(p.debug) {
-                    AppUtils.logDebug(new Object[]{"macBuffEncrypt = "+ macBuffer});
-                    AppUtils.logDebug(new Object[]{"property.name = " + p.name});
+                    AppUtils.logDebug("macBuffEncrypt = "+ macBuffer);
+                    AppUtils.logDebug("property.name = " + p.name);
                     byte[] value = AppUtils.nullToEmpty(p.value).getBytes();
-                    AppUtils.logDebug(new Object[]{"property.value.getBytes() = " + value});
+                    AppUtils.logDebug("property.value.getBytes() = " + value);
                     // A null FEG value is left out of the MAC entirely, so its slot stays empty.
                     if(p.value!=null)
                         macBuffer.put2(p.name, p.value.getBytes());
@@ -633,7 +633,7 @@ public class MposMessage {
         int to = 0;
         for(int from = 0; from < writer.getBuffer().toString().length(); from = to){
             to = from+slice < writer.getBuffer().toString().length()?from+slice : writer.getBuffer().toString().length();
-            AppUtils.logDebug(new Object[]{"send:"+writer.getBuffer().toString().substring(from, to)});
+            AppUtils.logDebug("send:"+writer.getBuffer().toString().substring(from, to));
         }
 
         return res;
@@ -712,7 +712,7 @@ public class MposMessage {
             String TMSVersion = AppUtils.getXmlAttribute(content, "MPAParameters", "TMSVersion");
             if(!PrefStore.getPref(PrefStore.PrefKey.MertParaVersion, "").equals(mertParaVersion)
                     || !PrefStore.getPref(PrefStore.PrefKey.TMSVersion, "").equals(TMSVersion)){
-                AppUtils.logDebug(new Object[]{"MPAParameterHashMaps.clear();"});
+                AppUtils.logDebug("MPAParameterHashMaps.clear();");
                 PrefStore.putPref(PrefStore.PrefKey.MPAParameterHashMaps, "");
             }
         }
@@ -747,7 +747,7 @@ public class MposMessage {
                                 txMsg.put(key, parser.nextText());
                             }
                         } while (eventType != XmlPullParser.END_TAG || !parser.getName().equalsIgnoreCase("BatchMsg"));
-                        AppUtils.logDebug(new Object[]{txMsg});
+                        AppUtils.logDebug(txMsg);
                         transactionMsgs.add(txMsg);
                     }else if (tagName.equalsIgnoreCase("TransactionMsg")) {
 
@@ -832,7 +832,7 @@ public class MposMessage {
                         // A later element with the same attribute or tag name overwrites the
                         // earlier one.
                         for (int i = 0; i < parser.getAttributeCount(); i++) {
-                            AppUtils.logDebug(new Object[]{parser.getAttributeName(i) + " = " + parser.getAttributeValue(i)});
+                            AppUtils.logDebug(parser.getAttributeName(i) + " = " + parser.getAttributeValue(i));
                             values.put(parser.getAttributeName(i).toLowerCase(), parser.getAttributeValue(i));
                         }
                         parserEvent = parser.next();
@@ -844,7 +844,7 @@ public class MposMessage {
                         }
 
                         String value = parser.getText();
-                        AppUtils.logDebug(new Object[]{tagName + " = " + value});
+                        AppUtils.logDebug(tagName + " = " + value);
                         values.put(tagName.toLowerCase(), value);
                     }
 
