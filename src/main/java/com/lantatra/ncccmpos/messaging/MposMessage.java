@@ -396,7 +396,6 @@ public class MposMessage {
      * parse adds to the first one's results.
      */
     public MposMessage(KeyExchangeManager e){
-        new ByteStream();
         this.crypto = e;
         values = new HashMap<>();
         batchMsgs = new ArrayList<>();
