@@ -93,7 +93,7 @@ public class MposMessage {
          * The locator must be listed in macFieldNames. Otherwise indexByName returns null and
          * unboxing it to int throws NullPointerException.
          */
-        public void put2(String locator, byte[] bytes){
+        public void put(String locator, byte[] bytes){
             AppUtils.logDebug(locator + " = " + AppUtils.bytesToHex(bytes));
             int index = indexByName.get(locator);
             buffers[index] = bytes;
@@ -467,7 +467,7 @@ public class MposMessage {
                 // debug is true only for names in macFieldNames, so only those fields feed the
                 // MAC.
                 if(p.debug) {
-                    macBuffer.put2(p.name, p.value.getBytes());
+                    macBuffer.put(p.name, p.value.getBytes());
                 }
 
             }
@@ -485,7 +485,7 @@ public class MposMessage {
                 if(p.debug) {
                     // nullToEmpty makes a null Auth value count as zero bytes in the MAC.
                     AppUtils.logDebug("property.name = " + p.name + " = "+ AppUtils.nullToEmpty(p.value).getBytes());
-                    macBuffer.put2(p.name, AppUtils.nullToEmpty(p.value).getBytes());
+                    macBuffer.put(p.name, AppUtils.nullToEmpty(p.value).getBytes());
                 }
             }
         }
@@ -499,7 +499,7 @@ public class MposMessage {
                 e.setTextContent(p.value);
                 additionalData.appendChild(e);
                 if(p.debug) {
-                    macBuffer.put2(p.name, p.value.getBytes());
+                    macBuffer.put(p.name, p.value.getBytes());
                 }
             }
         }
@@ -549,7 +549,7 @@ public class MposMessage {
                         searchType.appendChild(e);
                     }
                     if(p.debug) {
-                        macBuffer.put2(p.name, p.value.getBytes());
+                        macBuffer.put(p.name, p.value.getBytes());
                     }
                 }
             }
@@ -573,16 +573,16 @@ public class MposMessage {
             Element eCsk = doc.createElement("E-CSK");
             eCsk.setTextContent(crypto.encryptedCskString);
             additionalData.appendChild(eCsk);
-            macBuffer.put2("E-CSK", crypto.encryptedCskString.getBytes());
+            macBuffer.put("E-CSK", crypto.encryptedCskString.getBytes());
             Element ksn4Csk = doc.createElement("KSN4CSK");
             ksn4Csk.setTextContent(crypto.ksn4CskString);
             additionalData.appendChild(ksn4Csk);
-            macBuffer.put2("KSN4CSK", crypto.ksn4CskString.getBytes());
+            macBuffer.put("KSN4CSK", crypto.ksn4CskString.getBytes());
 
             Element encryptData2 = doc.createElement("EncryptData");
             encryptData2.setTextContent(output);
             rootElement.appendChild(encryptData2);
-            macBuffer.put2("EncryptData", output.getBytes());
+            macBuffer.put("EncryptData", output.getBytes());
             AppUtils.logDebug("encryptValue = " + output);
         }
 
@@ -603,7 +603,7 @@ public class MposMessage {
                     AppUtils.logDebug("property.value.getBytes() = " + value);
                     // A null FEG value is left out of the MAC entirely, so its slot stays empty.
                     if(p.value!=null)
-                        macBuffer.put2(p.name, p.value.getBytes());
+                        macBuffer.put(p.name, p.value.getBytes());
                 }
                 hasFegData = true;
 
