@@ -25,7 +25,7 @@ import java.util.Map;
 public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord> implements View.OnClickListener {
     private View rootView = null;
     private View dateSelectLayout;
-    private DatePicker datePicker2;
+    private DatePicker datePicker;
     private TextView stDateView;
     private TextView endDateView;
     private TextView selectedDateView;
@@ -41,12 +41,12 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
 
         dateSelectLayout = rootView.findViewById(R.id.lay_query_date);
         dateSelectLayout.setVisibility(View.INVISIBLE);
-        datePicker2 = (DatePicker) rootView.findViewById(R.id.date_picker);
+        datePicker = (DatePicker) rootView.findViewById(R.id.date_picker);
         stDateView = (TextView) rootView.findViewById(R.id.txt_st_date);
         stDateView.setOnClickListener(this);
         endDateView = (TextView) rootView.findViewById(R.id.txt_end_date);
         endDateView.setOnClickListener(this);
-        initDatePicker(datePicker2, stDateView, endDateView);
+        initDatePicker(datePicker, stDateView, endDateView);
         rootView.findViewById(R.id.txt_ok).setOnClickListener(this);
         rootView.findViewById(R.id.txt_cancel).setOnClickListener(this);
         rootView.findViewById(R.id.btn_query).setOnClickListener(this);
@@ -233,9 +233,9 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
     }
 
     private void applySelectedDate() {
-        int year = datePicker2.getYear();
-        int month = datePicker2.getMonth();
-        int day = datePicker2.getDayOfMonth();
+        int year = datePicker.getYear();
+        int month = datePicker.getMonth();
+        int day = datePicker.getDayOfMonth();
 
         Calendar calendar = Calendar.getInstance();//获取一个日历实例
         calendar.clear();
@@ -299,14 +299,14 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
         switch (v.getId()) {
 
             case R.id.txt_st_date:
-                Helper.initDatePicker(datePicker2, stDateView.getText().toString(), this);
+                Helper.initDatePicker(datePicker, stDateView.getText().toString(), this);
                 dateSelectLayout.setVisibility(View.VISIBLE);
 
                 selectedDateView = stDateView;
                 break;
 
             case R.id.txt_end_date:
-                Helper.initDatePicker(datePicker2, endDateView.getText().toString(), this);
+                Helper.initDatePicker(datePicker, endDateView.getText().toString(), this);
                 dateSelectLayout.setVisibility(View.VISIBLE);
 
                 selectedDateView = endDateView;
