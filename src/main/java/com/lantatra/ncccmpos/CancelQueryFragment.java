@@ -37,7 +37,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 
 	private View rootView = null;
 	private View datePickerLayout;
-	private DatePicker datePicker3;
+	private DatePicker datePicker;
 	private EditText amountEdit, last4Edit;
 	private TextView txtView, startDate, endDate;
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
@@ -51,12 +51,12 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 		rootView = inflater.inflate(R.layout.cancel_query, container, false);
 		datePickerLayout = (View) rootView.findViewById(R.id.lay_query_date);
 		datePickerLayout.setVisibility(View.INVISIBLE);
-		datePicker3 = (DatePicker) rootView.findViewById(R.id.date_picker);
+		datePicker = (DatePicker) rootView.findViewById(R.id.date_picker);
 		startDate = (TextView) rootView.findViewById(R.id.txt_st_date);
 		startDate.setOnClickListener(this);
 		endDate = (TextView) rootView.findViewById(R.id.txt_end_date);
 		endDate.setOnClickListener(this);
-		initDatePicker(datePicker3, startDate, endDate);
+		initDatePicker(datePicker, startDate, endDate);
 		rootView.findViewById(R.id.txt_ok).setOnClickListener(this);
 		rootView.findViewById(R.id.txt_cancel).setOnClickListener(this);
 		rootView.findViewById(R.id.btn_query).setOnClickListener(this);
@@ -256,9 +256,9 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 	 * than end and the span at most 7 days.
 	 */
 	private void applyPickedDate() {
-		int year = datePicker3.getYear();
-		int month = datePicker3.getMonth();
-		int day = datePicker3.getDayOfMonth();
+		int year = datePicker.getYear();
+		int month = datePicker.getMonth();
+		int day = datePicker.getDayOfMonth();
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
