@@ -29,7 +29,7 @@ public class QueryHistoryFragment extends BaseFragment<QueryHistoryData> impleme
 	List<String> heads = new ArrayList<String>();
 	private View rootView = null;
 	private View dateLayout;
-	private DatePicker datePicker4;
+	private DatePicker datePicker;
 
 	private TextView startDateView;
 	private TextView endDateView;
@@ -74,9 +74,9 @@ public class QueryHistoryFragment extends BaseFragment<QueryHistoryData> impleme
 
 	// Keeps the start and end dates in order and at most seven days apart
 	private void applyDateSelection() {
-		int year = datePicker4.getYear();
-		int month = datePicker4.getMonth();
-		int day = datePicker4.getDayOfMonth();
+		int year = datePicker.getYear();
+		int month = datePicker.getMonth();
+		int day = datePicker.getDayOfMonth();
 		Calendar cal = Calendar.getInstance();
 		cal.clear();
 		cal.set(year, month, day);
@@ -178,7 +178,7 @@ public class QueryHistoryFragment extends BaseFragment<QueryHistoryData> impleme
 
 		dateLayout = rootView.findViewById(R.id.lay_query_date);
 		dateLayout.setVisibility(View.INVISIBLE);
-		datePicker4 = (DatePicker) rootView.findViewById(R.id.date_picker);
+		datePicker = (DatePicker) rootView.findViewById(R.id.date_picker);
 	
 
 		startDateView = (TextView) rootView.findViewById(R.id.txt_st_date);
@@ -188,7 +188,7 @@ public class QueryHistoryFragment extends BaseFragment<QueryHistoryData> impleme
 
 		// initDatePicker is expected to give both date fields initial text, since
 		// applyDateSelection parses the other field's text.
-		initDatePicker(datePicker4, startDateView, endDateView);
+		initDatePicker(datePicker, startDateView, endDateView);
 	 
 		rootView.findViewById(R.id.txt_ok).setOnClickListener(this);
 		rootView.findViewById(R.id.txt_cancel).setOnClickListener(this);
