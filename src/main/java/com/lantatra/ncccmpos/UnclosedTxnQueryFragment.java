@@ -35,7 +35,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 	Map<String, String> lastTxn;
 	private KeyExchangeManager apiSession;
 	private View dateLayout;
-	private DatePicker datePicker5;
+	private DatePicker datePicker;
 	private TextView startDateView;
 	private TextView endDateView;
 	private EditText amountInput;
@@ -52,13 +52,13 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 		dateLayout = rootView.findViewById(R.id.lay_query_date);
 		dateLayout.setVisibility(View.INVISIBLE);
 
-		datePicker5 = (DatePicker) rootView.findViewById(R.id.date_picker);
+		datePicker = (DatePicker) rootView.findViewById(R.id.date_picker);
 		startDateView = (TextView) rootView.findViewById(R.id.txt_st_date);
 		startDateView.setOnClickListener(this);
 		endDateView = (TextView) rootView.findViewById(R.id.txt_end_date);
 		endDateView.setOnClickListener(this);
 
-		initDatePicker(datePicker5, startDateView, endDateView);
+		initDatePicker(datePicker, startDateView, endDateView);
 
 		rootView.findViewById(R.id.txt_ok).setOnClickListener(this);
 		rootView.findViewById(R.id.txt_cancel).setOnClickListener(this);
@@ -337,9 +337,9 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 	 * apart.
 	 */
 	private void applySelectedDate() {
-		int year = datePicker5.getYear();
-		int month = datePicker5.getMonth();
-		int day = datePicker5.getDayOfMonth();
+		int year = datePicker.getYear();
+		int month = datePicker.getMonth();
+		int day = datePicker.getDayOfMonth();
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
 		calendar.set(year, month, day);
