@@ -29,7 +29,7 @@ public class ResendQueryFragment extends BaseFragment<TransactionSlip> implement
     TransactionSlip model;
 
     private View		datePickerLayout;
-    private DatePicker datePicker6;
+    private DatePicker datePicker;
 
     private TextView startDateView;
     private TextView endDateView;
@@ -73,13 +73,13 @@ public class ResendQueryFragment extends BaseFragment<TransactionSlip> implement
         datePickerLayout = rootView.findViewById(R.id.lay_query_date);
         datePickerLayout.setVisibility(View.INVISIBLE);
 
-        datePicker6 = rootView.findViewById(R.id.date_picker);
+        datePicker = rootView.findViewById(R.id.date_picker);
 
         startDateView = rootView.findViewById(R.id.txt_st_date);
         startDateView.setOnClickListener(this);
         endDateView = rootView.findViewById(R.id.txt_end_date);
         endDateView.setOnClickListener(this);
-        initDatePicker(datePicker6, startDateView, endDateView);
+        initDatePicker(datePicker, startDateView, endDateView);
 
         rootView.findViewById(R.id.txt_ok).setOnClickListener(this);
         rootView.findViewById(R.id.txt_cancel).setOnClickListener(this);
@@ -194,9 +194,9 @@ public class ResendQueryFragment extends BaseFragment<TransactionSlip> implement
      * start no later than end, by moving the other field.
      */
     private void applySelectedDate() {
-        int y = datePicker6.getYear();
-        int m = datePicker6.getMonth();
-        int d = datePicker6.getDayOfMonth();
+        int y = datePicker.getYear();
+        int m = datePicker.getMonth();
+        int d = datePicker.getDayOfMonth();
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(y, m, d);
