@@ -39,7 +39,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 	private View datePickerLayout;
 	private DatePicker datePicker;
 	private EditText amountEdit, last4Edit;
-	private TextView txtView, startDate, endDate;
+	private TextView selectedDateView, startDate, endDate;
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 	private ArrayList<HashMap<String, Object>> queryResults = new ArrayList<HashMap<String, Object>>();
 	
@@ -266,10 +266,10 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 		// unchanged.
 		calendar.set(year, month, day);
 
-		txtView.setText(Helper.dateFormat.format(calendar.getTime()).toString());
+		selectedDateView.setText(Helper.dateFormat.format(calendar.getTime()).toString());
 		
 		// 起始日期不能大於結束日期
-		if (txtView.equals(startDate)){
+		if (selectedDateView.equals(startDate)){
 			long n = Helper.parseDate(Helper.dateFormat, endDate.getText().toString()).getTime();
 			Calendar end = Calendar.getInstance();
 			end.setTime(new Date(n));
@@ -320,11 +320,11 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 			break;
 		case R.id.txt_st_date:
 			datePickerLayout.setVisibility(View.VISIBLE);
-			txtView = startDate;
+			selectedDateView = startDate;
 			break;
 		case R.id.txt_end_date:
 			datePickerLayout.setVisibility(View.VISIBLE);
-			txtView = endDate;
+			selectedDateView = endDate;
 			break;
 		case R.id.btn_query:
 			// A query needs a nonzero amount or exactly 4 digits of the card; an amount that does
