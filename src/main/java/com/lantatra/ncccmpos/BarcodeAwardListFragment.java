@@ -51,7 +51,7 @@ public class BarcodeAwardListFragment extends BaseFragment<PaymentInput> impleme
 
 	/**
 	 * Key names for the adapter, in enum order, so they pair one-to-one with the view ids from
-	 * cancelPendingTask.
+	 * getViewIds.
 	 */
 	private String[] getFieldNames() {
 		String[] ret = new String[BarcodeField.values().length];
@@ -65,7 +65,7 @@ public class BarcodeAwardListFragment extends BaseFragment<PaymentInput> impleme
 	 * View ids in the same order as BarcodeField; reordering either side swaps title and content
 	 * on screen.
 	 */
-	private int[] cancelPendingTask() {
+	private int[] getViewIds() {
 		int[] ret = new int[] {R.id.barcode_txt_title, R.id.barcode_txt_data};
 		return ret;
 	};
@@ -182,7 +182,7 @@ public class BarcodeAwardListFragment extends BaseFragment<PaymentInput> impleme
 		// The adapter is bound to displayList before queryAwards, so results arriving later only
 		// need notifyDataSetChanged.
 		adapter = new SimpleAdapter(getActivity(), displayList, R.layout.barcode_list_item,
-									getFieldNames(), cancelPendingTask());
+									getFieldNames(), getViewIds());
 		awardListView.setAdapter(adapter);
 
         queryAwards();
