@@ -47,7 +47,7 @@ public class BarcodeMenuFragment extends BaseFragment<Void> implements AdapterVi
 	 * Builds the menu items and a fresh navState; it runs after the adapter is set, so the grid
 	 * shows items added to the same list.
 	 */
-	private void cancelPendingTask() {
+	private void buildMenuItems() {
     	navState = new TypedValue<>();
 
     	if(Helper.isBarcodeRedeemEnabled()) {
@@ -157,7 +157,7 @@ public class BarcodeMenuFragment extends BaseFragment<Void> implements AdapterVi
 		gridView.setSelector(new ColorDrawable(0));
 		rootView.findViewById(R.id.img_menu).setOnClickListener(this);
 
-		cancelPendingTask();
+		buildMenuItems();
 
 		return rootView;
 	}
