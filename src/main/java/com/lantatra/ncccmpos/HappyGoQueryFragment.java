@@ -55,7 +55,7 @@ public class HappyGoQueryFragment extends BaseFragment<PaymentInput> implements 
 
 		// Sends the query during view creation; the result panel stays invisible until a "000"
 		// response fills it.
-		cancelPendingTask();
+		startQuery();
 
 
 		ScrollView scrollview = (ScrollView) rootView.findViewById(R.id.scrollView1);
@@ -91,7 +91,7 @@ public class HappyGoQueryFragment extends BaseFragment<PaymentInput> implements 
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void cancelPendingTask() {
+	private void startQuery() {
 		// The cast requires the data passed to this fragment to be a TransactionRequest.
 		transaction = (TransactionRequest) data;
 		txtTitle.setText(transaction.requestCode);
