@@ -34,7 +34,7 @@ public class PaymentFinishFragment extends BaseFragment<PaymentInput> implements
 	 * A TransactionRequest in data overrides the generic title set in onCreateView with its
 	 * requestCode.
 	 */
-	private void cancelPendingTask() {
+	private void showResult() {
 		if(data instanceof TransactionRequest) {
 			result = (TransactionRequest)data;
 			hasResult = true;
@@ -84,7 +84,7 @@ public class PaymentFinishFragment extends BaseFragment<PaymentInput> implements
 		detailText = (TextView)rootView.findViewById(R.id.txt_detial);
 		qrImage = (ImageView)rootView.findViewById(R.id.img_qrcode);
 
-		cancelPendingTask();
+		showResult();
 		return rootView;
 	}
 
