@@ -39,7 +39,7 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
 
     /**
      * Builds the general auth message into the shared request field; must run before the sign
-     * image, contact fields and SOAP call are added in cancelPendingTask. Optional fields
+     * image, contact fields and SOAP call are added in sendAuthorization. Optional fields
      * (ActionType, FEGQueryString, EMVTagData, AdditionalAmt) are added only when their condition
      * holds, so the message carries no empty entries for them.
      */
@@ -278,10 +278,10 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
     }
 
     /**
-     * Despite the name, this sends the authorization: it builds and executes the request on a
+     * Sends the authorization: builds and executes the request on a
      * background thread while the progress dialog is shown.
      */
-    protected void cancelPendingTask() {
+    protected void sendAuthorization() {
         Helper.showProgressDialog(getString(R.string.str_authing));
 
         new Thread(new Runnable() {
@@ -422,7 +422,7 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
                     break;
                 }
 
-                cancelPendingTask();
+                sendAuthorization();
                 break;
 
             case R.id.payment_confirm_txt_no_sign:
