@@ -320,7 +320,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         // Entry mode 51 covers several read channels. The second character of the extracted
         // card-type code picks between them: "5" means chip, otherwise the mobile-contactless
         // check decides between MCP and wave. If extraction fails, cardReadMode stays null. That
-        // hides the expiry-date row below and makes cancelPendingTask take its non-chip path.
+        // hides the expiry-date row below and makes continuePayment take its non-chip path.
         if (mInput.cardCode == 51) {
             try {
                 if (AppUtils.extractCardTypeCode(mInput.emvData).substring(1, 2).equals("5")) {
@@ -565,7 +565,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
             if (respCode.equals("000")) {
                 // When the device is ready and the HG card-number extra matches the card data, the
                 // result is handled at once and the reader is not told to continue. Other approved
-                // paths call cancelPendingTask, and the result is only handled later, in
+                // paths call continuePayment, and the result is only handled later, in
                 // notifySuccess.
                 if (AppUtils.isDeviceReady() && AppUtils.hasHgCardNumExtra() && AppUtils.hasMatchingCardField(mInput.emvData)) {
                     handleTransactionResult();
@@ -573,16 +573,16 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                     TransactionRequest.PointOperation happyGoType = happyGoInput.pointOperation;
                     mInput.transactionId = m1000.getValue("TransactionID");
                     mInput.emvResponse = m1000.getValue("EMVTagData");
-                    cancelPendingTask();
+                    continuePayment();
                     // Of the HappyGo operations, only PointChange finishes here. The others wait
-                    // for the reader callback that follows cancelPendingTask.
+                    // for the reader callback that follows continuePayment.
                     if (happyGoType == TransactionRequest.PointOperation.PointChange) {
                         handleTransactionResult();
                     }
                 } else {
                     mInput.transactionId = m1000.getValue("TransactionID");
                     mInput.emvResponse = m1000.getValue("EMVTagData");
-                    cancelPendingTask();
+                    continuePayment();
                 }
             } else {
                 mInput.emvResponse = m1000.getValue("EMVTagData");
@@ -956,12 +956,12 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         }
     }
 
-    protected void cancelPendingTask() {
+    protected void continuePayment() {
         AppUtils.logDebug("cuntinuePayment");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.logDebug("cancelPendingTask.run");
+                AppUtils.logDebug("continuePayment.run");
                 try {
                     // Only a chip read gets the host's EMV reply sent back to the reader. Wave,
                     // MCP and stripe reads just get a continue with no payload.
