@@ -78,11 +78,11 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 		if (isHappyGo) {
 			PointOperation happyGoType = paymentInfo.pointOperation;
 			PaymentType paymentType = paymentInfo.paymentType;
-			// For these payment types with no card number supplied, cancelPendingTask runs in the
+			// For these payment types with no card number supplied, continuePayment runs in the
 			// background at the same time as the rest of this method, which still goes on to start
 			// a new read.
 			if ((paymentType == PaymentType.GeneralCard || paymentType == PaymentType.Hgi || paymentType == PaymentType.UnionPay) && !Helper.hasHgCardNumExtra()) {
-				cancelPendingTask();
+				continuePayment();
 			}
 			
 			// Point operations charge points rather than money, so the point field is shown and
@@ -233,7 +233,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 	 * from the second character of the card type code: "5" means chip, anything else means
 	 * contactless. A failed parse leaves the channel null, which takes the generic continue path.
 	 */
-	protected void cancelPendingTask() {
+	protected void continuePayment() {
 		Helper.logDebug(new Object[] { "cuntinuePayment" });
 		new Thread(new Runnable() {
 			@Override
