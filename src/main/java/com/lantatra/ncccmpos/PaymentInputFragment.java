@@ -41,7 +41,7 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
      * ReturnBack, CutBack and PointChange only a non-zero point count is required. AddBuy needs
      * both a non-zero amount and points, and every other mode needs only a non-zero amount.
      */
-    private void cancelPendingTask() {
+    private void validateAndSubmit() {
         boolean is1OK, is2OK;
         // Commas are stripped because both fields show thousands separators, so "1,200" becomes
         // "1200" before Long.parseLong. Any other non-digit text would still make parseLong throw.
@@ -132,7 +132,7 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
 
         amountEdit.setText(amount);
         notesEdit.setText(memo);
-        // performClick runs onClick synchronously, so cancelPendingTask sees the values set just
+        // performClick runs onClick synchronously, so validateAndSubmit sees the values set just
         // above.
         payButton.performClick();
     }
@@ -431,14 +431,14 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
         switch (view.getId()) {
             case R.id.lay_pay:
                 data.paymentType = PaymentInput.PaymentType.GENERAL;
-                cancelPendingTask();
+                validateAndSubmit();
                 break;
             case R.id.lay_pay_union:
                 data.paymentType = PaymentInput.PaymentType.UNION;
-                cancelPendingTask();
+                validateAndSubmit();
                 break;
             case R.id.btn_pay:
-                cancelPendingTask();
+                validateAndSubmit();
                 break;
             case R.id.btn_happygo_pay:
                 // HappyGo payment builds a bonus points transaction request from the current input
@@ -452,7 +452,7 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
                 // back afterwards, so a refused tap leaves the other pay button a plain payment.
                 PaymentInput input = data;
                 data = paymentRecord;
-                cancelPendingTask();
+                validateAndSubmit();
                 data = input;
                 break;
             case R.id.img_menu:
