@@ -90,7 +90,7 @@ public class QrAmountFragment extends BaseFragment<PaymentInput> implements View
 		}
 	}
 
-	private void cancelPendingTask() {
+	private void validateAndPay() {
 		boolean validInput = true;
 		// Removes the thousands separators that addThousandsSeparator inserts, e.g. "1,200"
 		// becomes "1200", so the value can be parsed.
@@ -177,7 +177,7 @@ public class QrAmountFragment extends BaseFragment<PaymentInput> implements View
 						3, null);
 				break;
 			case R.id.lay_pay:
-				cancelPendingTask();
+				validateAndPay();
 				break;
 		}
 
