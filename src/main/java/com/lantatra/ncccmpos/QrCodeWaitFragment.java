@@ -85,7 +85,7 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 		@Override
 		public void handleMessage(Message msg) {
 			Helper.logDebug("handleMessage");
-			cancelPendingTask();
+			startQrTransaction();
 		}
 	};
 	
@@ -167,7 +167,7 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 		}
 	}
 	
-	private void cancelPendingTask() {
+	private void startQrTransaction() {
 		// queryStarted lets the follow-up transaction be sent only once per fragment, even if
 		// completion is reported more than once.
 		if (queryStarted) {
