@@ -19,7 +19,7 @@ public class SignatureFragment extends BaseFragment<ExtendedTransactionRecord> i
 	/**
 	 * Clears any earlier signature so a submit without drawing never carries stale images.
 	 */
-	private void cancelPendingTask() {
+	private void clearSignatureData() {
 		data.extraData = null;
 		data.signatureBitmap = null;
 		data.receiptImage = null;
@@ -28,7 +28,7 @@ public class SignatureFragment extends BaseFragment<ExtendedTransactionRecord> i
 	private void submitSignature() {
 		Helper.logDebug("signatureView.isSignatured() = " + signatureView.hasSignature());
 		// Event 4 is sent even without a signature; in that case the three fields stay null from
-		// cancelPendingTask.
+		// clearSignatureData.
 		if (signatureView.hasSignature()) {
 			// If has signature
 			data.receiptImage = signatureView.getCachebBitmap();
@@ -63,7 +63,7 @@ public class SignatureFragment extends BaseFragment<ExtendedTransactionRecord> i
 		// The drawing view is created in code and added to the layout rather than inflated.
 		signatureView = new SignatureView(getActivity());
 		signatureLayout.addView(signatureView);
-		cancelPendingTask();
+		clearSignatureData();
 		return rootView;
 	}
 

@@ -32,7 +32,7 @@ public class SignatureFragment2 extends BaseFragment<TransactionRecord> implemen
 	 * Clears all three signature outputs, so a stale signature from an earlier pass is never sent
 	 * on.
 	 */
-	private void cancelPendingTask() {
+	private void clearSignatureData() {
 		data.extraData = null;
 		data.signatureBitmap = null;
 		data.receiptImage = null;
@@ -90,7 +90,7 @@ public class SignatureFragment2 extends BaseFragment<TransactionRecord> implemen
 
 		DeviceManager.getExisting().addListener(this);
 
-		cancelPendingTask();
+		clearSignatureData();
 
 		return rootView;
 	}
