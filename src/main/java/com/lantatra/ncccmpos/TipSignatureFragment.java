@@ -44,7 +44,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
      * Shows the current tip with thousand separators and drops any signature images from an
      * earlier attempt, so a redo starts with a blank signature.
      */
-    private void cancelPendingTask() {
+    private void showTipAndClearSignature() {
     	boolean isRedo = data instanceof TransactionRequest;
 
     	tipAmountText.setText(data.additionalAmount);
@@ -131,7 +131,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
             private void saveSignatureAndNotify() {
                 Helper.dismissDialog();
                 Helper.log(new Object[]{"signatureView.isSignatured() = " + signatureView.hasSignature()});
-                // Without a signature the images stay null, as cancelPendingTask left them, and
+                // Without a signature the images stay null, as showTipAndClearSignature left them, and
                 // the event is still sent.
                 if (signatureView.hasSignature()) {
                     data.signatureBitmap = signatureView.getCachebBitmap();
@@ -240,7 +240,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
         signatureView = new SignatureView(getActivity());
         signatureContainer.addView(signatureView);
         
-        cancelPendingTask();
+        showTipAndClearSignature();
         return rootView;
     }
 
