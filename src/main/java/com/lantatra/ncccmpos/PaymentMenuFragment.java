@@ -163,7 +163,7 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
      * Reads the host definition flags from the stored MPA parameters; each position pair sets one
      * feature flag. With "YNNNNNY", bonus and UnionPay become true.
      */
-    public void cancelPendingTask() {
+    public void loadTransactionFunctions() {
 
         Map<String , Object> map = (Map) MposMessage.loadMpaParameters();
         Map<String , String> tmpMap = (Map<String, String>)map.get("03HostDef");
@@ -215,7 +215,7 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
             isInstallment = true;
         }
 
-        cancelPendingTask();
+        loadTransactionFunctions();
         if ( !isBonus && !isInstallment ) {
             HashMap<String, Object> montyBuyItem = new HashMap<String, Object>();
             montyBuyItem.put(textKey, "現金");
