@@ -167,37 +167,37 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
 
         Map<String , Object> map = (Map) MposMessage.loadMpaParameters();
         Map<String , String> tmpMap = (Map<String, String>)map.get("03HostDef");
-        String Mean =tmpMap.get("TRANSACTION_FUNCTION");
-        AppUtils.logDebug(Mean);
+        String transactionFunctionOps =tmpMap.get("TRANSACTION_FUNCTION");
+        AppUtils.logDebug(transactionFunctionOps);
 
         boolean hasBonus = false ;
         // substring throws when the flag string has fewer than seven characters, and a missing
         // "03HostDef" entry or TRANSACTION_FUNCTION key fails earlier with a null reference.
-        if(Mean.substring(0,1).equalsIgnoreCase("Y")) {
+        if(transactionFunctionOps.substring(0,1).equalsIgnoreCase("Y")) {
             hasBonus = true;
         }
-        if(Mean.substring(1,2).equalsIgnoreCase("Y")) {
+        if(transactionFunctionOps.substring(1,2).equalsIgnoreCase("Y")) {
             hasBonus = true;
         }
 
         boolean hasIstlmt = false ;
-        if(Mean.substring(2,3).equalsIgnoreCase("Y")) {
+        if(transactionFunctionOps.substring(2,3).equalsIgnoreCase("Y")) {
             hasIstlmt = true ;
         }
-        if(Mean.substring(3,4).equalsIgnoreCase("Y")) {
+        if(transactionFunctionOps.substring(3,4).equalsIgnoreCase("Y")) {
             hasIstlmt = true ;
         }
 
         boolean hasRedeemSpnsr = false ;
-        if(Mean.substring(4,5).equalsIgnoreCase("Y")) {
+        if(transactionFunctionOps.substring(4,5).equalsIgnoreCase("Y")) {
             hasRedeemSpnsr = true ;
         }
-        if(Mean.substring(5,6).equalsIgnoreCase("Y")) {
+        if(transactionFunctionOps.substring(5,6).equalsIgnoreCase("Y")) {
             hasRedeemSpnsr = true ;
         }
 
         boolean hasUnionPay = false ;
-        if(Mean.substring(6,7).equalsIgnoreCase("Y")) {
+        if(transactionFunctionOps.substring(6,7).equalsIgnoreCase("Y")) {
             hasUnionPay = true ;
         }
     }
