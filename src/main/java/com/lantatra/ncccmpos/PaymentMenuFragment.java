@@ -165,8 +165,8 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
      */
     public void loadTransactionFunctions() {
 
-        Map<String , Object> map = (Map) MposMessage.loadMpaParameters();
-        Map<String , String> tmpMap = (Map<String, String>)map.get("03HostDef");
+        Map<String, Map<String, String>> map = MposMessage.loadMpaParameters();
+        Map<String , String> tmpMap = map.get("03HostDef");
         String transactionFunctionOps =tmpMap.get("TRANSACTION_FUNCTION");
         AppUtils.logDebug(transactionFunctionOps);
 
