@@ -166,8 +166,8 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
     public void loadTransactionFunctions() {
 
         Map<String, Map<String, String>> map = MposMessage.loadMpaParameters();
-        Map<String , String> tmpMap = map.get("03HostDef");
-        String transactionFunctionOps =tmpMap.get("TRANSACTION_FUNCTION");
+        Map<String , String> hostDef = map.get("03HostDef");
+        String transactionFunctionOps =hostDef.get("TRANSACTION_FUNCTION");
         AppUtils.logDebug(transactionFunctionOps);
 
         boolean hasBonus = false ;
