@@ -2,6 +2,7 @@ package com.lantatra.ncccmpos;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -154,7 +155,7 @@ public class BarcodeMenuFragment extends BaseFragment<Void> implements AdapterVi
 		GridView gridView = (GridView) rootView.findViewById(R.id.gridview);
 		gridView.setAdapter(menuAdapter);
 		gridView.setOnItemClickListener(this);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		rootView.findViewById(R.id.img_menu).setOnClickListener(this);
 
 		buildMenuItems();

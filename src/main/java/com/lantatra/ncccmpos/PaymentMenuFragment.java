@@ -2,6 +2,7 @@ package com.lantatra.ncccmpos;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
             GridView gridView = rootView.findViewById(R.id.gridview);
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(this);
-            gridView.setSelector(new ColorDrawable(0));
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
          // Must run before selectByPayTypeCode, which relies on typeIndexMap filled while building
          // the items.
