@@ -132,20 +132,20 @@ public class ActyScanBarcode extends FragmentActivity implements ZBarFragment.Sc
     }
 
     @Override
-    public void onBarcodeScanned(String param1String) {
+    public void onBarcodeScanned(String barcode) {
         String barcode1, barcode2;
-        AppUtils.logDebug(new Object[]{"barcode = " + param1String});
+        AppUtils.logDebug(new Object[]{"barcode = " + barcode});
 
         // Routing is by prefix only. Any other prefix is ignored and scanning restarts.
-        if (param1String.startsWith("11")) {
-            barcode1 = param1String;
+        if (barcode.startsWith("11")) {
+            barcode1 = barcode;
             barcode2 = "";
             barcodeLayout.setVisibility(View.INVISIBLE);
             barcode1Text.setVisibility(View.VISIBLE);
-            barcode1Text.setText(param1String);
+            barcode1Text.setText(barcode);
             barcode1PassIcon.setVisibility(View.VISIBLE);
             confirmRedeem(barcode1, barcode2);
-        } else if (param1String.startsWith("21") || param1String.startsWith("22")) {
+        } else if (barcode.startsWith("21") || barcode.startsWith("22")) {
             // A hidden second row means the first text view holds a single "11" value, not a "21"
             // half.
             if (barcodeLayout.getVisibility() == View.INVISIBLE) {
@@ -154,18 +154,18 @@ public class ActyScanBarcode extends FragmentActivity implements ZBarFragment.Sc
             }
             barcodeLayout.setVisibility(View.VISIBLE);
             barcodeLayout.setVisibility(View.VISIBLE);
-            if (param1String.startsWith("21")) {
+            if (barcode.startsWith("21")) {
                 barcode1Text.setVisibility(View.VISIBLE);
-                barcode1Text.setText(param1String);
+                barcode1Text.setText(barcode);
                 barcode1PassIcon.setVisibility(View.VISIBLE);
                 // The other text view's visibility serves as the "already scanned" flag: INVISIBLE
                 // means that half is still missing, so scanning continues.
                 if (barcode2Text.getVisibility() == View.INVISIBLE) {
                     barcodeScanner.startScanning();
                 }
-            } else if (param1String.startsWith("22")) {
+            } else if (barcode.startsWith("22")) {
                 barcode2Text.setVisibility(View.VISIBLE);
-                barcode2Text.setText(param1String);
+                barcode2Text.setText(barcode);
                 barcode2PassIcon.setVisibility(View.VISIBLE);
                 if (barcode1Text.getVisibility() == View.INVISIBLE) {
                     barcodeScanner.startScanning();
