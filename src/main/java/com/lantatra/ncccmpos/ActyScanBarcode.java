@@ -203,7 +203,7 @@ public class ActyScanBarcode extends FragmentActivity implements ZBarFragment.Sc
                 (ZBarFragment) getSupportFragmentManager().findFragmentById(R.id.scan_fragment);
         zBarFragment.setupScanner();
         this.barcodeScanner = zBarFragment;
-        zBarFragment.setSymbols(new int[]{39, 128, 64});
+        zBarFragment.setSymbols(new int[]{ZBarFragment.CODE39, ZBarFragment.CODE128, ZBarFragment.QRCODE});
         findViewById(R.id.img_close).setOnClickListener(this);
 
         barcodeLayout = findViewById(R.id.lay_barcode_2);
