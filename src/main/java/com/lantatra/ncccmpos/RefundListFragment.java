@@ -72,7 +72,7 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
             Map<String, Object> item = new HashMap<String, Object>();
             boolean isHappyGo = Helper.isMapFlagTrue(mapRow);
             // set type
-            String transType = (String) mapRow.get("TransactionType");
+            String transType = mapRow.get("TransactionType");
             String typeTxt = Helper.formatTwoLines(isHappyGo, transType);
             // Any row whose type text contains "QR" sets data.confirmed to true; the flag is never
             // reset to false here.
@@ -103,7 +103,7 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
                         BaseFragment.BaseItemField.base_item_txt_hg_point.name(), mapRow);
             }
 
-            String status = (String)mapRow.get("TransactionStatus");
+            String status = mapRow.get("TransactionStatus");
             // Only status "n" (any case) gets the unfinished label; other statuses leave the
             // status text unset.
             if (status.equalsIgnoreCase("n")) {
