@@ -205,10 +205,9 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
                 req.addField("LocalLatitude", Helper.getCurrentLocation().latitude);
                 req.addField("LocalLongitude", Helper.getCurrentLocation().longitude);
 
-                String maskPAN = data.cardNumber;
                 // The TransactionID field carries data.cardNumber, while the selected row's own
                 // TransactionID goes into FindTxn@TransactionID.
-                req.addField("TransactionID", maskPAN);
+                req.addField("TransactionID", data.cardNumber);
                 req.addField("FindTxn@TransactionID", data.receiptFields.get("TransactionID"));
 
                 new SoapClient().execute(req);
