@@ -182,7 +182,7 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 	 * on success, 2 on a host error.
 	 */
 	protected void findTransaction() {
-		AppUtils.showProgressDialog("授權中", new Object[0]);
+		AppUtils.showProgressDialog("授權中");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
