@@ -95,7 +95,7 @@ public class ReturnFinishFragment
 
     @Override
     public void goBack() {
-        AppUtils.logDebug(new Object[]{"onBackPressed"});
+        AppUtils.logDebug("onBackPressed");
         ActivityEventBus.getInstance().notifyListeners(
                 this.screenId,
                 ReturnFinishFragment.class,
