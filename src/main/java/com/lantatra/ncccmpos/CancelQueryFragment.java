@@ -49,7 +49,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 
 		// Initialize
 		rootView = inflater.inflate(R.layout.cancel_query, container, false);
-		datePickerLayout = (View) rootView.findViewById(R.id.lay_query_date);
+		datePickerLayout = rootView.findViewById(R.id.lay_query_date);
 		datePickerLayout.setVisibility(View.INVISIBLE);
 		datePicker = (DatePicker) rootView.findViewById(R.id.date_picker);
 		startDate = (TextView) rootView.findViewById(R.id.txt_st_date);
