@@ -31,9 +31,6 @@ public class CancelFinishFragment extends BaseFragment<TransactionRecord> implem
         // approved.
         Bitmap bmpSign = AppUtils.buildQrBitmap(data.signature);
 
-        // signView is never attached to a layout; only qrImageView is shown.
-        ImageView signView = new ImageView(getActivity());
-        signView.setImageBitmap(bmpSign);
         qrImageView.setImageBitmap(bmpSign);
     }
 
