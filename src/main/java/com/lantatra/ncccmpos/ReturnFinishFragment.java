@@ -33,9 +33,6 @@ public class ReturnFinishFragment
     private void showQrCode() {
         Bitmap qrCodeBitmap =
                 AppUtils.buildQrBitmap(this.data.signature);
-        ImageView imageView = new ImageView(getActivity());
-        imageView.setImageBitmap(qrCodeBitmap);
-
         qrCodeImage.setImageBitmap(qrCodeBitmap);
 
         // The refund text is set only for refunds; otherwise the layout's own text stays.
