@@ -29,9 +29,9 @@ public class CancelFinishFragment extends BaseFragment<TransactionRecord> implem
     private void showQrCode() {
         // data.signature holds the QR code text set from the void reply when the record was not
         // approved.
-        Bitmap bmpSign = AppUtils.buildQrBitmap(data.signature);
+        Bitmap qrBitmap = AppUtils.buildQrBitmap(data.signature);
 
-        qrImageView.setImageBitmap(bmpSign);
+        qrImageView.setImageBitmap(qrBitmap);
     }
 
     private void finishWithReceipt() {
