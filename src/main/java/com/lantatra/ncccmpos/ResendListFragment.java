@@ -198,10 +198,10 @@ public class ResendListFragment extends BaseFragment<TransactionSlip> implements
         for (Map<String, String> slipRow : data.slipRows) {
             Map<String, Object> item = new HashMap<String, Object>();
 
-            boolean flagTrue = Helper.isMapFlagTrue(slipRow);
-            String title = Helper.formatTwoLines(flagTrue, slipRow.get("TransactionType"));
+            boolean isHappyGo = Helper.isMapFlagTrue(slipRow);
+            String title = Helper.formatTwoLines(isHappyGo, slipRow.get("TransactionType"));
 
-            if (flagTrue) {
+            if (isHappyGo) {
                 item.put(BaseItemField.base_item_img_happygo.name(), R.drawable.logo_happygo);
                 Helper.putFegPoint(BaseItemField.base_item_txt_hg_point.name(), item, BaseItemField.base_item_txt_hg_point.name(), slipRow);
             }
