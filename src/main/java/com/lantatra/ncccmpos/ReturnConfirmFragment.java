@@ -37,7 +37,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 
 	MposMessage request;
 
-	private void finishQrCapture() {
+	private void goToNext() {
 		AppUtils.dismissDialog();
 		data.signature = request.getValue("QRCode");
 		data.transactionDate = request.getValue("SendTime");
@@ -172,7 +172,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 	    						data);
 	        }}});
 		} else {
-			finishQrCapture();
+			goToNext();
 		}
 	}
 
