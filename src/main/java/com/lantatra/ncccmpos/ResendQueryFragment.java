@@ -14,7 +14,6 @@ import com.lantatra.ncccmpos.messaging.MposMessage;
 import com.lantatra.ncccmpos.messaging.SoapClient;
 import com.lantatra.ncccmpos.model.TransactionSlip;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -40,7 +39,6 @@ public class ResendQueryFragment extends BaseFragment<TransactionSlip> implement
     private EditText cardEdit;
 
     public ResendQueryFragment() {
-        new ArrayList<>();
     }
 
     private void initModel() {
