@@ -75,7 +75,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
                             // The prompt appears only while the user is on one of the
                             // updatedScreens pages. On any other page the thread keeps polling, so
                             // the prompt waits until the user reaches one of those pages.
-                            if (updatedScreens.contains(AppMain.currentActivityClass)) {
+                            if (updatedScreens.contains(AppMain.currentFragmentClass)) {
                                 ActyMain.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

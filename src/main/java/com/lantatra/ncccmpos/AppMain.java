@@ -34,7 +34,7 @@ public class AppMain extends Application {
      * Index 0 is the most recent activity. getCurrentActivity throws when the list is empty.
      */
     private static List<Activity> activityStack = new ArrayList<>();
-    public static Class currentActivityClass = null;
+    public static Class currentFragmentClass = null;
     public static String pendingMessage = null;
 
     public static String sessionId = "";
@@ -198,11 +198,11 @@ public class AppMain extends Application {
                         return;
                     }
 
-                    if (currentActivityClass == LoginFragment.class ||
-                            currentActivityClass == EnableDeviceFragment.class ||
-                            currentActivityClass == SystemCheckFragment.class ||
-                            currentActivityClass == PrivacyInfoFragment.class ||
-                            currentActivityClass == LandingFragment.class) {
+                    if (currentFragmentClass == LoginFragment.class ||
+                            currentFragmentClass == EnableDeviceFragment.class ||
+                            currentFragmentClass == SystemCheckFragment.class ||
+                            currentFragmentClass == PrivacyInfoFragment.class ||
+                            currentFragmentClass == LandingFragment.class) {
                         return;
                     }
 

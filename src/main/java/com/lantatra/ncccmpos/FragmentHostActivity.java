@@ -16,7 +16,7 @@ public abstract class FragmentHostActivity extends androidx.fragment.app.Fragmen
 		}
 
 
-		AppMain.currentActivityClass = fragment.getClass(); // set current fragment.
+		AppMain.currentFragmentClass = fragment.getClass(); // set current fragment.
 		Helper.logDebug("AppMain.updateLoginTimer();");
 		AppMain.scheduleLogout();
 		// State is set before the transaction so the fragment already has its input when its view

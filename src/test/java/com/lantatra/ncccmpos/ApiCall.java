@@ -69,14 +69,14 @@ public abstract class ApiCall extends AppHarness {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         start(intent);
-        waitFor("the check page", () -> AppMain.currentActivityClass == SystemCheckFragment.class
-                || AppMain.currentActivityClass == PrivacyInfoFragment.class);
+        waitFor("the check page", () -> AppMain.currentFragmentClass == SystemCheckFragment.class
+                || AppMain.currentFragmentClass == PrivacyInfoFragment.class);
         passCheck();
     }
 
     /** On the check page (once): goes on as the page does when every check passes. */
     protected void passCheck() throws Exception {
-        if (!checked && AppMain.currentActivityClass == SystemCheckFragment.class) {
+        if (!checked && AppMain.currentFragmentClass == SystemCheckFragment.class) {
             checked = true;
             if (onMain(AppUtils::isDeviceReady)) {
                 onMain(() -> LaunchRouter.routeByIntent(activity.getIntent()));

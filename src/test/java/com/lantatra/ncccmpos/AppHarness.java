@@ -257,7 +257,7 @@ public abstract class AppHarness {
     }
 
     protected void waitForPage(Class<?> page) throws Exception {
-        waitFor(page.getSimpleName(), () -> AppMain.currentActivityClass == page);
+        waitFor(page.getSimpleName(), () -> AppMain.currentFragmentClass == page);
     }
 
     protected void waitForText(String text) throws Exception {

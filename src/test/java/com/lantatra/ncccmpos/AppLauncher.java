@@ -73,7 +73,7 @@ public class AppLauncher extends ApiCall {
             Thread.sleep(100);
         }
         screenshot(new File(System.getProperty("shot", "target/screen.png")));
-        System.out.println("== page: " + AppMain.currentActivityClass.getSimpleName() + "\n== screen:\n" + screenText());
+        System.out.println("== page: " + AppMain.currentFragmentClass.getSimpleName() + "\n== screen:\n" + screenText());
         if (activity.isFinishing()) {
             System.out.println("== result code " + resultCode() + ": "
                     + (result() == null ? "none" : result().getExtras()));

@@ -12,7 +12,7 @@ public class FirstRunTest extends AppHarness {
         start(new Intent(Intent.ACTION_MAIN));
         waitForPage(PrivacyInfoFragment.class);
         click(R.id.btn_send); // the notice is not ticked yet: the page stays
-        assertEquals(PrivacyInfoFragment.class, AppMain.currentActivityClass);
+        assertEquals(PrivacyInfoFragment.class, AppMain.currentFragmentClass);
         click(R.id.btn_check);
         click(R.id.btn_send);
         // permissions are granted: the system check runs and stops at the signing-certificate check

@@ -43,7 +43,7 @@ public class OtherMenuTest extends AppHarness {
         MenuSteps.menu(this, OtherMenuFragment.class, "參數重新下載");
         waitForText("您是否需要重新下載參數？");
         click(R.id.btn_dialog_cancel);
-        assertEquals(OtherMenuFragment.class, AppMain.currentActivityClass);
+        assertEquals(OtherMenuFragment.class, AppMain.currentFragmentClass);
         assertEquals("1", onMain(() -> PrefStore.getPref(PrefStore.PrefKey.TMSVersion, "")));
         MposHost.Device device = server.host.devices.get(READER_SN);
         device.tmsResult = "";

@@ -60,7 +60,7 @@ public class QrPaymentTest extends AppHarness {
             assertEquals(View.VISIBLE, view(logo).getVisibility());
         }
         Thread.sleep(5500); // a poll or two: the servlet answers "N", the code stays on screen
-        assertEquals(QrCodeWaitFragment.class, AppMain.currentActivityClass);
+        assertEquals(QrCodeWaitFragment.class, AppMain.currentFragmentClass);
         assertEquals("N", paid.status);
         // the payer scans the code and opens it: the server marks the payment paid
         String scanned = scan();

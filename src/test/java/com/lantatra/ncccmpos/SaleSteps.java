@@ -30,7 +30,7 @@ public class SaleSteps {
 
     /** Opens an item of the grid menu on screen (MainMenuFragment2 via img_menu, PaymentMenuFragment). */
     public static void menu(AppHarness app, String label) throws Exception {
-        if (AppMain.currentActivityClass == PaymentInputFragment.class) {
+        if (AppMain.currentFragmentClass == PaymentInputFragment.class) {
             app.click(R.id.img_menu);
             app.waitForPage(MainMenuFragment2.class);
         }
