@@ -211,7 +211,7 @@ public class AppMain extends Application {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            AppUtils.logDebug(new Object[]{"go to login page"});
+                                            AppUtils.logDebug("go to login page");
                                             AppUtils.dismissDialog();
                                             ((FragmentHostActivity) getCurrentActivity()).openFragment(R.id.frag_main,
                                                     new LoginFragment(), new ResultStatus());
@@ -230,7 +230,7 @@ public class AppMain extends Application {
         // appContext is set before super.onCreate, so it is available from the start.
         appContext = getApplicationContext();
         super.onCreate();
-        AppUtils.logDebug(new Object[]{"onCreate"});
+        AppUtils.logDebug("onCreate");
         DeviceManager.getInstance(getApplicationContext());
         // This never returns: onCreate itself runs the main message loop from here on.
         AppMain.this.loopMainThread();
