@@ -233,6 +233,6 @@ public class AppMain extends Application {
         AppUtils.logDebug("onCreate");
         DeviceManager.getInstance(getApplicationContext());
         // This never returns: onCreate itself runs the main message loop from here on.
-        AppMain.this.loopMainThread();
+        loopMainThread();
     }
 }
