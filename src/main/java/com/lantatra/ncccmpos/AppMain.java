@@ -111,7 +111,6 @@ public class AppMain extends Application {
             if (currentDialog != null) {
                 currentDialog.dismiss();
             }
-            currentDialog = null;
             currentDialog = customDialog;
         } catch (Exception e) {
             AppUtils.logDebug(e);
