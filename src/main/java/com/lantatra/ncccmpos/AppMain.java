@@ -206,7 +206,6 @@ public class AppMain extends Application {
                     }
 
                     AppUtils.showMessageDialog("登入逾期，請重新登入",
-                            new Object[]{
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -215,8 +214,7 @@ public class AppMain extends Application {
                                             ((FragmentHostActivity) getCurrentActivity()).openFragment(R.id.frag_main,
                                                     new LoginFragment(), new ResultStatus());
                                         }
-                                    }
-                            });
+                                    });
                 } catch (Exception e) {
                     AppUtils.logDebug(e);
                 }

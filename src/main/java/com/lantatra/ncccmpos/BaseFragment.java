@@ -324,7 +324,7 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
             }
             else {
 
-                Helper.showTransactionResult(request, new View.OnClickListener[]{new View.OnClickListener() {
+                Helper.showTransactionResult(request, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -334,7 +334,7 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
                         ((FragmentHostActivity) BaseFragment.this.getActivity()).openFragment(R.id.frag_main, new LoginFragment(),
                                 new ResultStatus());
                     }
-                }});
+                });
             }
 
             return true;
