@@ -175,10 +175,10 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
         // Each field is set twice and the second write wins. Both start and end dates use
         // "yyyy/MM/dd", with the start seven days back.
         edt1.setText(Helper.formatDate(format, weekAgo.getTimeInMillis()));
-        edt1.setText(format.format(weekAgo.getTime()).toString());
+        edt1.setText(format.format(weekAgo.getTime()));
 
         edt2.setText(Helper.formatDate(format, calendar.getTimeInMillis()));
-        edt2.setText(format.format(calendar.getTime()).toString());
+        edt2.setText(format.format(calendar.getTime()));
     }
 
     @Override
