@@ -32,7 +32,6 @@ public class LabelMap {
                 AppMain.getCurrentActivity().getString(R.string.str_union_pay));
         payTypeNames.put(PaymentInput.PaymentType.QRCODE,
                 AppMain.getCurrentActivity().getString(R.string.str_qrcode_pay));
-        new HashMap<>();
     }
 
     public enum PaymentAction {
