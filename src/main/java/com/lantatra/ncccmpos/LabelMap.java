@@ -13,8 +13,8 @@ public class LabelMap {
     /**
      * Codes are typed Object, so comparisons must use equals with a value of matching type.
      */
-    public static final Object VOID_CODE = "43";
-    public static final Object SALE_CODE = "45";
+    public static final Object READ_ERROR_CODE = "43";
+    public static final Object READ_FAIL_CODE = "45";
     static HashMap<PaymentInput.PaymentType, String> payTypeNames =
             new HashMap<PaymentInput.PaymentType, String>();
 

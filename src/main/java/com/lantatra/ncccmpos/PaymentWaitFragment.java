@@ -319,7 +319,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 					return;
 				}
 				Helper.logDebug(new Object[] { "checkSmartPayString = " + checkSmartPayString });
-				if (checkSmartPayString.equals(LabelMap.VOID_CODE) || checkSmartPayString.equals(LabelMap.SALE_CODE)) {
+				if (checkSmartPayString.equals(LabelMap.READ_ERROR_CODE) || checkSmartPayString.equals(LabelMap.READ_FAIL_CODE)) {
                     Helper.showMessageDialog("刷卡失敗", new Object[] { new View.OnClickListener() {
                           public void onClick(View arg0) {
                             onReadFailed();
