@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public class LabelMap {
 
-    public static boolean enabled = false;
+    public static boolean tmsUpdating = false;
     /**
      * Codes are typed Object, so comparisons must use equals with a value of matching type.
      */

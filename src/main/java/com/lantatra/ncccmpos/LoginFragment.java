@@ -75,7 +75,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LabelMap.enabled = false;
+        LabelMap.tmsUpdating = false;
         Helper.dismissDialog();
         connectHandler.removeCallbacksAndMessages(null);
         tmsUpdateHandler.removeCallbacksAndMessages(null);
@@ -192,11 +192,11 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                     new Object[]{new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // LabelMap.enabled is released only after the result report has been started from
+                    // LabelMap.tmsUpdating is released only after the result report has been started from
                     // the dialog button.
                     sendTmsUpdate();
 
-                    LabelMap.enabled = false;
+                    LabelMap.tmsUpdating = false;
                 }
             }, "OK"});
         }
@@ -292,12 +292,12 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                         tmsUpdated = true;
                         tmsUpdateHandler.getTextView().setText("參數更新成功");
 
-                        LabelMap.enabled = false;
+                        LabelMap.tmsUpdating = false;
 
                         tmsUpdateHandler.removeCallbacksAndMessages(null);
                     } else {
 
-                        LabelMap.enabled = true;
+                        LabelMap.tmsUpdating = true;
                         tmsUpdateHandler.getTextView().setText("更新參數中..." + progress + "%");
                     }
                 }
