@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -25,16 +26,15 @@ public class FCMService extends FirebaseMessagingService {
         AppUtils.logDebug("FCM onMessageReceived getData:" + remoteMessage.getData().toString());
         // The manager is fetched once and reused across messages.
         if(this.notificationManager == null) {
-            this.notificationManager = (NotificationManager)this.getSystemService("notification");
+            this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
         Notification.Builder builder;
         // From API 26 a notification must name a channel, so the channel is created or updated
         // before each build.
-        if(Build.VERSION.SDK_INT >= 26) {
-            // The channel id is the resource name of the string, not its value, and 5 is the
-            // importance level.
-            NotificationChannel channel = new NotificationChannel(this.getApplication().getResources().getResourceName(R.string.default_notification_channel_id), this.getApplication().getBaseContext().getPackageName(), 5);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel id is the resource name of the string, not its value.
+            NotificationChannel channel = new NotificationChannel(this.getApplication().getResources().getResourceName(R.string.default_notification_channel_id), this.getApplication().getBaseContext().getPackageName(), NotificationManager.IMPORTANCE_MAX);
             this.notificationManager.createNotificationChannel(channel);
             builder = new Notification.Builder(this, this.getApplication().getResources().getResourceName(R.string.default_notification_channel_id));
         } else {
@@ -43,9 +43,9 @@ public class FCMService extends FirebaseMessagingService {
 
         // Opens the launcher activity: a message may arrive while no activity is open.
         Intent intent = new Intent(this, ActyMain.class);
-        // Flag value 536870912 is FLAG_NO_CREATE, so no PendingIntent is created when none
+        // With FLAG_NO_CREATE no PendingIntent is created when none
         // matches. From API 31 a PendingIntent must also say whether it is mutable.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 536870912 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         // Title and body come from the data payload, so a message without them shows empty text.
         builder.setContentText((CharSequence)remoteMessage.getData().get("body"));
         builder.setContentTitle((CharSequence)remoteMessage.getData().get("title"));
@@ -54,10 +54,10 @@ public class FCMService extends FirebaseMessagingService {
         builder.setSmallIcon(R.drawable.pushicon);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getApplication().getResources(), R.drawable.pushicon));
         builder.setAutoCancel(true);
-        if(Build.VERSION.SDK_INT >= 21) {
-            builder.setVisibility(1);
-            builder.setPriority(0);
-            builder.setCategory("msg");
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
+            builder.setCategory(Notification.CATEGORY_MESSAGE);
         }
 
         // Fixed id 0 means each message replaces the one shown before it.
