@@ -47,8 +47,8 @@ public class FCMService extends FirebaseMessagingService {
         // matches. From API 31 a PendingIntent must also say whether it is mutable.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         // Title and body come from the data payload, so a message without them shows empty text.
-        builder.setContentText((CharSequence)remoteMessage.getData().get("body"));
-        builder.setContentTitle((CharSequence)remoteMessage.getData().get("title"));
+        builder.setContentText(remoteMessage.getData().get("body"));
+        builder.setContentTitle(remoteMessage.getData().get("title"));
         builder.setContentIntent(pendingIntent);
         builder.setTicker("");
         builder.setSmallIcon(R.drawable.pushicon);
