@@ -61,7 +61,7 @@ public class ApduCommand {
 
 				packet.writeShort((short) 0x9f1c);
 				packet.writeByte((byte) 0x08);
-				packet.writeLong((long) 0x4250500000000001L);
+				packet.writeLong(0x4250500000000001L);
 
 				packet.writeByte((byte) 0x9a);
 				packet.writeByte((byte) 0x03);

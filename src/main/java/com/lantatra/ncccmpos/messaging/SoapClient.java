@@ -38,7 +38,7 @@ public class SoapClient {
             request.addProperty("arg0", message.buildRequestXml());
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-            ((SoapSerializationEnvelope) envelope).dotNet = true;
+            envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE transportSE = new HttpTransportSE(endpointUrl);

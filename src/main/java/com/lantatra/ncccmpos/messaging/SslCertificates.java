@@ -53,7 +53,7 @@ public class SslCertificates {
             AssetManager assetManager = AppMain.getAppContext().getAssets();
             // Lists only the top level of the assets folder, so certificates in subfolders are not
             // picked up.
-            String[] assets = (String[]) assetManager.list("");
+            String[] assets = assetManager.list("");
             for (String asset : assets) {
                 String extension = AppUtils.getFileExtension(asset);
                 if (extension.equals("der"))
