@@ -32,12 +32,9 @@ public class PrefStore {
         if (key.equals(PrefKey.activeCode)) {
             String alias = "mPOS_ALIAS";
             cipherHelper.prepareKey(alias);
-            String result = cipherHelper.decrypt(value, alias);
-            return result;
+            return cipherHelper.decrypt(value, alias);
         } else {
-            String secretKey = PrefStore.secretKey;
-            String result = decrypt(secretKey, value);
-            return result;
+            return decrypt(secretKey, value);
         }
     }
 
@@ -89,8 +86,7 @@ public class PrefStore {
             }
             // not IV + GCM: a value stored by an earlier version, read with the plain "AES" cipher
 
-            String plainText = new String(cipher.doFinal(bytes));
-            return plainText;
+            return new String(cipher.doFinal(bytes));
         } catch (Exception e) {
             Helper.logDebug(e);
             return null;
@@ -113,7 +109,6 @@ public class PrefStore {
             SharedPreferences pref = AppMain.getAppContext().getSharedPreferences(AppMain.getAppContext().getPackageName(), Context.MODE_PRIVATE);
             pref.edit().putString(key.name(), encryptedValue).commit();
         } else {
-            String secretKey = PrefStore.secretKey;
             String encryptedValue = encrypt(secretKey, value);
 
             SharedPreferences pref = AppMain.getAppContext().getSharedPreferences(AppMain.getAppContext().getPackageName(), Context.MODE_PRIVATE);
