@@ -15,7 +15,7 @@ public class PrefStore {
 
     private static String secretKey = padKey(Helper.getMacAddress2());
 
-    public static enum PrefKey {
+    public enum PrefKey {
         ReaderSN, FWAPPVersion, MerchantName, MerchantNo, TerminalId,
         TokenID, Address, battery, SPMertMCCCode, TMSVersion, FWVersion, Crash,
         SubStNo, MertParaVersion,MPAParameterHashMaps, GcmRegID, isShowPrivacy,activeCode
