@@ -178,27 +178,27 @@ public class QueryHistoryDetailFragment extends BaseFragment<QueryHistoryData> i
 
 		item.put(QueryHistoryDetailField.query_history_detial_txt_title.name(), "HappyGo");
 		item.put(QueryHistoryDetailField.query_history_detial_txt_bonus_points.name(),
-				parseIntOrZero((String) fegMsg.get("RewardCount")) + "筆 " +
-						parseIntOrZero((String) fegMsg.get("RewardAmount")) + "元");
+				parseIntOrZero(fegMsg.get("RewardCount")) + "筆 " +
+						parseIntOrZero(fegMsg.get("RewardAmount")) + "元");
 		item.put(QueryHistoryDetailField.query_history_detial_txt_points_change.name(),
-				parseIntOrZero((String) fegMsg.get("RedemptionCount")) + "筆 " +
-						parseIntOrZero((String) fegMsg.get("RedemptionPoint")) + "點");
+				parseIntOrZero(fegMsg.get("RedemptionCount")) + "筆 " +
+						parseIntOrZero(fegMsg.get("RedemptionPoint")) + "點");
 
 		item.put(QueryHistoryDetailField.query_history_detial_txt_add_buy.name(),
-				parseIntOrZero((String) fegMsg.get("PointCertainCount")) + "筆 " +
-						parseIntOrZero((String) fegMsg.get("PointCertainPoint")) + "點 " +
-						parseIntOrZero((String) fegMsg.get("PointCertainAmount")) + "元");
+				parseIntOrZero(fegMsg.get("PointCertainCount")) + "筆 " +
+						parseIntOrZero(fegMsg.get("PointCertainPoint")) + "點 " +
+						parseIntOrZero(fegMsg.get("PointCertainAmount")) + "元");
 		item.put(QueryHistoryDetailField.query_history_detial_txt_point_cut.name(),
-				parseIntOrZero((String) fegMsg.get("RedeemCount")) + "筆 " +
-						parseIntOrZero((String) fegMsg.get("RedeemPoint")) + "點 " +
-						parseIntOrZero((String) fegMsg.get("RedeemAmount")) + "元");
+				parseIntOrZero(fegMsg.get("RedeemCount")) + "筆 " +
+						parseIntOrZero(fegMsg.get("RedeemPoint")) + "點 " +
+						parseIntOrZero(fegMsg.get("RedeemAmount")) + "元");
 
 		item.put(QueryHistoryDetailField.query_history_detial_txt_return_back.name(),
-				parseIntOrZero((String) fegMsg.get("RefundRewardCount")) + "筆 " +
-						parseIntOrZero((String) fegMsg.get("RefundRewardPoint")) + "點");
+				parseIntOrZero(fegMsg.get("RefundRewardCount")) + "筆 " +
+						parseIntOrZero(fegMsg.get("RefundRewardPoint")) + "點");
 		item.put(QueryHistoryDetailField.query_history_detial_txt_cut_back.name(),
-				parseIntOrZero((String) fegMsg.get("RefundRedeemCount")) + "筆 " +
-						parseIntOrZero((String) fegMsg.get("RefundRedeemPoint")) + "點");
+				parseIntOrZero(fegMsg.get("RefundRedeemCount")) + "筆 " +
+						parseIntOrZero(fegMsg.get("RefundRedeemPoint")) + "點");
 
 		// The QR message is optional. A missing or empty map falls back to the literal zero
 		// strings below.
@@ -206,9 +206,9 @@ public class QueryHistoryDetailFragment extends BaseFragment<QueryHistoryData> i
 
 		if (qrcodePaymentMsg != null && !qrcodePaymentMsg.isEmpty()) {
 			item.put(QueryHistoryDetailField.query_history_detial_txt_qr_count.name(),
-					AppUtils.formatAmount("" + parseIntOrZero((String) qrcodePaymentMsg.get("QrCount"))) + "筆");
+					AppUtils.formatAmount("" + parseIntOrZero(qrcodePaymentMsg.get("QrCount"))) + "筆");
 			item.put(QueryHistoryDetailField.query_history_detial_txt_qr_amount.name(),
-					AppUtils.formatAmount("" + parseIntOrZero((String) qrcodePaymentMsg.get("QrAmount"))) + "元");
+					AppUtils.formatAmount("" + parseIntOrZero(qrcodePaymentMsg.get("QrAmount"))) + "元");
 		}
 		else {
 			item.put(QueryHistoryDetailField.query_history_detial_txt_qr_count.name(), "0筆");
@@ -218,13 +218,13 @@ public class QueryHistoryDetailFragment extends BaseFragment<QueryHistoryData> i
 		// Unlike the QR message, redeemMsg must hold at least one entry.
 		Map<String, String> redeemMsg = data.redeemMsg.get(0);
 		item.put(QueryHistoryDetailField.query_history_detial_txt_change_success.name(),
-				parseIntOrZero((String) redeemMsg.get("RedeemCount")) + "筆");
+				parseIntOrZero(redeemMsg.get("RedeemCount")) + "筆");
 		item.put(QueryHistoryDetailField.query_history_detial_txt_change_cancel.name(),
-				parseIntOrZero((String) redeemMsg.get("VoidRedeemCount")) + "筆");
+				parseIntOrZero(redeemMsg.get("VoidRedeemCount")) + "筆");
 				// Net count is redeemed minus voided, for example 5 and 2 give "3筆". Missing
 				// values count as 0, so the result can be negative.
-				int total = parseIntOrZero((String) redeemMsg.get("RedeemCount")) -
-						 parseIntOrZero((String) redeemMsg.get("VoidRedeemCount"));
+				int total = parseIntOrZero(redeemMsg.get("RedeemCount")) -
+						 parseIntOrZero(redeemMsg.get("VoidRedeemCount"));
 		item.put(QueryHistoryDetailField.query_history_detial_txt_change_total.name(), "" + total + "筆");
 
 
