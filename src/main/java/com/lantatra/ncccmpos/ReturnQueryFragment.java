@@ -31,7 +31,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
     private TextView selectedDateView;
     private EditText amountEdit;
     private EditText cardNoEdit;
-    MposMessage queryClient;
+    MposMessage queryRequest;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -95,38 +95,38 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
 
     protected void queryTransactions() {
         // connect and transmit
-        queryClient = new MposMessage(KeyExchangeManager.getInstance());
-        queryClient.addField("TransactionCode", "OP_FIND_U026");
-        queryClient.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));
-        queryClient.addField("SendTime", Helper.currentTimestamp());
-        queryClient.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));
-        queryClient.addField("LocalLatitude", Helper.getCurrentLocation().latitude);
-        queryClient.addField("LocalLongitude", Helper.getCurrentLocation().longitude);
-        queryClient.addField("ListTxn", Helper.isDeviceReady() ? "close" : "voidAndClose");
-        queryClient.addField("txnSDate", stDateView.getText().toString().replaceAll("/", ""));
-        queryClient.addField("txnEDate", endDateView.getText().toString().replaceAll("/", ""));
+        queryRequest = new MposMessage(KeyExchangeManager.getInstance());
+        queryRequest.addField("TransactionCode", "OP_FIND_U026");
+        queryRequest.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));
+        queryRequest.addField("SendTime", Helper.currentTimestamp());
+        queryRequest.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));
+        queryRequest.addField("LocalLatitude", Helper.getCurrentLocation().latitude);
+        queryRequest.addField("LocalLongitude", Helper.getCurrentLocation().longitude);
+        queryRequest.addField("ListTxn", Helper.isDeviceReady() ? "close" : "voidAndClose");
+        queryRequest.addField("txnSDate", stDateView.getText().toString().replaceAll("/", ""));
+        queryRequest.addField("txnEDate", endDateView.getText().toString().replaceAll("/", ""));
 
         String amount = amountEdit.getText().toString().replaceAll(",", "");
         if (!amount.isEmpty()) {
-            queryClient.addField("amt", amount);
+            queryRequest.addField("amt", amount);
         }
 
         String last4CardNo = cardNoEdit.getText().toString();
         if (!last4CardNo.isEmpty()) {
-            queryClient.addField("last4CardNo", last4CardNo);
+            queryRequest.addField("last4CardNo", last4CardNo);
         }
 
         SoapClient client = new SoapClient();
-        client.execute(queryClient);
+        client.execute(queryRequest);
 
-        if (!handleResponseError(queryClient)) {
-            String responseCode = queryClient.getValue("ResponseCode");
+        if (!handleResponseError(queryRequest)) {
+            String responseCode = queryRequest.getValue("ResponseCode");
 
             if (responseCode.equals("000")) {
                 Helper.dismissDialog();
 
                 // check data available
-                String resultCountStr = queryClient.getValue("ResultCount");
+                String resultCountStr = queryRequest.getValue("ResultCount");
 
                 Helper.logDebug("ResultCount = " + resultCountStr);
                 if (resultCountStr != null && resultCountStr.equals("0")) {
@@ -134,8 +134,8 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                         List<String[]> results = new ArrayList<String[]>();
                         results.add(new String[]{"msg", "查無資料"});
 
-                        if (queryClient.getValue("SendTime") != null && !queryClient.getValue("SendTime").isEmpty()) {
-                            results.add(new String[]{"tdate", queryClient.getValue("SendTime")});
+                        if (queryRequest.getValue("SendTime") != null && !queryRequest.getValue("SendTime").isEmpty()) {
+                            results.add(new String[]{"tdate", queryRequest.getValue("SendTime")});
                         }
 
                         Helper.finishWithResult(getActivity(), 0, results);
@@ -143,29 +143,29 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                         Helper.showMessageDialog("查無資料");
                     }
                 } else {
-                    data.cardNumber = queryClient.getValue("TransactionID");
-                    data.transactionTime = queryClient.getValue("TokenID");
-                    data.responseCode = queryClient.getValue("ReaderSN");
+                    data.cardNumber = queryRequest.getValue("TransactionID");
+                    data.transactionTime = queryRequest.getValue("TokenID");
+                    data.responseCode = queryRequest.getValue("ReaderSN");
 
                     // log every returned transaction
-                    for (Map<String, String> txn : queryClient.getTransactionMsgs()) {
+                    for (Map<String, String> txn : queryRequest.getTransactionMsgs()) {
                         Helper.logDebug(txn);
                     }
 
-                    data.detailRows = queryClient.getTransactionMsgs();
+                    data.detailRows = queryRequest.getTransactionMsgs();
 
                     openResultScreen();
                 }
             } else {
                 if (Helper.isDeviceReady()) {
                     Intent intent = new Intent();
-                    intent.putExtra("msg", Helper.buildErrorMessage(queryClient));
-                    intent.putExtra("tdate", queryClient.getValue("SendTime"));
+                    intent.putExtra("msg", Helper.buildErrorMessage(queryRequest));
+                    intent.putExtra("tdate", queryRequest.getValue("SendTime"));
 
                     getActivity().setResult(0, intent);
                     getActivity().finish();
                 } else {
-                    Helper.showTransactionResult(queryClient, new View.OnClickListener[]{new View.OnClickListener() {
+                    Helper.showTransactionResult(queryRequest, new View.OnClickListener[]{new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
