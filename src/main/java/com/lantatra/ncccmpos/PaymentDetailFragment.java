@@ -27,7 +27,7 @@ import java.util.List;
 
 public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements View.OnClickListener, PacketCallback {
 
-    MposMessage m1000;
+    MposMessage request;
     private View mobileEmailLayout;
     private boolean isHappyGo;
     private TransactionRequest happyGoInput;
@@ -63,18 +63,18 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
      */
     private void sendReversal(String emv) {
         AppUtils.logDebug("paymentReverse");
-        m1000 = new MposMessage(KeyExchangeManager.getInstance());
-        m1000.addField("TransactionCode", "TXN_REV_U040");
-        m1000.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));// 讀卡機序號
-        m1000.addField("SendTime", AppUtils.currentTimestamp());
-        m1000.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
-        m1000.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
-        m1000.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
-        m1000.addField("OriTransactionID", mInput.transactionId);
-        m1000.addField("OriSendTime", mInput.transactionDateTime);
-        m1000.addField("OriAmtTransaction", mInput.amount);
+        request = new MposMessage(KeyExchangeManager.getInstance());
+        request.addField("TransactionCode", "TXN_REV_U040");
+        request.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));// 讀卡機序號
+        request.addField("SendTime", AppUtils.currentTimestamp());
+        request.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
+        request.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
+        request.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
+        request.addField("OriTransactionID", mInput.transactionId);
+        request.addField("OriSendTime", mInput.transactionDateTime);
+        request.addField("OriAmtTransaction", mInput.amount);
         if (emv != null) {
-            m1000.addField("EMVTagData", emv);
+            request.addField("EMVTagData", emv);
         }
         // This must be set before sending, so that sendToWebService skips approval and error
         // handling for the reversal reply.
@@ -88,62 +88,62 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
      */
     private void sendGeneralPayment(boolean isHappyGo) {
         AppUtils.logDebug("sendGeneralPayment.st.Encryption.getInstance() = " + KeyExchangeManager.getInstance());
-        m1000 = new MposMessage(KeyExchangeManager.getInstance());
-        m1000.addField("TransactionCode", "TXN_AUTH_U020");
-        m1000.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));// 讀卡機序號
-        m1000.addField("SendTime", AppUtils.currentTimestamp());
-        m1000.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
-        m1000.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
-        m1000.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
+        request = new MposMessage(KeyExchangeManager.getInstance());
+        request.addField("TransactionCode", "TXN_AUTH_U020");
+        request.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));// 讀卡機序號
+        request.addField("SendTime", AppUtils.currentTimestamp());
+        request.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
+        request.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
+        request.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
         if (AppUtils.hasHgCardNumExtra()) {
-            m1000.addField("ActionType", "cross");
-            m1000.addField("FEGQueryString", AppUtils.getHgCardNumFromIntent());
+            request.addField("ActionType", "cross");
+            request.addField("FEGQueryString", AppUtils.getHgCardNumFromIntent());
         }
         if (AppUtils.isNotBlank(mInput.emvData)) {
-            m1000.addField("POSEntryMode", AppUtils.extractCardTypeCode(mInput.emvData));
+            request.addField("POSEntryMode", AppUtils.extractCardTypeCode(mInput.emvData));
         }
-        m1000.addField("POSConditionCode", "00");
+        request.addField("POSConditionCode", "00");
         if (isHappyGo) {
             if (AppUtils.isNotBlank(happyGoInput.emvData)) {
-                m1000.addField("EMVTagData", happyGoInput.emvData);
+                request.addField("EMVTagData", happyGoInput.emvData);
             }
         } else {
             if (AppUtils.isNotBlank(mInput.emvData)) {
-                m1000.addField("EMVTagData", mInput.emvData);
+                request.addField("EMVTagData", mInput.emvData);
             }
         }
-        m1000.addField("DevicePlatform", AppUtils.getPlatformName());
+        request.addField("DevicePlatform", AppUtils.getPlatformName());
         if (mInput.paymentType == PaymentInput.PaymentType.UNION) {
-            m1000.addField("CUPTerminal", "1");
-            m1000.addField("CUPHotkeyIND", "1");
+            request.addField("CUPTerminal", "1");
+            request.addField("CUPHotkeyIND", "1");
         } else {
             // 4DBC is sent only for AMEX, and only when the feature is enabled. UnionPay never
             // carries it.
             if (mInput.cardTypeString.equalsIgnoreCase("amex") && AppUtils.isFourDbcEnabled()) {
-                m1000.addField("FourDBC", dbcValueView.getText().toString());
+                request.addField("FourDBC", dbcValueView.getText().toString());
             }
         }
         if (mInput.paymentType == PaymentInput.PaymentType.BONUS) {
-            m1000.addField("RedeemIndicator", "1");
+            request.addField("RedeemIndicator", "1");
             // The redeem indicator is also kept on the input, so the result screen can see that
             // this was a bonus redemption.
             mInput.redeemIndicator = "1";
         } else {
             if (mInput.paymentType == PaymentInput.PaymentType.INSTALLMENT) {
-                m1000.addField("InstallmetIndicator", "I");
-                m1000.addField("InstallmetPeriod", installmentValueView.getText().toString());
+                request.addField("InstallmetIndicator", "I");
+                request.addField("InstallmetPeriod", installmentValueView.getText().toString());
             }
         }
-        m1000.addField("AmtTransaction", mInput.amount);
-        m1000.addField("MaskCardNo", AppUtils.maskCardNo(mInput.emvData));
+        request.addField("AmtTransaction", mInput.amount);
+        request.addField("MaskCardNo", AppUtils.maskCardNo(mInput.emvData));
         String memo = AppUtils.base64Encode(mInput.memo);
-        m1000.addField("TxRemark", memo);
+        request.addField("TxRemark", memo);
         // HappyGo FEG fields are appended to the card-payment message. This does nothing when
         // isHappyGo is false.
         appendFegFields();
 
-        putMobileNo(m1000, mInput.mobile.toString());
-        putEmail(m1000, mInput.email.toString());
+        putMobileNo(request, mInput.mobile.toString());
+        putEmail(request, mInput.email.toString());
 
         sendToWebService();
     }
@@ -168,13 +168,13 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 switch (happyGoInput.paymentType) {
                     case Hgi:
                     default:
-                        m1000.addField("FEGType", happyGoInput.operationName);
+                        request.addField("FEGType", happyGoInput.operationName);
                         break;
                     case GeneralCard:
                     case UnionPay:
-                        m1000.addField("FEGType", happyGoInput.operationName);
+                        request.addField("FEGType", happyGoInput.operationName);
                         if (AppUtils.isNotBlank(happyGoInput.fegEmvTagData)) {
-                            m1000.addField("FEGEMVTagData", happyGoInput.fegEmvTagData);
+                            request.addField("FEGEMVTagData", happyGoInput.fegEmvTagData);
                         }
                         break;
                 }
@@ -182,38 +182,38 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 switch (happyGoInput.paymentType) {
                     case GeneralCard:
                     case UnionPay:
-                        m1000.addField("FEGType", happyGoInput.operationName);
+                        request.addField("FEGType", happyGoInput.operationName);
                         if (AppUtils.isNotBlank(happyGoInput.fegEmvTagData)) {
-                            m1000.addField("FEGEMVTagData", happyGoInput.fegEmvTagData);
+                            request.addField("FEGEMVTagData", happyGoInput.fegEmvTagData);
                         }
-                        m1000.addField("FEGPoint", mInput.point);
+                        request.addField("FEGPoint", mInput.point);
                         break;
                     case Hgi:
-                        m1000.addField("FEGType", happyGoInput.operationName);
-                        m1000.addField("FEGPoint", mInput.point);
+                        request.addField("FEGType", happyGoInput.operationName);
+                        request.addField("FEGPoint", mInput.point);
                         break;
                     case Cash:
                     case GiftCertificate:
                     default:
-                        m1000.addField("FEGType", happyGoInput.operationName);
+                        request.addField("FEGType", happyGoInput.operationName);
                         break;
                 }
             } else if (happyGoType == TransactionRequest.PointOperation.PointCut) {
                 switch (happyGoInput.paymentType) {
                     case GeneralCard:
                     case UnionPay:
-                        m1000.addField("FEGType", happyGoInput.operationName);
+                        request.addField("FEGType", happyGoInput.operationName);
                         // For PointCut, FEGEMVTagData is sent only when there is no HG card-number
                         // extra, and it is sent even if blank.
                         if (!AppUtils.hasHgCardNumExtra()) {
-                            m1000.addField("FEGEMVTagData", happyGoInput.fegEmvTagData);
+                            request.addField("FEGEMVTagData", happyGoInput.fegEmvTagData);
                         }
                         break;
                     case Cash:
                     case GiftCertificate:
                     case Hgi:
                     default:
-                        m1000.addField("FEGType", happyGoInput.operationName);
+                        request.addField("FEGType", happyGoInput.operationName);
                         break;
                 }
             }
@@ -432,114 +432,114 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
 
     private void sendHappyGoPayment() {
         AppUtils.logDebug("sendHappyGoPayment");
-        m1000 = new MposMessage(KeyExchangeManager.getInstance());
-        m1000.addField("TransactionCode", "TXN_FEG_U020");
-        m1000.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));// 讀卡機序號
-        m1000.addField("SendTime", AppUtils.currentTimestamp());
-        m1000.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
-        m1000.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
-        m1000.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
+        request = new MposMessage(KeyExchangeManager.getInstance());
+        request.addField("TransactionCode", "TXN_FEG_U020");
+        request.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));// 讀卡機序號
+        request.addField("SendTime", AppUtils.currentTimestamp());
+        request.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
+        request.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
+        request.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
         if (AppUtils.hasHgCardNumExtra()) {
-            m1000.addField("ActionType", "cross");
-            m1000.addField("FEGQueryString", AppUtils.getHgCardNumFromIntent());
+            request.addField("ActionType", "cross");
+            request.addField("FEGQueryString", AppUtils.getHgCardNumFromIntent());
         }
         String memo = AppUtils.base64Encode(mInput.memo);
-        m1000.addField("TxRemark", memo);
+        request.addField("TxRemark", memo);
         TransactionRequest.PaymentType happyGoSubType = happyGoInput.paymentType;
         TransactionRequest.PointOperation happyGoType = happyGoInput.pointOperation;
         AppUtils.logDebug("happyGoType = " + happyGoType + ", happyGoSubType = " + happyGoSubType);
         if (happyGoType == TransactionRequest.PointOperation.BounsPoints) {
-            m1000.addField("FEGType", happyGoInput.operationName);
+            request.addField("FEGType", happyGoInput.operationName);
             if (happyGoSubType == TransactionRequest.PaymentType.Cash
                     || happyGoSubType == TransactionRequest.PaymentType.GiftCertificate) {
-                m1000.addField("FEGPaymentTerm", happyGoSubType.name());
+                request.addField("FEGPaymentTerm", happyGoSubType.name());
             }
             if (AppUtils.isNotBlank(mInput.emvData)) {
-                m1000.addField("FEGEMVTagData", mInput.emvData);
+                request.addField("FEGEMVTagData", mInput.emvData);
             }
-            m1000.addField("AmtTransaction", mInput.amount);
+            request.addField("AmtTransaction", mInput.amount);
         } else if (happyGoType == TransactionRequest.PointOperation.PointCut) {
-            m1000.addField("FEGType", happyGoInput.operationName);
+            request.addField("FEGType", happyGoInput.operationName);
             if (happyGoSubType == TransactionRequest.PaymentType.Cash
                     || happyGoSubType == TransactionRequest.PaymentType.GiftCertificate) {
-                m1000.addField("FEGPaymentTerm", happyGoSubType.name());
+                request.addField("FEGPaymentTerm", happyGoSubType.name());
             }
             if (AppUtils.isNotBlank(mInput.emvData)) {
-                m1000.addField("FEGEMVTagData", mInput.emvData);
+                request.addField("FEGEMVTagData", mInput.emvData);
             }
-            m1000.addField("AmtTransaction", mInput.amount);
+            request.addField("AmtTransaction", mInput.amount);
         } else if (happyGoType == TransactionRequest.PointOperation.AddBuy) {
-            m1000.addField("FEGType", happyGoInput.operationName);
+            request.addField("FEGType", happyGoInput.operationName);
             if (happyGoSubType == TransactionRequest.PaymentType.Cash
                     || happyGoSubType == TransactionRequest.PaymentType.GiftCertificate) {
-                m1000.addField("FEGPaymentTerm", happyGoSubType.name());
+                request.addField("FEGPaymentTerm", happyGoSubType.name());
             }
             if (AppUtils.isNotBlank(mInput.emvData)) {
-                m1000.addField("FEGEMVTagData", mInput.emvData);
+                request.addField("FEGEMVTagData", mInput.emvData);
             }
-            m1000.addField("AmtTransaction", mInput.amount);
-            m1000.addField("FEGPoint", mInput.point);
+            request.addField("AmtTransaction", mInput.amount);
+            request.addField("FEGPoint", mInput.point);
         } else if (happyGoType == TransactionRequest.PointOperation.PointChange) {
-            m1000.addField("FEGType", happyGoInput.operationName);
+            request.addField("FEGType", happyGoInput.operationName);
             if (AppUtils.isNotBlank(mInput.emvData)) {
-                m1000.addField("FEGEMVTagData", mInput.emvData);
+                request.addField("FEGEMVTagData", mInput.emvData);
             }
-            m1000.addField("FEGPoint", mInput.point);
+            request.addField("FEGPoint", mInput.point);
         }
 
-        putMobileNo(m1000, mInput.mobile.toString());
-        putEmail(m1000, mInput.email.toString());
+        putMobileNo(request, mInput.mobile.toString());
+        putEmail(request, mInput.email.toString());
         sendToWebService();
     }
 
     private void sendHappyGoReturn() {
         AppUtils.logDebug("sendHappyGoReturnBack");
         TransactionRequest.PointOperation happyGoType = happyGoInput.pointOperation;
-        m1000 = new MposMessage(KeyExchangeManager.getInstance());
+        request = new MposMessage(KeyExchangeManager.getInstance());
         // ReturnBack uses the reward-refund code. CutBack, the only other operation routed here,
         // uses the redeem-refund code.
-        m1000.addField("TransactionCode", happyGoType == TransactionRequest.PointOperation.ReturnBack ? "FEG_REFREWARD_U020" : "FEG_REFREDEEM_U020");
-        m1000.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));// 讀卡機序號
-        m1000.addField("SendTime", AppUtils.currentTimestamp());
-        m1000.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
-        m1000.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
-        m1000.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
-        m1000.addField("TxRemark", AppUtils.base64Encode(mInput.memo));
+        request.addField("TransactionCode", happyGoType == TransactionRequest.PointOperation.ReturnBack ? "FEG_REFREWARD_U020" : "FEG_REFREDEEM_U020");
+        request.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));// 讀卡機序號
+        request.addField("SendTime", AppUtils.currentTimestamp());
+        request.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
+        request.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
+        request.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
+        request.addField("TxRemark", AppUtils.base64Encode(mInput.memo));
         if (AppUtils.isNotBlank(mInput.emvData)) {
-            m1000.addField("FEGEMVTagData", mInput.emvData);
+            request.addField("FEGEMVTagData", mInput.emvData);
         }
-        m1000.addField("FEGPoint", mInput.point);
-        putMobileNo(m1000, mInput.mobile.toString());
-        putEmail(m1000, mInput.email.toString());
+        request.addField("FEGPoint", mInput.point);
+        putMobileNo(request, mInput.mobile.toString());
+        putEmail(request, mInput.email.toString());
         if (AppUtils.hasHgCardNumExtra()) {
-            m1000.addField("ActionType", "cross");
-            m1000.addField("FEGQueryString", AppUtils.getHgCardNumFromIntent());
+            request.addField("ActionType", "cross");
+            request.addField("FEGQueryString", AppUtils.getHgCardNumFromIntent());
         }
         sendToWebService();
     }
 
     private void sendSmartPayPayment() {
         AppUtils.logDebug("sendSmartPayPayment");
-        m1000 = new MposMessage(KeyExchangeManager.getInstance());
-        m1000.addField("TransactionCode", "SP_AUTH_U020");
-        m1000.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));// 讀卡機序號
-        m1000.addField("SendTime", AppUtils.currentTimestamp());
-        m1000.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
-        m1000.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
-        m1000.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
-        m1000.addField("POSEntryMode", AppUtils.extractCardTypeCode(mInput.emvData));
+        request = new MposMessage(KeyExchangeManager.getInstance());
+        request.addField("TransactionCode", "SP_AUTH_U020");
+        request.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));// 讀卡機序號
+        request.addField("SendTime", AppUtils.currentTimestamp());
+        request.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));// 上Token
+        request.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude); // 緯度
+        request.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude); // 經度
+        request.addField("POSEntryMode", AppUtils.extractCardTypeCode(mInput.emvData));
         // Smart-pay uses condition code "37", while general card payments use "00".
-        m1000.addField("POSConditionCode", "37");
-        m1000.addField("TransactionDateTime", mInput.transactionDateTime);
-        m1000.addField("SPTagData", mInput.emvData);
-        m1000.addField("DevicePlatform", AppUtils.getPlatformName());
-        m1000.addField("MaskCardNo", AppUtils.maskCardNo(mInput.emvData));
+        request.addField("POSConditionCode", "37");
+        request.addField("TransactionDateTime", mInput.transactionDateTime);
+        request.addField("SPTagData", mInput.emvData);
+        request.addField("DevicePlatform", AppUtils.getPlatformName());
+        request.addField("MaskCardNo", AppUtils.maskCardNo(mInput.emvData));
         String memo = AppUtils.base64Encode(mInput.memo);
-        m1000.addField("TxRemark", memo);
-        m1000.addField("AmtTransaction", mInput.amount);
+        request.addField("TxRemark", memo);
+        request.addField("AmtTransaction", mInput.amount);
 
-        putMobileNo(m1000, mInput.mobile.toString());
-        putEmail(m1000, mInput.email.toString());
+        putMobileNo(request, mInput.mobile.toString());
+        putEmail(request, mInput.email.toString());
         sendToWebService();
     }
 
@@ -547,19 +547,19 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         AppUtils.logDebug("sendToWebService, isHappyGo = " + isHappyGo);
 
         SoapClient sc = new SoapClient();
-        sc.execute(m1000);
+        sc.execute(request);
 
         // respCode is read before the error check. If handleResponseError returns false while
         // ResponseCode is absent, respCode.equals below will throw.
-        String respCode = m1000.getValue("ResponseCode");
-        m1000.getValue("ResponseMsg");
+        String respCode = request.getValue("ResponseCode");
+        request.getValue("ResponseMsg");
 
         // Once a reversal has been sent, cuntinuePaymentProc is true and the reversal reply skips
         // all of the result handling below. The flag is never cleared in this class, so a later
         // call of sendToWebService on this instance also returns here.
         if (cuntinuePaymentProc) return;
 
-        if (!handleResponseError(m1000)) {
+        if (!handleResponseError(request)) {
             // "000" is the only code treated as approved. Any other code sends the returned EMV
             // data to the reader under CancelPayment and then shows the failure result.
             if (respCode.equals("000")) {
@@ -571,8 +571,8 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                     handleTransactionResult();
                 } else if (isHappyGo) {
                     TransactionRequest.PointOperation happyGoType = happyGoInput.pointOperation;
-                    mInput.transactionId = m1000.getValue("TransactionID");
-                    mInput.emvResponse = m1000.getValue("EMVTagData");
+                    mInput.transactionId = request.getValue("TransactionID");
+                    mInput.emvResponse = request.getValue("EMVTagData");
                     continuePayment();
                     // Of the HappyGo operations, only PointChange finishes here. The others wait
                     // for the reader callback that follows continuePayment.
@@ -580,17 +580,17 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                         handleTransactionResult();
                     }
                 } else {
-                    mInput.transactionId = m1000.getValue("TransactionID");
-                    mInput.emvResponse = m1000.getValue("EMVTagData");
+                    mInput.transactionId = request.getValue("TransactionID");
+                    mInput.emvResponse = request.getValue("EMVTagData");
                     continuePayment();
                 }
             } else {
-                mInput.emvResponse = m1000.getValue("EMVTagData");
+                mInput.emvResponse = request.getValue("EMVTagData");
                 if (mInput.emvResponse != null && !mInput.emvResponse.isEmpty()) {
                     byte[] payload = AppUtils.hexToBytes(mInput.emvResponse);
                     DeviceManager.getExisting().sendCommand(payload, LabelMap.PaymentAction.CancelPayment.ordinal());
                 }
-                AppUtils.showTransactionResult(m1000, new View.OnClickListener() {
+                AppUtils.showTransactionResult(request, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (AppUtils.isDeviceReady()) {
@@ -634,33 +634,33 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
             }
         }
 
-        mInput.invNo = m1000.getValue("INVNo");
-        mInput.fegMaskCardNo = m1000.getValue("fegmaskcardno");
-        mInput.sendTime = m1000.getValue("SendTime");
-        mInput.qrCode = m1000.getValue("QRCode");
-        mInput.maskedCardNo = m1000.getValue("MaskCardNo");
-        mInput.maskCardNoEx = m1000.getValue("MaskCardNoEx");
-        mInput.rrn = m1000.getValue("RRN");
-        mInput.spRrn = m1000.getValue("SPRRN");
-        mInput.rrn = m1000.getValue("RRN");
-        mInput.approvalCode = m1000.getValue("ApprovalCode");
-        mInput.emvResponse = m1000.getValue("EMVTagData");
-        mInput.transactionDateTime = m1000.getValue("TransactionDateTime");
-        mInput.transactionId = m1000.getValue("TransactionID");
+        mInput.invNo = request.getValue("INVNo");
+        mInput.fegMaskCardNo = request.getValue("fegmaskcardno");
+        mInput.sendTime = request.getValue("SendTime");
+        mInput.qrCode = request.getValue("QRCode");
+        mInput.maskedCardNo = request.getValue("MaskCardNo");
+        mInput.maskCardNoEx = request.getValue("MaskCardNoEx");
+        mInput.rrn = request.getValue("RRN");
+        mInput.spRrn = request.getValue("SPRRN");
+        mInput.rrn = request.getValue("RRN");
+        mInput.approvalCode = request.getValue("ApprovalCode");
+        mInput.emvResponse = request.getValue("EMVTagData");
+        mInput.transactionDateTime = request.getValue("TransactionDateTime");
+        mInput.transactionId = request.getValue("TransactionID");
         // SignRequired must be present in the response, or this throws.
-        mInput.signRequired = m1000.getValue("SignRequired").equals("true");
-        mInput.downPayment = m1000.getValue("DownPayment");
-        mInput.installmentPayment = m1000.getValue("InstallmetPayment");
-        mInput.installmentPeriod = m1000.getValue("InstallmetPeriod");
-        mInput.installmentFee = m1000.getValue("InstallmetFee");
-        mInput.installmentIndicator = m1000.getValue("InstallmetIndicator");
-        mInput.pointOfRedemption = m1000.getValue("PointOfRedemption");
-        mInput.pointOfBalance = m1000.getValue("PointOfBalance");
-        mInput.paidCreditAmt = m1000.getValue("PaidCreditAmt");
-        mInput.authConfirmImage = m1000.getValue("AuthConfirmImage");
-        mInput.redeemAmount = m1000.getValue("redeemamount");
-        mInput.insufficientPoint = m1000.getValue("insufficientpoint");
-        mInput.remainingPoint = m1000.getValue("remainingpoint");
+        mInput.signRequired = request.getValue("SignRequired").equals("true");
+        mInput.downPayment = request.getValue("DownPayment");
+        mInput.installmentPayment = request.getValue("InstallmetPayment");
+        mInput.installmentPeriod = request.getValue("InstallmetPeriod");
+        mInput.installmentFee = request.getValue("InstallmetFee");
+        mInput.installmentIndicator = request.getValue("InstallmetIndicator");
+        mInput.pointOfRedemption = request.getValue("PointOfRedemption");
+        mInput.pointOfBalance = request.getValue("PointOfBalance");
+        mInput.paidCreditAmt = request.getValue("PaidCreditAmt");
+        mInput.authConfirmImage = request.getValue("AuthConfirmImage");
+        mInput.redeemAmount = request.getValue("redeemamount");
+        mInput.insufficientPoint = request.getValue("insufficientpoint");
+        mInput.remainingPoint = request.getValue("remainingpoint");
         AppUtils.dismissDialog();
         ActivityEventBus.getInstance().notifyListeners(screenId, PaymentDetailFragment.class, 4, mInput);
     }
