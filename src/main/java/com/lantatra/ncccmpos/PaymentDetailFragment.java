@@ -44,7 +44,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
     private View dbcLayout;
     private TextView titleView;
     private LabelMap.CardChannel cardReadMode;
-    boolean cuntinuePaymentProc = false;
+    boolean reversalSent = false;
 
     /**
      * 卡號前六碼以 * 遮蔽
@@ -78,7 +78,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         }
         // This must be set before sending, so that sendToWebService skips approval and error
         // handling for the reversal reply.
-        cuntinuePaymentProc = true;
+        reversalSent = true;
         sendToWebService();
     }
 
@@ -554,10 +554,10 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         String respCode = request.getValue("ResponseCode");
         request.getValue("ResponseMsg");
 
-        // Once a reversal has been sent, cuntinuePaymentProc is true and the reversal reply skips
+        // Once a reversal has been sent, reversalSent is true and the reversal reply skips
         // all of the result handling below. The flag is never cleared in this class, so a later
         // call of sendToWebService on this instance also returns here.
-        if (cuntinuePaymentProc) return;
+        if (reversalSent) return;
 
         if (!handleResponseError(request)) {
             // "000" is the only code treated as approved. Any other code sends the returned EMV
