@@ -53,8 +53,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         // The first six characters are replaced and everything from index 6 is kept. For example,
         // "4311223344556677(C)" becomes "******3344556677(C)". Input shorter than 6 characters
         // throws StringIndexOutOfBoundsException.
-        String mclsCardStar = "******" + origNumber.substring(6);
-        return mclsCardStar;
+        return "******" + origNumber.substring(6);
     }
 
     /**
