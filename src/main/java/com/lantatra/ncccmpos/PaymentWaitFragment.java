@@ -179,7 +179,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 			titleText.setText(title);
 		}
 		// Runs for every flow that did not return early, so the money field always reflects
-		// data.money, even where the layout is hidden.
+		// data.amount, even where the layout is hidden.
 		moneyEdit.setText(data.amount);
 		
 		// When the reader is not yet connected, the read is started later from notifySuccess once
@@ -546,7 +546,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 
 		waitText = (TextView) rootView.findViewById(R.id.txt_payment_wait);
 		
-		// Registers for reader callbacks; removed in L.
+		// Registers for reader callbacks; removed in onDestroyView.
 		DeviceManager.getExisting().addListener(this);
 
 		Helper.logDebug(new Object[] { "....initData" });
