@@ -96,7 +96,7 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 		
 		rootView = inflater.inflate(R.layout.payment_qrcode_wait_data, container, false);
 		Helper.logDebug("onCreateView");
-		menuImg = (View) rootView.findViewById(R.id.img_menu);
+		menuImg = rootView.findViewById(R.id.img_menu);
 		menuImg.setOnClickListener(this);
 		TextView textView12 = (TextView) rootView.findViewById(R.id.txt_title);
 		//----金額
