@@ -212,7 +212,7 @@ public class BarcodeAwardListFragment extends BaseFragment<PaymentInput> impleme
 				redeemRequest.addField("TransactionID", queryRequest.getValue("TransactionID"));
 		        redeemRequest.addField("ASMRedeemType", "ByBarcode");
 		        // A missing ASMRedeemBarcode1 throws NullPointerException on this worker thread.
-		        String _ASMRedeemBarcode1 = ((String)map.get("ASMRedeemBarcode1")).toString();
+		        String _ASMRedeemBarcode1 = map.get("ASMRedeemBarcode1").toString();
 		        redeemRequest.addField("ASMRedeemBarcode1", _ASMRedeemBarcode1);
 		        // the second barcode is optional
 		        String _ASMRedeemBarcode2 = map.get("ASMRedeemBarcode2");
