@@ -231,13 +231,13 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
         }
 
         if ( !isBonus && !isInstallment ) {
-            HashMap<String, Object> happyGoItem = new HashMap<String, Object>();
-            happyGoItem.put(textKey, "禮券");
-            happyGoItem.put(imageKey, R.drawable.icon_ticket_2x);
-            happyGoItem.put(actionKey, PaymentDetailFragment.class);
-            happyGoItem.put(subtypeKey, TransactionRequest.PaymentType.GiftCertificate);
+            HashMap<String, Object> giftCertificateItem = new HashMap<String, Object>();
+            giftCertificateItem.put(textKey, "禮券");
+            giftCertificateItem.put(imageKey, R.drawable.icon_ticket_2x);
+            giftCertificateItem.put(actionKey, PaymentDetailFragment.class);
+            giftCertificateItem.put(subtypeKey, TransactionRequest.PaymentType.GiftCertificate);
 
-            itemList.add(happyGoItem);
+            itemList.add(giftCertificateItem);
             typeIndexMap.put(TransactionRequest.PaymentType.GiftCertificate, itemList.size()-1);
         }
         HashMap<String, Object> train_item = new HashMap<String, Object>();
