@@ -218,13 +218,13 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
 
         loadTransactionFunctions();
         if ( !isBonus && !isInstallment ) {
-            HashMap<String, Object> montyBuyItem = new HashMap<String, Object>();
-            montyBuyItem.put(textKey, "現金");
-            montyBuyItem.put(imageKey, R.drawable.icon_cash_2x);
-            montyBuyItem.put(actionKey,  PaymentDetailFragment.class);
-            montyBuyItem.put(subtypeKey, TransactionRequest.PaymentType.Cash);
+            HashMap<String, Object> cashItem = new HashMap<String, Object>();
+            cashItem.put(textKey, "現金");
+            cashItem.put(imageKey, R.drawable.icon_cash_2x);
+            cashItem.put(actionKey,  PaymentDetailFragment.class);
+            cashItem.put(subtypeKey, TransactionRequest.PaymentType.Cash);
 
-            itemList.add(montyBuyItem);
+            itemList.add(cashItem);
             // The index is recorded right after adding, as size minus one, so it stays correct
             // whichever earlier items were skipped.
             typeIndexMap.put(TransactionRequest.PaymentType.Cash, itemList.size()-1);
@@ -240,25 +240,25 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
             itemList.add(giftCertificateItem);
             typeIndexMap.put(TransactionRequest.PaymentType.GiftCertificate, itemList.size()-1);
         }
-        HashMap<String, Object> train_item = new HashMap<String, Object>();
-        train_item.put(textKey, "信用卡");
-        train_item.put(imageKey, R.drawable.icon_card_2x);
-        train_item.put(actionKey,  PaymentWaitFragment.class);
-        train_item.put(subtypeKey, TransactionRequest.PaymentType.GeneralCard);
+        HashMap<String, Object> creditCardItem = new HashMap<String, Object>();
+        creditCardItem.put(textKey, "信用卡");
+        creditCardItem.put(imageKey, R.drawable.icon_card_2x);
+        creditCardItem.put(actionKey,  PaymentWaitFragment.class);
+        creditCardItem.put(subtypeKey, TransactionRequest.PaymentType.GeneralCard);
 
-        itemList.add(train_item);
+        itemList.add(creditCardItem);
         typeIndexMap.put(TransactionRequest.PaymentType.GeneralCard, itemList.size()-1);
 
         // Disable HGI button when HgCardNumExtra
         if (LaunchRouter.isPointAction() && AppUtils.hasHgCardNumExtra() && LaunchRouter.getPayType().equals("00")) {
             // no op;
         } else {
-            HashMap<String, Object> ezpItem = new HashMap<String, Object>();
-            ezpItem.put(textKey, "HGI");
-            ezpItem.put(imageKey, R.drawable.icon_card_2x);
-            ezpItem.put(actionKey, PaymentDetailFragment.class);
-            ezpItem.put(subtypeKey, TransactionRequest.PaymentType.Hgi);
-            itemList.add(ezpItem);
+            HashMap<String, Object> hgiItem = new HashMap<String, Object>();
+            hgiItem.put(textKey, "HGI");
+            hgiItem.put(imageKey, R.drawable.icon_card_2x);
+            hgiItem.put(actionKey, PaymentDetailFragment.class);
+            hgiItem.put(subtypeKey, TransactionRequest.PaymentType.Hgi);
+            itemList.add(hgiItem);
             typeIndexMap.put(TransactionRequest.PaymentType.Hgi, itemList.size() - 1);
         }
 
@@ -275,10 +275,10 @@ public class PaymentMenuFragment extends BaseFragment<TransactionRequest>
 
         // Cancel is always added last and is not recorded in typeIndexMap, so no launch pay type
         // code can select it.
-        HashMap<String, Object> tempItem = new HashMap<String, Object>();
-        tempItem.put(textKey, "取消交易");
-        tempItem.put(imageKey, R.drawable.icon_cancel_2x);
-        tempItem.put(actionKey,  PaymentInputFragment.class);
-        itemList.add(tempItem);
+        HashMap<String, Object> cancelItem = new HashMap<String, Object>();
+        cancelItem.put(textKey, "取消交易");
+        cancelItem.put(imageKey, R.drawable.icon_cancel_2x);
+        cancelItem.put(actionKey,  PaymentInputFragment.class);
+        itemList.add(cancelItem);
     }
 }
