@@ -65,12 +65,12 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
         public void onReceive(Context context, final Intent intent) {
             if (intent.getAction().equals("ACTION_FW_DOWNLOAD_FINISH")) {
                 // Runs on a worker thread because the loop below sleeps. It polls once a second
-                // while Helper.isDeviceReady() is false. When the device becomes ready, the loop
+                // while Helper.isApiMode() is false. In API mode the loop
                 // ends without showing any prompt.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (!Helper.isDeviceReady()) {
+                        while (!Helper.isApiMode()) {
                             Helper.logDebug("Thread.sleep(1000);");
                             // The prompt appears only while the user is on one of the
                             // updatedScreens pages. On any other page the thread keeps polling, so
@@ -297,8 +297,8 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
 
     @Override
     public void finish() {
-        // Helper.isDeviceReady() here affects only logging; finish proceeds the same either way.
-        if (Helper.isDeviceReady()) {
+        // Helper.isApiMode() here affects only logging; finish proceeds the same either way.
+        if (Helper.isApiMode()) {
             Helper.logDebug("return apis");
         }
         super.finish();
@@ -364,7 +364,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
     }
 
     /**
-     * On confirm, if the device is ready, the activity finishes with result code 0 and the message
+     * On confirm, in API mode, the activity finishes with result code 0 and the message
      * and timestamp pairs. Otherwise it just finishes.
      */
     private void showExitDialog() {
@@ -374,7 +374,7 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
                 Helper.logDebug("finish");
                 // The dialog is closed before finishing so it does not outlive the activity.
                 AppMain.getCurrentDialog().dismiss();
-                if (Helper.isDeviceReady()) {
+                if (Helper.isApiMode()) {
                     List<String[]> data = new ArrayList<String[]>();
                     data.add(new String[]{"msg", "使用者結束程式"});
                     data.add(new String[]{"tdate", Helper.currentTimestamp()});
@@ -1049,9 +1049,9 @@ public class ActyMain extends FragmentHostActivity implements ActivityEventBus.L
                 break;
             case 4:
                 BaseFragment next;
-                // When the device is ready, the next transaction starts at the cancel query;
+                // In API mode the next transaction starts at the cancel query;
                 // otherwise it starts at the refund query.
-                if (Helper.isDeviceReady()) {
+                if (Helper.isApiMode()) {
                     next = new CancelQueryFragment();
                 } else {
                     next = new ReturnQueryFragment();

@@ -303,7 +303,7 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
     }
 
     /**
-     * Returns true when the response code was handled here: 822 or -3. With the card reader ready,
+     * Returns true when the response code was handled here: 822 or -3. In API mode
      * the activity finishes with RESULT_CANCELED and the message. Otherwise a dialog is shown; for
      * 822 it leads to login. Any other code returns false.
      */
@@ -313,7 +313,7 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
 
         if (code.equals("822")) {
 
-            if (Helper.isDeviceReady()) {
+            if (Helper.isApiMode()) {
 
                 List<String[]> dataList = new ArrayList<String[]>();
 
@@ -341,7 +341,7 @@ public abstract class BaseFragment<E> extends androidx.fragment.app.Fragment imp
         }
         else if (code.equals("-3")) {
 
-            if (Helper.isDeviceReady()) {
+            if (Helper.isApiMode()) {
 
                 List<String[]> dataList = new ArrayList<String[]>();
 

@@ -177,9 +177,9 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
     @Override
     public void goBack() {
         AppUtils.logDebug("onBackPressed");
-        // When isDeviceReady holds, the activity finishes with result code 0 and a user-cancel
+        // In API mode the activity finishes with result code 0 and a user-cancel
         // message; otherwise the event bus gets code 1.
-        if (AppUtils.isDeviceReady()) {
+        if (AppUtils.isApiMode()) {
             List<String[]> fields = new ArrayList<>();
             fields.add(new String[]{"msg", "使用者取消交易"});
             AppUtils.finishWithResult(this.getActivity(), 0, fields);
@@ -229,7 +229,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
             }
 
         } else if (request.getValue("ResponseCode").equals("825")) {
-            if (AppUtils.isDeviceReady()) {
+            if (AppUtils.isApiMode()) {
                 List<String[]> fields = new ArrayList<>();
                 fields.add(new String[]{"msg", "不允許取消，改以退貨交易"});
                 AppUtils.finishWithResult(this.getActivity(), 0, fields);
@@ -250,7 +250,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
                     }
                 });
             }
-        } else if (AppUtils.isDeviceReady()) {
+        } else if (AppUtils.isApiMode()) {
             List<String[]> fields = new ArrayList<>();
             fields.add(new String[]{"msg", AppUtils.buildErrorMessage(request)});
             fields.add(new String[]{"tdate", AppUtils.currentTimestamp()});
@@ -280,7 +280,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
                 startCancelPayment();
                 break;
             case R.id.cancel_detial_txt_cancel: // cancel
-                if (AppUtils.isDeviceReady()) {
+                if (AppUtils.isApiMode()) {
                     List<String[]> fields = new ArrayList<>();
                     fields.add(new String[] {"msg", "使用者取消交易"});
                     AppUtils.finishWithResult(this.getActivity(), 0, fields);

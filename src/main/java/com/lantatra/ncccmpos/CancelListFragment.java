@@ -283,7 +283,7 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 		AppUtils.hideKeyboard();
 		switch (v.getId()) {
 		case R.id.img_back:
-			if (AppUtils.isDeviceReady()) {
+			if (AppUtils.isApiMode()) {
 				List<String[]> results = new ArrayList<String[]>();
 				results.add(new String[] { "msg", "使用者取消交易" });
 				AppUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, results);

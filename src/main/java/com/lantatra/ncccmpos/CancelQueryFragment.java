@@ -67,9 +67,9 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 
 		// Prefill amount and card number last 4, then programmatically trigger query
 		queryInput = new ExtendedTransactionRecord();
-		// When the device is ready the search runs once by itself from intent extras, and the
+		// In API mode the search runs once by itself from intent extras, and the
 		// outcome goes back to the calling activity rather than to a dialog.
-		if (Helper.isDeviceReady()) {
+		if (Helper.isApiMode()) {
 			String mAmount = getActivity().getIntent().getStringExtra("amount");
 			amountEdit.setText(mAmount);
 			
@@ -113,8 +113,8 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 					}
 				}
 				// Same failure, two ways to report it: finish the activity with a result when the
-				// device is ready, otherwise show a dialog and keep the screen open.
-				if (Helper.isDeviceReady()) {
+				// in API mode, otherwise show a dialog and keep the screen open.
+				if (Helper.isApiMode()) {
 						// Notify immediately on failure
                         if (!DeviceManager.getExisting().isConnected()) {
                                 List<String[]> response = new ArrayList<String[]>();
@@ -204,7 +204,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 			// A null ResultCount is not taken as empty, so it falls through to the matched-rows
 			// path.
 			if (resultCount != null && resultCount.equals("0")) {
-				if (!Helper.isDeviceReady()) {
+				if (!Helper.isApiMode()) {
 					Helper.showMessageDialog("查無資料");
 				} else {
 					List<String[]> response = new ArrayList<String[]>();
@@ -231,7 +231,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 			return;
 			
 		} else {
-			if (!Helper.isDeviceReady()) {
+			if (!Helper.isApiMode()) {
 				Helper.showTransactionResult(request, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Changes the user PIN on the server. When a reader is ready, the PINs come from the input data
+ * Changes the user PIN on the server. In API mode the PINs come from the input data
  * and the outcome is returned to the calling activity instead of shown in a dialog.
  */
 public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements View.OnClickListener {
@@ -50,7 +50,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
      */
     private void waitForReaderAndPrefill() {
         // Without a ready device the user types the PINs by hand.
-        if (!Helper.isDeviceReady()) return;
+        if (!Helper.isApiMode()) return;
         Helper.connectDevice();
     	// Waits at most about three seconds, checking the connection once a second; this blocks
     	// the calling thread.
@@ -109,7 +109,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                 	if (responseCode.equals("000")) {//Transaction success
                 		// Without a ready device the result is shown in a dialog; with one, the
                 		// activity finishes and returns the message and send time.
-                		if (!Helper.isDeviceReady()) {
+                		if (!Helper.isApiMode()) {
                 			Helper.showMessageDialog("變更成功", new Object[] {
                 					new View.OnClickListener() {
                 						@Override
@@ -126,7 +126,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                     		Helper.finishWithResult(getActivity(), Activity.RESULT_OK, resultData);
                 		}
                 	} else {//Transaction failed
-                		if (!Helper.isDeviceReady()) {
+                		if (!Helper.isApiMode()) {
                 			Helper.showTransactionResult(transactionRequest, new View.OnClickListener[0]);
                 		} else {
                 			List<String[]> resultData = new ArrayList<String[]>();
@@ -138,7 +138,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                     
                 } catch(Exception e) {
                     Helper.log(new Object[]{e});
-                    if (!Helper.isDeviceReady()) {
+                    if (!Helper.isApiMode()) {
                         Helper.showMessageDialog("連線錯誤", new Object[0]);
                     } else {
                         List<String[]> resultData = new ArrayList<String[]>();
@@ -208,7 +208,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                 }
 
             if (!isValid) {
-            	if (!Helper.isDeviceReady()) {
+            	if (!Helper.isApiMode()) {
             		Helper.showMessageDialog(errorMsg, new Object[0]);
             	} else {
             		List<String[]> resultData = new ArrayList<String[]>();

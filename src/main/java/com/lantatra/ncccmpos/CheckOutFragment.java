@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Screen that loads the unclosed batch totals for this reader, shows them, and submits the batch
- * close. Results go back either through Helper.finishWithResult when Helper.isDeviceReady() is
+ * close. Results go back either through Helper.finishWithResult when Helper.isApiMode() is
  * true, or through ActivityEventBus codes 1 to 4 otherwise.
  */
 public class CheckOutFragment extends BaseFragment<Void> implements View.OnClickListener {
@@ -68,7 +68,7 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 						}
 					});
 				} else
-				if (Helper.isDeviceReady()) {
+				if (Helper.isApiMode()) {
 					String title = Helper.buildErrorMessage(closeRequest);
 
 					List<String[]> pairs = new ArrayList<String[]>();
@@ -102,7 +102,7 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 	 */
 	private void finishCheckOut() {
 		Helper.dismissDialog();
-		if (Helper.isDeviceReady()) {
+		if (Helper.isApiMode()) {
 			Helper.logDebug("SendTime = "+ closeRequest.getValue("SendTime"));
 			List<String[]> pairs = new ArrayList<String[]>();
 
@@ -248,9 +248,9 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 					}
 				}
 				// When the device is not connected, the failure is reported and the query is
-				// skipped. In device-ready mode the screen finishes with "check the card reader";
+				// skipped. In API mode the screen finishes with "check the card reader";
 				// otherwise only a dialog is shown.
-				if (Helper.isDeviceReady()) {
+				if (Helper.isApiMode()) {
 					if (!DeviceManager.getExisting().isConnected()) {
 						List<String[]> pairs = new ArrayList<String[]>();
 						pairs.add(new String[] { "msg", "請檢查讀卡機" });
@@ -300,7 +300,7 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 					});
 				} else {
 
-					if (Helper.isDeviceReady()) {
+					if (Helper.isApiMode()) {
 
 						List<String[]> pairs = new ArrayList<String[]>();
 
@@ -320,9 +320,9 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 					}
 				}
 
-				// In device-ready mode the close is submitted automatically by clicking OK, once the
+				// In API mode the close is submitted automatically by clicking OK, once the
 				// query has succeeded.
-				if (Helper.isDeviceReady() && queryRequest.getValue("ResponseCode").equals("000")) {
+				if (Helper.isApiMode() && queryRequest.getValue("ResponseCode").equals("000")) {
 					rootView.post(new Runnable() {
 						@Override
 						public void run() {

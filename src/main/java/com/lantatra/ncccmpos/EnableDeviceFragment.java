@@ -190,13 +190,13 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
     }
 
     /**
-     * When Helper.isDeviceReady() holds, the activation code, mobile number and password come from
+     * When Helper.isApiMode() holds, the activation code, mobile number and password come from
      * the launching intent, and the fields are locked so the values cannot be edited. The cancel
      * and option buttons are hidden in this mode.
      */
     private void prefillFromIntent() {
         loadReaderList();
-        if (Helper.isDeviceReady()) {
+        if (Helper.isApiMode()) {
             String pass_code = getActivity().getIntent().getStringExtra("regpasscode");
             activeCodeEdit.setText(pass_code);
             String mobile = getActivity().getIntent().getStringExtra("mobile");
@@ -348,7 +348,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
                         if (Thread.currentThread().isInterrupted()) {
                             return;
                         }
-                        if (Helper.isDeviceReady()) {
+                        if (Helper.isApiMode()) {
                             List<String[]> results = new ArrayList<String[]>();
                             results.add(new String[]{"msg", getString(R.string.str_create_key_fail)});
                             Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, results);
@@ -377,9 +377,9 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
     public void notifyFailure(int type, String returnCode, HashMap<String, String> result) {
         Helper.logDebug("returnCode = " + returnCode);
         String message = Helper.appendErrorMessage(getString(R.string.str_connect_fail), returnCode);
-        // When Helper.isDeviceReady() holds, the failure is returned to the caller as a
+        // When Helper.isApiMode() holds, the failure is returned to the caller as a
         // RESULT_CANCELED result with a "msg" entry, instead of being shown as a dialog.
-        if (Helper.isDeviceReady()) {
+        if (Helper.isApiMode()) {
             List<String[]> results = new ArrayList<String[]>();
             results.add(new String[]{"msg", message});
             Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, results);
@@ -402,7 +402,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
      */
     protected void showBluetoothTimeout() {
         DeviceManager.getExisting().disconnect();
-        if (Helper.isDeviceReady()) {
+        if (Helper.isApiMode()) {
             List<String[]> results = new ArrayList<String[]>();
             results.add(new String[]{"msg", "藍芽連線逾時，請重新啟用藍芽功能"});
             Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, results);

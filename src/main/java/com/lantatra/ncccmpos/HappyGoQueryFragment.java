@@ -151,10 +151,10 @@ public class HappyGoQueryFragment extends BaseFragment<PaymentInput> implements 
 						OnClickListener[] actions = { 
 								new OnClickListener() {
 									@Override public void onClick(View v) {
-										// With the device ready, the activity finishes with result
+										// In API mode the activity finishes with result
 										// 0 and the response message as the "msg" extra; otherwise
 										// screen event 2 is fired with the input.
-										if (Helper.isDeviceReady()) {
+										if (Helper.isApiMode()) {
 					    					List<String[]> extras = new ArrayList<String[]>();
 					    					extras.add(new String[] { "msg", request.getValue("ResponseMsg") });
 					    					Helper.finishWithResult(getActivity(), 0, extras);

@@ -352,7 +352,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
 
     private void refreshConnectionState() {
 
-        if (Helper.isDeviceReady()) {
+        if (Helper.isApiMode()) {
 
             Helper.hideKeyboard();
         }
@@ -593,7 +593,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             }
             else {
 
-                if (Helper.isDeviceReady()) {
+                if (Helper.isApiMode()) {
                     List<String[]> contents = new ArrayList<String[]>();
                     contents.add(new String[]{"msg", Helper.buildErrorMessage(loginRequest)});
 
@@ -634,7 +634,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
 
         // For a "reg" intent, the activity finishes and returns the new token to the caller
         // instead of moving on inside the app.
-        if (Helper.isDeviceReady() == true && Helper.getIntentAction().equals("reg")) {
+        if (Helper.isApiMode() == true && Helper.getIntentAction().equals("reg")) {
             List<String[]> contents = new ArrayList<String[]>();
             contents.add(new String[]{"msg", ""});
             contents.add(new String[]{"tokenId", PrefStore.getPref(PrefKey.TokenID, "")});
@@ -651,7 +651,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
     protected void showBluetoothTimeout() {
         DeviceManager.getExisting().disconnect();
 
-        if (Helper.isDeviceReady()) {
+        if (Helper.isApiMode()) {
             List<String[]> contents = new ArrayList<String[]>();
             contents.add(new String[]{"msg", "藍芽連線逾時，請重新啟用藍芽功能"});
 

@@ -179,9 +179,9 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
                     });
                 } else {
 
-                    // When isDeviceReady is true, the outcome goes back through finishWithResult
+                    // In API mode the outcome goes back through finishWithResult
                     // as msg/tdate pairs instead of a dialog.
-                    if(Helper.isDeviceReady()) {
+                    if(Helper.isApiMode()) {
                         List<String []> data = new ArrayList<>();
                         data.add(new String [] { "msg", "查無資料" });
                         data.add(new String [] { "tdate", request.getValue("SendTime") });
@@ -191,7 +191,7 @@ public class LoginRecordFragment extends BaseFragment<TransactionRecord> impleme
                     }
                 }
             } else {
-                if(Helper.isDeviceReady()) {
+                if(Helper.isApiMode()) {
                     List<String []> data = new ArrayList<>();
                     data.add(new String [] { "msg", Helper.buildErrorMessage(request) });
                     data.add(new String [] { "tdate", request.getValue("SendTime") });

@@ -219,9 +219,9 @@ public class NoCloseListFragment extends BaseFragment<TransactionReceipt> implem
 
 		if (id == R.id.img_back)
 		{
-			// The exit prompt appears only when the device is ready and the activity was started
+			// The exit prompt appears only in API mode and when the activity was started
 			// with the "noclosetxn" action; otherwise the back button just sends event 3.
-			if (AppUtils.isDeviceReady() && AppUtils.getIntentAction().equals("noclosetxn"))
+			if (AppUtils.isApiMode() && AppUtils.getIntentAction().equals("noclosetxn"))
 			{
 				//AlertDialog exit
 				AppUtils.showTwoButtonDialog("現在要結束程式嗎？", "確認", new View.OnClickListener() {

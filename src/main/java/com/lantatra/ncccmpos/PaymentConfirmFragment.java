@@ -53,7 +53,7 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
         request.addField("LocalLongitude", Helper.getCurrentLocation().longitude);
         request.addField("TransactionID", data.transactionId);
 
-        if (Helper.isDeviceReady()) {
+        if (Helper.isApiMode()) {
             request.addField("ActionType", "cross");
         }
 

@@ -562,11 +562,11 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
             // "000" is the only code treated as approved. Any other code sends the returned EMV
             // data to the reader under CancelPayment and then shows the failure result.
             if (respCode.equals("000")) {
-                // When the device is ready and the HG card-number extra matches the card data, the
+                // In API mode, when the HG card-number extra matches the card data, the
                 // result is handled at once and the reader is not told to continue. Other approved
                 // paths call continuePayment, and the result is only handled later, in
                 // notifySuccess.
-                if (AppUtils.isDeviceReady() && AppUtils.hasHgCardNumExtra() && AppUtils.hasMatchingCardField(mInput.emvData)) {
+                if (AppUtils.isApiMode() && AppUtils.hasHgCardNumExtra() && AppUtils.hasMatchingCardField(mInput.emvData)) {
                     handleTransactionResult();
                 } else if (isHappyGo) {
                     TransactionRequest.PointOperation happyGoType = happyGoInput.pointOperation;
@@ -592,7 +592,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 AppUtils.showTransactionResult(request, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (AppUtils.isDeviceReady()) {
+                        if (AppUtils.isApiMode()) {
                             DeviceManager.getExisting().queueGetDevices(LabelMap.PaymentAction.CancelPayment.ordinal());
                             List<String[]> result = new ArrayList<String[]>();
                             result.add(new String[]{"msg", "刷卡失敗"});
@@ -615,7 +615,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 TransactionRequest.PaymentType happyGoSubType = happyGoInput.paymentType;
                 if (happyGoSubType == TransactionRequest.PaymentType.Cash
                         || happyGoSubType == TransactionRequest.PaymentType.GiftCertificate) {
-                    if (AppUtils.isDeviceReady()) {
+                    if (AppUtils.isApiMode()) {
                         List<String[]> data = AppUtils.buildTransactionParams(mInput);
                         AppUtils.finishWithResult(getActivity(), Activity.RESULT_OK, data);
                         return;
@@ -865,7 +865,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 handleTransactionResult();
             }
         } else if (objId == LabelMap.PaymentAction.CancelPayment.ordinal()) {
-            if (!AppUtils.isDeviceReady()) {
+            if (!AppUtils.isApiMode()) {
                 AppUtils.showMessageDialog("取消刷卡", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -883,7 +883,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
         String packetRe = response.get("Content");
         // A reader reply with Content "a003" is treated as a failed card read.
         if (packetRe.equals("a003")) {
-            if (AppUtils.isDeviceReady()) {
+            if (AppUtils.isApiMode()) {
                 List<String[]> result = new ArrayList<String[]>();
                 result.add(new String[]{"msg", "刷卡失敗"});
                 AppUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, result);
@@ -906,7 +906,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
             // params.get("src") may be null here. sendReversal then leaves out EMVTagData rather
             // than sending an empty value.
             sendReversal(params.get("src"));
-            if (!AppUtils.isDeviceReady()) {
+            if (!AppUtils.isApiMode()) {
                 AppUtils.showMessageDialog("取消刷卡", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -921,7 +921,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                 AppUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, result);
             }
         } else {
-            if (!AppUtils.isDeviceReady()) {
+            if (!AppUtils.isApiMode()) {
                 AppUtils.showMessageDialog(getString(R.string.str_auth_fail), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -946,7 +946,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
     @Override
     public void goBack() {
         AppUtils.logDebug("onBackPressed");
-        if (!AppUtils.isDeviceReady()) {
+        if (!AppUtils.isApiMode()) {
             ActivityEventBus.getInstance().notifyListeners(screenId, PaymentDetailFragment.class, 1, null);
         } else {
             List<String[]> result = new ArrayList<String[]>();
@@ -1027,7 +1027,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
             case R.id.btn_cancel:
                 // The reader is told to cancel first, whichever exit path is taken.
                 DeviceManager.getExisting().queueGetDevices(LabelMap.PaymentAction.CancelPayment.ordinal());
-                if (AppUtils.isDeviceReady()) {
+                if (AppUtils.isApiMode()) {
                     List<String[]> result = new ArrayList<String[]>();
                     result.add(new String[]{"msg", "使用者取消"});
                     AppUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, result);

@@ -31,7 +31,7 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
     TransactionRequest paymentRecord;
 
     private void showSoftKeyboard(View view) {
-        if (Helper.isDeviceReady() == false) {
+        if (Helper.isApiMode() == false) {
             Helper.simulateTouch(view);
         }
     }

@@ -200,7 +200,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 	 */
 	private void onReadFailed() {
 		Helper.logDebug(new Object[] { "isAPIsRequest" });
-		if (Helper.isDeviceReady()) {
+		if (Helper.isApiMode()) {
 			DeviceManager.getExisting().queueGetDevices(PaymentAction.CancelPayment.ordinal());
 			
 			List<String[]> r = new ArrayList<String[]>();
@@ -565,13 +565,13 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 		Helper.logDebug(new Object[] { "status = " + status, "returnCode = " + returnCode });
 			if (status == PaymentAction.ConnectDevice.ordinal()) {
 				Helper.logDebug(new Object[] { "isAPIsRequest" });
-				if (Helper.isDeviceReady()) {
+				if (Helper.isApiMode()) {
 					List<String[]> r = new ArrayList<String[]>();
 					r.add(new String[] { "msg", "請檢查讀卡機" });
 					Helper.finishWithResult(getActivity(), 0, r);
 				}
 			}
-			if (!Helper.isDeviceReady()) {
+			if (!Helper.isApiMode()) {
 				Helper.showMessageDialog("刷卡失敗", new Object[] { new View.OnClickListener() {
 						public void onClick(View arg0) {
 							onReadFailed();
@@ -600,7 +600,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 				// finishing with a user-cancel message or by reporting event 3.
 				DeviceManager.getExisting().queueGetDevices(PaymentAction.CancelPayment.ordinal());
 				Helper.logDebug(new Object[] { "isAPIsRequest" });
-				if (Helper.isDeviceReady()) {
+				if (Helper.isApiMode()) {
 					List<String[]> r = new ArrayList<String[]>();
 					r.add(new String[]{"msg", "使用者取消交易"});
 					Helper.finishWithResult(getActivity(), 0, r);

@@ -119,10 +119,10 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
     @Override
     public void onClick(View v) {
         Helper.hideKeyboard();
-        // When the device is ready, the activity finishes with RESULT_CANCELED and a "msg" extra;
+        // In API mode the activity finishes with RESULT_CANCELED and a "msg" extra;
         // otherwise event 3 is posted with the current data.
         if (v.getId() == R.id.img_back) {
-            if (Helper.isDeviceReady())
+            if (Helper.isApiMode())
                 Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, new ArrayList<String[]>() {{
                     add(new String[]{"msg", "使用者取消退貨"});
                 }});
@@ -152,10 +152,10 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
         // detailRows in the same order by fillList.
         data.receiptFields = data.detailRows.get(position);
 
-        // When the device is ready, transType is always "refund" and the lookup starts without a
+        // In API mode transType is always "refund" and the lookup starts without a
         // dialog. Otherwise a row typed "退貨" first asks for confirmation, and only the confirm
         // button takes AvlTransType and starts the lookup.
-        if (Helper.isDeviceReady())
+        if (Helper.isApiMode())
             transType = "refund";
         else
         if (data.receiptFields.get("TransactionType").equals("退貨")) {

@@ -201,7 +201,7 @@ public class ReturnDetailFragment extends BaseFragment<ExtendedTransactionRecord
 			}
 		} else if (request.getValue("ResponseCode").equals("825")) {
 			// void not allowed: the transaction has to be refunded instead
-			if (Helper.isDeviceReady()) {
+			if (Helper.isApiMode()) {
 				// On a ready device the activity is finished with RESULT_CANCELED, passing a
 				// message that tells the caller to use a refund instead.
 				List<String[]> returnValues = new ArrayList<String[]>();
@@ -232,7 +232,7 @@ public class ReturnDetailFragment extends BaseFragment<ExtendedTransactionRecord
 
 						});
 			}
-		} else if(Helper.isDeviceReady()) {
+		} else if(Helper.isApiMode()) {
 			// On a ready device any other failure code finishes with the built error message and
 			// the current timestamp.
 			List<String[]> returnValues = new ArrayList<String[]>();
@@ -301,7 +301,7 @@ public class ReturnDetailFragment extends BaseFragment<ExtendedTransactionRecord
 		// A ready device always goes to the ReturnDetailFragment sign step, even after a void.
 		// Without a ready device, only pendingAction picks the target. If pendingAction is still
 		// empty, no listener is notified.
-		if (Helper.isDeviceReady() || pendingAction.equals("refund")) {
+		if (Helper.isApiMode() || pendingAction.equals("refund")) {
 			ActivityEventBus.getInstance().notifyListeners( screenId,
 					ReturnDetailFragment.class, 4, data);
 		} else if (pendingAction.equals("void")) {
@@ -371,7 +371,7 @@ public class ReturnDetailFragment extends BaseFragment<ExtendedTransactionRecord
 		if ( id == R.id.return_detial_txt_cancel) {
 			// A ready device finishes the activity with a cancel message. Otherwise event 8 is
 			// posted to this fragment's listeners.
-			if (Helper.isDeviceReady()) {
+			if (Helper.isApiMode()) {
 				List<String[]> returnValues = new ArrayList<String[]>();
 				returnValues.add(new String[]{"msg", "使用者取消退貨"});
 				Helper.finishWithResult(ReturnDetailFragment.this.getActivity(),  Activity.RESULT_CANCELED, returnValues);
@@ -399,7 +399,7 @@ public class ReturnDetailFragment extends BaseFragment<ExtendedTransactionRecord
 			}
 
 			// a full-amount return on a transaction that allows both is sent as a void
-			if (Helper.isDeviceReady()
+			if (Helper.isApiMode()
 					|| !data
 							.receiptFields.get("AvlTransType").equals("both") || !data.invoiceNumber.equals(amount)) {
 				pendingAction = "refund";

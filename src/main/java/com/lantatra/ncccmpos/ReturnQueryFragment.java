@@ -74,7 +74,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
     private void prefillFromIntent() {
         data = new ExtendedTransactionRecord();
 
-        if (Helper.isDeviceReady()) {
+        if (Helper.isApiMode()) {
             Intent intent = getActivity().getIntent();
 
             String amount = intent.getStringExtra("amount");
@@ -102,7 +102,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
         queryRequest.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));
         queryRequest.addField("LocalLatitude", Helper.getCurrentLocation().latitude);
         queryRequest.addField("LocalLongitude", Helper.getCurrentLocation().longitude);
-        queryRequest.addField("ListTxn", Helper.isDeviceReady() ? "close" : "voidAndClose");
+        queryRequest.addField("ListTxn", Helper.isApiMode() ? "close" : "voidAndClose");
         queryRequest.addField("txnSDate", stDateView.getText().toString().replaceAll("/", ""));
         queryRequest.addField("txnEDate", endDateView.getText().toString().replaceAll("/", ""));
 
@@ -130,7 +130,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
 
                 Helper.logDebug("ResultCount = " + resultCountStr);
                 if (resultCountStr != null && resultCountStr.equals("0")) {
-                    if (Helper.isDeviceReady()) {
+                    if (Helper.isApiMode()) {
                         List<String[]> results = new ArrayList<String[]>();
                         results.add(new String[]{"msg", "查無資料"});
 
@@ -157,7 +157,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                     openResultScreen();
                 }
             } else {
-                if (Helper.isDeviceReady()) {
+                if (Helper.isApiMode()) {
                     Intent intent = new Intent();
                     intent.putExtra("msg", Helper.buildErrorMessage(queryRequest));
                     intent.putExtra("tdate", queryRequest.getValue("SendTime"));
@@ -198,7 +198,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                     }
                 }
 
-                if (Helper.isDeviceReady()) {
+                if (Helper.isApiMode()) {
                     if (!DeviceManager.getExisting().isConnected()) {
                         List<String[]> results = new ArrayList<String[]>();
                         results.add(new String[]{"msg", "請檢查讀卡機"});

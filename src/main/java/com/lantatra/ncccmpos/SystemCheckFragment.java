@@ -39,7 +39,7 @@ public class SystemCheckFragment extends BaseFragment<Void> {
 		// The checks run on every resume, so turning on GPS or Bluetooth and coming back retries
 		// them.
 		String errorMessage = runDeviceChecks();
-		boolean startedByApp = Helper.isDeviceReady();
+		boolean startedByApp = Helper.isApiMode();
 		// An empty error text means all checks passed.
 		boolean allChecksPassed = errorMessage.isEmpty();
 

@@ -69,7 +69,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 		cardNoInput = (EditText) rootView.findViewById(R.id.edit_last_4_card_number);
 		AppUtils.addThousandsSeparator(amountInput);
 
-		// Runs the query at once, but only when AppUtils.isDeviceReady() is true; otherwise the
+		// Runs the query at once, but only when AppUtils.isApiMode() is true; otherwise the
 		// user starts it with btn_query.
 		resetAndAutoQuery();
 
@@ -89,7 +89,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 	private void resetAndAutoQuery() {
 		data = new TransactionReceipt();
 
-		if (AppUtils.isDeviceReady()) {
+		if (AppUtils.isApiMode()) {
 			sendQuery();
 		}
 	}
@@ -109,7 +109,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 		});
 		// The caller's dates go into the date views here, on the UI thread, before the worker
 		// reads them.
-		if (AppUtils.isDeviceReady() && AppUtils.getIntentAction().equals("noclosetxn")) {
+		if (AppUtils.isApiMode() && AppUtils.getIntentAction().equals("noclosetxn")) {
 			Intent intent = getActivity().getIntent();
 			String start = intent.getStringExtra("startDate");
 			startDateView.setText(start);
@@ -131,9 +131,9 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 				apiRequest.addField("TokenID", PrefStore.getPref(PrefStore.PrefKey.TokenID, ""));
 				apiRequest.addField("LocalLatitude", AppUtils.getCurrentLocation().latitude);
 				apiRequest.addField("LocalLongitude", AppUtils.getCurrentLocation().longitude);
-				// When the device is ready, the intent action picks the list type: "lasttxn" sends
+				// In API mode the intent action picks the list type: "lasttxn" sends
 				// amt "0" first, and a typed amount below adds a second amt field.
-				if (AppUtils.isDeviceReady()) {
+				if (AppUtils.isApiMode()) {
                     if (AppUtils.getIntentAction().equals("lasttxn")) {
 						apiRequest.addField("ListTxn", "lastTxn");
 						apiRequest.addField("amt", "0");
@@ -185,7 +185,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 							data.detailRows = apiRequest.getTransactionMsgs();
 							showResult();
 						} else {
-							if (AppUtils.isDeviceReady()) {
+							if (AppUtils.isApiMode()) {
 								AppUtils.showMessageDialog("查無資料", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -235,9 +235,9 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
                     retries += 1;
 				}
 
-				// When the device is ready, a missing reader ends the activity with
+				// In API mode a missing reader ends the activity with
 				// RESULT_CANCELED; otherwise only a dialog is shown.
-				if (AppUtils.isDeviceReady()) {
+				if (AppUtils.isApiMode()) {
 					if (DeviceManager.getExisting().isConnected()) {
 						buildRequest();
 
@@ -260,12 +260,12 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 	}
 
 	/**
-	 * For "lasttxn" with device ready, returns the last row's fields to the caller through
+	 * For "lasttxn" in API mode, returns the last row's fields to the caller through
 	 * finishWithResult; otherwise passes the receipt to listeners with code 4.
 	 */
 	private void showResult() {
 		AppUtils.dismissDialog();
-		if (AppUtils.isDeviceReady() && AppUtils.getIntentAction().equals("lasttxn")) {
+		if (AppUtils.isApiMode() && AppUtils.getIntentAction().equals("lasttxn")) {
 			AppUtils.logDebug("SendTime = " + apiRequest.getValue("SendTime"));
 			List<String[]> data = new ArrayList<String[]>();
 			data.add(new String[] {"msg", ""});

@@ -78,7 +78,7 @@ public abstract class ApiCall extends AppHarness {
     protected void passCheck() throws Exception {
         if (!checked && AppMain.currentFragmentClass == SystemCheckFragment.class) {
             checked = true;
-            if (onMain(AppUtils::isDeviceReady)) {
+            if (onMain(AppUtils::isApiMode)) {
                 onMain(() -> LaunchRouter.routeByIntent(activity.getIntent()));
             } else {
                 passSystemCheck();

@@ -158,10 +158,10 @@ public class AppUtilsTest {
     @Test
     public void aPaymentCallAfterAPointCallIsNoPointCall() {
         activity.setIntent(new Intent("pointquery"));
-        assertTrue(AppUtils.isDeviceReady());
+        assertTrue(AppUtils.isApiMode());
         assertTrue(LaunchRouter.isPointAction());
         activity.setIntent(new Intent("payment"));
-        assertTrue(AppUtils.isDeviceReady());
+        assertTrue(AppUtils.isApiMode());
         assertFalse(LaunchRouter.isPointAction());
     }
 

@@ -33,7 +33,7 @@ public class VoidTest extends AppHarness {
         waitForPage(SystemCheckFragment.class);
         // behind the signature check, as the check page goes on for another app's call
         onMain(() -> {
-            if (AppUtils.isDeviceReady()) {
+            if (AppUtils.isApiMode()) {
                 LaunchRouter.routeByIntent(call);
             }
         });
