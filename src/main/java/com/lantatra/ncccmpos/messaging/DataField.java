@@ -3,20 +3,20 @@ package com.lantatra.ncccmpos.messaging;
 import com.lantatra.ncccmpos.AppUtils;
 
 public class DataField {
-    boolean debug;
+    boolean inMac;
     FieldType type;
     String name;
     String value;
 
     /**
-     * The isEncoded flag is stored as debug and, when true, logs name and value; isLogable is not
-     * used.
+     * inMac (the name is one of MposMessage's MAC fields) is stored and, when true, logs name and
+     * value; encrypted is not used.
      */
-    public DataField(FieldType type, boolean isEncoded, boolean isLogable, String name, String value) {
-        this.debug = isEncoded;
+    public DataField(FieldType type, boolean inMac, boolean encrypted, String name, String value) {
+        this.inMac = inMac;
         this.type = type;
         this.name = name;
         this.value = value;
-        if(isEncoded) AppUtils.logDebug(this.name + " = " + this.value);
+        if(inMac) AppUtils.logDebug(this.name + " = " + this.value);
     }
 }

@@ -464,9 +464,9 @@ public class MposMessage {
                 Element e = doc.createElement(p.name);
                 e.setTextContent(p.value);
                 header.appendChild(e);
-                // debug is true only for names in macFieldNames, so only those fields feed the
+                // inMac is true only for names in macFieldNames, so only those fields feed the
                 // MAC.
-                if(p.debug) {
+                if(p.inMac) {
                     macBuffer.put(p.name, p.value.getBytes());
                 }
 
@@ -482,7 +482,7 @@ public class MposMessage {
                 Element e = doc.createElement(p.name);
                 e.setTextContent(p.value);
                 tXn.appendChild(e);
-                if(p.debug) {
+                if(p.inMac) {
                     // nullToEmpty makes a null Auth value count as zero bytes in the MAC.
                     AppUtils.logDebug("property.name = " + p.name + " = "+ AppUtils.nullToEmpty(p.value).getBytes());
                     macBuffer.put(p.name, AppUtils.nullToEmpty(p.value).getBytes());
@@ -498,7 +498,7 @@ public class MposMessage {
                 Element e = doc.createElement(p.name);
                 e.setTextContent(p.value);
                 additionalData.appendChild(e);
-                if(p.debug) {
+                if(p.inMac) {
                     macBuffer.put(p.name, p.value.getBytes());
                 }
             }
@@ -548,7 +548,7 @@ public class MposMessage {
                         e.setTextContent(p.value);
                         searchType.appendChild(e);
                     }
-                    if(p.debug) {
+                    if(p.inMac) {
                         macBuffer.put(p.name, p.value.getBytes());
                     }
                 }
@@ -596,7 +596,7 @@ public class MposMessage {
                 Element e = doc.createElement(p.name);
                 e.setTextContent(p.value);
                 dataNode2.appendChild(e);
-                if(p.debug) {
+                if(p.inMac) {
                     AppUtils.logDebug("macBuffEncrypt = "+ macBuffer);
                     AppUtils.logDebug("property.name = " + p.name);
                     byte[] value = AppUtils.nullToEmpty(p.value).getBytes();
@@ -680,8 +680,8 @@ public class MposMessage {
             encryptEnabled = true;
             type = FieldType.encryptData;
         }
-        boolean debug = macFieldNames.contains(name);
-        fields.add(new DataField(type, debug, encrypt, name, value));
+        boolean inMac = macFieldNames.contains(name);
+        fields.add(new DataField(type, inMac, encrypt, name, value));
     }
 
     public String putValue(String key, String value) {
