@@ -192,7 +192,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
     }
 
     public byte[] encryptCbc(byte[] plainBytes) {
-        byte[] mac = null;
+        byte[] cipherText = null;
         try {
             DESedeKeySpec keySpec = new DESedeKeySpec(encryptionKey);
             SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("DESede");
@@ -221,11 +221,11 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
                 System.arraycopy(cipher.doFinal(tempResult), 0, tempResult, 0, 8);
                 outputStream.write(tempResult);
             }
-            mac = outputStream.readBytes(outputStream.remaining());
+            cipherText = outputStream.readBytes(outputStream.remaining());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return mac;
+        return cipherText;
     }
     public boolean isComplete() {
         if(step==5)
