@@ -311,9 +311,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
             byte[] bytes = requestBody.readBytes(requestBody.size());
             AppUtils.logDebug("mac STR = " + new String(bytes));
             bytes = computeEcbMac(bytes);
-            String s = AppUtils.bytesToHex(bytes);
-            s = s.toUpperCase();
-            return s;
+            return AppUtils.bytesToHex(bytes).toUpperCase();
         } catch (Exception e) {
             AppUtils.logDebug(e);
         }
