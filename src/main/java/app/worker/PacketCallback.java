@@ -3,9 +3,9 @@ package app.worker;
 import java.util.HashMap;
 
 public interface PacketCallback {
-	void notifySuccess(int packetId, String msg, HashMap<String,String> digestData);
+	void notifySuccess(int requestId, String code, HashMap<String,String> response);
 
-	void notifyReply(int packetId, HashMap<String,String> digestData);
+	void notifyReply(int requestId, HashMap<String,String> response);
 
-	void notifyFailure(int packetId, String msg, HashMap<String,String> digestData);
+	void notifyFailure(int requestId, String code, HashMap<String,String> response);
 }
