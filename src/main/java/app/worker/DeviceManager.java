@@ -39,9 +39,9 @@ public class DeviceManager extends Thread {
     private Connection connection = null;
     private boolean keepRunning = false;
     private boolean running = false;
-    private ArrayList<WeakReference<PacketCallback>> listeners = new ArrayList();
-    private ArrayList<DeviceTask> deviceTasks = new ArrayList();
-    private ArrayList<DeviceTask> commandQueue = new ArrayList();
+    private ArrayList<WeakReference<PacketCallback>> listeners = new ArrayList<>();
+    private ArrayList<DeviceTask> deviceTasks = new ArrayList<>();
+    private ArrayList<DeviceTask> commandQueue = new ArrayList<>();
     private DeviceManager.DeviceTask currentTask = null;
     private PacketBuffer readBuffer = new PacketBuffer();
     private int deviceType;
@@ -304,10 +304,10 @@ public class DeviceManager extends Thread {
                     HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
                     Collection<UsbDevice> devices = deviceList.values();
                     Log.d(this.getName(), String.format("Device count %d", devices.size()));
-                    Iterator iterator = devices.iterator();
+                    Iterator<UsbDevice> iterator = devices.iterator();
 
                     while (iterator.hasNext()) {
-                        UsbDevice usbDevice = (UsbDevice) iterator.next();
+                        UsbDevice usbDevice = iterator.next();
                         Log.d(this.getName(), String.format("usbDevice %s %s", usbDevice.getVendorId(), usbDevice.getProductId()));
                         if (UsbTransport.isSupportedDevice(usbDevice)) {
                             this.connection = new UsbTransport(context, usbDevice);
@@ -335,7 +335,7 @@ public class DeviceManager extends Thread {
     public void addListener(PacketCallback listener) {
         synchronized (this.listeners) {
             if (this.indexOfListener(listener) == -1) {
-                this.listeners.add(new WeakReference(listener));
+                this.listeners.add(new WeakReference<>(listener));
             }
 
         }
@@ -370,12 +370,12 @@ public class DeviceManager extends Thread {
                     byte[] content = this.readBuffer.read(dataLength - 1);
                     byte checksum = this.readBuffer.readByte();
                     this.readBuffer.compact();
-                    HashMap response;
+                    HashMap<String, String> response;
 
                     if (this.verifyChecksum(content, checksum)) {
                         // 6-byte frames starting with 'F' are not passed on
                         if (content.length != 6 || content[0] != 70) {
-                            response = new HashMap();
+                            response = new HashMap<>();
                             response.put("src", ByteUtils.toHex(src));
                             response.put("Content", ByteUtils.toHex(content));
                             Log.d(this.getClass().getName(), String.format("packet onRead content=%s", ByteUtils.toHex(content)));
@@ -625,7 +625,7 @@ public class DeviceManager extends Thread {
             this.offset += 8192;
             this.sequence += 32;
             int progress = this.offset >= this.fileData.length ? 100 : this.offset * 100 / this.fileData.length;
-            HashMap<String, String> response = new HashMap();
+            HashMap<String, String> response = new HashMap<>();
             response.put("progress", String.valueOf(progress));
             DeviceManager.this.notifyResult(this.requestId, response);
         }

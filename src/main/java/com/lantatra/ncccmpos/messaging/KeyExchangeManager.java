@@ -187,7 +187,7 @@ public class KeyExchangeManager implements Runnable, PacketCallback {
     }
 
     @Override
-    public void notifyFailure(int action, String s, HashMap options) {
+    public void notifyFailure(int action, String s, HashMap<String, String> options) {
 
     }
 
