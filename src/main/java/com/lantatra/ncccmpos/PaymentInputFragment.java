@@ -164,12 +164,12 @@ public class PaymentInputFragment extends BaseFragment<PaymentInput> implements 
                 String isHappyGo = intent.getStringExtra("isHappyGo");
                 // The "isHappyGo" extra must be present for bonus and installment launches; a
                 // missing extra makes equals throw a NullPointerException.
-                this.isHappyGo = isHappyGo.equals("1") ? true : false;
+                this.isHappyGo = isHappyGo.equals("1");
             } else if (LaunchRouter.isIpayment) {
                 data.paymentType = PaymentInput.PaymentType.INSTALLMENT;
 
                 String isHappyGo = intent.getStringExtra("isHappyGo");
-                this.isHappyGo = isHappyGo.equals("1") ? true : false;
+                this.isHappyGo = isHappyGo.equals("1");
             } else {
                 // Error
             }
