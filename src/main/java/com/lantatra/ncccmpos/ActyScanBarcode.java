@@ -36,7 +36,7 @@ public class ActyScanBarcode extends FragmentActivity implements ZBarFragment.Sc
      */
     private void sendRedeemRequest(String barcode1, String barcode2) {
         AppUtils.showProgressDialog(
-                "", new Object[]{});
+                "");
 
         transactionRequest = new MposMessage(KeyExchangeManager.getInstance());
         transactionRequest.addField("TransactionCode", "LOY_REDEEM_U020");
@@ -134,7 +134,7 @@ public class ActyScanBarcode extends FragmentActivity implements ZBarFragment.Sc
     @Override
     public void onBarcodeScanned(String barcode) {
         String barcode1, barcode2;
-        AppUtils.logDebug(new Object[]{"barcode = " + barcode});
+        AppUtils.logDebug("barcode = " + barcode);
 
         // Routing is by prefix only. Any other prefix is ignored and scanning restarts.
         if (barcode.startsWith("11")) {
@@ -233,7 +233,7 @@ public class ActyScanBarcode extends FragmentActivity implements ZBarFragment.Sc
     @Override
     public void onPause() {
         super.onPause();
-        AppUtils.logDebug(new Object[]{"onPause"});
+        AppUtils.logDebug("onPause");
 
         // The scanner is stopped before finishing; the activity always finishes when paused.
         if (this.barcodeScanner != null && this.barcodeScanner.isScanning()) {
@@ -245,7 +245,7 @@ public class ActyScanBarcode extends FragmentActivity implements ZBarFragment.Sc
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.logDebug(new Object[]{"onResume"});
+        AppUtils.logDebug("onResume");
 
         // barcodeScanner is set in onCreate, which always runs before onResume.
         this.barcodeScanner.startScanning();
