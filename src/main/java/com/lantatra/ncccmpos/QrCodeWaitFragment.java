@@ -98,7 +98,7 @@ public class QrCodeWaitFragment extends BaseFragment<PaymentInput> implements Vi
 		Helper.logDebug("onCreateView");
 		menuImg = rootView.findViewById(R.id.img_menu);
 		menuImg.setOnClickListener(this);
-		TextView textView12 = (TextView) rootView.findViewById(R.id.txt_title);
+		TextView titleView = (TextView) rootView.findViewById(R.id.txt_title);
 		//----金額
 		rootView.findViewById(R.id.lay_money);
 		amountEdit = (EditText) rootView.findViewById(R.id.edit_pay_money);
