@@ -1,5 +1,6 @@
 package com.lantatra.ncccmpos;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -177,12 +178,12 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
     @Override
     public void goBack() {
         AppUtils.logDebug("onBackPressed");
-        // In API mode the activity finishes with result code 0 and a user-cancel
+        // In API mode the activity finishes with RESULT_CANCELED and a user-cancel
         // message; otherwise the event bus gets code 1.
         if (AppUtils.isApiMode()) {
             List<String[]> fields = new ArrayList<>();
             fields.add(new String[]{"msg", "使用者取消交易"});
-            AppUtils.finishWithResult(this.getActivity(), 0, fields);
+            AppUtils.finishWithResult(this.getActivity(), Activity.RESULT_CANCELED, fields);
         } else {
             ActivityEventBus.getInstance().notifyListeners(screenId, CancelDetailFragment.class, 1, data);
         }
@@ -232,7 +233,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
             if (AppUtils.isApiMode()) {
                 List<String[]> fields = new ArrayList<>();
                 fields.add(new String[]{"msg", "不允許取消，改以退貨交易"});
-                AppUtils.finishWithResult(this.getActivity(), 0, fields);
+                AppUtils.finishWithResult(this.getActivity(), Activity.RESULT_CANCELED, fields);
             } else {
                 AppUtils.showTwoButtonDialog("不允許取消，改以退貨交易", getString(R.string.str_cancel), new OnClickListener() { // cancel
                     @Override
@@ -254,7 +255,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
             List<String[]> fields = new ArrayList<>();
             fields.add(new String[]{"msg", AppUtils.buildErrorMessage(request)});
             fields.add(new String[]{"tdate", AppUtils.currentTimestamp()});
-            AppUtils.finishWithResult(this.getActivity(), 0, fields);
+            AppUtils.finishWithResult(this.getActivity(), Activity.RESULT_CANCELED, fields);
         } else {
             AppUtils.showTransactionResult(request, new OnClickListener[]{
                     new OnClickListener() {
@@ -283,7 +284,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
                 if (AppUtils.isApiMode()) {
                     List<String[]> fields = new ArrayList<>();
                     fields.add(new String[] {"msg", "使用者取消交易"});
-                    AppUtils.finishWithResult(this.getActivity(), 0, fields);
+                    AppUtils.finishWithResult(this.getActivity(), Activity.RESULT_CANCELED, fields);
                 } else {
                     ActivityEventBus.getInstance().notifyListeners(
                             screenId, CancelDetailFragment.class, 8, data);
