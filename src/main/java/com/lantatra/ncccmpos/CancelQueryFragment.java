@@ -1,5 +1,6 @@
 package com.lantatra.ncccmpos;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -119,7 +120,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
                         if (!DeviceManager.getExisting().isConnected()) {
                                 List<String[]> response = new ArrayList<String[]>();
                                 response.add(new String[] { "msg", "請檢查讀卡機" });
-                                Helper.finishWithResult(getActivity(), 0,
+                                Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED,
                                                 response);
                                 return;
                         }
@@ -210,7 +211,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 					List<String[]> response = new ArrayList<String[]>();
 					response.add(new String[] { "msg", "查無資料" });
 					response.add(new String[] { "tdate", request.getValue("SendTime") });
-					Helper.finishWithResult(getActivity(), 0, response);
+					Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, response);
 				}
 				return;
 			}
@@ -244,7 +245,7 @@ public class CancelQueryFragment extends BaseFragment<TransactionRecord> impleme
 				List<String[]> response = new ArrayList<String[]>();
 				response.add(new String[] { "msg", Helper.buildErrorMessage(request) });
 				response.add(new String[] { "tdate", request.getValue("SendTime") });
-				Helper.finishWithResult(getActivity(), 0,
+				Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED,
 						response);
 			}
 			return;
