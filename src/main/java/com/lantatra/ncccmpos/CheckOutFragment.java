@@ -80,9 +80,8 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 							&& !closeRequest.getValue("SendTime").isEmpty()) {
 						pairs.add(new String[] { "tdate", closeRequest.getValue("SendTime") });
 					}
-					// A result code of 0 equals Activity.RESULT_CANCELED, so the caller sees the
-					// close as failed.
-					Helper.finishWithResult(getActivity(), 0, pairs);
+					// RESULT_CANCELED: the caller sees the close as failed.
+					Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, pairs);
 				} else {
 					Helper.showTransactionResult(closeRequest, new View.OnClickListener() {
 						@Override
@@ -254,7 +253,7 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 					if (!DeviceManager.getExisting().isConnected()) {
 						List<String[]> pairs = new ArrayList<String[]>();
 						pairs.add(new String[] { "msg", "請檢查讀卡機" });
-						Helper.finishWithResult(getActivity(), 0, pairs);
+						Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, pairs);
 						return;
 					}
 				} else {
@@ -308,7 +307,7 @@ public class CheckOutFragment extends BaseFragment<Void> implements View.OnClick
 
 						pairs.add(new String[] { "tdate", queryRequest.getValue("SendTime") });
 
-						Helper.finishWithResult(getActivity(), 0, pairs);
+						Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, pairs);
 					} else {
 						Helper.showTransactionResult(queryRequest, new View.OnClickListener() {
 							@Override
