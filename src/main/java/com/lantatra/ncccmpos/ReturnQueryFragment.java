@@ -1,6 +1,7 @@
 package com.lantatra.ncccmpos;
 
 import android.content.Intent;
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -138,7 +139,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                             results.add(new String[]{"tdate", queryRequest.getValue("SendTime")});
                         }
 
-                        Helper.finishWithResult(getActivity(), 0, results);
+                        Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, results);
                     } else {
                         Helper.showMessageDialog("查無資料");
                     }
@@ -162,7 +163,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                     intent.putExtra("msg", Helper.buildErrorMessage(queryRequest));
                     intent.putExtra("tdate", queryRequest.getValue("SendTime"));
 
-                    getActivity().setResult(0, intent);
+                    getActivity().setResult(Activity.RESULT_CANCELED, intent);
                     getActivity().finish();
                 } else {
                     Helper.showTransactionResult(queryRequest, new View.OnClickListener[]{new View.OnClickListener() {
@@ -202,7 +203,7 @@ public class ReturnQueryFragment extends BaseFragment<ExtendedTransactionRecord>
                     if (!DeviceManager.getExisting().isConnected()) {
                         List<String[]> results = new ArrayList<String[]>();
                         results.add(new String[]{"msg", "請檢查讀卡機"});
-                        Helper.finishWithResult(getActivity(), 0, results);
+                        Helper.finishWithResult(getActivity(), Activity.RESULT_CANCELED, results);
 
                         return;
                     }
