@@ -1,5 +1,6 @@
 package com.lantatra.ncccmpos;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class CancelFinishFragment extends BaseFragment<TransactionRecord> implem
     }
 
     private void finishWithReceipt() {
-        // The intent action must be non-null; a "cancelpayment" launch returns result -1 with
+        // The intent action must be non-null; a "cancelpayment" launch returns RESULT_OK with
         // token, date and receipt to the caller, other launches move on through event 4.
         if (getActivity().getIntent().getAction().equals("cancelpayment")) {
             List<String[]> filds = new ArrayList<>();
@@ -43,7 +44,7 @@ public class CancelFinishFragment extends BaseFragment<TransactionRecord> implem
             filds.add(new String[] {"tokenId", PrefStore.getPref(PrefStore.PrefKey.TokenID, "")});
             filds.add(new String[] {"tdate", data.cardExpiry});
             filds.add(new String[] {"receipt", data.signature});
-            AppUtils.finishWithResult(this.getActivity(), -1, filds);
+            AppUtils.finishWithResult(this.getActivity(), Activity.RESULT_OK, filds);
         } else {
             ActivityEventBus.getInstance()
                     .notifyListeners(screenId, CancelFinishFragment.class, 4, data);
