@@ -1,5 +1,6 @@
 package com.lantatra.ncccmpos;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -43,8 +44,7 @@ public class ReturnFinishFragment
     }
 
     private void onOkPressed() {
-        // When started with the "refundpayment" action, the result goes back to the caller; -1
-        // equals Activity.RESULT_OK.
+        // When started with the "refundpayment" action, the result goes back to the caller.
         if (getActivity().getIntent().getAction().equals("refundpayment")) {
             // Pairs are added in the order msg, tdate, tokenId, receipt.
             final List<String[]> receipt = new ArrayList<String[]>();
@@ -53,7 +53,7 @@ public class ReturnFinishFragment
             receipt.add(new String[]{"tokenId", PrefStore.getPref(PrefStore.PrefKey.TokenID, "")});
             receipt.add(new String[]{"receipt", this.data.signature});
 
-            AppUtils.finishWithResult(getActivity(), -1, receipt);
+            AppUtils.finishWithResult(getActivity(), Activity.RESULT_OK, receipt);
         } else {
             // Otherwise the screen reports code 4 to its listeners; goBack reports code 1 with the
             // same data.
