@@ -119,7 +119,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 
 		// Widget reads in this thread run off the UI thread.
 		new Thread(new Runnable() {
-			private void buildRequest() {
+			private void queryTransactions() {
 				// Fresh session keys, as the other query screens make: with a caller's token no
 				// login has made any.
 				runSyncTask();
@@ -216,7 +216,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 
 			@Override
 			public void run() {
-				// Session is fetched before connecting; buildRequest renews it and builds the message from it.
+				// Session is fetched before connecting; queryTransactions renews it and builds the message from it.
 				apiSession = KeyExchangeManager.getInstance();
 
 				AppUtils.connectDevice();
@@ -239,7 +239,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 				// RESULT_CANCELED; otherwise only a dialog is shown.
 				if (AppUtils.isApiMode()) {
 					if (DeviceManager.getExisting().isConnected()) {
-						buildRequest();
+						queryTransactions();
 
 					} else {
 						List<String[]> data = new ArrayList<String[]>();
@@ -248,7 +248,7 @@ public class UnclosedTxnQueryFragment extends BaseFragment<TransactionReceipt> i
 					}
 				} else {
 					if (DeviceManager.getExisting().isConnected()) {
-						buildRequest();
+						queryTransactions();
 
 					} else {
 						AppUtils.showMessageDialog("請檢查讀卡機");
