@@ -345,9 +345,9 @@ public class QueryHistoryDetailFragment extends BaseFragment<QueryHistoryData> i
 						// Only "000" counts as success. Every other code shows the result dialog,
 						// and its button sends event 2.
 						if (request.getValue("ResponseCode").equals("000")) {
-							List<Map<String, String>> xs = request.getTransactionMsgs();
-							for (Map<String, String> x : xs) {
-								AppUtils.logDebug(x);
+							List<Map<String, String>> rows = request.getTransactionMsgs();
+							for (Map<String, String> row : rows) {
+								AppUtils.logDebug(row);
 							}
 							data.resultTransactionId = request.getValue("TransactionID");
 							data.amtTransaction = request.getValue("AmtTransaction");
