@@ -39,12 +39,12 @@ public class CancelFinishFragment extends BaseFragment<TransactionRecord> implem
         // The intent action must be non-null; a "cancelpayment" launch returns RESULT_OK with
         // token, date and receipt to the caller, other launches move on through event 4.
         if (getActivity().getIntent().getAction().equals("cancelpayment")) {
-            List<String[]> filds = new ArrayList<>();
-            filds.add(new String[] {"msg", ""});
-            filds.add(new String[] {"tokenId", PrefStore.getPref(PrefStore.PrefKey.TokenID, "")});
-            filds.add(new String[] {"tdate", data.cardExpiry});
-            filds.add(new String[] {"receipt", data.signature});
-            AppUtils.finishWithResult(this.getActivity(), Activity.RESULT_OK, filds);
+            List<String[]> fields = new ArrayList<>();
+            fields.add(new String[] {"msg", ""});
+            fields.add(new String[] {"tokenId", PrefStore.getPref(PrefStore.PrefKey.TokenID, "")});
+            fields.add(new String[] {"tdate", data.cardExpiry});
+            fields.add(new String[] {"receipt", data.signature});
+            AppUtils.finishWithResult(this.getActivity(), Activity.RESULT_OK, fields);
         } else {
             ActivityEventBus.getInstance()
                     .notifyListeners(screenId, CancelFinishFragment.class, 4, data);
