@@ -611,8 +611,8 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
         Helper.logDebug("curDevice.getAddress() = " + curDevice.getAddress());
         PrefStore.putPref(PrefStore.PrefKey.Address, curDevice.getAddress());
         ResultStatus result = new ResultStatus();
-        result.success = true;
-        result.message = loginPasswordEdit.getText().toString();
+        result.isAutoLogin = true;
+        result.password = loginPasswordEdit.getText().toString();
         // Setting both versions to "0" forces the terminal and merchant parameters to be
         // downloaded again for the newly activated terminal.
         PrefStore.putPref(PrefStore.PrefKey.TMSVersion, "0");  //重置下傳參數

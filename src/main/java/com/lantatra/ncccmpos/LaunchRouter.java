@@ -115,8 +115,8 @@ public class LaunchRouter {
                 fragment =  EnableDeviceFragment.class.newInstance();
             } else if (isPayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.success = true;
-                resultStatus.message = intent.getStringExtra("passcode");
+                resultStatus.isAutoLogin = true;
+                resultStatus.password = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
@@ -130,8 +130,8 @@ public class LaunchRouter {
                 }
             } else if (isUpayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.success = true;
-                resultStatus.message = intent.getStringExtra("passcode");
+                resultStatus.isAutoLogin = true;
+                resultStatus.password = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
@@ -145,8 +145,8 @@ public class LaunchRouter {
                 }
             } else if (isRpayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.success = true;
-                resultStatus.message = intent.getStringExtra("passcode");
+                resultStatus.isAutoLogin = true;
+                resultStatus.password = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
@@ -160,8 +160,8 @@ public class LaunchRouter {
                 }
             } else if (isIpayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.success = true;
-                resultStatus.message = intent.getStringExtra("passcode");
+                resultStatus.isAutoLogin = true;
+                resultStatus.password = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
@@ -175,8 +175,8 @@ public class LaunchRouter {
                 }
             } else if (isCancelPayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.success = true;
-                resultStatus.message = intent.getStringExtra("passcode");
+                resultStatus.isAutoLogin = true;
+                resultStatus.password = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
@@ -190,8 +190,8 @@ public class LaunchRouter {
                 }
             } else if (isRefundPayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.success = true;
-                resultStatus.message = intent.getStringExtra("passcode");
+                resultStatus.isAutoLogin = true;
+                resultStatus.password = intent.getStringExtra("passcode");
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
 
@@ -204,8 +204,8 @@ public class LaunchRouter {
                 }
             } else if (isSettlePayment) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.success = true;
-                resultStatus.message = intent.getStringExtra("passcode");
+                resultStatus.isAutoLogin = true;
+                resultStatus.password = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
@@ -219,8 +219,8 @@ public class LaunchRouter {
                 }
             } else if (isBonusPoints||isPointChange||isAddBuy||isPointCut||isPointQuery||isReturnBack||isCutBack) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.success = true;
-                resultStatus.message = intent.getStringExtra("passcode");
+                resultStatus.isAutoLogin = true;
+                resultStatus.password = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
@@ -234,8 +234,8 @@ public class LaunchRouter {
                 }
             } else if (isNoCloseTxn) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.success = true;
-                resultStatus.message = intent.getStringExtra("passcode");
+                resultStatus.isAutoLogin = true;
+                resultStatus.password = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));
@@ -249,8 +249,8 @@ public class LaunchRouter {
                 }
             } else if (isLastTxn) {
                 ResultStatus resultStatus = new ResultStatus();
-                resultStatus.success = true;
-                resultStatus.message = intent.getStringExtra("passcode");
+                resultStatus.isAutoLogin = true;
+                resultStatus.password = intent.getStringExtra("passcode");
 
                 if (intent.hasExtra("tokenId") && !intent.getStringExtra("tokenId").isEmpty()) {
                     PrefStore.putPref(PrefStore.PrefKey.TokenID, intent.getStringExtra("tokenId"));

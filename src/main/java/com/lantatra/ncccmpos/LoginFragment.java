@@ -61,7 +61,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        data.success = false;
+                        data.isAutoLogin = false;
                         autoLogin = false;
                         Helper.showProgressDialog(getString(R.string.str_connecting), connectHandler);
                         connectDevice();
@@ -149,7 +149,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             // On a manual login with no saved password, the connecting dialog is closed here.
             // Auto-login and saved-password logins keep it open, because login() runs as soon as
             // the F2 reply arrives.
-            if (data.success == false && autoLogin == false) {
+            if (data.isAutoLogin == false && autoLogin == false) {
                 Helper.dismissDialog();
             }
         }
@@ -166,11 +166,11 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             AppMain.payloadBuffer = Helper.hexToBytes(result);
             Helper.parseReaderData(content);
 
-            Helper.logDebug("mInput.isAutoLogin = " + data.success, autoLogin);
+            Helper.logDebug("mInput.isAutoLogin = " + data.isAutoLogin, autoLogin);
 
             // A login starts here only if the password came from data or the user pressed login
             // while the reader was reconnecting.
-            if (data.success || autoLogin) {
+            if (data.isAutoLogin || autoLogin) {
                 login();
             }
         }
@@ -357,9 +357,9 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
             Helper.hideKeyboard();
         }
 
-        if (data.success) {
+        if (data.isAutoLogin) {
 
-            passwordInput.setText(data.message);
+            passwordInput.setText(data.password);
 
             Helper.hideKeyboard();
         }
@@ -440,7 +440,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
         handler.removeCallbacksAndMessages(null);
         // When the password came from data, the login-success dialog and alert are skipped and
         // navigation happens directly.
-        if (data.success) {
+        if (data.isAutoLogin) {
             navigateAfterLogin();
         } else {
 

@@ -1,6 +1,6 @@
 package com.lantatra.ncccmpos.model;
 
 public class ResultStatus {
-    public boolean success;
-    public String message;
+    public boolean isAutoLogin;
+    public String password;
 }
