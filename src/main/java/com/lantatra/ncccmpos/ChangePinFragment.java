@@ -63,9 +63,9 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
     	if (DeviceManager.getExisting().isConnected()) {
     		// The new PIN goes into both new fields, so the match check in onClick always passes
     		// on this path.
-    		oldPinInput.setText(data.label);
-    		newPinInput.setText(data.hint);
-    		confirmPinInput.setText(data.hint);
+    		oldPinInput.setText(data.passcode);
+    		newPinInput.setText(data.newPasscode);
+    		confirmPinInput.setText(data.newPasscode);
     		
     		// Clicking the button runs the same checks as a manual tap before anything is sent.
     		rootView.findViewById(R.id.btn_ok).performClick();//Same action as tapping on button

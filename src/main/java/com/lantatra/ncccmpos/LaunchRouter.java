@@ -104,8 +104,8 @@ public class LaunchRouter {
             if (isResetPin) {
                 TypedFlagValue<Object> pinValue = new TypedFlagValue<>();
                 pinValue.enabled = false;
-                pinValue.label = intent.getStringExtra("passcode");
-                pinValue.hint = intent.getStringExtra("passcodeNew");
+                pinValue.passcode = intent.getStringExtra("passcode");
+                pinValue.newPasscode = intent.getStringExtra("passcodeNew");
 
                 actyMain = (ActyMain) AppMain.getCurrentActivity();
                 fragment =  ChangePinFragment.class.newInstance();

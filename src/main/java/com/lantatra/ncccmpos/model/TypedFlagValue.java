@@ -4,6 +4,6 @@ public class TypedFlagValue<E> {
     public Class elementType;
     public E element;
     public boolean enabled;
-    public String label;
-    public String hint;
+    public String passcode;
+    public String newPasscode;
 }
