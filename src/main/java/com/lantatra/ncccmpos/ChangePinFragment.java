@@ -32,11 +32,11 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
     private View rootView = null;
 
     /**
-     * Leaves the screen with event 4 when the input flag is enabled, otherwise with event 3 and an
+     * Leaves the screen with event 4 when opened from the other menu, otherwise with event 3 and an
      * empty result.
      */
     private void leaveScreen() {
-    	if (data.enabled) {
+    	if (data.fromOtherMenu) {
     		ActivityEventBus.getInstance().notifyListeners(screenId, ChangePinFragment.class, 4, new TypedFlagValue<>());
     	} else {
     		ActivityEventBus.getInstance().notifyListeners(screenId, ChangePinFragment.class, 3, new ResultStatus());

@@ -103,7 +103,7 @@ public class LaunchRouter {
         try {
             if (isResetPin) {
                 TypedFlagValue<Object> pinValue = new TypedFlagValue<>();
-                pinValue.enabled = false;
+                pinValue.fromOtherMenu = false;
                 pinValue.passcode = intent.getStringExtra("passcode");
                 pinValue.newPasscode = intent.getStringExtra("passcodeNew");
 

@@ -715,7 +715,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                 break;
             case R.id.btn_change_mima: {
                 TypedFlagValue typedFlagValue = new TypedFlagValue<>();
-                typedFlagValue.enabled = false;
+                typedFlagValue.fromOtherMenu = false;
                 ActivityEventBus.getInstance().notifyListeners(screenId, LoginFragment.class,
                         12, typedFlagValue);
                 break;

@@ -180,7 +180,7 @@ public class OtherMenuFragment extends BaseFragment<Void> implements AdapterView
 
 		} else if (itemText.equals(getString(R.string.str_change_pin))) {
 			TypedFlagValue pattern = new TypedFlagValue();
-			pattern.enabled = true;
+			pattern.fromOtherMenu = true;
 			// Change-PIN sends its own event 12 and then also falls through to the event-4
 			// dispatch.
 			ActivityEventBus.getInstance().notifyListeners(screenId, OtherMenuFragment.class, 12, pattern);

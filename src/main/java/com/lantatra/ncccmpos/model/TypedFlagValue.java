@@ -3,7 +3,7 @@ package com.lantatra.ncccmpos.model;
 public class TypedFlagValue<E> {
     public Class elementType;
     public E element;
-    public boolean enabled;
+    public boolean fromOtherMenu;
     public String passcode;
     public String newPasscode;
 }
