@@ -58,7 +58,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
         // they keep whatever the record already held.
         if (data.pointOperation != null) {
             data.voided = true;
-            data.approved = AppUtils.appendErrorMessage(data.pointOperation, data.paymentType)
+            data.approved = AppUtils.isPointOrCashTransaction(data.pointOperation, data.paymentType)
                     && !AppUtils.isTransactionOptionA();
         }
         ((TextView) rootView.findViewById(R.id.cancel_detial_txt_name)).setText(
