@@ -96,7 +96,7 @@ public class EnableDeviceFragment extends BaseFragment<Void> implements View.OnC
         }
         // The mobile number is optional: an empty field skips validation, and only a non-empty
         // value must pass the check.
-        if (!phone.isEmpty() && Helper.isAlwaysValid(phone) == false) {
+        if (!phone.isEmpty() && Helper.isValidMobile(phone) == false) {
             Helper.showMessageDialog(getString(R.string.str_please_input_mobile));
             return;
         }

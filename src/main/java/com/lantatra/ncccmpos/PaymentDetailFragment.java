@@ -1011,7 +1011,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                     }
                 }
                 // Mobile and email are optional. They are checked only when non-empty.
-                if (!mobile.isEmpty() && !AppUtils.isAlwaysValid(mobile)) {
+                if (!mobile.isEmpty() && !AppUtils.isValidMobile(mobile)) {
                     AppUtils.showMessageDialog(getString(R.string.str_please_input_mobile));
                     return;
                 }
