@@ -69,7 +69,7 @@ public class PaymentConfirmFragment extends BaseFragment<PaymentInput> implement
 
         addFegFields();
 
-        if (Helper.isGeneralTransactionAllowed(data)) {
+        if (Helper.isTipEnabled(data)) {
             request.addField("AdditionalAmt", data.additionalAmount);
         }
     }

@@ -70,7 +70,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
     	// Remove thousand separator (,)
         int addAtm = Integer.parseInt(tipAmountHolder[0].replaceAll(",", ""));
 
-    	if (Helper.isGeneralTransactionAllowed(data)) {
+    	if (Helper.isTipEnabled(data)) {
             Helper.log(new Object[]{"Utility.getMaxAddAmt() = " + Helper.getTipPercent()});
             Helper.log(new Object[]{"addAtm = " + addAtm});
             Helper.log(new Object[]{"Integer.parseInt(mInput.money) = " + Integer.parseInt(data.amount.replaceAll(",", ""))});
@@ -114,7 +114,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
         
         // The request is only built when a tip applies; otherwise the worker thread skips the
         // server call and goes straight to saving the signature.
-        if (Helper.isGeneralTransactionAllowed(data)) {
+        if (Helper.isTipEnabled(data)) {
             transactionRequest = new MposMessage(KeyExchangeManager.getInstance());
             transactionRequest.addField("TransactionCode", "TXN_AUTH_U022");
             transactionRequest.addField("ReaderSN", PrefStore.getPref(PrefStore.PrefKey.ReaderSN, ""));
@@ -147,7 +147,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
             
             @Override
             public void run() {
-                if (Helper.isGeneralTransactionAllowed(data)) {
+                if (Helper.isTipEnabled(data)) {
                     SoapClient instance = new SoapClient();
                     instance.execute(transactionRequest);
                     String responseCode = transactionRequest.getValue("ResponseCode");
@@ -228,7 +228,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
         tipAmountText = (TextView) rootView.findViewById(R.id.txt_add_amt);
         // With no tip allowed, the tip controls are hidden but still take their space in the
         // layout.
-        if (!Helper.isGeneralTransactionAllowed(data)) {
+        if (!Helper.isTipEnabled(data)) {
         	addAmountButton.setVisibility(View.INVISIBLE);
         	tipAmountText.setVisibility(View.INVISIBLE);
         	rootView.findViewById(R.id.cancel_item_txt_nt).setVisibility(View.INVISIBLE);
