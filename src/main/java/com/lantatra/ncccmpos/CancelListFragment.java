@@ -61,7 +61,7 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 
 		for (Map<String, String> row : data.detailRows) {
 			Map<String, Object> item = new HashMap<String, Object>();
-			boolean isHg = AppUtils.isMapFlagTrue(row);
+			boolean isHg = AppUtils.isHappyGoRow(row);
 
 			String rewardType = AppUtils.formatTwoLines(isHg, row.get("TransactionType"));
 
@@ -71,7 +71,7 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 					AppUtils.formatTransactionDateTime(row, AppUtils.dateTimeFormat));
 			item.put(CancelItemField.cancel_item_txt_nt.name(), "NT$ " + AppUtils.formatAmount(row.get("AmtTransaction")));
 
-			// The point field is only set for rows flagged by isMapFlagTrue; other rows leave it
+			// The point field is only set for rows flagged by isHappyGoRow; other rows leave it
 			// unset in the map.
 			if (isHg) {
 				item.put(CancelItemField.cancel_item_img_happygo.name(), R.drawable.logo_happygo);

@@ -66,7 +66,7 @@ public class NoCloseListFragment extends BaseFragment<TransactionReceipt> implem
 		{
 	        Map<String, Object> map = new HashMap<String, Object>();
 
-			boolean happyGo = AppUtils.isMapFlagTrue(row);
+			boolean happyGo = AppUtils.isHappyGoRow(row);
 			String txnType = AppUtils.formatTwoLines(happyGo, row.get("TransactionType"));
 
 	        // Only rows flagged as HappyGo get the logo and point field; other rows leave those

@@ -70,7 +70,7 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
         Helper.logDebug(data.detailRows);
         for (Map<String, String> mapRow : data.detailRows) {
             Map<String, Object> item = new HashMap<String, Object>();
-            boolean isHappyGo = Helper.isMapFlagTrue(mapRow);
+            boolean isHappyGo = Helper.isHappyGoRow(mapRow);
             // set type
             String transType = mapRow.get("TransactionType");
             String typeTxt = Helper.formatTwoLines(isHappyGo, transType);
@@ -95,7 +95,7 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
 
             // happy go logo & point
             if (isHappyGo) {
-                // The HappyGo logo and points are added only for rows that Helper.isMapFlagTrue
+                // The HappyGo logo and points are added only for rows that Helper.isHappyGoRow
                 // marks, so those view fields stay empty for other rows.
                 item.put(BaseItemField.base_item_img_happygo.name(),
                         R.drawable.logo_happygo);

@@ -190,7 +190,7 @@ public class ResendListFragment extends BaseFragment<TransactionSlip> implements
     }
 
     /**
-     * Builds one adapter row per slip row. Rows flagged by isMapFlagTrue also get the HappyGo logo
+     * Builds one adapter row per slip row. Rows flagged by isHappyGoRow also get the HappyGo logo
      * and a point field.
      */
     private void fillTransactionList() {
@@ -198,7 +198,7 @@ public class ResendListFragment extends BaseFragment<TransactionSlip> implements
         for (Map<String, String> slipRow : data.slipRows) {
             Map<String, Object> item = new HashMap<String, Object>();
 
-            boolean isHappyGo = Helper.isMapFlagTrue(slipRow);
+            boolean isHappyGo = Helper.isHappyGoRow(slipRow);
             String title = Helper.formatTwoLines(isHappyGo, slipRow.get("TransactionType"));
 
             if (isHappyGo) {
