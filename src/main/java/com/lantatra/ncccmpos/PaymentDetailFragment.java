@@ -1015,7 +1015,7 @@ public class PaymentDetailFragment extends BaseFragment<PaymentInput> implements
                     AppUtils.showMessageDialog(getString(R.string.str_please_input_mobile));
                     return;
                 }
-                if (!email.isEmpty() && !AppUtils.containsPatternMatch(email)) {
+                if (!email.isEmpty() && !AppUtils.containsEmail(email)) {
                     AppUtils.showMessageDialog(getString(R.string.str_email_format_validation_error));
                     return;
                 }
