@@ -68,7 +68,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 		        imgSignature.setVisibility(View.VISIBLE);
 			} else {
 				// 免簽區
-				if (data.getPin().equalsIgnoreCase("smartpay") || data.getPin().equalsIgnoreCase("smart pay"))
+				if (data.getCardBrand().equalsIgnoreCase("smartpay") || data.getCardBrand().equalsIgnoreCase("smart pay"))
 					laySignature.setVisibility(View.GONE);
 				rootView.findViewById(R.id.txt_sign).setVisibility(View.INVISIBLE);
 		        txtNoSign.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 			case R.id.img_signature:
 				// Unsigned smartpay records cannot have their signature changed, so the tap is
 				// ignored.
-				if (data.dirty == false && (data.getPin().equalsIgnoreCase("smartpay") || data.getPin().equalsIgnoreCase("smart pay")))
+				if (data.dirty == false && (data.getCardBrand().equalsIgnoreCase("smartpay") || data.getCardBrand().equalsIgnoreCase("smart pay")))
 					break; // 免簽區，無法讓他改
 				ActivityEventBus.getInstance().notifyListeners(screenId, CancelConfirmFragment.class, 5, data);
 				break;

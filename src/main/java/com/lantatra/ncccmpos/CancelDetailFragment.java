@@ -72,7 +72,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
         ((TextView) rootView.findViewById(R.id.cancel_detial_txt_pay_type)).setText(
                 data.acquirerResponse);
         setCardBrand(
-                (TextView) rootView.findViewById(R.id.cancel_detial_txt_card_type), data.getPin());
+                (TextView) rootView.findViewById(R.id.cancel_detial_txt_card_type), data.getCardBrand());
         ((TextView) rootView.findViewById(R.id.cancel_detial_txt_pay_status)).setText(
                 data.getStatus());
         ((TextView) rootView.findViewById(R.id.cancel_detial_txt_note)).setText(

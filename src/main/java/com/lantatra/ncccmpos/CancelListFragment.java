@@ -222,16 +222,16 @@ public class CancelListFragment extends BaseFragment<TransactionRecord> implemen
 					if(data.receiptFields.get("CardType").isEmpty()) {
 						String fegMaskCardNo = request.getValue("FEGMaskCardNo");
 						if(fegMaskCardNo != null && !fegMaskCardNo.isEmpty()) {
-							data.setPin(AppUtils.getCardBrand(null, fegMaskCardNo));
+							data.setCardBrand(AppUtils.getCardBrand(null, fegMaskCardNo));
 						} else {
-							data.setPin("HappyGo");
+							data.setCardBrand("HappyGo");
 						}
 
-						if(fegMaskCardNo != null && !fegMaskCardNo.isEmpty() && data.getPin().equalsIgnoreCase("UnionPay")) {
-							data.setPin("HappyGo");
+						if(fegMaskCardNo != null && !fegMaskCardNo.isEmpty() && data.getCardBrand().equalsIgnoreCase("UnionPay")) {
+							data.setCardBrand("HappyGo");
 						}
 					} else {
-						data.setPin(data.receiptFields.get("CardType"));
+						data.setCardBrand(data.receiptFields.get("CardType"));
 					}
 
 					data.stanNumber = request.getValue("HostName");

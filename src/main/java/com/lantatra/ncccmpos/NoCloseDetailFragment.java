@@ -130,7 +130,7 @@ public class NoCloseDetailFragment extends BaseFragment<TransactionReceipt> impl
 
         // Fields set below take their values from receipt members whose names differ from the
         // views they fill (see NoCloseListFragment).
-        cardTypeView.setText(this.data.getPin());
+        cardTypeView.setText(this.data.getCardBrand());
         payTypeView.setText(data.invoiceNumber);
         cardNoView.setText(data.receiptNumber);
         payMoneyView.setText(AppUtils.formatAmount(data.amount));

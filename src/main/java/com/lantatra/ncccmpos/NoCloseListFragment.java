@@ -162,9 +162,9 @@ public class NoCloseListFragment extends BaseFragment<TransactionReceipt> implem
 					// If the selected row has an empty CardType, the receipt is labelled
 					// "HappyGo"; otherwise the row's card type is used.
 					if(data.receiptFields.get("CardType").isEmpty())
-						data.setPin("HappyGo");
+						data.setCardBrand("HappyGo");
 					else
-						data.setPin(data.receiptFields.get("CardType"));
+						data.setCardBrand(data.receiptFields.get("CardType"));
 					data.hostName = request.getValue("HostName");
 					// The masked card number comes from the selected row, not from the server
 					// response.

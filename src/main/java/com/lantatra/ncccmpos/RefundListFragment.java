@@ -238,16 +238,16 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
                         String cardType;
                         if( fegCard != null && !fegCard.isEmpty()) {
                             cardType = Helper.getCardBrand(null, fegCard);
-                            data.setPin(cardType);
+                            data.setCardBrand(cardType);
                         } else
-                            data.setPin("HappyGo");
+                            data.setCardBrand("HappyGo");
                         // A UnionPay brand derived from FEGMaskCardNo is replaced by "HappyGo", so
                         // this check must run after the setPin above.
-                        if (fegCard != null && !fegCard.isEmpty() && data.getPin().equalsIgnoreCase("UnionPay"))
-                            data.setPin("HappyGo");
+                        if (fegCard != null && !fegCard.isEmpty() && data.getCardBrand().equalsIgnoreCase("UnionPay"))
+                            data.setCardBrand("HappyGo");
                     }
                     else
-                        data.setPin(data.receiptFields.get("CardType"));//卡別
+                        data.setCardBrand(data.receiptFields.get("CardType"));//卡別
                     data.stanNumber = req.getValue("HostName");
                     data.issuerResponse = req.getValue("MaskPAN");//MASK PAN
                     data.settlementFlag = req.getValue("RefundBalance");//可退金額
@@ -285,9 +285,9 @@ public class RefundListFragment extends BaseFragment<ExtendedTransactionRecord> 
                     data.pointBalance = req.getValue("AuthResponseCode");//交易結果代碼
 
                     if (data.receiptFields.get("CardType").isEmpty())
-                        data.setPin("HappyGo");
+                        data.setCardBrand("HappyGo");
                     else
-                        data.setPin(data.receiptFields.get("CardType"));
+                        data.setCardBrand(data.receiptFields.get("CardType"));
 
                         data.stanNumber = req.getValue("HostName");
                         data.issuerResponse = req.getValue("MaskPAN");//MASK PAN

@@ -25,7 +25,7 @@ public class ResendConfirmFragment extends BaseFragment<TransactionSlip>  implem
     ((TextView) rootView.findViewById(R.id.resend_confirm_txt_terminal_id)).setText(PrefStore.getPref(PrefKey.TerminalId, ""));
 
     ((TextView) rootView.findViewById(R.id.resend_confirm_txt_pay_type)).setText(data.responseCode);
-    ((TextView) rootView.findViewById(R.id.resend_confirm_txt_card_type)).setText(data.getPin());
+    ((TextView) rootView.findViewById(R.id.resend_confirm_txt_card_type)).setText(data.getCardBrand());
     ((TextView) rootView.findViewById(R.id.resend_confirm_txt_card_no)).setText(data.responseMessage);
 
     ((TextView) rootView.findViewById(R.id.resend_confirm_txt_server_type)).setText(data.acquirerCode);

@@ -106,9 +106,9 @@ public class ResendListFragment extends BaseFragment<TransactionSlip> implements
                         // only an empty string selects "HappyGo".
                         if(cardType.isEmpty()) {
                             //it must be HappyGo Schemes
-                            data.setPin("HappyGo");
+                            data.setCardBrand("HappyGo");
                         } else {
-                            data.setPin(data.slipFields.get("CardType"));
+                            data.setCardBrand(data.slipFields.get("CardType"));
 
                         }
                         data.acquirerCode = request.getValue("HostName");

@@ -70,7 +70,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 			rootView.findViewById(R.id.txt_sign).setVisibility(View.VISIBLE);
 		}
 		else {
-			if(data.getPin().equalsIgnoreCase("smartpay") || data.getPin().equalsIgnoreCase("smart pay"))
+			if(data.getCardBrand().equalsIgnoreCase("smartpay") || data.getCardBrand().equalsIgnoreCase("smart pay"))
 				signatureLayout.setVisibility(View.GONE);
 			rootView.findViewById(R.id.txt_sign).setVisibility(View.VISIBLE);
 			noSignText.setVisibility(View.INVISIBLE);
@@ -185,7 +185,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 		case R.id.img_signature:
 		case R.id.lay_signature:
 		case R.id.txt_no_sign:
-			if (!data.dirty && (data.getPin().equalsIgnoreCase("smartpay") || data.getPin().equalsIgnoreCase("smart pay")))
+			if (!data.dirty && (data.getCardBrand().equalsIgnoreCase("smartpay") || data.getCardBrand().equalsIgnoreCase("smart pay")))
 				break;
 			ActivityEventBus.getInstance().notifyListeners(
 					screenId,

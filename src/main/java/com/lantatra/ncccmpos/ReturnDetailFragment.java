@@ -96,7 +96,7 @@ public class ReturnDetailFragment extends BaseFragment<ExtendedTransactionRecord
 
 		((TextView)rootView.findViewById(R.id.return_detial_txt_pay_type)).setText(data.acquirerResponse);
 		TextView cardBrandText = ((TextView)rootView.findViewById(R.id.return_detial_txt_card_type));
-		setCardBrand(cardBrandText, data.getPin());
+		setCardBrand(cardBrandText, data.getCardBrand());
 		
 		((TextView)rootView.findViewById(R.id.return_detial_txt_card_no)).setText(data.issuerResponse);
 		((TextView)rootView.findViewById(R.id.return_detial_txt_server_type)).setText(data.stanNumber);

@@ -20,7 +20,7 @@ public class TransactionReceipt {
     public String productCode;
     public String currencyCode;
 
-    private String pin;
+    private String cardBrand;
 
     public String authCode;
     public String invoiceNumber;
@@ -57,12 +57,12 @@ public class TransactionReceipt {
 
 
 
-    public String getPin() {
-        return AppUtils.toCardDisplayName(this.pin);
+    public String getCardBrand() {
+        return AppUtils.toCardDisplayName(this.cardBrand);
     }
 
-    public void setPin(String pin) {
-        this.pin = pin;
+    public void setCardBrand(String cardBrand) {
+        this.cardBrand = cardBrand;
     }
 
     public String getStatus() {

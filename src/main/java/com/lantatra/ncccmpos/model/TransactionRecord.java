@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class TransactionRecord {
     private String status;
-    private String pin;
+    private String cardBrand;
     public TransactionRequest.PointOperation pointOperation;
     public TransactionRequest.PaymentType paymentType;
     public boolean approved;
@@ -64,12 +64,12 @@ public class TransactionRecord {
 
     public TransactionRecord(){
     }
-    public String getPin() {
-        return AppUtils.toCardDisplayName(this.pin);
+    public String getCardBrand() {
+        return AppUtils.toCardDisplayName(this.cardBrand);
     }
 
-    public void setPin(String pin) {
-        this.pin = pin;
+    public void setCardBrand(String cardBrand) {
+        this.cardBrand = cardBrand;
     }
 
     public String getStatus() {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class TransactionSlip {
     private String status;
-    private String pin;
+    private String cardBrand;
     public String note = "";
     public CharSequence statusLabel = "";
     public String responseCode;
@@ -39,12 +39,12 @@ public class TransactionSlip {
     public List<Map<String, String>> slipRows;
     public Map<String, String> slipFields;
 
-    public String getPin() {
-        return AppUtils.toCardDisplayName(this.pin);
+    public String getCardBrand() {
+        return AppUtils.toCardDisplayName(this.cardBrand);
     }
 
-    public void setPin(String pin) {
-        this.pin = pin;
+    public void setCardBrand(String cardBrand) {
+        this.cardBrand = cardBrand;
     }
 
     public String getStatus() {
