@@ -13,7 +13,7 @@ public class PrefStore {
 
     private static CipherKeyProvider cipherHelper = new CipherKeyProvider();
 
-    private static String secretKey = padKey(Helper.getMacAddress2());
+    private static String secretKey = padKey(Helper.getMacAddress());
 
     public enum PrefKey {
         ReaderSN, FWAPPVersion, MerchantName, MerchantNo, TerminalId,
