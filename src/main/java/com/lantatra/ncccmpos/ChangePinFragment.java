@@ -99,7 +99,6 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
 
                     SoapClient instance = new SoapClient();
                     instance.execute(transactionRequest);
-                    transactionRequest.getValue("ResponseMsg");
                     String responseCode = transactionRequest.getValue("ResponseCode");
                     Helper.log(new Object[]{transactionRequest.getValue("ResponseCode")});
 
