@@ -49,7 +49,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
      *  If the reader does not connect, finishes with an error result.
      */
     private void waitForReaderAndPrefill() {
-        // Without a ready device the user types the PINs by hand.
+        // Outside API mode the user types the PINs by hand.
         if (!Helper.isApiMode()) return;
         Helper.connectDevice();
     	// Waits at most about three seconds, checking the connection once a second; this blocks
@@ -106,7 +106,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                 	if (handleResponseError(transactionRequest)) return;
                 	
                 	if (responseCode.equals("000")) {//Transaction success
-                		// Without a ready device the result is shown in a dialog; with one, the
+                		// Outside API mode the result is shown in a dialog; in it, the
                 		// activity finishes and returns the message and send time.
                 		if (!Helper.isApiMode()) {
                 			Helper.showMessageDialog("變更成功", new Object[] {
