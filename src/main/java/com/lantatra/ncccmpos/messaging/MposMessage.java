@@ -475,13 +475,13 @@ public class MposMessage {
         rootElement.appendChild(header);
 
         // <AuthData>...</AuthData>
-        Element tXn = doc.createElement("AuthData");
+        Element authData = doc.createElement("AuthData");
         for (int i = 0; i < fields.size(); i++) {
             DataField p = fields.get(i);
             if (p.type == FieldType.Auth) {
                 Element e = doc.createElement(p.name);
                 e.setTextContent(p.value);
-                tXn.appendChild(e);
+                authData.appendChild(e);
                 if(p.inMac) {
                     // nullToEmpty makes a null Auth value count as zero bytes in the MAC.
                     AppUtils.logDebug("property.name = " + p.name + " = "+ AppUtils.nullToEmpty(p.value).getBytes());
@@ -489,7 +489,7 @@ public class MposMessage {
                 }
             }
         }
-        rootElement.appendChild(tXn);
+        rootElement.appendChild(authData);
         // <AdditionalData></AdditionalData>
         Element additionalData = doc.createElement("AdditionalData");
         for (int i = 0; i < fields.size(); i++) {
@@ -579,23 +579,23 @@ public class MposMessage {
             additionalData.appendChild(ksn4Csk);
             macBuffer.put("KSN4CSK", crypto.ksn4CskString.getBytes());
 
-            Element encryptData2 = doc.createElement("EncryptData");
-            encryptData2.setTextContent(output);
-            rootElement.appendChild(encryptData2);
+            Element encryptData = doc.createElement("EncryptData");
+            encryptData.setTextContent(output);
+            rootElement.appendChild(encryptData);
             macBuffer.put("EncryptData", output.getBytes());
             AppUtils.logDebug("encryptValue = " + output);
         }
 
 
         // The FEG element goes inside AdditionalData, and only when at least one FEG field exists.
-        Element dataNode2 = doc.createElement("FEG");
+        Element fegData = doc.createElement("FEG");
         boolean hasFegData = false;
         for (int i = 0; i < fields.size(); i++) {
             DataField p = fields.get(i);
             if (p.type == FieldType.FEGData) {
                 Element e = doc.createElement(p.name);
                 e.setTextContent(p.value);
-                dataNode2.appendChild(e);
+                fegData.appendChild(e);
                 if(p.inMac) {
                     AppUtils.logDebug("macBuffEncrypt = "+ macBuffer);
                     AppUtils.logDebug("property.name = " + p.name);
@@ -610,7 +610,7 @@ public class MposMessage {
             }
         }
         if(hasFegData){
-            additionalData.appendChild(dataNode2);
+            additionalData.appendChild(fegData);
         }
 
 
