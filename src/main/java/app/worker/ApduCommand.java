@@ -35,7 +35,7 @@ public class ApduCommand {
 	}
 
 	// Pay
-	public static ApduCommand buildPayment(final long amount, final PaymentType type, final long orderNo,
+	public static ApduCommand buildPayment(final long amount, final PaymentType type, final long timestamp,
 										   final String terminalNumber, final String merchantCode, final String signature,
 										   boolean allowNfc) {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyMMdd");
@@ -65,11 +65,11 @@ public class ApduCommand {
 
 				packet.writeByte((byte) 0x9a);
 				packet.writeByte((byte) 0x03);
-				packet.writeBytes(ByteUtils.hexToBytes(sdfDate.format(orderNo)));
+				packet.writeBytes(ByteUtils.hexToBytes(sdfDate.format(timestamp)));
 
 				packet.writeShort((short) 0x9f21);
 				packet.writeByte((byte) 0x03);
-				packet.writeBytes(ByteUtils.hexToBytes(sdfTime.format(orderNo)));
+				packet.writeBytes(ByteUtils.hexToBytes(sdfTime.format(timestamp)));
 
 				packet.writeBytes(new byte[]{});
 				packet.writeByte((byte) 0x01);
