@@ -56,7 +56,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
     	// the calling thread.
     	for (int i = 0; !DeviceManager.getExisting().isConnected() && i < 3; i++) {
     		try {Thread.sleep(1000);} catch (InterruptedException e) {
-    			Helper.log(new Object[] {e});
+    			Helper.log(e);
     		}
     	}
     	
@@ -78,7 +78,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
     }
 
     private void submitPinChange() {
-        Helper.showProgressDialog("", new Object[0]);
+        Helper.showProgressDialog("");
         
         new Thread(new Runnable() {
 
@@ -100,7 +100,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                     SoapClient instance = new SoapClient();
                     instance.execute(transactionRequest);
                     String responseCode = transactionRequest.getValue("ResponseCode");
-                    Helper.log(new Object[]{transactionRequest.getValue("ResponseCode")});
+                    Helper.log(transactionRequest.getValue("ResponseCode"));
 
                     // Stop if the response was already handled
                 	if (handleResponseError(transactionRequest)) return;
@@ -109,16 +109,16 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                 		// Outside API mode the result is shown in a dialog; in it, the
                 		// activity finishes and returns the message and send time.
                 		if (!Helper.isApiMode()) {
-                			Helper.showMessageDialog("變更成功", new Object[] {
+                			Helper.showMessageDialog("變更成功",
                 					new View.OnClickListener() {
                 						@Override
                 						public void onClick(View v) {
                 							leaveScreen();
                 						}
                 					}
-                			});
+                			);
                 		} else {
-                			Helper.log(new Object[]{"SendTime = " + transactionRequest.getValue("SendTime")});
+                			Helper.log("SendTime = " + transactionRequest.getValue("SendTime"));
                 			List<String[]> resultData = new ArrayList<String[]>();
                     		resultData.add(new String[] {"msg", "變更成功"});
                     		resultData.add(new String[] {"tdate", transactionRequest.getValue("SendTime")});
@@ -136,9 +136,9 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
                 	}
                     
                 } catch(Exception e) {
-                    Helper.log(new Object[]{e});
+                    Helper.log(e);
                     if (!Helper.isApiMode()) {
-                        Helper.showMessageDialog("連線錯誤", new Object[0]);
+                        Helper.showMessageDialog("連線錯誤");
                     } else {
                         List<String[]> resultData = new ArrayList<String[]>();
                         resultData.add(new String[] {"msg", "連線錯誤"});
@@ -180,7 +180,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
 
     @Override
     public void goBack() {
-        Helper.log(new Object[]{"onBackPressed"});
+        Helper.log("onBackPressed");
         leaveScreen();
     }
 
@@ -208,7 +208,7 @@ public class ChangePinFragment extends BaseFragment<TypedFlagValue> implements V
 
             if (!isValid) {
             	if (!Helper.isApiMode()) {
-            		Helper.showMessageDialog(errorMsg, new Object[0]);
+            		Helper.showMessageDialog(errorMsg);
             	} else {
             		List<String[]> resultData = new ArrayList<String[]>();
             		resultData.add(new String[] {"msg", errorMsg});

@@ -189,7 +189,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
 
             Helper.showMessageDialog(
                     "參數更新成功",
-                    new Object[]{new View.OnClickListener() {
+                    new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // LabelMap.tmsUpdating is released only after the result report has been started from
@@ -198,7 +198,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
 
                     LabelMap.tmsUpdating = false;
                 }
-            }, "OK"});
+            }, "OK");
         }
 
         else if (action == PaymentAction.UpdateFWInFront.ordinal()) {
@@ -332,7 +332,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                     }
                 });
             } else {
-                Helper.showMessageDialog(Helper.appendErrorMessage("刷卡機連線錯誤", message), new Object[0]);
+                Helper.showMessageDialog(Helper.appendErrorMessage("刷卡機連線錯誤", message));
             }
         }
 
@@ -396,7 +396,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
         }
 
         if (PrefStore.getPref(PrefKey.Address, "").isEmpty()) {
-            Helper.showMessageDialog(getString(R.string.str_please_enable_credit_card_machine), new Object[0]);
+            Helper.showMessageDialog(getString(R.string.str_please_enable_credit_card_machine));
 
             return;
         }
@@ -405,10 +405,10 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
         // instead of the logging-in message.
         String tmsVersion = PrefStore.getPref(PrefKey.TMSVersion, "0");
         if (tmsVersion.equals("0")) {
-            Helper.showProgressDialog(getString(R.string.str_tms_downloading), new Object[0]);
+            Helper.showProgressDialog(getString(R.string.str_tms_downloading));
         }
         else {
-            Helper.showProgressDialog(getString(R.string.str_logining), new Object[0]);
+            Helper.showProgressDialog(getString(R.string.str_logining));
         }
 
         worker = new Thread(new Runnable() {
@@ -428,7 +428,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
-                    Helper.showMessageDialog("建立金鑰失敗，請重新配對", new Object[0]);
+                    Helper.showMessageDialog("建立金鑰失敗，請重新配對");
                 }
             }
         });
@@ -617,12 +617,12 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
     }
 
     protected void showLoginAlert() {
-        Helper.showMessageDialog(loginRequest.getValue("AlertMsg"), new Object[]{new View.OnClickListener() {
+        Helper.showMessageDialog(loginRequest.getValue("AlertMsg"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 navigateAfterLogin();
             }
-        }});
+        });
     }
 
     private void navigateAfterLogin() {
@@ -671,7 +671,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                 }
             };
 
-            Helper.showMessageDialog("藍芽連線逾時，請重新啟用藍芽功能", new Object[]{onClickListener});
+            Helper.showMessageDialog("藍芽連線逾時，請重新啟用藍芽功能", onClickListener);
         }
     }
 
@@ -695,7 +695,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
 
                 String password = passwordInput.getText().toString();
                 if (password.isEmpty()) {
-                    Helper.showMessageDialog("請輸入密碼", new Object[0]);
+                    Helper.showMessageDialog("請輸入密碼");
 
                     return;
                 }
@@ -706,7 +706,7 @@ public class LoginFragment extends BaseFragment<ResultStatus> implements View.On
                     login();
                 }
                 else {
-                    Helper.showMessageDialog(getString(R.string.str_please_input_6_12_number_for_login_password), new Object[0]);
+                    Helper.showMessageDialog(getString(R.string.str_please_input_6_12_number_for_login_password));
                 }
                 break;
             case R.id.btn_re_activation:

@@ -29,12 +29,12 @@ public class PermissionFragment extends BaseFragment<Void> {
         for (String permission : requiredPermissions) {
             // Collect every permission that is not granted yet
             if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
-                Helper.log(new Object[]{"permissions = " + permission});
+                Helper.log("permissions = " + permission);
                 pendingPermissions.add(permission);
             }
         }
         
-        Helper.log(new Object[]{"listPermissions.size() = " + pendingPermissions.size()});
+        Helper.log("listPermissions.size() = " + pendingPermissions.size());
         // With nothing missing, the next screen opens without showing a prompt.
         if (pendingPermissions.size() == 0) {
             ActivityEventBus.getInstance().notifyListeners(screenId, PermissionFragment.class, 4, null);
@@ -60,8 +60,8 @@ public class PermissionFragment extends BaseFragment<Void> {
         // Results for other request codes are ignored.
         if (requestCode != permissionRequestCode) return;
 
-        Helper.log(new Object[]{"grantResults = " + grantResults.length});
-        Helper.log(new Object[]{"listPermissions = " + pendingPermissions.size()});
+        Helper.log("grantResults = " + grantResults.length);
+        Helper.log("listPermissions = " + pendingPermissions.size());
         // An interrupted request gives empty results: that counts as a denial.
         boolean isAllGrented = grantResults.length > 0;
         // A single denial is enough to close the activity, and the loop stops there.
@@ -71,7 +71,7 @@ public class PermissionFragment extends BaseFragment<Void> {
             isAllGrented = false;
             break;
         }
-        Helper.log(new Object[]{"isAllGrented = " + isAllGrented});
+        Helper.log("isAllGrented = " + isAllGrented);
         if (isAllGrented) {
             ActivityEventBus.getInstance().notifyListeners(screenId, PermissionFragment.class, 4, null);
         } else {
