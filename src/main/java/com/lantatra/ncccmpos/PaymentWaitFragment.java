@@ -72,9 +72,9 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 		}else if (data instanceof DefaultRequest) {
 			isPointExchange = true;
 		}
-		Helper.logDebug(new Object[] { "isHappyGo = " + isHappyGo });
-		Helper.logDebug(new Object[] { "APIsProcess.isAPIsRequestHG() = " + LaunchRouter.isPointAction() });
-		Helper.logDebug(new Object[] { "Utils.isHasHgCardNum() = " + Helper.hasHgCardNumExtra() });
+		Helper.logDebug("isHappyGo = " + isHappyGo);
+		Helper.logDebug("APIsProcess.isAPIsRequestHG() = " + LaunchRouter.isPointAction());
+		Helper.logDebug("Utils.isHasHgCardNum() = " + Helper.hasHgCardNumExtra());
 		if (isHappyGo) {
 			PointOperation happyGoType = paymentInfo.pointOperation;
 			PaymentType paymentType = paymentInfo.paymentType;
@@ -185,10 +185,10 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 		// When the reader is not yet connected, the read is started later from notifySuccess once
 		// ConnectDevice succeeds.
 		if (DeviceManager.getExisting().isConnected()) {
-			Helper.logDebug(new Object[] { "waitCard" });
+			Helper.logDebug("waitCard");
 			startWaitingCard();
 		} else {
-			Helper.logDebug(new Object[] { "connectDevice" });
+			Helper.logDebug("connectDevice");
 			connectDevice();
 		}
 	}
@@ -199,7 +199,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 	 * screen listeners.
 	 */
 	private void onReadFailed() {
-		Helper.logDebug(new Object[] { "isAPIsRequest" });
+		Helper.logDebug("isAPIsRequest");
 		if (Helper.isApiMode()) {
 			DeviceManager.getExisting().queueGetDevices(PaymentAction.CancelPayment.ordinal());
 			
@@ -217,10 +217,10 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 	 * set first. The point exchange flow skips this and forwards data unchanged as event 4.
 	 */
 	private void navigateNext() {
-		Helper.logDebug(new Object[] { "setPass.mInput.emv = " + data.emvData });
+		Helper.logDebug("setPass.mInput.emv = " + data.emvData);
 		if (!isPointExchange) {
 			data.validDate = Helper.extractValidDate(data.emvData);
-			Helper.logDebug(new Object[] { "mInput.validDate = " + data.validDate });
+			Helper.logDebug("mInput.validDate = " + data.validDate);
 			data.cardNo = Helper.extractCardNo(data.emvData, new CardType[] { data.cardType });
 			data.cardTypeString = Helper.getCardBrand(data.cardType, data.cardNo);
 		}
@@ -234,11 +234,11 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 	 * contactless. A failed parse leaves the channel null, which takes the generic continue path.
 	 */
 	protected void continuePayment() {
-		Helper.logDebug(new Object[] { "cuntinuePayment" });
+		Helper.logDebug("cuntinuePayment");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Helper.logDebug(new Object[] { "mInput.EMVTagData = " + data.emvData });
+				Helper.logDebug("mInput.EMVTagData = " + data.emvData);
 
 				CardChannel cardChannel = null;
 				if (data.cardCode == 51) {
@@ -250,7 +250,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 							cardChannel = CardChannel.WAVE;
 						}
 					} catch (Exception e) {
-						Helper.logDebug(new Object[] { e });
+						Helper.logDebug(e);
 					}
 				} else if (data.cardCode == 52) {
 					cardChannel = CardChannel.CHIP;
@@ -263,23 +263,23 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 					// Only a chip read with EMV tag data sends those tags as raw bytes; every
 					// other case sends a continue with no payload.
 					if (cardChannel == CardChannel.CHIP && Helper.isNotBlank(data.emvData)) {
-						Helper.logDebug(new Object[] { "sendCommand emv = " + data.emvData });
+						Helper.logDebug("sendCommand emv = " + data.emvData);
 						DeviceManager.getExisting().sendCommand(Helper.hexToBytes(data.emvData),
 						PaymentAction.ContinuePayment.ordinal());
 					} else {
-						Helper.logDebug(new Object[] { "continuePayment emv = " + data.emvData });
+						Helper.logDebug("continuePayment emv = " + data.emvData);
 						DeviceManager.getExisting().sendPayload(null, true, PaymentAction.ContinuePayment.ordinal());
 					}
 				} catch (Exception e) {
-					Helper.logDebug(new Object[] { e });
-					Helper.showMessageDialog("刷卡機驗證失敗", new Object[] { new View.OnClickListener() {
+					Helper.logDebug(e);
+					Helper.showMessageDialog("刷卡機驗證失敗", new View.OnClickListener() {
 						public void onClick(View arg0) {
 							Helper.dismissDialog();
 							// This posts to the PaymentDetailFragment channel, not this fragment's
 							// own.
 							ActivityEventBus.getInstance().notifyListeners(screenId, PaymentDetailFragment.class, 2, data);
 						}
-					} });
+					});
 				}
 			}
 		}).start();
@@ -288,20 +288,20 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 	@Override
 	public void notifySuccess(int action, String returnCode, HashMap<String, String> extraData) {
 		try {
-			Helper.logDebug(new Object[] { "status = " + action });
+			Helper.logDebug("status = " + action);
 			if (action == PaymentAction.ConnectDevice.ordinal()) {
-				Helper.logDebug(new Object[] { "111111111111" });
+				Helper.logDebug("111111111111");
 				startWaitingCard();
 			} else if (action == PaymentAction.TriggerPayment.ordinal() || action == PaymentAction.Barcode.ordinal() || action == PaymentAction.HappyGo.ordinal()) {
-				Helper.logDebug(new Object[] { returnCode, "card type Code = " + extraData.get("Code"), extraData });
+				Helper.logDebug(returnCode, "card type Code = " + extraData.get("Code"), extraData);
 				data.cardCode = Integer.parseInt(extraData.get("Code"));
 				String emv = extraData.get("src");	
 				if (isHappyGo) {
 					// Keeps the previous EMV value in fegEmvTagData before the new read replaces it.
 					data.fegEmvTagData = data.emvData;
 					data.emvData = emv;
-					Helper.logDebug(new Object[] { "mInput.triggerEmv = " + data.fegEmvTagData });
-					Helper.logDebug(new Object[] { "mInput.emv = " + data.emvData });
+					Helper.logDebug("mInput.triggerEmv = " + data.fegEmvTagData);
+					Helper.logDebug("mInput.emv = " + data.emvData);
 				}else {
 					data.emvData = emv;
 				}
@@ -310,7 +310,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 				// smart pay card, and the two error codes mean the read failed. Barcode reads and
 				// cash or gift certificate point reads skip this check.
 				String checkSmartPayString = emv.substring(4, 6);
-				Helper.logDebug(new Object[] { "emv.substring(4, 6) = " + checkSmartPayString });
+				Helper.logDebug("emv.substring(4, 6) = " + checkSmartPayString);
 				if (action == PaymentAction.Barcode.ordinal()) {
 					navigateNext();
 					return;
@@ -318,13 +318,13 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 					navigateNext();
 					return;
 				}
-				Helper.logDebug(new Object[] { "checkSmartPayString = " + checkSmartPayString });
+				Helper.logDebug("checkSmartPayString = " + checkSmartPayString);
 				if (checkSmartPayString.equals(LabelMap.READ_ERROR_CODE) || checkSmartPayString.equals(LabelMap.READ_FAIL_CODE)) {
-                    Helper.showMessageDialog("刷卡失敗", new Object[] { new View.OnClickListener() {
+                    Helper.showMessageDialog("刷卡失敗", new View.OnClickListener() {
                           public void onClick(View arg0) {
                             onReadFailed();
                           }
-                        } });
+                        });
 					return;
 				}
 				if (checkSmartPayString.equals("51")) {
@@ -335,42 +335,42 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 				// general card into UNION unless the payment mode already forces UNION; smart pay
 				// cards keep their type.
 				String cardTypeString = Helper.getCardBrand(data.cardType, Helper.maskCardNo(emv, new CardType[0]));
-				Helper.logDebug(new Object[] { "mInput.paymentType = " + data.paymentType });
-				Helper.logDebug(new Object[] { "cardTypeString = " + cardTypeString });
+				Helper.logDebug("mInput.paymentType = " + data.paymentType);
+				Helper.logDebug("cardTypeString = " + cardTypeString);
 				if (data.paymentType != PaymentInput.PaymentType.UNION) {
 					if(data.cardType != CardType.SMART_PAY){
-						Helper.logDebug(new Object[] { "cardTypeString = " + cardTypeString });
+						Helper.logDebug("cardTypeString = " + cardTypeString);
 						if(cardTypeString.equals("UnionPay")){
 							Helper.maskCardNo(emv, new CardType[0]);
 							data.cardType = CardType.UNION;
 						}else{
-							Helper.logDebug(new Object[] { "mInput.cardType = CardType.GENERAL;" });
+							Helper.logDebug("mInput.cardType = CardType.GENERAL;");
 							data.cardType = CardType.GENERAL;
 						}
 					}
 					navigateNext();
 				}else 
 				if (data.paymentType == PaymentInput.PaymentType.UNION) {
-					Helper.logDebug(new Object[] { "mInput.paymentType = " + data.paymentType + ", mInput.cardType  = " + data.cardType });
+					Helper.logDebug("mInput.paymentType = " + data.paymentType + ", mInput.cardType  = " + data.cardType);
 					data.cardType = CardType.UNION;
 					navigateNext();
 				}
 			} else if (action == PaymentAction.ContinuePayment.ordinal()) {
-				Helper.logDebug(new Object[] { "222222222222" });
-				Helper.logDebug(new Object[] { "emv = " + extraData.get("src") });
+				Helper.logDebug("222222222222");
+				Helper.logDebug("emv = " + extraData.get("src"));
 			} else {
-				Helper.logDebug(new Object[] { "else = " + action });
+				Helper.logDebug("else = " + action);
 			}
 		} catch (Exception e) {
-			Helper.logDebug(new Object[] { "333333333333" });
-			Helper.logDebug(new Object[] { e });
-            Helper.showMessageDialog("刷卡失敗", new Object[] { new View.OnClickListener() {
+			Helper.logDebug("333333333333");
+			Helper.logDebug(e);
+            Helper.showMessageDialog("刷卡失敗", new View.OnClickListener() {
                   public void onClick(View arg0) {
                     onReadFailed();
                   }
-                } });
+                });
 		}
-		Helper.logDebug(new Object[] { "finish = " + action });
+		Helper.logDebug("finish = " + action);
 	}
 
 	/**
@@ -384,12 +384,12 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 		String deviceAddress = PrefStore.getPref(PrefKey.Address, "");
 		
 		DeviceInfo device = DeviceDiscovery.findByAddress(deviceAddress);
-		Helper.logDebug(new Object[] { "connect to:" + device.getAddress(), deviceAddress });
+		Helper.logDebug("connect to:" + device.getAddress(), deviceAddress);
 		DeviceManager.getExisting().connect(getActivity(), device, PaymentAction.ConnectDevice.ordinal());
 	}
 	
 	private void startWaitingCard() {
-        Helper.logDebug(new Object[] { "waitCard" });
+        Helper.logDebug("waitCard");
         // Stores the thread in worker so the running task can be interrupted; the task checks for
         // this after the sync step.
         worker = new Thread(waitCardTask);
@@ -407,8 +407,8 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 		public void run() {
 			String terminalId = PrefStore.getPref(PrefKey.TerminalId, "");
 			String mccCode = PrefStore.getPref(PrefKey.SPMertMCCCode, "");
-			Helper.logDebug(new Object[] { "SPMertMCCCode", mccCode });
-			Helper.logDebug(new Object[] { "terminalId", terminalId });
+			Helper.logDebug("SPMertMCCCode", mccCode);
+			Helper.logDebug("terminalId", terminalId);
 			long currentTime = System.currentTimeMillis();
 			// currentTime is also passed to triggerPayment, so the stored date and the reader
 			// request share one timestamp.
@@ -416,10 +416,10 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 			if (isHappyGo && (paymentInfo.paymentType == PaymentType.GeneralCard || paymentInfo.paymentType == PaymentType.UnionPay)) {
 			}
 			String invokeMethod = "updateEncryption";
-			Helper.logDebug(new Object[] { invokeMethod + ".st" });
+			Helper.logDebug(invokeMethod + ".st");
 			boolean needSerive = runSyncTask();
 			if (needSerive) {
-				Helper.logDebug(new Object[] { invokeMethod + ".end" });
+				Helper.logDebug(invokeMethod + ".end");
 			} else {
 				return;
 			}
@@ -428,7 +428,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 			}
 			Helper.dismissDialog();
 
-			Helper.logDebug(new Object[] { "mInput.money = " + data.amount });
+			Helper.logDebug("mInput.money = " + data.amount);
 			PaymentAction pa;
 			DeviceManager.PaymentType newPaymentType;
 			int money;
@@ -436,7 +436,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 			
 			if (isHappyGo) {
 				PointOperation happyGoType = paymentInfo.pointOperation;
-				Helper.logDebug(new Object[] { "happyGoType = " + happyGoType });
+				Helper.logDebug("happyGoType = " + happyGoType);
 				// Stays HappyGo only for point-only operations and the default payment type;
 				// GeneralCard and UnionPay purchases switch to TriggerPayment.
 				pa = PaymentAction.HappyGo;
@@ -503,8 +503,8 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 					newPaymentType = DeviceManager.PaymentType.Cup;
 				}
 				else {
-					Helper.logDebug(new Object[] { "mInput.cardType = " + data.cardType });
-					Helper.logDebug(new Object[] { "getSupportCard() = " + AppMain.supCardType });
+					Helper.logDebug("mInput.cardType = " + data.cardType);
+					Helper.logDebug("getSupportCard() = " + AppMain.supCardType);
 					money = Integer.parseInt(data.amount.replaceAll(",", ""));
 					newPaymentType = DeviceManager.PaymentType.Sale;
 				}
@@ -519,7 +519,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 	
 	@Override
   	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle onSavedInstanceState) {
-		Helper.logDebug(new Object[] { "onCreateView" });
+		Helper.logDebug("onCreateView");
 		super.onCreateView(inflater, container, onSavedInstanceState);
 		// The returned view is replaced with this layout; all view fields below must be bound
 		// before updateView runs.
@@ -549,7 +549,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 		// Registers for reader callbacks; removed in onDestroyView.
 		DeviceManager.getExisting().addListener(this);
 
-		Helper.logDebug(new Object[] { "....initData" });
+		Helper.logDebug("....initData");
 		updateView();
 		return rootView;
   	}
@@ -562,9 +562,9 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
   
 	@Override
   	public void notifyFailure(int status, String returnCode, HashMap<String, String> extraData) {
-		Helper.logDebug(new Object[] { "status = " + status, "returnCode = " + returnCode });
+		Helper.logDebug("status = " + status, "returnCode = " + returnCode);
 			if (status == PaymentAction.ConnectDevice.ordinal()) {
-				Helper.logDebug(new Object[] { "isAPIsRequest" });
+				Helper.logDebug("isAPIsRequest");
 				if (Helper.isApiMode()) {
 					List<String[]> r = new ArrayList<String[]>();
 					r.add(new String[] { "msg", "請檢查讀卡機" });
@@ -572,22 +572,22 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 				}
 			}
 			if (!Helper.isApiMode()) {
-				Helper.showMessageDialog("刷卡失敗", new Object[] { new View.OnClickListener() {
+				Helper.showMessageDialog("刷卡失敗", new View.OnClickListener() {
 						public void onClick(View arg0) {
 							onReadFailed();
 						}
-					} });
+					});
 			}
 	}
   
 	@Override
 	public void notifyReply(int status, HashMap<String, String> extraData) {
-		Helper.logDebug(new Object[] { "status = " + status });
+		Helper.logDebug("status = " + status);
 	}
   
 	@Override
   	public void goBack() {
-  		Helper.logDebug(new Object[] { "onBackPressed" });
+  		Helper.logDebug("onBackPressed");
 		ActivityEventBus.getInstance().notifyListeners(screenId, PaymentWaitFragment.class, 1, data);
 	}
   
@@ -599,7 +599,7 @@ public class PaymentWaitFragment extends BaseFragment<PaymentInput> implements V
 				// Back always cancels the reader's pending payment before leaving, either by
 				// finishing with a user-cancel message or by reporting event 3.
 				DeviceManager.getExisting().queueGetDevices(PaymentAction.CancelPayment.ordinal());
-				Helper.logDebug(new Object[] { "isAPIsRequest" });
+				Helper.logDebug("isAPIsRequest");
 				if (Helper.isApiMode()) {
 					List<String[]> r = new ArrayList<String[]>();
 					r.add(new String[]{"msg", "使用者取消交易"});

@@ -29,7 +29,7 @@ public class QrAmountFragment extends BaseFragment<PaymentInput> implements View
 	private View rootView = null;
 
 	private void startPaymentFlow(final String amount) {
-		AppUtils.showProgressDialog("", new Object[0]);
+		AppUtils.showProgressDialog("");
 		worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -42,7 +42,7 @@ public class QrAmountFragment extends BaseFragment<PaymentInput> implements View
 				else
 				{
 					if (Thread.currentThread().isInterrupted()) return;
-					AppUtils.showMessageDialog("建立金鑰失敗，請重新配對", new Object[0]);
+					AppUtils.showMessageDialog("建立金鑰失敗，請重新配對");
 				}
 			}
 		});
@@ -96,10 +96,10 @@ public class QrAmountFragment extends BaseFragment<PaymentInput> implements View
 		// becomes "1200", so the value can be parsed.
 		String amount = amountInput.getText().toString().replaceAll(",", "");
 		if (amount.length() == 0) {
-			AppUtils.showMessageDialog("請輸入交易金額", new Object[0]);
+			AppUtils.showMessageDialog("請輸入交易金額");
 			validInput = false;
 		} else if (Long.parseLong(amount) == 0) {
-			AppUtils.showMessageDialog("請輸入交易金額", new Object[0]);
+			AppUtils.showMessageDialog("請輸入交易金額");
 			validInput = false;
 		}
 		if (validInput) {

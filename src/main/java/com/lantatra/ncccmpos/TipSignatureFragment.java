@@ -71,16 +71,16 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
         int addAtm = Integer.parseInt(tipAmountHolder[0].replaceAll(",", ""));
 
     	if (Helper.isTipEnabled(data)) {
-            Helper.log(new Object[]{"Utility.getMaxAddAmt() = " + Helper.getTipPercent()});
-            Helper.log(new Object[]{"addAtm = " + addAtm});
-            Helper.log(new Object[]{"Integer.parseInt(mInput.money) = " + Integer.parseInt(data.amount.replaceAll(",", ""))});
-            Helper.log(new Object[]{"(float) (addAtm / Integer.parseInt(mInput.money)) = " + Integer.parseInt(data.amount) * Helper.getTipPercent()});
+            Helper.log("Utility.getMaxAddAmt() = " + Helper.getTipPercent());
+            Helper.log("addAtm = " + addAtm);
+            Helper.log("Integer.parseInt(mInput.money) = " + Integer.parseInt(data.amount.replaceAll(",", "")));
+            Helper.log("(float) (addAtm / Integer.parseInt(mInput.money)) = " + Integer.parseInt(data.amount) * Helper.getTipPercent());
 
 			// The sale amount is parsed without removing commas, so data.amount must hold plain
 			// digits here. With a money of 1000 and a tip percent of 0.3, any tip above 300 is
 			// rejected.
 			if (addAtm > Integer.parseInt(data.amount) * Helper.getTipPercent()) {
-    			Helper.showMessageDialog("小費高於30% TIPS OVER LIMIT", new Object[] {
+    			Helper.showMessageDialog("小費高於30% TIPS OVER LIMIT",
     	                new View.OnClickListener() {
 
     	                    @Override
@@ -90,7 +90,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
     	                        showTipInputDialog();
     	                    }
     	                }
-    	        });
+    	        );
 
                 return false;
             }
@@ -110,7 +110,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
         // The stored tip has no separators, so "1,200" is sent as "1200".
         data.additionalAmount = tipAmountText.getText().toString().replaceAll(",", "");
 
-        Helper.showProgressDialog("", new Object[0]);
+        Helper.showProgressDialog("");
         
         // The request is only built when a tip applies; otherwise the worker thread skips the
         // server call and goes straight to saving the signature.
@@ -130,7 +130,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
         new Thread(new Runnable() {
             private void saveSignatureAndNotify() {
                 Helper.dismissDialog();
-                Helper.log(new Object[]{"signatureView.isSignatured() = " + signatureView.hasSignature()});
+                Helper.log("signatureView.isSignatured() = " + signatureView.hasSignature());
                 // Without a signature the images stay null, as showTipAndClearSignature left them, and
                 // the event is still sent.
                 if (signatureView.hasSignature()) {
@@ -139,7 +139,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
                     // stored image.
                     data.smallSignImage = Helper.scaleTo384Width(data.signatureBitmap);
                     data.signImage = composeSignature(data.smallSignImage);
-                    Helper.log(new Object[]{"mInput.SignImage = " + data.signImage});
+                    Helper.log("mInput.SignImage = " + data.signImage);
                 }
                 
                 ActivityEventBus.getInstance().notifyListeners(screenId, TipSignatureFragment.class, 4, data);
@@ -246,7 +246,7 @@ public class TipSignatureFragment extends BaseFragment<PaymentInput> implements 
 
     @Override
     public void goBack() {
-        Helper.log(new Object[]{"onBackPressed"});
+        Helper.log("onBackPressed");
         ActivityEventBus.getInstance().notifyListeners(screenId, TipSignatureFragment.class, 3, data);
     }
 
