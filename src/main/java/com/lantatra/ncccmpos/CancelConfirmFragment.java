@@ -61,7 +61,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 	        
 	        // A signed record shows the signature area; an unsigned one shows the no-sign label,
 	        // and a pin of "smartpay" or "smart pay" (any case) hides the signature area entirely.
-	        if (data.dirty) {
+	        if (data.signRequired) {
 		        laySignature.setVisibility(View.VISIBLE);
 		        txtNoSign.setVisibility(View.INVISIBLE);
 		        rootView.findViewById(R.id.txt_sign).setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 		Helper.showBase64Image(imgDetail, data.cardHolderName);
 		// Only unsigned records with a bitmap are redrawn here; signed ones already got their
 		// bitmap above.
-		if (!data.dirty && data.signatureBitmap != null) {
+		if (!data.signRequired && data.signatureBitmap != null) {
 			imgSignature.setVisibility(View.VISIBLE);
 			imgSignature.setImageBitmap(data.signatureBitmap);
 		}
@@ -135,7 +135,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 		// a signed record with a bitmap sends extraData as is. An unsigned record gets the no-sign
 		// stamp, overlaid on its bitmap if one exists. Images are scaled to 384 width, JPEG
 		// encoded and hex encoded.
-		if (data.dirty) {
+		if (data.signRequired) {
 			if (data.signatureBitmap == null) { // blank sign area
 				Bitmap signBg = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.signature_background);
 				Bitmap img = Helper.scaleTo384Width(signBg);
@@ -208,7 +208,7 @@ public class CancelConfirmFragment extends BaseFragment<TransactionRecord> imple
 			case R.id.img_signature:
 				// Unsigned smartpay records cannot have their signature changed, so the tap is
 				// ignored.
-				if (data.dirty == false && (data.getCardBrand().equalsIgnoreCase("smartpay") || data.getCardBrand().equalsIgnoreCase("smart pay")))
+				if (data.signRequired == false && (data.getCardBrand().equalsIgnoreCase("smartpay") || data.getCardBrand().equalsIgnoreCase("smart pay")))
 					break; // 免簽區，無法讓他改
 				ActivityEventBus.getInstance().notifyListeners(screenId, CancelConfirmFragment.class, 5, data);
 				break;

@@ -149,7 +149,7 @@ public class CancelDetailFragment extends BaseFragment<TransactionRecord> implem
     private void navigateToSign() {
         // Reads the reply to the void request, so this only works after voidTransaction has
         // filled request.
-        data.dirty = request.getValue("SignRequired").equalsIgnoreCase("true");
+        data.signRequired = request.getValue("SignRequired").equalsIgnoreCase("true");
 
         data.cardHolderName = request.getValue("AuthConfirmImage");
         AppUtils.dismissDialog();

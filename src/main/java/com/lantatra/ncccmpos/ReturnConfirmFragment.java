@@ -29,7 +29,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 	private void showSignature() {
 		AppUtils.showBase64Image(detailImage, data.cardHolderName);
 
-		if (!data.dirty && data.signatureBitmap != null) {
+		if (!data.signRequired && data.signatureBitmap != null) {
 			signatureImage.setVisibility(View.VISIBLE);
 			signatureImage.setImageBitmap(data.signatureBitmap);
 		}
@@ -64,7 +64,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 		noSignText = (TextView) rootView.findViewById(R.id.txt_no_sign);
 		signatureLayout.setOnClickListener(this);
 
-		if (data.dirty) {
+		if (data.signRequired) {
 			rootView.findViewById(R.id.lay_signature).setVisibility(View.VISIBLE);
 			noSignText.setVisibility(View.INVISIBLE);
 			rootView.findViewById(R.id.txt_sign).setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 		request.addField("TransactionID", data.cardNumber);
 
 		Bitmap bitmap = null;
-		if (data.dirty) {
+		if (data.signRequired) {
 			if (data.signatureBitmap == null) {
 				bitmap = BitmapFactory.decodeResource(getActivity().getResources(),
 						R.drawable.signature_background);
@@ -185,7 +185,7 @@ public class ReturnConfirmFragment extends BaseFragment<ExtendedTransactionRecor
 		case R.id.img_signature:
 		case R.id.lay_signature:
 		case R.id.txt_no_sign:
-			if (!data.dirty && (data.getCardBrand().equalsIgnoreCase("smartpay") || data.getCardBrand().equalsIgnoreCase("smart pay")))
+			if (!data.signRequired && (data.getCardBrand().equalsIgnoreCase("smartpay") || data.getCardBrand().equalsIgnoreCase("smart pay")))
 				break;
 			ActivityEventBus.getInstance().notifyListeners(
 					screenId,

@@ -293,8 +293,8 @@ public class ReturnDetailFragment extends BaseFragment<ExtendedTransactionRecord
 	
 	private void navigateToSign() {
 		// SignRequired is compared case-insensitively; any value other than "true" clears
-		// data.dirty.
-		data.dirty = request.getValue("SignRequired").equalsIgnoreCase("true");
+		// data.signRequired.
+		data.signRequired = request.getValue("SignRequired").equalsIgnoreCase("true");
 		data.cardHolderName = request.getValue("AuthConfirmImage");
 		Helper.dismissDialog();
 		

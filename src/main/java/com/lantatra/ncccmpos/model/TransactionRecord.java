@@ -60,7 +60,7 @@ public class TransactionRecord {
     public String memo;
 
 
-    public boolean dirty = false;
+    public boolean signRequired = false;
 
     public TransactionRecord(){
     }
