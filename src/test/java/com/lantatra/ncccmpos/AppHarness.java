@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -256,8 +259,16 @@ public abstract class AppHarness {
         }
     }
 
+    /** The app names the page before its switch runs, so this also waits for the page to be resumed. */
     protected void waitForPage(Class<?> page) throws Exception {
-        waitFor(page.getSimpleName(), () -> AppMain.currentFragmentClass == page);
+        waitFor(page.getSimpleName(), () -> AppMain.currentFragmentClass == page
+                && AppMain.getCurrentActivity() instanceof FragmentActivity
+                && isResumed(((FragmentActivity) AppMain.getCurrentActivity()).getSupportFragmentManager()
+                        .findFragmentByTag(page.getName())));
+    }
+
+    private static boolean isResumed(Fragment fragment) {
+        return fragment != null && fragment.isResumed();
     }
 
     protected void waitForText(String text) throws Exception {
